@@ -1,0 +1,541 @@
+package com.selneria.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.selneria.R;
+import com.selneria.adapter.SessionItemHolder;
+import com.selneria.adapter.DataItemsAdapter;
+import com.selneria.bean.SiteInfo;
+import com.selneria.bean.Region;
+import com.selneria.bean.UserProfile;
+import com.selneria.bean.Envelope;
+import com.selneria.bean.AppPrefs;
+import com.selneria.bean.OrderInfo;
+import com.selneria.jdbc.SiteDao;
+import com.selneria.ui.PullDownListView;
+import com.selneria.util.FooterAnimation;
+import com.selneria.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DataViewActivity extends BaseActivity implements PullDownListView.OnPullDownListener,AdapterView.OnItemClickListener{
+	private static final int MODE_INIT = 0;
+	private static final int MODE_REFRESH = 1;
+	private static final int MODE_MORE = 2;
+	private MainApplication app;
+	private PullDownListView pullDownView = null;
+	private ListView listView = null;
+	public DataItemsAdapter adapter ;
+	LinkedList<OrderInfo> items = new LinkedList<OrderInfo>();
+	
+	private TextView emptyView = null;
+	private Context context = null;
+	private TextView titleView = null;
+	private Integer maxId = 0;
+	private Integer minId = 0;
+	private Button backButton = null;
+	private Button websiteButton = null;
+	private SessionItemHolder selectedHolder = null;
+	private Integer selectedSiteIndex = 0;
+	private Handler handler = new MyHandler(this);
+	@Override
+	public void onMessageReceived(Envelope message) {
+        switch(message.getPayload()){
+        default:
+        	break;
+        }	}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.data_view_layout);
+		
+		context = this;		
+		app = (MainApplication) getApplicationContext();
+		
+		app.getActivities().add(this);
+		
+	    titleView = (TextView)findViewById(R.id.data_view_title);
+		pullDownView = (PullDownListView)findViewById(R.id.data_pull_down_view);
+		pullDownView.setOnPullDownListener(this);
+		listView = pullDownView.getListView();
+		listView.setOnItemClickListener(this);
+		adapter = new DataItemsAdapter(this,items);
+		listView.setAdapter(adapter);
+		listView.setDividerHeight(0);
+		emptyView = (TextView)findViewById(R.id.tv_no_data);
+		emptyView.setText("暂无数据");
+		String type = app.getSessionToken();
+		
+		if("activeVisitor".equals(type) || "onlineUser".equals(type)){
+			pullDownView.setHideFooter();
+		}else{
+			pullDownView.enableAutoFetchMore(true, 1);
+			pullDownView.setShowFooter();
+			pullDownView.setShowHeader();
+		}
+		updateTitle();
+		websiteButton = (Button)findViewById(R.id.btn_dataview_website);
+		if(app.getStatusCode() >= 0){
+			SiteDao siteDao = new SiteDao(context);
+			SiteInfo site = siteDao.findSite(app.getStatusCode(), app.getSettings().getUserId());
+			
+			if(site != null){
+				websiteButton.setText(site.getName());
+			}
+		}else{
+			websiteButton.setText("所有站点");
+		}
+		if("leaveword".equals(type) || "viewVisitor".equals(type) || "keyword".equals(type)){
+			websiteButton.setVisibility(View.VISIBLE);
+		}
+		if(!app.getSettings().isM_vip()){
+			websiteButton.setVisibility(View.GONE);
+		}
+		websiteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SiteDao siteDao = new SiteDao(context);
+				List<SiteInfo> sites = siteDao.findSitesByUser(app.getSettings().getUserId());
+				List<String> buttons = new ArrayList<String>();
+				final List<SiteInfo> allSites = new ArrayList<SiteInfo>();
+				allSites.add(SiteInfo.createAllSites());
+				allSites.addAll(sites);
+				for(int i = 0;i < allSites.size();i++){
+					SiteInfo site = allSites.get(i);
+					String siteName = site.getName();
+					buttons.add(siteName);
+					if(app.getStatusCode() == site.getGroupId()){
+						selectedSiteIndex = i;
+					}
+				}
+				String[] siteButtons = new String[buttons.size()];
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setIcon(R.drawable.icon_notice);
+		        builder.setTitle("选择站点");
+		        builder.setSingleChoiceItems(buttons.toArray(siteButtons), selectedSiteIndex, new DialogInterface.OnClickListener() { 
+		            public void onClick(DialogInterface dialog, int which) {
+		            	selectedSiteIndex = which;
+		            }
+		        });
+		        builder.setPositiveButton("更新站点",new DialogInterface.OnClickListener() {   
+		            public void onClick(DialogInterface dialog, int which) {
+		    			Envelope envelope = new Envelope(Region.SITE_UPDATE);
+		    			envelope.setContent(1);
+		    			
+		    			Intent intent=new Intent();
+		    			intent.setAction("com.selneria.message");
+		    			intent.putExtra("message", envelope);
+		    			sendBroadcast(intent);
+		            }   
+		        });   
+		        builder.setNeutralButton("确定", new DialogInterface.OnClickListener() { 
+		            public void onClick(DialogInterface dialog, int which) {
+		            	if(selectedSiteIndex >= 0){
+		            		SiteInfo site = allSites.get(selectedSiteIndex);
+		            		if(site != null){
+				            	websiteButton.setText(site.getName());
+				            	app.setStatusCode(site.getGroupId());
+			            	}
+		            		items.clear();
+		            		loadData(MODE_INIT);
+		            	}else{
+		            		selectedSiteIndex = 0;
+		            	}
+		            }   
+		        });   
+		        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() { 
+		            public void onClick(DialogInterface dialog, int which) {
+		            	
+		            }   
+		        });
+		        builder.create().show();
+			}
+		});
+		
+		backButton = (Button)findViewById(R.id.data_view_back);
+		backButton.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View view) {
+				Intent i = new Intent(context, MainTabActivity.class);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(i);
+				overridePendingTransition(R.anim.in_froms_left,R.anim.out_to_right);
+			}
+		});
+		String regx = "";
+		UserProfile profile = app.getSettings();
+		if(profile != null){
+			regx = profile.getSignature();
+		}
+		if(regx == null){
+			regx = "";
+		}
+		Boolean hasPermission = true;
+		if("leaveword".equals(type) && regx.indexOf("d7") == -1){
+			hasPermission = false;
+		}else if("customer".equals(type) && regx.indexOf("d2") == -1){
+			hasPermission = false;
+		}else if("viewVisitor".equals(type) && regx.indexOf("f3") == -1){
+			hasPermission = false;
+		}else if("askVisitor".equals(type) && regx.indexOf("d8") == -1){
+			hasPermission = false;
+		}else if("keyword".equals(type) && regx.indexOf("f6") == -1){
+			hasPermission = false;
+		}else if("activeVisitor".equals(type) && regx.indexOf("a2") == -1){
+			hasPermission = false;
+		}else if("onlineUser".equals(type) && regx.indexOf("a4") == -1){
+			hasPermission = false;
+		}
+		if(!hasPermission){
+			Drawable drawable= getResources().getDrawable(R.drawable.no_permissions);
+			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+			emptyView.setCompoundDrawables(null, drawable, null, null);
+			emptyView.setText("您没有权限查看,请联系管理员.");
+			emptyView.setVisibility(View.VISIBLE);
+			pullDownView.setHideFooter();
+			pullDownView.setHideHeader();
+		}else{
+			loadData(MODE_INIT);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		app.getActivities().remove(this);
+		super.onDestroy();
+	}
+	static class MyHandler extends Handler{
+		DataViewActivity activity = null;
+		MyHandler(DataViewActivity activity){
+			this.activity = activity;
+		}
+		@Override
+		public void handleMessage(Message msg) {
+			try{
+				if(activity.items.size() == 0){
+					activity.emptyView.setVisibility(View.VISIBLE);
+				}else{
+					activity.emptyView.setVisibility(View.GONE);
+				}
+				switch(msg.what){
+				case MODE_INIT:
+					activity.adapter.notifyDataSetChanged();
+					break;
+				case MODE_REFRESH:
+					activity.adapter.notifyDataSetChanged();
+					break;
+				case MODE_MORE:
+					activity.adapter.notifyDataSetChanged();
+					break;
+				default:
+					break;
+				}
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+			
+		}
+	}
+	
+	public void updateTitle(){
+		String type = app.getSessionToken();
+		String text = "";
+		if("leaveword".equals(type)){
+			
+			text = "访客留言";
+		}else if("customer".equals(type)){
+			text = "客户资料";
+		}else if("viewVisitor".equals(type)){
+			text = "浏览访客";
+		}else if("askVisitor".equals(type)){
+			text = "咨询访客";
+		}else if("keyword".equals(type)){
+			text = "关键字";
+		}else if("activeVisitor".equals(type)){
+			text = "咨询中访客";
+		}else if("onlineUser".equals(type)){
+			text = "在线座席";
+		}
+		titleView.setText(text);
+	}
+
+	@Override
+	public void onRefresh() {
+		//刷新
+		
+		loadData(MODE_REFRESH);
+		
+	}
+
+	@Override
+	public void onMore() {
+		loadData(MODE_MORE);
+		
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> v, View view, int position, long id) {
+		if(app.getLoginState()){
+			if(selectedHolder != null){
+				View temp = v.findViewWithTag(selectedHolder);
+				selectedHolder.message.setMaxLines(3);
+			    if(temp != null){
+			    	View footTemp = temp.findViewById(R.id.dataItemfooter);
+			    	if(footTemp != null && footTemp.getVisibility() != View.GONE){
+			    		FooterAnimation footerAnimation = new FooterAnimation(footTemp);
+			        	footTemp.startAnimation(footerAnimation);
+			    	}
+			    }
+				
+			}
+			
+			selectedHolder = (SessionItemHolder)view.getTag();
+			View footer = view.findViewById(R.id.dataItemfooter);
+			if(footer.getVisibility() == View.GONE){
+				selectedHolder.message.setMaxLines(1000);
+			}else{
+				selectedHolder.message.setMaxLines(3);
+			}
+			FooterAnimation footerAnimation = new FooterAnimation(footer);
+        	footer.startAnimation(footerAnimation);
+		}
+	}
+	/**
+	 * Builds a list item from one JSON record according to the current data type.
+	 */
+	private OrderInfo parseItem(JSONObject item)throws Exception{
+		OrderInfo orderInfo = new OrderInfo();
+		Integer quantity = 0;
+		String type = app.getSessionToken();
+		String reference = "";
+		String zipCode = "";
+		String title = "";
+		String province = "";
+		if("leaveword".equals(type)){
+			quantity = item.getInt("id");
+			reference = item.getString("c");
+			zipCode = item.getString("t");
+			title = item.getString("a");
+			province = item.getString("m");
+		}else if("customer".equals(type)){
+			quantity = item.getInt("id");
+			String email = item.getString("e");
+			String handset = item.getString("m");
+			StringBuffer content = new StringBuffer();
+			Boolean hasEmail = false;
+			if(email != null && !"".equals(email)){
+				hasEmail = true;
+				content.append("邮件:"+email);
+			}
+			if(handset != null && !"".equals(handset)){
+				if(hasEmail){
+					content.append("   ");
+				}
+				content.append("手机:"+handset);
+			}
+			String recipient = item.getString("r");
+			String createTime = item.getString("t");
+			reference = content.toString();
+			zipCode = createTime;
+			title = recipient;
+			//客户资料
+		}else if("viewVisitor".equals(type)){
+			//浏览访客
+			quantity = item.getInt("id");
+			reference = item.getString("u");
+			zipCode = item.getString("t");
+			title = item.getString("a");
+			province = item.getString("m");
+		}else if("askVisitor".equals(type)){
+			//咨询访客
+			quantity = item.getInt("id");
+			reference = "时长:"+item.getString("tt")+"   消息数量:"+item.getString("mn");
+			zipCode = item.getString("t");
+			title = item.getString("u");
+		}else if("keyword".equals(type)){
+			//关键字
+			quantity = item.getInt("id");
+			reference = "引擎:"+item.getString("e")+"  关键字:"+item.getString("k");
+			zipCode = item.getString("t");
+			title = item.getString("a");
+			province = item.getString("i");
+		}else if("activeVisitor".equals(type)){
+			//咨询中访客
+			zipCode = item.getString("t");
+			title = item.getString("a");
+			
+			reference = "IP:"+item.getString("i")+"  座席:"+item.getString("ep")+"  时长:"+item.getString("olt");
+		}else if("onlineUser".equals(type)){
+			//在线座席
+			Integer sex = item.getInt("sex");
+			Integer userStateType = item.getInt("userStateType");
+			String userId = item.getString("userId");
+			Integer level = AppUtils.getUserIcon(sex, userStateType, userId);
+			zipCode = item.getString("loginTime");
+			title = item.getString("showName")+"("+item.getString("ep")+")";
+			reference = "本日接待访客数:"+item.getInt("vn")+"    地区:"+item.getString("a");
+			orderInfo.setLevel(level);
+		}
+		orderInfo.setQuantity(quantity);
+		orderInfo.setReference(reference);
+		orderInfo.setZipCode(zipCode);
+		orderInfo.setTitle(title);
+		orderInfo.setProvince(province);
+		return orderInfo;
+	}
+	private String getRequestPath(){
+		String type = app.getSessionToken();
+		String path = "";
+		if("leaveword".equals(type)){
+			//访客留言
+			path = "/mobile/clwList.800";
+		}else if("customer".equals(type)){
+			//客户资料
+			path = "/mobile/customerList.800";
+		}else if("viewVisitor".equals(type)){
+			//浏览访客
+			path = "/mobile/viewVisitorList.800";
+		}else if("askVisitor".equals(type)){
+			//咨询访客
+			path = "/mobile/askVisitorList.800";
+		}else if("keyword".equals(type)){
+			//关键字
+			path = "/mobile/keywordList.800";
+		}else if("activeVisitor".equals(type)){
+			//咨询中访客
+			path = "/mobile/olavList.800";
+		}else if("onlineUser".equals(type)){
+			//在线座席
+			path = "/mobile/oluList.800";
+		}
+		return path;
+	}
+	private void loadData(final Integer mode){
+		emptyView.setVisibility(View.GONE);
+		
+		final String type = app.getSessionToken();
+		if("activeVisitor".equals(type) || "onlineUser".equals(type)){
+			items.clear();
+		}
+		RequestQueue requestQueue= Volley.newRequestQueue(this);
+		AppPrefs prefs = new AppPrefs(app);
+		String requestUri = prefs.getWebServer();
+		requestUri += getRequestPath();
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, requestUri, new Response.Listener<String>(){
+
+			@Override
+			public void onResponse(String response) {
+				try{
+					JSONArray jsonArray = new JSONArray(response);
+					if("activeVisitor".equals(type) || "onlineUser".equals(type)){
+						for(int i = 0;i < jsonArray.length();i ++){
+							JSONObject item = (JSONObject)jsonArray.getJSONObject(i);
+							OrderInfo orderInfo = parseItem(item);
+							items.add(orderInfo);
+						}
+						Message msg = handler.obtainMessage(0);
+						msg.sendToTarget();
+						if(mode == MODE_REFRESH){
+							pullDownView.RefreshComplete();
+						}else{
+							pullDownView.notifyDidMore();
+						}
+					}else{
+						for(int i = jsonArray.length() - 1;i >= 0;i --){
+							JSONObject item = (JSONObject)jsonArray.getJSONObject(i);
+							Integer id = item.getInt("id");
+							OrderInfo orderInfo = parseItem(item);
+							if(mode == MODE_REFRESH || mode == MODE_INIT){
+								items.addFirst(orderInfo);
+							}else{
+								items.add(orderInfo);
+							}
+							if(i == 0){
+								if(mode == MODE_INIT || mode == MODE_REFRESH){
+									maxId = id;//Max
+									Log.e("DataView", "maxId="+id);
+								}
+								if(mode == MODE_MORE){
+									minId = id;
+								}
+							}
+							if(i == jsonArray.length() - 1){
+								if(mode == MODE_INIT){
+									minId = id;//Min
+								}
+							}
+						}
+						Message msg = handler.obtainMessage(0);
+						msg.sendToTarget();
+						if(mode == MODE_REFRESH){
+							pullDownView.RefreshComplete();
+						}else if(mode == MODE_MORE || mode == MODE_INIT){
+							pullDownView.notifyDidMore();
+						}
+					}
+				}catch(Exception e){
+					if(mode == MODE_REFRESH){
+						pullDownView.RefreshComplete();
+					}else if(mode == MODE_MORE || mode == MODE_INIT){
+						pullDownView.notifyDidMore();
+					}
+				}
+			}}, new Response.ErrorListener(){
+
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					
+				}}){
+						@Override
+						protected Map<String,String> getParams() {
+							Map<String, String> map = new HashMap<String, String>();
+							map.put("tokenId", app.getSettings().getRealName());
+							map.put("t", ""+String.valueOf(mode));
+							map.put("maxId", ""+String.valueOf(maxId));
+							map.put("minId", ""+String.valueOf(minId));
+							map.put("siteId", ""+app.getStatusCode());
+							return map;
+						}
+			};
+		requestQueue.add(stringRequest);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
+			Intent i = new Intent(context, MainTabActivity.class);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(i);
+			overridePendingTransition(R.anim.in_froms_left,R.anim.out_to_right);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

@@ -1,0 +1,180 @@
+package com.selneria.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.selneria.bean.Region;
+import com.selneria.bean.Envelope;
+import com.selneria.bean.AppPrefs;
+import com.selneria.util.AppUtils;
+import com.selneria.util.UpdateChecker;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.json.JSONObject;
+
+public class HeartbeatReceiver extends BroadcastReceiver {
+	
+	MainApplication app = null;
+	SocketService service = null;
+	
+	@Override
+	public void onReceive(Context context, Intent intent ) {
+		
+	    app = (MainApplication) context.getApplicationContext();
+ 
+		
+		
+		Intent serviceIntent = new Intent(context.getApplicationContext(), SocketService.class);
+		
+		final ServiceConnection conn = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service = ((SocketService.LocalBinder) binder).getService();
+				
+				if( service == null ){ 
+					if (new AppPrefs(app).getDebugIf()) {
+						AppUtils.writeDebugLog(app, "hb service is null obj");
+					}
+					return;
+				}
+				if (!new AppPrefs(app).getLoginIf()) {
+					if (new AppPrefs(app).getDebugIf()) {
+						AppUtils.writeDebugLog(app, "hb no login");
+					}
+					return;
+				}
+
+				(new Thread( 
+						new Runnable() {
+							@Override
+							public void run() {
+								
+								try{
+									if( new AppPrefs(app).getHbTimes() < 2 ){
+										String logpath = Environment.getExternalStorageDirectory() + File.separator + app.getPackageName() + File.separator + "crash/crash.log";
+										
+										File logfile = new File(logpath);
+										if (logfile.exists()) {
+											FileInputStream fl = new FileInputStream(logfile);
+											byte[] buffer = new byte[fl.available()];
+											fl.read(buffer);
+											fl.close();
+											logfile.delete();
+											String content = new String(buffer);
+											
+											JSONObject jo = new JSONObject();
+											jo.put("method", "sendMobileLog");
+											jo.put("content", content);
+											jo.put("version", UpdateChecker.getVersionName(app));
+											app.getWebSocket().sendTextMessage(jo.toString());
+										}
+									}
+									
+									Integer hbtimes = new AppPrefs(app).getHbTimes();
+									
+									new AppPrefs(app).setHbTimes(hbtimes + 1);
+									
+									if( hbtimes % 6 == 0 ){
+										Envelope msgpkg = new Envelope(Region.TYPE_A);
+										msgpkg.setContent("");
+										
+										Intent intent = new Intent();
+										intent.setAction("com.selneria.message");
+										intent.putExtra("message", msgpkg);
+										app.sendBroadcast(intent);
+										
+										Envelope msgpkg1 = new Envelope(Region.TYPE_B);
+										msgpkg1.setContent("");
+										
+										Intent intent1 = new Intent();
+										intent1.setAction("com.selneria.message");
+										intent1.putExtra("message", msgpkg1);
+										app.sendBroadcast(intent1);
+										
+										
+									}
+									if (hbtimes > 2 && !service.getConnection().isConnected()) {
+										if (new AppPrefs(app).getDebugIf()) {
+											if (new AppPrefs(app).getDebugIf()) {
+												AppUtils.writeDebugLog(app, "HB  wsc is not connected");
+											}
+										}
+										service.reconnectServer();
+									} else {
+										// heartbeat ack overdue by more than six minutes
+										if(    hbtimes > 2 
+												&& new AppPrefs(app).getHbAckTime() > 0
+												&& app.getServerTime() - new AppPrefs(app).getHbAckTime() > 6 * 60 * 1000) {
+
+											if (new AppPrefs(app).getDebugIf()) {
+												app.loginPending = true;
+												AppUtils.writeDebugLog(app, "hbAck over(" + app.retryCount + ")" + (app.getServerTime() - new AppPrefs(app).getHbAckTime()) + " " + app.getDebugInfo());
+											}
+											app.retryCount++;
+
+											if (app.retryCount > 2) {
+												service
+														.getConnection()
+														.disconnect();
+												// 关闭socket后将conn设为false
+												app.connecting = false;
+
+												app.active = true;
+												if (new AppPrefs(app).getDebugIf()) {
+													AppUtils.writeDebugLog(app,"hback over times>5 close socke, set conn false");
+												}
+
+												app.retryCount = 0;
+											}
+											service.reconnectServer();
+										}else{
+											app.retryCount = 0;  
+											
+											app.loginPending = false;
+										}
+										
+										JSONObject jo = new JSONObject();
+										jo.put("method", "hb");
+										
+										service.getConnection().sendTextMessage( jo.toString() );
+										new AppPrefs(app).setHbTime( app.getServerTime());
+
+										if (new AppPrefs(app).getDebugIf() && app.loginPending) {
+											AppUtils.writeDebugLog(app, "hb...");	
+										}
+									}
+								}catch(Exception e){
+									
+									String  errorinfo = e.getMessage();
+									if( errorinfo != null && errorinfo.indexOf("Looper.prepare") != -1){
+										app.connecting = false;
+									}
+									
+									if (new AppPrefs(app).getDebugIf()) {
+										AppUtils.writeDebugLog(app, "hb..." + new AppPrefs(app).getHbTimes() + "\t" +  "error=" + e.getMessage() + "  " + app.getDebugInfo());	
+									}
+									
+								}
+							}
+						}
+				)).start();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+
+			}
+		};
+
+		Context cx = context.getApplicationContext();
+		cx.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
+	
+	}
+}

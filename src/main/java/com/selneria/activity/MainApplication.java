@@ -1,0 +1,369 @@
+package com.selneria.activity;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.selneria.bean.MessageType;
+import com.selneria.bean.Friend;
+import com.selneria.bean.UserSettings;
+import com.selneria.bean.MessageBean;
+import com.selneria.bean.PreferenceHelper;
+import com.selneria.bean.PendingMessage;
+import com.selneria.bean.Group;
+import com.selneria.jdbc.UserDao;
+import com.selneria.jdbc.FriendDao;
+import com.selneria.util.ConfigHelper;
+import com.selneria.util.Md5Util;
+import com.selneria.util.WifiLockHelper;
+import com.selneria.util.NotificationHelper;
+import com.selneria.util.CommonUtil;
+
+import de.tavendo.autobahn.WebSocketConnection;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+
+import org.json.JSONObject;
+
+public class MainApplication extends Application
+{
+
+   public WifiLockHelper  wifiLockObj = null;
+   public Timer timer = null;
+   public HeartbeatReceiver receiver = null;
+   public Map<String,JSONObject> jsonCache = new HashMap<String,JSONObject>();
+   //登录用户
+   private Friend currentUser = null;
+   //请求的passport
+   private String sessionToken = "";
+   //登录状态
+   private Boolean loginState = false;
+   public Boolean connecting = false;
+   public Boolean loginPending = false;
+   public Boolean active = false;
+   public Integer retryCount = 0;
+   //收藏的圈子列表
+   private List<Group> groups = new ArrayList<Group>();
+   //最后登陆时间。
+   private Map<String,Long> lastSeen = new HashMap<String,Long>();
+   //好友
+   private Map<String,Friend> friends = new HashMap<String,Friend>();
+   //未完成消息
+   private LinkedList<PendingMessage> pendingMessages = new LinkedList<PendingMessage>();
+   private List<Activity> activities = new ArrayList<Activity>();
+
+   //心跳闹钟
+   public PendingIntent alarmIntent = null;
+   public AlarmManager alarmManager = null;
+
+   //被动接收的状态监听器
+   private SocketService statusListener = null;
+   //全局配置项
+   private UserSettings settings = null;
+   private Integer statusCode = 0;
+   
+   public NotificationHelper createNotificationHelper(Context context)
+   {
+      NotificationHelper notifyHelper = new NotificationHelper(context);
+      return notifyHelper;
+   }
+
+   public SocketService getStatusListener()
+   {
+      return statusListener;
+   }
+   public void setStatusListener(SocketService statusListener)
+   {
+      this.statusListener = statusListener;
+   }
+   public Integer getStatusCode()
+   {
+      return statusCode;
+   }
+   public void setStatusCode(Integer statusCode)
+   {
+      this.statusCode = statusCode;
+   }
+   public String getPrefString()
+   {
+      return new PreferenceHelper(this).getSiteId();
+   }
+   public void setPrefString(String siteId)
+   {
+      new PreferenceHelper(this).setSiteId(siteId);
+   }
+   public String getDebugInfo()
+   {
+      StringBuffer sb = new StringBuffer();
+      sb.append("SOCKET_HOST="+new PreferenceHelper(this).getSocketHost()+";");
+      sb.append("loginIf="+new PreferenceHelper(this).getLoginIf()+";");
+      sb.append("hbTimes="+new PreferenceHelper(this).getHbTimes()+";");
+      sb.append("onconnecting="+connecting+";");
+      sb.append("networkState="+CommonUtil.isNetworkAvailable(this));
+      return sb.toString();
+   }
+   @Override
+   public void onCreate()
+   {
+      super.onCreate();
+      
+      ConfigHelper helper = ConfigHelper.getInstance();
+      helper.init(getApplicationContext());
+      webSocket = new WebSocketConnection();
+   }
+   public Long getServerTime()
+   {
+      return System.currentTimeMillis() + new PreferenceHelper(this).getDeviationTime();
+   }
+   public Integer getNetworkStatus()
+   {
+      return new PreferenceHelper(this).getInitWaitGroup() ? 1 : 0;
+   }
+   public Boolean getLoginState()
+   {
+      return loginState;
+   }
+   public void setLoginState(Boolean loginState)
+   {
+      this.loginState = loginState;
+   }
+   public String getSessionToken()
+   {
+      return sessionToken;
+   }
+   public void setSessionToken(String sessionToken)
+   {
+      this.sessionToken = sessionToken;
+   }
+
+   public List<Activity> getActivities()
+   {
+      return activities;
+   }
+
+   public void setActivities(List<Activity> activities)
+   {
+      this.activities = activities;
+   }
+
+   public void shutdown()
+   {
+      //如果设置了调试，则运行debug日志
+      if (new PreferenceHelper(this).getDebugIf())
+      {
+         CommonUtil.writeDebugLog(this, " mapp destory start ");
+      }
+      NotificationHelper notifyHelper = new NotificationHelper(this);
+      notifyHelper.cancelNotification();
+      settings = null;
+      //删除所有用户信息
+      UserDao uDao = new UserDao(this);
+      uDao.deleteAll();
+      new PreferenceHelper(this).setLoginIf(false);
+      new PreferenceHelper(this).setInitFriendIf(false);
+      currentUser = null;
+      lastSeen.clear();
+      groups.clear();
+      friends.clear();
+      pendingMessages.clear();
+      new PreferenceHelper(this).setPreActivity("");
+      new PreferenceHelper(this).setInitWaitGroup(false);
+      try
+      {
+         getApplicationContext().unregisterReceiver(receiver);
+      }
+      catch(Exception ex)
+      {
+    	  ex.printStackTrace();
+      }
+      if (alarmManager != null && alarmIntent != null)
+      {
+         alarmManager.cancel(alarmIntent);
+      }
+      if(wifiLockObj != null)
+      {
+         wifiLockObj.release();
+      }
+      if (new PreferenceHelper(this).getDebugIf())
+      {
+         CommonUtil.writeDebugLog(this, " mapp destory success ");
+      }
+      MessageBean g = new MessageBean(MessageType.DEFAULT);
+      g.setContent("");
+      Intent i = new Intent();
+      i.setAction("com.selneria.message");
+      i.putExtra("message", g);
+      sendBroadcast(i);
+   }
+   /**
+    *
+    * @return true-免打扰时间；false-正常
+    */
+   public boolean isInQuietHours()
+   {
+      boolean userInfo = false;
+      //用户配置
+      UserSettings us = getSettings();
+      Integer qStartTime = us.getCoins();
+      if (qStartTime == 0)
+      {
+         userInfo = false;
+      }
+      else
+      {
+
+         SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.CHINA);
+         Date newStartData = new Date(getServerTime());
+         String hour = sdf.format(newStartData);
+         Integer nhour = Integer.parseInt(hour);
+         Integer sTime = us.getRank();
+         Integer eTime = us.getScore();
+         if (eTime >= sTime)
+         {
+            if (nhour >= sTime && nhour <= eTime)
+            {
+               userInfo = true;
+            }
+         }
+         else
+         {
+            // range wraps past midnight
+            if ((nhour >= sTime && nhour <= 24)
+               || (nhour >= 0 && nhour <= eTime))
+            {
+               userInfo = true;
+            }
+         }
+      }
+      return userInfo;
+   }
+
+   
+   
+   public String getStoredKey()
+   {
+      return new PreferenceHelper(this).getPreActivity();
+   }
+
+
+  
+   public void recordActivity(Activity savedInstanceState)
+   {
+      new PreferenceHelper(this).setPreActivity(savedInstanceState.getClass().getName());
+   }
+   public String buildImageCachePath(String url)
+   {
+      String imgName = Md5Util.md5(url);
+      String path = Environment.getExternalStorageDirectory().toString();
+
+      String[] ss = url.split("\\.");
+      String siffx = ss[ss.length - 1];
+
+      String imgFile = path + "/" + getPackageName() + "/" + imgName + "." + siffx;
+
+      return imgFile;
+   }
+
+   public Friend getCurrentUser()
+   {
+      if (currentUser == null)
+      {
+         currentUser = new PreferenceHelper(this).getCurFriend();
+      }
+      return currentUser;
+   }
+
+   public void setCurrentUser(Friend currentUser)
+   {
+      new PreferenceHelper(this).setCurFriend(currentUser);
+      this.currentUser = currentUser;
+   }
+
+   public Map<String,Long> getLastSeen()
+   {
+      return this.lastSeen;
+   }
+   public void setLastSeen(Map<String,Long> lastSeen)
+   {
+      this.lastSeen = lastSeen;
+   }
+
+
+
+   public void addFriend(Friend u)
+   {
+      friends.put(u.getKey(), u);
+   }
+   public void removeFriend(String key)
+   {
+      friends.remove(key);
+   }
+   public Friend getFriendById(String uid)
+   {
+      Friend tmpUser = friends.get(uid);
+      if (tmpUser == null)
+      {
+         FriendDao sfd = new FriendDao(this);
+         tmpUser = sfd.findFriend(uid, getSettings().getUserId());
+      }
+      return tmpUser;
+   }
+   public Map<String,Friend> getFriends()
+   {
+      return friends;
+   }
+   public void setFriends(Map<String,Friend> friends)
+   {
+      this.friends = friends;
+   }
+   private WebSocketConnection webSocket;
+
+   public WebSocketConnection getWebSocket()
+   {
+      return webSocket;
+   }
+
+   public void setWebSocket(WebSocketConnection webSocket)
+   {
+      this.webSocket = webSocket;
+   }
+
+   public UserSettings getSettings()
+   {
+      if (settings == null)
+      {
+         UserDao sfd = new UserDao(this);
+         settings = sfd.getFullUser();
+      }
+      return settings;
+   }
+
+   public void setSettings(UserSettings settings)
+   {
+      this.settings = settings;
+   }
+   private NotificationManager notificationManager;
+
+   public NotificationManager getNotificationManager()
+   {
+      return notificationManager;
+   }
+
+   public void setNotificationManager(NotificationManager notificationManager)
+   {
+      this.notificationManager = notificationManager;
+   }
+}

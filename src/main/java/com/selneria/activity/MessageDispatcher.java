@@ -1,0 +1,1075 @@
+package com.selneria.activity;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.selneria.R;
+import com.selneria.bean.Region;
+import com.selneria.bean.StationRecord;
+import com.selneria.bean.UserProfile;
+import com.selneria.bean.ChatMessage;
+import com.selneria.bean.Envelope;
+import com.selneria.bean.AppPrefs;
+import com.selneria.bean.NamedItem;
+import com.selneria.bean.DetailRecord;
+import com.selneria.jdbc.UserDetailDao;
+import com.selneria.jdbc.FriendDao;
+import com.selneria.jdbc.ChatHistoryDao;
+import com.selneria.jdbc.SessionDao;
+import com.selneria.util.DeviceUtil;
+import com.selneria.util.AppUtils;
+
+import de.tavendo.autobahn.WebSocketConnection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MessageDispatcher
+{
+	private SocketService broadcaster;
+	private MainApplication service;
+	private UserProfile me;
+	private WebSocketConnection connection;
+	
+	public SocketService getBroadcaster()
+	{
+		return broadcaster;
+	}
+	public void setBroadcaster(SocketService broadcaster)
+	{
+		this.broadcaster = broadcaster;
+	}
+	
+	
+	public UserProfile getMe()
+	{
+		if (me == null)
+			me = service.getSettings();
+		return me;
+	}
+	public void setMe(UserProfile me)
+	{
+		this.me = me;
+	}
+	public MainApplication getService()
+	{
+		return service;
+	}
+	public void setService(MainApplication service)
+	{
+		this.service = service;
+	}
+	public WebSocketConnection getConnection() 
+	{
+		return connection;
+	}
+	public void setConnection(WebSocketConnection connection) 
+	{
+		this.connection = connection;
+	}
+
+	public void receiveBinarySuccess(JSONObject j) throws Exception
+	{
+	}
+	public void checkOnLineVisitorResult(JSONObject j) throws Exception
+	{
+		String[] ids = j.getString("ids").split(",");
+		JSONObject leave = null;
+		for (int i = 0; i < ids.length; i++)
+		{
+			String f_id = ids[i];
+			leave = new JSONObject();
+			leave.put("friendId", f_id);
+			leave.put("leaveType", 1);
+			leave.put("action", "friend");
+			setOffLine(leave);
+		}
+	}
+	public void setOnLineVisitorList(JSONObject j) throws Exception
+	{
+		JSONArray visitorArray = new JSONArray(j.getString("visitorJson"));
+		LinkedList<DetailRecord> list = new LinkedList<DetailRecord>();
+		for (int i = 0; i < visitorArray.length(); i++)
+		{
+			JSONObject visitor = visitorArray.getJSONObject(i);
+			String visitorId = visitor.getString("id");
+			String ip = visitor.getString("i");
+			String address = visitor.getString("a");
+			String keyword = visitor.getString("k");
+			String visitTime = visitor.getString("t");
+			Integer visitTimes = visitor.getInt("v");
+			Integer pageViewTimes = visitor.getInt("pv");
+			String visitUrl = visitor.getString("vu");
+			String referrerUrl = visitor.getString("rvu");
+			String browser = visitor.getString("b");
+			String platform = visitor.getString("p");
+
+			DetailRecord record = new DetailRecord();
+			record.setName(visitorId);
+			record.setAddress(ip);
+			record.setPhone(address);
+			record.setNote(keyword);
+			record.setEmail(visitTime);
+			record.setQuantity(visitTimes);
+			record.setAmount(pageViewTimes);
+			record.setCode(visitUrl);
+			record.setCity(referrerUrl);
+			record.setRegion(browser);
+			record.setPostalCode(platform);
+			
+			list.add(0, record);
+		}
+
+		Envelope envelope = new Envelope(Region.ONLINE_VISITOR_LIST);
+		envelope.setContent(list);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	public void setFriendList(JSONObject j) throws Exception
+	{
+		try
+		{
+			JSONObject friendJson = new JSONObject(j.getString("friendJson"));
+			JSONArray userArray = friendJson.getJSONObject("company").getJSONArray("userList");
+			List<StationRecord> friendList = new ArrayList<StationRecord>();
+			for (int i = 0; i < userArray.length(); i++)
+			{
+				JSONObject user = userArray.getJSONObject(i);
+				Integer userStateType = user.getInt("userStateType");
+				Integer sex = user.getInt("sex");
+				String name = user.getString("name");
+				String id = user.getString("id");
+				String ud = user.getString("ud");
+				String no = user.getString("no");
+				Integer client = user.getInt("client");
+				StationRecord sr = new StationRecord();
+				sr.setKey(id);
+				sr.setTitle(name);
+				sr.setCode(sex);
+				sr.setGroupId(userStateType);
+				sr.setAddress(ud);
+				sr.setSubtitle(no);
+				sr.setCount(client);
+				friendList.add(sr);
+				service.addFriend(sr);
+			}
+			Envelope envelope = new Envelope(Region.FRIEND_LIST);
+			envelope.setContent(friendList);
+			Intent intent = new Intent(); 
+			intent.setAction("com.selneria.message");
+			intent.putExtra("message", envelope);
+			service.sendBroadcast(intent);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	public void setOffLineVisitor(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+		Envelope envelope = new Envelope(Region.OFF_LINE_VISITOR);
+		envelope.setContent(j.toString());
+		
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+		
+		JSONObject json = service.jsonCache.remove(friendId);
+		if (json != null)
+			setFriendMsg(json);
+	}
+	public void vibrancyWindow(JSONObject j) throws Exception
+	{
+
+	}
+	public void showMagic(JSONObject j) throws Exception
+	{
+
+	}
+	public void videoCall(JSONObject j) throws Exception
+	{ 
+
+	}
+	public void setFriendMsg(JSONObject j) throws Exception
+	{
+		Integer msgIntType = 0;
+		if (j.has("msgIntType"))
+		{
+			msgIntType = j.getInt("msgIntType");
+		}
+		String friendId = j.getString("friendId");
+		final String message = j.getString("message");
+		if (j.has("msgType"))
+		{
+			String msgType = j.getString("msgType");
+			if ("sound".equals(msgType))
+			{
+				JSONObject soundJson = new JSONObject(message);
+				final Integer soundLen = soundJson.getInt("soundLen");
+				final String soundUrl = soundJson.getString("soundUrl");
+
+				Thread t = new Thread(new Runnable() 
+				{
+					@Override
+					public void run() 
+					{
+						HttpClient client = new DefaultHttpClient();  
+						HttpGet get = new HttpGet(soundUrl);  
+						HttpResponse responses;
+						String[] t = soundUrl.split("\\/");
+						String fileName = t[t.length - 1]; 
+						File file = new File(AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() +  File.separator + "sounds" + File.separator + fileName);
+						if (!file.getParentFile().exists())
+						{
+							file.getParentFile().mkdirs();
+						}
+						InputStream inputStream = null;
+						try
+						{
+							responses = client.execute(get);  
+							HttpEntity entity = responses.getEntity();
+							long total = entity.getContentLength();
+							if(file.length() != total)
+							{
+								inputStream = entity.getContent();
+								FileOutputStream fout = null;
+								if (inputStream != null)
+								{
+									fout = new FileOutputStream(file);
+									byte[] b = new byte[1024];
+									int charb = -1;
+									while ((charb = inputStream.read(b)) != -1)
+									{
+										fout.write(b, 0, charb);
+									}
+								}
+
+								fout.flush();
+								if (fout != null)
+								{
+									fout.close();
+								}
+								JSONObject soundJson = new JSONObject();
+								soundJson.put("friendId", friendId);
+								String soundMessage = soundLen + "@@" + fileName;
+								soundJson.put("message", soundMessage);
+								soundJson.put("msgIntType", 1);
+								Message message = handler.obtainMessage(); 
+								message.what = 0; 
+								message.getData().putSerializable("msg", soundJson.toString());  
+								handler.sendMessage(message);
+							}
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
+					}
+				});
+				t.start();
+				return;
+			}
+		}
+		StationRecord friend = service.getFriendById(friendId);
+		if (null == friend)
+		{
+			if (!j.has("off"))
+			{
+				JSONObject o = new JSONObject();
+				o.put("method", "getOffLineVisitor");
+				o.put("friendId", friendId);
+				service.getWebSocket().sendTextMessage(o.toString());
+				j.put("off", 1);
+				service.jsonCache.put(friendId, j);   
+			}
+		}
+		else
+		{
+			if (friendId.length() > 32) //客户
+			{
+				if ((getMe().getRating() == 1) && (!service.isInQuietHours()))
+				{
+					if ((getMe().getFollowers() == 1) && (getMe().getNickname() != null) && (!"".equals(getMe().getNickname())))
+					{
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getNickname();
+						File music = new File(musicPath);
+						if (music.exists())
+						{
+							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+						}
+						else
+							MediaPlayer.create(service, R.raw.msg).start();
+					}
+					else
+						MediaPlayer.create(service, R.raw.msg).start();
+				}
+				if ((getMe().getShareCount() == 1) && (!service.isInQuietHours()))
+				{
+					DeviceUtil.Vibrate(service, 500L);
+				}
+			}
+			else //好友
+			{
+				if ((getMe().getJoinDays() == 1) && (!service.isInQuietHours()))
+				{
+					if ((getMe().getGender() == 1) && (getMe().getCity() != null) && (!"".equals(getMe().getCity())))
+					{
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getCity();
+						File music = new File(musicPath);
+						if (music.exists())
+						{
+							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+						}
+						else
+							MediaPlayer.create(service, R.raw.msg).start();
+					}
+					else  
+						MediaPlayer.create(service, R.raw.msg).start();
+				}
+				if ((getMe().getLikeCount() == 1) && (!service.isInQuietHours()))
+				{
+					DeviceUtil.Vibrate(service, 500L);
+				}
+			}
+
+			ChatMessage chatMessage = new ChatMessage();
+			chatMessage.setTimestamp(service.getServerTime());
+			chatMessage.setMessage(message);
+			chatMessage.setStatus(1);
+			chatMessage.setRemark(getMe().getEmail());
+			chatMessage.setFriendId(friendId);
+			if (friendId.startsWith("COM_"))
+			{
+				String sendId = j.getString("sendId");
+				StationRecord visitor = service.getFriendById(sendId);
+				if (null != visitor)
+				{
+					chatMessage.setTitle(sendId);
+					chatMessage.setType(AppUtils.getUserIcon(visitor.getCode(), visitor.getGroupId(), visitor.getKey()));
+					chatMessage.setNickname(visitor.getTitle());
+				}
+			}   
+			else if (friendId.length() > 32 && j.has("sendId"))
+			{
+				String sendId = j.getString("sendId");
+				StationRecord visitor = service.getFriendById(sendId);
+				if (null != visitor)
+				{
+					chatMessage.setTitle(sendId);
+					chatMessage.setType(AppUtils.getUserIcon(visitor.getCode(), visitor.getGroupId(), visitor.getKey()));
+					chatMessage.setNickname(visitor.getTitle());
+				}
+			}
+			else
+			{	
+				chatMessage.setType(AppUtils.getUserIcon(friend.getCode(), friend.getGroupId(), friend.getKey()));
+				chatMessage.setNickname(friend.getTitle());
+			}
+
+			String msg = "";
+			msg = AppUtils.stripHtml(message);
+			if (msgIntType == 1)
+				msg = "[声音]";
+			else if (msgIntType == 2)
+				msg = "[图片]";
+			boolean sendBroadcast = false;
+			if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
+			{
+				Envelope envelope = new Envelope(Region.FRIEND_MESSAGE);
+				envelope.setContent(chatMessage);
+				Intent intent = new Intent(); 
+				intent.setAction("com.selneria.message");
+				intent.putExtra("message", envelope);
+				service.sendBroadcast(intent);
+				sendBroadcast = true;
+				if (!new AppPrefs(service).getChatingActive())
+				{
+					service.createNotificationHelper(service).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
+				}
+			}
+			else
+			{
+
+				service.createNotificationHelper(service).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
+			}
+			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+			chatHistoryDao.saveMessage(chatMessage);
+			//-----------------------------------------session
+			NamedItem item = new NamedItem();
+			item.setName(friendId);
+			item.setLabel(message);
+			item.setRank(msgIntType);
+			item.setScore(service.getSettings().getUserId());
+			item.setTimestamp(service.getServerTime());
+			item.setExtra(friend.getTitle());
+			item.setTypeCode(AppUtils.getUserIcon(friend.getCode(), friend.getGroupId(), friend.getKey()));
+			SessionDao sessionDao = new SessionDao(service);
+			if (!sendBroadcast)
+				item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + 1);//未读数
+			else
+				item.setCount(0);
+			sessionDao.saveSession(item);
+			Envelope e1 = new Envelope(Region.SESSION_UPDATE);
+			e1.setContent(item);
+			Intent i1 = new Intent(); 
+			i1.setAction("com.selneria.message");
+			i1.putExtra("message", e1);
+			service.sendBroadcast(i1);
+
+			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
+			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getUserId()));
+			Intent unreadIntent = new Intent(); 
+			unreadIntent.setAction("com.selneria.message");
+			unreadIntent.putExtra("message", unreadEnvelope);
+			service.sendBroadcast(unreadIntent);
+
+			if (j.has("messageId"))
+			{
+				String messageId = j.getString("messageId");
+				JSONObject messageJson = new JSONObject();
+				messageJson.put("method", "messageReceived");
+				messageJson.put("messageId", messageId);
+				service.getWebSocket().sendTextMessage(messageJson.toString());
+			}
+		}
+	}
+
+	static class MyHandler extends Handler
+	{  
+		MessageDispatcher owner = null;
+
+		MyHandler(MessageDispatcher owner) 
+		{  
+			this.owner = owner;  
+		}  
+
+		@Override  
+		public void handleMessage(Message msg)
+		{  
+			try
+			{
+				switch(msg.what)
+				{
+				case 0:
+					String message = (String) msg.getData().getSerializable("msg");
+					JSONObject j = new JSONObject(message);
+					owner.setFriendMsg(j);
+					break;
+				}
+			}
+			catch (Exception er)
+			{
+				er.printStackTrace();
+			}
+		}  
+	} 
+
+	private Handler handler = new MyHandler(this); 
+	public void setMySelfMsg(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+		String message = j.getString("message");
+		ChatMessage chatMessage = new ChatMessage();
+		chatMessage.setNickname(service.getSettings().getTitle());
+		chatMessage.setTimestamp(service.getServerTime());
+		chatMessage.setMessage(message);
+		chatMessage.setType(AppUtils.getUserIcon(getMe().getSex(), getMe().getUserStateType(), getMe().getEmail()));
+		chatMessage.setStatus(0);
+		chatMessage.setRemark(getMe().getEmail());
+		chatMessage.setFriendId(friendId);
+
+		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
+		{
+			Envelope envelope = new Envelope(Region.FRIEND_MESSAGE);
+			envelope.setContent(chatMessage);
+			Intent intent = new Intent(); 
+			intent.setAction("com.selneria.message");
+			intent.putExtra("message", envelope);
+			service.sendBroadcast(intent);
+		}
+		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+		chatHistoryDao.saveMessage(chatMessage);
+		//-----------------------------------------session
+		StationRecord sr = service.getFriendById(friendId);
+		NamedItem item = new NamedItem();
+		item.setName(friendId);
+		item.setLabel(message);
+		item.setRank(0);//0文字
+		item.setScore(service.getSettings().getUserId());
+		item.setTimestamp(service.getServerTime());
+		item.setExtra(sr.getTitle());
+		item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
+		SessionDao sessionDao = new SessionDao(service);
+		Integer count = sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId);
+		item.setCount(count + 1);//未读数
+		sessionDao.saveSession(item);
+		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
+		e1.setContent(item);
+		Intent i1 = new Intent(); 
+		i1.setAction("com.selneria.message");
+		i1.putExtra("message", e1);
+		service.sendBroadcast(i1);
+	}
+	public void writing(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+		Envelope envelope = new Envelope(Region.WRITING);
+		envelope.setContent(friendId);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	public void setPredictMsg(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+		String message = j.getString("message");
+
+		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
+		{
+			Envelope envelope = new Envelope(Region.PREDICT_MESSAGE);
+			envelope.setContent(message);
+			Intent intent = new Intent(); 
+			intent.setAction("com.selneria.message");
+			intent.putExtra("message", envelope);
+			service.sendBroadcast(intent); 
+		}                               
+	}
+	public void setOnLine(JSONObject j) throws Exception
+	{
+		Envelope envelope = new Envelope(Region.ONLINE);
+		envelope.setContent(j.toString());
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		broadcaster.sendBroadcast(intent);
+	}
+	public void setOffLine(JSONObject j) throws Exception
+	{
+		String action = j.getString("action");
+		if (action.equals("friend"))
+		{
+			final String friendId = j.getString("friendId");
+			if (friendId.length() > 32) //客户
+			{
+				Long oldStatus = (Long) service.getLastSeen().get("visitor_" + friendId + "_status");
+				Long oldChangeTime = (Long) service.getLastSeen().get("visitor_" + friendId + "_time");
+
+				if (oldStatus == null)
+				{
+					oldStatus = 1l;
+					oldChangeTime = 0l;
+				}
+				if (oldStatus == 1)
+				{
+					final Integer leaveType = j.getInt("leaveType");
+					Long now = service.getServerTime(); 
+					if (leaveType == 2)
+					{
+						notifyVisitorLeave(friendId);
+					}
+					else if (leaveType == 1)
+					{
+						if ((now - oldChangeTime) < 10000l)
+						{
+							// notify after 10 s if the timeout flag is still set
+							service.getLastSeen().put("visitorTimeout_" + friendId, 1l);
+							final Timer timer = new Timer();
+							timer.schedule(new TimerTask()
+							{
+								@Override
+								public void run()
+								{
+									Long status = (Long) service.getLastSeen().get("visitorTimeout_" + friendId);
+									if (status != null && status == 1l)
+									{
+										try
+										{
+											notifyVisitorLeave(friendId);
+										}
+										catch (Exception er)
+										{
+											er.printStackTrace();
+										}
+									}
+									timer.cancel();
+								}
+							}, 10000l);
+						}
+						else
+						{
+							notifyVisitorLeave(friendId);
+						}
+					}
+					else
+					{
+						// notify after 15 s if the timeout flag is still set
+						service.getLastSeen().put("visitorTimeout_" + friendId, 1l);
+						final Timer timer = new Timer();
+						timer.schedule(new TimerTask()
+						{
+							@Override
+							public void run()
+							{
+								Long status = (Long) service.getLastSeen().get("visitorTimeout_" + friendId);
+								if (status != null && status == 1l)
+								{
+									try
+									{
+										notifyVisitorLeave(friendId);
+									}
+									catch (Exception er)
+									{
+										er.printStackTrace();
+									}
+								}
+								timer.cancel();
+							}
+						}, 15000l);
+					}
+				}
+			}
+			else
+			{
+				notifyVisitorLeave(friendId);
+			}
+		}
+		else if ("sameUser".equals(action))
+		{
+			Long loginTime = j.getLong("localTime");
+			if (!new AppPrefs(service).getServerTime().equals(loginTime))
+			{
+				Envelope envelope = new Envelope(Region.SAME_USER);
+				envelope.setContent(j.getString("loginIp"));
+				Intent intent = new Intent(); 
+				intent.setAction("com.selneria.message");
+				intent.putExtra("message", envelope);
+				service.sendBroadcast(intent);
+			}
+		}
+	}
+	public void notifyVisitorLeave(String friendId) throws Exception
+	{
+		Envelope envelope = new Envelope(Region.VISITOR_LEAVE);
+		envelope.setContent(friendId);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		broadcaster.sendBroadcast(intent);  
+	}
+	public void setUserState(JSONObject j) throws Exception
+	{
+		Envelope envelope = new Envelope(Region.USER_STATE);
+		envelope.setContent(j.toString());
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	public void refuseConnection(JSONObject j)
+	{
+	}
+	public void setMonitoringMsg(JSONObject j)
+	{
+	}
+	public void setOffLineMsg(JSONObject j) throws Exception
+	{
+		StationRecord sr = null;
+		StationRecord lastFriend = null;
+		String friendId = null;
+		ChatMessage cm = null;
+		String friendList = j.getString("friendList");
+		JSONArray j_array = new JSONArray(friendList);
+		for(int i = 0; i < j_array.length(); i++)
+		{
+			JSONObject o = j_array.getJSONObject(i);
+			friendId = o.getString("friendId");
+			sr = service.getFriendById(friendId);
+			if (null == sr && friendId.length() == 32)
+				continue;
+			if (null == sr && friendId.length() > 32)
+			{
+				String name = o.getString("userName");
+				String ip = o.getString("ip");
+				sr = new StationRecord();
+				sr.setKey(friendId);
+				sr.setSubtitle("");
+				sr.setTypeCode(getMe().getUserId());
+				sr.setGroupId(5);
+				sr.setCode(1);
+				sr.setTimestamp(service.getServerTime());
+				sr.setAddress(ip);
+				sr.setTitle(name);
+
+				service.addFriend(sr);
+
+				Envelope envelope = new Envelope(Region.NEW_FRIEND);
+				envelope.setContent(sr);
+				Intent intent = new Intent(); 
+				intent.setAction("com.selneria.message");
+				intent.putExtra("message", envelope);
+				service.sendBroadcast(intent);
+
+				FriendDao friendDao = new FriendDao(service);
+				friendDao.replaceFriend(sr);
+			}
+			lastFriend = sr;
+
+			JSONArray msgArray = o.getJSONArray("msgList");
+			for (int k = 0; k < msgArray.length(); k++)
+			{
+				JSONObject msg = msgArray.getJSONObject(k);
+				String message = msg.getString("msg");
+				Long timestamp = msg.getLong("time");
+
+				cm = new ChatMessage();
+				cm.setTimestamp(timestamp);
+				cm.setMessage(message);
+				cm.setStatus(1);
+				cm.setRemark(getMe().getEmail());
+				cm.setFriendId(friendId);
+				ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+				chatHistoryDao.saveMessage(cm);
+
+				if (k == msgArray.length() - 1)
+				{
+					NamedItem item = new NamedItem();
+					item.setName(friendId);
+					item.setLabel(message);
+					item.setRank(0);
+					item.setCount(msgArray.length());
+					item.setScore(service.getSettings().getUserId());
+					item.setTimestamp(service.getServerTime());
+					item.setExtra(sr.getTitle());
+					item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
+					SessionDao sessionDao = new SessionDao(service);
+					item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + 1);//未读数
+					sessionDao.saveSession(item);
+					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
+					e1.setContent(item);
+					Intent i1 = new Intent(); 
+					i1.setAction("com.selneria.message");
+					i1.putExtra("message", e1);
+					service.sendBroadcast(i1);
+				}
+			}
+			SessionDao sessionDao = new SessionDao(service);
+			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
+			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getUserId()));
+			Intent unreadIntent = new Intent(); 
+			unreadIntent.setAction("com.selneria.message");
+			unreadIntent.putExtra("message", unreadEnvelope);
+			service.sendBroadcast(unreadIntent);
+		}
+		if (cm != null && lastFriend != null)
+		{
+			String fid = lastFriend.getKey();
+			if (fid.length() > 32) //客户
+			{
+				if ((getMe().getRating() == 1) && (!service.isInQuietHours()))
+				{
+					if ((getMe().getFollowers() == 1) && (getMe().getNickname() != null) && (!"".equals(getMe().getNickname())))
+					{
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getNickname();
+						File music = new File(musicPath);
+						if (music.exists())
+						{
+							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+						}
+						else
+							MediaPlayer.create(service, R.raw.msg).start();
+					}
+					else
+						MediaPlayer.create(service, R.raw.msg).start();
+				}
+				if ((getMe().getShareCount() == 1) && (!service.isInQuietHours()))
+				{
+					DeviceUtil.Vibrate(service, 500L);
+				}
+			}
+			else //好友
+			{
+				if ((getMe().getJoinDays() == 1) && (!service.isInQuietHours()))
+				{
+					if ((getMe().getGender() == 1) && (getMe().getCity() != null) && (!"".equals(getMe().getCity())))
+					{
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getCity();
+						File music = new File(musicPath);
+						if (music.exists())
+						{
+							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+						}
+						else
+							MediaPlayer.create(service, R.raw.msg).start();
+					}
+					else
+						MediaPlayer.create(service, R.raw.msg).start();
+				}
+				if ((getMe().getLikeCount() == 1) && (!service.isInQuietHours()))
+				{
+					DeviceUtil.Vibrate(service, 500L);
+				}
+			}
+
+			String msg = AppUtils.stripHtml(cm.getMessage());
+			if (!(new AppPrefs(service).getChating() && service.getCurrentUser().getKey().equals(fid)))
+			{
+
+				service.createNotificationHelper(service).showNotification("ChatDesk", lastFriend.getTitle() + ":" + msg);
+			}
+			else if (!new AppPrefs(service).getChatingActive())
+			{
+				service.createNotificationHelper(service).showNotification("ChatDesk", lastFriend.getTitle() + ":" + msg);
+			}
+		}
+	}
+	public void checkConnStatus(JSONObject j) throws Exception
+	{
+		JSONObject message = new JSONObject();
+		message.put("method", "noticeConnStatus");
+		message.put("friendId", j.getString("friendId"));
+		message.put("message", "OK");
+		service.getWebSocket().sendTextMessage(message.toString());
+	}
+	public void noticeConnStatus(JSONObject j) throws Exception
+	{
+	}
+	public void setDebugState(JSONObject j) throws Exception
+	{
+	}
+
+	public void noticeSetDebugState(JSONObject j) throws Exception
+	{
+	}
+	public void setMeStateType(JSONObject j) throws Exception
+	{
+		Integer userStateType = j.getInt("userStateType");
+		service.getSettings().setSignInDays(userStateType);  
+
+		Envelope envelope = new Envelope(Region.ME_STATE);
+		envelope.setContent(userStateType);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+
+		JSONObject message = new JSONObject();
+		message.put("method", "setUserState");
+		message.put("userStateType", userStateType);
+		service.getWebSocket().sendTextMessage(message.toString());
+
+		UserDetailDao ud = new UserDetailDao(service);
+		ud.updateIntField("userStateType", userStateType);
+	}
+	
+	public void webVisitorOnLine(JSONObject j) throws Exception
+	{
+		if (service.getSettings().getSignature().indexOf("a3") != -1)
+		{
+			String visitorId = j.getString("visitorId");
+			String ip = j.getString("ip");
+			String address = j.getString("address");
+			String keyword = j.getString("keyword");
+			String visitTime = j.getString("visitTime");
+			Integer visitTimes = j.getInt("visitTimes");
+			Integer pageViewTimes = j.getInt("pageViewTimes");
+			String visitUrl = j.getString("visitUrl");
+			String referrerUrl = j.getString("referrerUrl");
+			String browser = j.getString("browser");
+			String platform = j.getString("platForm");
+			Boolean isPerson = false;
+			Integer siteId = j.getInt("siteId");
+			String[] sids = service.getPrefString().split(",");
+			for (int i = 0; i < sids.length; i++)
+			{
+				Integer siteId1 = Integer.parseInt(sids[i]);
+				if (siteId1.equals(siteId))
+				{
+					isPerson = true;
+					break;
+				}
+			}
+			if (isPerson)
+			{
+				DetailRecord record = new DetailRecord();
+				record.setName(visitorId);
+				record.setAddress(ip);
+				record.setPhone(address);
+				record.setNote(keyword);
+				record.setEmail(visitTime);
+				record.setQuantity(visitTimes);
+				record.setAmount(pageViewTimes);
+				record.setCode(visitUrl);
+				record.setCity(referrerUrl);
+				record.setRegion(browser);
+				record.setPostalCode(platform);
+	
+				Envelope envelope = new Envelope(Region.WEB_VISITOR_ONLINE);
+				envelope.setContent(record);
+				Intent intent = new Intent(); 
+				intent.setAction("com.selneria.message");
+				intent.putExtra("message", envelope);
+				service.sendBroadcast(intent);
+			}
+		}
+	}
+	public void webVisitorOffLine(JSONObject j) throws Exception
+	{
+		String visitorId = j.getString("visitorId");
+		DetailRecord record = new DetailRecord();
+		record.setName(visitorId);
+
+		Envelope envelope = new Envelope(Region.WEB_VISITOR_OFFLINE);
+		envelope.setContent(record);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	
+	public void receiveVisitorFailed(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+		service.removeFriend("W_" + friendId);
+		StationRecord sr = new StationRecord();
+		sr.setKey("W_" + friendId);
+		Toast.makeText(service, j.getString("reason"), Toast.LENGTH_SHORT).show();
+
+		Envelope envelope = new Envelope(Region.VISITOR_STATE);
+		envelope.setContent(sr);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	
+	public void receiveVisitorSuccess(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+
+		StationRecord sr = new StationRecord();
+		sr.setKey("W_" + friendId);
+
+		Envelope envelope = new Envelope(Region.VISITOR_STATE);
+		envelope.setContent(sr);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	
+	public void visitorIsReceived(JSONObject j) throws Exception
+	{
+		String friendId = j.getString("friendId");
+
+		service.removeFriend("W_" + friendId);
+		StationRecord sr = new StationRecord();
+		sr.setKey("W_" + friendId);
+		Envelope envelope = new Envelope(Region.VISITOR_STATE);
+		envelope.setContent(sr);
+		Intent intent = new Intent(); 
+		intent.setAction("com.selneria.message");
+		intent.putExtra("message", envelope);
+		service.sendBroadcast(intent);
+	}
+	public void turnVisitorFailed(JSONObject j) throws Exception
+	{
+		Toast.makeText(service, j.getString("message"), Toast.LENGTH_SHORT).show();
+	}
+	public void sendMessageError(JSONObject j) throws Exception
+	{
+	}
+	
+	public void turnVisitorSuccess(JSONObject j) throws Exception
+	{
+		String v_id = j.getString("visitorId");
+		JSONObject joo = new JSONObject();
+		joo.put("friendId", v_id);
+		joo.put("userStateType", 6);
+		setUserState(joo);
+		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(v_id) )))
+		{
+			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
+			envelope.setContent(AppUtils.stripHtml(j.getString("message")));
+			Intent intent = new Intent(); 
+			intent.setAction("com.selneria.message");
+			intent.putExtra("message", envelope);
+			service.sendBroadcast(intent); 
+		}               
+		if (v_id.length() > 32)
+		{
+			service.getLastSeen().put("visitor_" + v_id + "_status", 0l);
+			service.getLastSeen().put("visitor_" + v_id + "_time", service.getServerTime());
+		}
+	}
+	
+	public void addMultiChatSuccess(JSONObject j) throws Exception
+	{
+		String v_id = j.getString("visitorId");
+		if (v_id.equals(service.getCurrentUser().getKey()) && (new AppPrefs(service).getChating()))
+		{
+			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
+			envelope.setContent("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
+			Intent intent = new Intent(); 
+			intent.setAction("com.selneria.message");
+			intent.putExtra("message", envelope);
+			service.sendBroadcast(intent); 
+		} 
+		else
+		{
+			ChatMessage chatMessage = new ChatMessage();
+			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
+			chatMessage.setUnread(1);
+			chatMessage.setFriendId(v_id);
+			chatMessage.setRemark(getMe().getEmail());
+			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+			chatHistoryDao.saveMessage(chatMessage);
+		}
+	}
+	
+	public void exitMultiChatSuccess(JSONObject j) throws Exception
+	{
+		String v_id = j.getString("visitorId");
+		if (v_id.equals(service.getCurrentUser().getKey()) && (new AppPrefs(service).getChating()))
+		{
+			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
+			envelope.setContent("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
+			Intent intent = new Intent(); 
+			intent.setAction("com.selneria.message");
+			intent.putExtra("message", envelope);
+			service.sendBroadcast(intent); 
+		} 
+		else
+		{
+			ChatMessage chatMessage = new ChatMessage();
+			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
+			chatMessage.setUnread(1);
+			chatMessage.setFriendId(v_id);
+			chatMessage.setRemark(getMe().getEmail());
+			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+			chatHistoryDao.saveMessage(chatMessage);
+		}
+	}
+}

@@ -1,0 +1,112 @@
+package com.selneria.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.WindowManager;
+
+import com.selneria.R;
+import com.selneria.bean.Envelope;
+import com.selneria.bean.AppPrefs;
+
+public class SplashActivity extends BaseActivity {
+
+	private Handler handler;
+	private MainApplication app = null;
+
+	@Override
+	public void onMessageReceived(Envelope message) {
+		switch (message.getPayload()) {
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		boolean loadSplash = false;
+		app = (MainApplication) getApplicationContext();
+		app.getActivities().add(this);
+
+		if (new AppPrefs(app).getLoginIf() && app.getSettings() != null 
+				&& app.getPreActivity() != null && !"".equals(app.getPreActivity())) {
+			
+			if (app.getPreActivity().equals("com.selneria.activity._0O00O0OOO000")){
+				loadSplash = true;
+			} else {
+				Intent intent = new Intent();
+				try {
+					if (!app.getPreActivity().equals("com.selneria.activity._0000O0OO000O") ) {
+						new AppPrefs(this).setChating(false);
+						new AppPrefs(this).setChatingActive(false);
+					}
+					
+					intent.setClass(this, Class.forName(app.getPreActivity()));
+					startActivity(intent);
+					this.finish();
+					
+				} catch (Exception e) {
+					loadSplash = true;
+				}
+			}
+		} else {
+			loadSplash = true;
+		}
+		
+		
+		if (loadSplash) {
+			new AppPrefs(app).setLoginIf(false);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			setContentView(R.layout.welcome);
+			scheduleLaunch();
+		}
+	}
+
+	/**
+	 * Opens the login screen after one second.
+	 */
+	public void scheduleLaunch() {
+
+		handler = new Handler();
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				launchMainActivity();
+			}
+		}, 1 * 1000);
+	}
+
+	public void launchMainActivity() {
+		Intent intent = new Intent();
+		intent.setClass(SplashActivity.this, _0O00O0OOO000.class);
+		startActivity(intent);
+		this.finish();
+	}
+
+	public void moveSound() {
+	}
+
+	/** 创建快捷方式 **/
+	public void createShortcut() {
+		Intent addShortcutIntent = new Intent(
+				"com.android.launcher.action.INSTALL_SHORTCUT");
+		String title = getResources().getString(R.string.app_name);
+		Parcelable icon = Intent.ShortcutIconResource.fromContext(this,
+				R.drawable.ic_launcher);
+		Intent myIntent = new Intent(this, SplashActivity.class);
+		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
+		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, myIntent);
+		sendBroadcast(addShortcutIntent);
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		app.getActivities().remove(this);
+		super.onDestroy();
+	}
+
+}

@@ -1,0 +1,125 @@
+package com.selneria.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selneria.R;
+import com.selneria.bean.Buddy;
+import com.selneria.bean.BuddyGroup;
+import com.selneria.util.CommonUtil;
+
+import java.util.List;
+
+public class BuddyListAdapter extends BaseExpandableListAdapter {
+
+	LayoutInflater inflater;
+	/**
+	 * 用于存放分组数据的字段
+	 */
+	private List<BuddyGroup> groups;
+
+	public BuddyListAdapter(Context context, List<BuddyGroup> groups) {
+		inflater = LayoutInflater.from(context);
+		this.groups = groups;
+	}
+	
+	@Override
+	public Buddy getChild(int groupPosition, int childPosition) {
+		return  groups.get(groupPosition).getMembers().get(childPosition);
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	
+	@Override
+	public View getChildView(int groupPosition, int childPosition,
+			boolean isLastChild, View convertView, ViewGroup parent) {
+		Buddy child = getChild(groupPosition, childPosition);
+		convertView = inflater.inflate(R.layout.buddy_listview_child_item, null);
+		
+		TextView name = (TextView) convertView.findViewById(R.id.buddy_listview_child_nick);
+		name.setText(child.getNickname());
+		
+		TextView vsInfo = (TextView) convertView.findViewById(R.id.buddy_listview_child_trends);
+		vsInfo.setText("[" + CommonUtil.getStatusName(child.getStatus(), 0) +"]" + child.getTrends());
+		
+		ImageView avatar = (ImageView) convertView.findViewById(R.id.buddy_listview_child_avatar);
+		avatar.setImageResource(CommonUtil.getAvatarResource(child.getHeadId(), child.getStatus(),child.getUserId()));
+		 
+		TextView newNum = (TextView) convertView.findViewById(R.id.buddy_listview_child_msg_num);
+		newNum.setText(""+child.getUnreadCount());
+		
+		if (child.getUnreadCount() > 0){
+			newNum.setVisibility(View.VISIBLE);
+		}else{
+			newNum.setVisibility(View.GONE);
+		}
+		
+		if(child.getClientType() == 1){
+			ImageView os = (ImageView)convertView.findViewById(R.id.buddy_listview_child_client);
+			os.setImageResource(R.drawable.mobile);
+		}
+		
+		return convertView;
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		return groups.get(groupPosition).getMembers().size();
+	}
+
+	@Override
+	public BuddyGroup getGroup(int groupPosition) {
+		return groups.get(groupPosition);
+	}
+
+	@Override
+	public int getGroupCount() {
+		return groups.size();
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return groupPosition; 
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded,
+			View convertView, ViewGroup parent) {
+		BuddyGroup group = getGroup(groupPosition);
+		convertView = inflater.inflate(R.layout.buddy_listview_group_item, null);
+		
+		TextView depName = (TextView) convertView.findViewById(R.id.buddy_listview_group_name);
+		depName.setText(group.getName());
+		
+		TextView nums = (TextView) convertView.findViewById(R.id.buddy_listview_group_num);
+		nums.setText(group.getOnlineCount() + "/" + group.getMembers().size());
+		
+		ImageView image = (ImageView) convertView.findViewById(R.id.buddy_listview_image);
+		if(!isExpanded){
+			image.setImageResource(R.drawable.group_up);	
+		}else{
+			image.setImageResource(R.drawable.group_down);
+		}
+		
+		return convertView;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return true;
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return true; 
+	}
+}

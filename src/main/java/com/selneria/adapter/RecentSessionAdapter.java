@@ -1,0 +1,121 @@
+package com.selneria.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selneria.R;
+import com.selneria.bean.MessageEvent;
+import com.selneria.util.CommonUtil;
+
+import java.util.LinkedList;
+
+public class RecentSessionAdapter extends BaseAdapter {
+
+	private LayoutInflater inflater;
+
+	private LinkedList<MessageEvent> items;
+	
+	public LinkedList<MessageEvent> getItems() {
+		return items;
+	}
+
+	public void setItems(LinkedList<MessageEvent> items) {
+		this.items = items;
+	}
+	
+	public RecentSessionAdapter(Context context, LinkedList<MessageEvent> items) {
+		
+		this.items = items;
+		inflater = LayoutInflater.from(context);
+
+	}
+
+	public int getCount() {
+
+		return this.items.size();
+
+	}
+
+	public Object getItem(int position) {
+
+		return this.items.get(position);
+
+	}
+
+	public long getItemId(int position) {
+
+		return position;
+
+	}
+	
+	public void remove(MessageEvent event) {
+		items.remove(event);
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		ViewHolder holder;
+		if (convertView == null) {
+
+			convertView = inflater.inflate(R.layout.session_items_layout, null);
+			holder = new ViewHolder();
+			holder.avatar = (ImageView) convertView.findViewById(R.id.recent_userhead);
+			holder.name = (TextView) convertView.findViewById(R.id.recent_name);
+			holder.time = (TextView) convertView.findViewById(R.id.recent_time);
+			holder.message = (TextView) convertView.findViewById(R.id.recent_msg);
+			holder.newNum =(TextView) convertView.findViewById(R.id.recent_new_num);
+			convertView.setTag(holder);
+
+		} else {
+			holder = (ViewHolder)convertView.getTag();
+		}
+
+
+		MessageEvent item = items.get(position);
+		if( item != null ){
+			holder.avatar.setImageResource(item.getAvatarResId());
+			holder.name.setText(item.getName());
+			holder.name.setTextColor(Color.BLACK);
+			holder.time.setText(CommonUtil.formatTime(item.getTime()));
+			if(item.getMessageType() == 0){
+				String message = item.getMessage();
+				if( message != null ){
+					// images are shown as a placeholder label in the preview
+					message = message.replaceAll("<(i|I)(m|M)(g|G).*>", "[\u56FE\u7247]");
+				}
+				holder.message.setText(Html.fromHtml(message));
+			}else if(item.getMessageType() == 1){
+				holder.message.setText("[\u58F0\u97F3]");
+			}else{
+				holder.message.setText("[\u56FE\u7247]");
+			}
+			
+			if ( item.getUnreadCount() > 0 ){
+				holder.newNum.setText(""+item.getUnreadCount());
+				holder.newNum.setTextColor(Color.BLACK);
+				holder.newNum.setVisibility(View.VISIBLE);
+			}else{
+				holder.newNum.setVisibility(View.INVISIBLE);
+			}
+			
+		}
+
+		return convertView;
+	}
+	
+	static class ViewHolder {
+		public ImageView avatar;
+		public TextView  name;
+		public TextView  time;
+		public TextView  message;
+		public TextView 	 newNum;
+	}
+
+}

@@ -1,0 +1,163 @@
+package com.selneria.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selneria.R;
+import com.selneria.activity.MainApplication;
+import com.selneria.bean.Visitor;
+
+import java.util.LinkedList;
+
+import org.json.JSONObject;
+
+public class VisitorAdapter extends BaseAdapter{
+
+	private LayoutInflater inflater;
+	
+	private LinkedList<Visitor> visitors;
+	
+	private Context context;
+	
+	public VisitorAdapter(Context context, LinkedList<Visitor> items){
+		this.context = context;
+		visitors = items;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return visitors.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return visitors.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+	
+	public void remove(Visitor event) {
+		visitors.remove(event);
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		DetailViewHolder holder;
+		if (convertView == null) {
+
+			convertView = inflater.inflate(R.layout.webvisitor_items_layout, null);
+			holder = new DetailViewHolder();
+			holder.iconImage = (ImageView) convertView.findViewById(R.id.webvisitor_head);
+			holder.labelText = (TextView) convertView.findViewById(R.id.webvisitor_name);
+			holder.hintText = (TextView) convertView.findViewById(R.id.webvisitor_time);
+			holder.valueText = (TextView) convertView.findViewById(R.id.webvisitor_url);
+			holder.subtitleText = (TextView) convertView.findViewById(R.id.webvisitor_subtitle);
+			holder.titleText =(TextView) convertView.findViewById(R.id.webvisitor_more);
+			holder.firstButton = (Button) convertView.findViewById(R.id.btnInvite);
+			holder.secondButton = (Button) convertView.findViewById(R.id.btnInviteForce);
+			holder.thirdButton = (Button) convertView.findViewById(R.id.btnVisitorStop);
+			convertView.setTag(holder);
+
+		} else {
+			holder = (DetailViewHolder)convertView.getTag();
+		}
+		
+		final Visitor visitor = visitors.get(position);
+		
+		// returning visitors get a different icon
+		int login = R.drawable.visitor_new;
+		if( visitor.getVisitCount() > 1 ){
+			login = R.drawable.visitor_old;
+		}
+		holder.iconImage.setImageResource(login);
+		
+		holder.labelText.setText("("+visitor.getVisitCount()+")"+visitor.getName());
+		
+		holder.hintText.setText(visitor.getTime());
+		
+		String talkWith = visitor.getKeyword();
+		if(talkWith == null || "".equals(talkWith)){
+			talkWith = "\u65E0";
+		}
+		talkWith = "\u5173\u952E\u5B57:" + talkWith;
+		holder.subtitleText.setText(talkWith);
+		
+		holder.valueText.setText(visitor.getUrl());
+		
+		holder.titleText.setText("IP:" + visitor.getIp()+ "\n" +
+								"\u6765\u6E90:" + visitor.getReferrer()+ "\n" +
+								"\u64CD\u4F5C\u7CFB\u7EDF:" + visitor.getOs()+ "\n" +
+								"\u6D4F\u89C8\u5668:" + visitor.getBrowser());
+		
+		holder.firstButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				try{
+					MainApplication app = 
+							(MainApplication)context.getApplicationContext();
+					String visitorId = visitor.getVisitorId();
+					JSONObject json = new JSONObject();
+					json.put("method", "manualInvite");
+					json.put("visitorId", visitorId);
+					json.put("type", 0);
+					app.getConnection().sendTextMessage(json.toString());
+				}catch(Exception e){
+					
+				}
+				
+				Toast.makeText(context,
+						"\u5df2\u7ecf\u5411 " + visitor.getName() + " \u53d1\u51fa\u624b\u52a8\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
+				
+			}
+		});
+		
+		holder.secondButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				try{
+					MainApplication app = 
+							(MainApplication)context.getApplicationContext();
+					String visitorId = visitor.getVisitorId();
+					JSONObject json = new JSONObject();
+					json.put("method", "manualInvite");
+					json.put("visitorId", visitorId);
+					json.put("type", 1);
+					app.getConnection().sendTextMessage(json.toString());
+				}catch(Exception e){
+					
+				}		
+				Toast.makeText(context,
+						"\u5df2\u7ecf\u5411 " + visitor.getName() + " \u53d1\u51fa\u5f3a\u5236\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
+				
+			}
+		});
+		
+		holder.thirdButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				
+			}
+		});
+
+		return convertView;
+		
+	}
+
+}

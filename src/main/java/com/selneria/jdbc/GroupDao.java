@@ -1,0 +1,96 @@
+package com.selneria.jdbc;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.selneria.bean.ItemSet;
+import com.selneria.util.DatabaseHelper;
+
+import java.util.LinkedList;
+
+public class GroupDao extends BaseDao {
+
+	public GroupDao(Context ctx)
+	{
+		this.dbHelper = new DatabaseHelper(ctx);
+	}
+
+	public void clearGroups()
+	{
+		db = dbHelper.getWritableDatabase();
+		db.execSQL("DELETE FROM GROUP", new Object[]{});
+		close();
+	}
+	
+	public void insertGroup(ItemSet group)
+	{
+		db = dbHelper.getWritableDatabase();
+		db.execSQL("INSERT INTO GROUP (id,name,totalNum,onLineNum,expIf) VALUES (?,?,?,?,?)",
+			new Object[]{group.getTotal(),group.getTitle(),group.getVisible(),group.getFlag(),group.getOffset()});
+		close();
+	}
+
+	public ItemSet findGroup(Integer id) {
+		ItemSet group = null;
+		db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
+		try {
+			String sql = "SELECT id,name,totalNum,onLineNum,expIf FROM GROUP WHERE ID=" + id + "  ";
+			cursor = db.rawQuery(sql, null);
+			if (cursor.moveToNext())
+			{
+				Integer gid = cursor.getInt(cursor.getColumnIndex("id"));
+				String name = cursor.getString(cursor.getColumnIndex("name"));
+				Integer total = cursor.getInt(cursor.getColumnIndex("totalNum"));
+				Integer count = cursor.getInt(cursor.getColumnIndex("onLineNum"));
+				Integer offset = cursor.getInt(cursor.getColumnIndex("expIf"));
+				group = new ItemSet();
+				group.setTotal(gid);
+				group.setTitle(name);
+				group.setVisible(total);
+				group.setFlag(count);
+				group.setOffset(offset);
+			}
+		} catch (Exception e)
+		{
+		} finally
+		{
+			if (cursor != null)
+				cursor.close();
+			close();
+		}
+		return group;
+	}
+	
+	public LinkedList<ItemSet> listGroups() {
+		LinkedList<ItemSet> list = new LinkedList<ItemSet>();
+		db = dbHelper.getReadableDatabase();
+		Cursor cursor = null;
+		try {
+			cursor = db.rawQuery("SELECT id,name,totalNum,onLineNum,expIf FROM GROUP ORDER BY ID", null);
+			while (cursor.moveToNext())
+			{
+				ItemSet group = new ItemSet();
+				Integer id = cursor.getInt(cursor.getColumnIndex("id"));
+				String name = cursor.getString(cursor.getColumnIndex("name"));
+				Integer total = cursor.getInt(cursor.getColumnIndex("totalNum"));
+				Integer count = cursor.getInt(cursor.getColumnIndex("onLineNum"));
+				Integer offset = cursor.getInt(cursor.getColumnIndex("expIf"));
+				group.setTotal(id);
+				group.setTitle(name);
+				group.setVisible(total);
+				group.setFlag(count);
+				group.setOffset(offset);
+				list.add(group);
+			}
+		} catch (Exception e)
+		{
+		} finally
+		{
+			if (cursor != null)
+				cursor.close();
+			close();
+		}
+		return list;
+	}
+}
