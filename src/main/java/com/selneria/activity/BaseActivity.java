@@ -32,7 +32,7 @@ public abstract class BaseActivity extends Activity {
 
 		app = (MainApplication) getApplicationContext();
 		if (new AppPrefs(app).getLoginIf()) {
-			if (!this.getClass().getName().equals("com.selneria.activity._0O00O0OOO000")) {
+			if (!this.getClass().getName().equals("com.selneria.activity.LoginActivity")) {
 				app.recordActivity(this);
 			}
 			//判断是否后台提醒有该activity
@@ -47,8 +47,8 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(!this.getClass().getName().equals("com.selneria.activity._0O00O0OOO000") &&
-           !this.getClass().getName().equals("com.selneria.activity._0OOO0OOOOOO0")) {
+		if(!this.getClass().getName().equals("com.selneria.activity.LoginActivity") &&
+           !this.getClass().getName().equals("com.selneria.activity.SplashActivity")) {
             if (receiverRegistered) {
                 if(messageReceiver != null) {
                     unregisterReceiver(messageReceiver);
@@ -71,8 +71,8 @@ public abstract class BaseActivity extends Activity {
         super.onStart();
         if(!receiverRegistered)
         {
-            if(!this.getClass().getName().equals("com.selneria.activity._0O00O0OOO000") &&
-               !this.getClass().getName().equals("com.selneria.activity._0OOO0OOOOOO0" )) {
+            if(!this.getClass().getName().equals("com.selneria.activity.LoginActivity") &&
+               !this.getClass().getName().equals("com.selneria.activity.SplashActivity" )) {
                 /*测试聊天机器人是否在运行*/
                 boolean isWorked = AppUtils.isServiceRunning(this);
                 if (!isWorked) {

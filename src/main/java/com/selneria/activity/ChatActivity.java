@@ -164,7 +164,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		Object obj = message.getContent();
 		Region type = message.getPayload();
 		switch (type) {
-		case RECEIVE_MESSAGE:
+		case FRIEND_MESSAGE:
 			appendMessage((ChatMessage) obj);
 			showPredictMessage("");// 清空消息预知的消息
 			break;
@@ -174,10 +174,10 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		case SYSTEM_MESSAGE:
 			addSystemMessage((String) obj);
 			break;
-		case REFRESH_NAME:// 刷新朋友名称
+		case SELF_STATE_CHANGED:// 刷新朋友名称
 			refreshSubName();
 			break;
-		case OFFLINE:
+		case VISITOR_OFFLINE_ALERT:
 			String offText = peerUser.getTitle() + "已经离线！";
 			addSystemMessage(offText);
 			if (peerUser.getKey().length() > 32) {
@@ -185,14 +185,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			}
 			refreshSubName();
 			break;
-		case SYSTEM_NOTICE:
+		case VISITOR_TRANSFER:
 			addSystemMessage((String) obj);
 			refreshSubName();// 刷新朋友名称
 			break;
 		case TYPING_HINT:
 			showTypingHint((String) obj);
 			break;
-		case PREDICT_HINT:// 提供消息预知
+		case PREDICT_MESSAGE:// 提供消息预知
 			showPredictMessage((String) obj);
 			break;
 		}
@@ -678,7 +678,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 		// 常用短语列表
 		PhraseDao phraseDao = new PhraseDao(activityContext);
-		List<TreeNode> phrases = phraseDao.findAllPhrases(app.getSettings().getUserId());
+		List<TreeNode> phrases = phraseDao.findSubPhrases(app.getSettings().getUserId());
 		phraseAdapter = new FilterableArrayAdapter<TreeNode>(this, R.layout.phrase_listitem, phrases);
 		inputEdit.setAdapter(phraseAdapter);
 		inputEdit.setThreshold(1);
@@ -790,7 +790,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 		// 打开对话框的时候，也应该清除消息数量，并设置聊天中的friend
 		SessionDao sessionDaop = new SessionDao(this);
-		sessionDaop.deleteSession(app.getSettings().getUserId(), peerUser.getKey());
+		sessionDaop.clearMsgNum(app.getSettings().getUserId(), peerUser.getKey());
 
 		// 设置聊天中的页面控件
 		Envelope envelope = new Envelope(Region.OPEN_CHAT);
@@ -802,7 +802,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 		int unreadAmount = sessionDaop.getTotalUnread(app.getSettings().getUserId());
 
-		Envelope envelope2 = new Envelope(Region.TOTAL_UNREAD);
+		Envelope envelope2 = new Envelope(Region.UNREAD_COUNT);
 		envelope2.setContent(unreadAmount);
 		Intent intent2 = new Intent();
 		intent2.setAction("com.selneria.message");
@@ -982,7 +982,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		if (!app.getSettings().isM_vip()) {
 			timeLimit = app.getServerTime() - 24 * 3600 * 1000L;
 		}
-		records = chatHistoryDao.queryHistory(currentUser, peerUser, 20, lastSyncId, timeLimit);
+		records = chatHistoryDao.listMessages(currentUser, peerUser, 20, lastSyncId, timeLimit);
 		for (int i = 0; i < records.size(); i++) {
 			ChatMessage message = records.get(i);
 			if (i == (records.size() - 1)) {// 保存最后一项的时间戳
@@ -990,13 +990,13 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			}
 			if (message.getStatus() == 1) {// 对方发送的
 				if (message.getTitle() == null || "".equals(message.getTitle())) {
-					message.setType(AppUtils.getUserIcon(peerUser.getIcon(), peerUser.getGroupId(), peerUser.getKey()));
+					message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
 				} else {
 					StationRecord record = app.getFriendById(message.getTitle());// 发送者的key
 					if (record != null) {
-						message.setType(AppUtils.getUserIcon(record.getIcon(), record.getGroupId(), record.getKey()));
+						message.setType(AppUtils.getUserIcon(record.getCode(), record.getGroupId(), record.getKey()));
 					} else {
-						message.setType(AppUtils.getUserIcon(peerUser.getIcon(), peerUser.getGroupId(), peerUser.getKey()));
+						message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
 					}
 				}
 			} else {// 用户自己发送的
@@ -1025,7 +1025,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}
 		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(this);
 
-		List<ChatMessage> historys = chatHistoryDao.queryHistory(currentUser, peerUser, 20, lastSyncId, timeLimit);
+		List<ChatMessage> historys = chatHistoryDao.listMessages(currentUser, peerUser, 20, lastSyncId, timeLimit);
 		for (int i = 0; i < historys.size(); i++) {
 			ChatMessage message = historys.get(i);
 			if (i == (historys.size() - 1)) {// 保存最后一项的时间戳
@@ -1033,13 +1033,13 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			}
 			if (message.getStatus() == 1) {// 对方发送的
 				if (message.getTitle() == null || "".equals(message.getTitle())) {
-					message.setType(AppUtils.getUserIcon(peerUser.getIcon(), peerUser.getGroupId(), peerUser.getKey()));
+					message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
 				} else {
 					StationRecord record = app.getFriendById(message.getTitle());// 发送者的key
 					if (record != null) {
-						message.setType(AppUtils.getUserIcon(record.getIcon(), record.getGroupId(), record.getKey()));
+						message.setType(AppUtils.getUserIcon(record.getCode(), record.getGroupId(), record.getKey()));
 					} else {
-						message.setType(AppUtils.getUserIcon(peerUser.getIcon(), peerUser.getGroupId(), peerUser.getKey()));
+						message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
 					}
 				}
 			} else {// 用户自己发送的
@@ -1124,7 +1124,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		inputEdit.setText("");
 		messageListView.setSelection(messageListView.getCount() - 1);
 		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(this);
-		chatHistoryDao.saveMessage(entity);
+		chatHistoryDao.insertMessage(entity);
 	}
 
 	// 发送消息
@@ -1174,10 +1174,10 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		si.setScore(app.getSettings().getUserId());
 		si.setTimestamp(app.getServerTime());
 		si.setExtra(peerUser.getTitle());
-		si.setTypeCode(AppUtils.getUserIcon(peerUser.getIcon(), peerUser.getGroupId(), peerUser.getKey()));
+		si.setTypeCode(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
 		SessionDao sessionDao = new SessionDao(app);
 		si.setCount(0);
-		sessionDao.saveSession(si);
+		sessionDao.insertSession(si);
 
 		// 发送给friendActivity
 		Envelope envelope = new Envelope(Region.SEND_MESSAGE);
@@ -1195,7 +1195,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			app.getWebSocket().sendTextMessage(entity.toString());// type为1时直接通过socket发送
 		}
 		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(this);
-		chatHistoryDao.saveMessage(entity);
+		chatHistoryDao.insertMessage(entity);
 	}
 
 	// 按钮发送:类型为文本

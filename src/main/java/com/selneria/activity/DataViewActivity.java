@@ -148,7 +148,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		        });
 		        builder.setPositiveButton("更新站点",new DialogInterface.OnClickListener() {   
 		            public void onClick(DialogInterface dialog, int which) {
-		    			Envelope envelope = new Envelope(Region.SITE_UPDATE);
+		    			Envelope envelope = new Envelope(Region.LOAD_WEB_SITE_LIST);
 		    			envelope.setContent(1);
 		    			
 		    			Intent intent=new Intent();

@@ -216,7 +216,7 @@ public class FriendListActivity extends BaseActivity {
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     Toast.makeText(context, "离线访客已清空!", Toast.LENGTH_SHORT).show();
                     break;
-                case VISITOR_LIST:
+                case FRIEND_LIST:
                     // 重新加载访客列表
                     Integer gIdx = app.getNetworkStatus() + 1;
                     ItemSet visitors = groups.get(gIdx);
@@ -224,7 +224,7 @@ public class FriendListActivity extends BaseActivity {
                     visitors.setEntries((List<StationRecord>) object);
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     break;
-                case FRIEND_ADDED:
+                case OFF_LINE_VISITOR:
                     object = (String) object;
                     JSONObject json = new JSONObject((String) object);
                     String friendId = json.getString("friendId");
@@ -253,20 +253,20 @@ public class FriendListActivity extends BaseActivity {
                         ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     }
                     break;
-                case ADD_TO_GROUP:
+                case NEW_FRIEND:
                     friend = (StationRecord) object;
                     groups.get(app.getNetworkStatus()+2).getEntries().add(friend);
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     break;
-                case REMOVE_WAITING:
+                case VISITOR_STATE:
                     friend = (StationRecord) object;
                     groups.get(0).getEntries().remove(friend);
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     break;
-                case REFRESH_LIST:
+                case PEER_SESSION:
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     break;
-                case VISITOR_OFFLINE:
+                case VISITOR_LEAVE:
                     String offlineFriendId = (String) object;
                     if(offlineFriendId.length() > 32){
                         Long vOfflineTime = (Long)app.getLastSeen().get("visitor_"+offlineFriendId+"_status");
@@ -594,7 +594,7 @@ public class FriendListActivity extends BaseActivity {
                     JSONObject object1 = new JSONObject((String) object);
                     setUserState(object1);
                     break;
-                case STATE_CHANGED:
+                case ME_STATE:
                     object = (Integer) object;
                     updateStateButton((Integer) object);
                     break;

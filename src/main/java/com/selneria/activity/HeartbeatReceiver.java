@@ -82,7 +82,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 									new AppPrefs(app).setHbTimes(hbtimes + 1);
 									
 									if( hbtimes % 6 == 0 ){
-										Envelope msgpkg = new Envelope(Region.TYPE_A);
+										Envelope msgpkg = new Envelope(Region.CHECK_ONLINE_VISITORS);
 										msgpkg.setContent("");
 										
 										Intent intent = new Intent();
@@ -90,7 +90,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 										intent.putExtra("message", msgpkg);
 										app.sendBroadcast(intent);
 										
-										Envelope msgpkg1 = new Envelope(Region.TYPE_B);
+										Envelope msgpkg1 = new Envelope(Region.VISITOR_LIMIT);
 										msgpkg1.setContent("");
 										
 										Intent intent1 = new Intent();

@@ -82,7 +82,7 @@ public class InfoActivity extends BaseActivity{
 		        try {       
 		        	JSONObject obj = new JSONObject(response);
 		        	infoLines.clear();
-		        	String u = app.getCurrentUser().getUserId();
+		        	String u = app.getCurrentUser().getKey();
 		        	if(u.length() == 32){
 		        		infoLines.add("工号:"+obj.getString("jobNo"));
 		        		infoLines.add("姓名:"+obj.getString("realName"));
@@ -129,8 +129,8 @@ public class InfoActivity extends BaseActivity{
 			protected Map<String,String> getParams()   {       
 				//在这里设置需要post的参数       
 				Map<String,String> params = new HashMap<String,String>();       
-				params.put("tokenId", app.getSettings().getTokenId());
-				params.put("u", app.getCurrentUser().getUserId());
+				params.put("tokenId", app.getSettings().getRealName());
+				params.put("u", app.getCurrentUser().getKey());
 				return params;       
 			}  
 		};

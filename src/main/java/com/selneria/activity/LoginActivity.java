@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             userProfile.setVip(json.getBoolean("vip"));
                             userProfile.setGroupCount(json.getInt("loginHistoryId"));
                             userProfile.setSessionCount(json.getInt("mvWifi"));
-                            userProfile.setMessageCount(json.getInt("mvG"));
+                            userProfile.setMessageCnt(json.getInt("mvG"));
                             userProfile.setCallCount(json.getInt("mvN"));
                             userProfile.setLastActive(json.getInt("mvS"));
                             userProfile.setSortOrder(json.getInt("mvV"));
@@ -361,9 +361,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             userProfile.setGifts(json.getInt("vqsIf"));
                             userProfile.setShareCount(json.getInt("vmvIf"));
 
-                            userProfile.setJoinDays(json.getInt("fmsIf"));
-                            userProfile.setWeight(json.getInt("vosIf"));
-                            userProfile.setTicketCount(json.getInt("fosIf"));
+                            userProfile.setLikeCount(json.getInt("fmvIf"));
+                            userProfile.setCommentCount(json.getInt("vovIf"));
+                            userProfile.setFollowCount(json.getInt("fovIf"));
 
                             userProfile.setBlockCount(json.getInt("vlvIf"));
                             userProfile.setReportCount(json.getInt("flvIf"));

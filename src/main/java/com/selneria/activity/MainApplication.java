@@ -9,20 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.selneria.bean.MessageType;
-import com.selneria.bean.Friend;
-import com.selneria.bean.UserSettings;
-import com.selneria.bean.MessageBean;
-import com.selneria.bean.PreferenceHelper;
-import com.selneria.bean.PendingMessage;
-import com.selneria.bean.Group;
-import com.selneria.jdbc.UserDao;
+import com.selneria.bean.Region;
+import com.selneria.bean.StationRecord;
+import com.selneria.bean.UserProfile;
+import com.selneria.bean.Envelope;
+import com.selneria.bean.AppPrefs;
+import com.selneria.bean.ChatMessage;
+import com.selneria.bean.ItemSet;
+import com.selneria.jdbc.UserDetailDao;
 import com.selneria.jdbc.FriendDao;
 import com.selneria.util.ConfigHelper;
-import com.selneria.util.Md5Util;
+import com.selneria.util.HashUtil;
 import com.selneria.util.WifiLockHelper;
 import com.selneria.util.NotificationHelper;
-import com.selneria.util.CommonUtil;
+import com.selneria.util.AppUtils;
 
 import de.tavendo.autobahn.WebSocketConnection;
 
@@ -46,7 +46,7 @@ public class MainApplication extends Application
    public HeartbeatReceiver receiver = null;
    public Map<String,JSONObject> jsonCache = new HashMap<String,JSONObject>();
    //登录用户
-   private Friend currentUser = null;
+   private StationRecord currentUser = null;
    //请求的passport
    private String sessionToken = "";
    //登录状态
@@ -56,13 +56,13 @@ public class MainApplication extends Application
    public Boolean active = false;
    public Integer retryCount = 0;
    //收藏的圈子列表
-   private List<Group> groups = new ArrayList<Group>();
+   private List<ItemSet> groups = new ArrayList<ItemSet>();
    //最后登陆时间。
    private Map<String,Long> lastSeen = new HashMap<String,Long>();
    //好友
-   private Map<String,Friend> friends = new HashMap<String,Friend>();
+   private Map<String,StationRecord> friends = new HashMap<String,StationRecord>();
    //未完成消息
-   private LinkedList<PendingMessage> pendingMessages = new LinkedList<PendingMessage>();
+   private LinkedList<ChatMessage> pendingMessages = new LinkedList<ChatMessage>();
    private List<Activity> activities = new ArrayList<Activity>();
 
    //心跳闹钟
@@ -72,7 +72,7 @@ public class MainApplication extends Application
    //被动接收的状态监听器
    private SocketService statusListener = null;
    //全局配置项
-   private UserSettings settings = null;
+   private UserProfile settings = null;
    private Integer statusCode = 0;
    
    public NotificationHelper createNotificationHelper(Context context)
@@ -99,20 +99,20 @@ public class MainApplication extends Application
    }
    public String getPrefString()
    {
-      return new PreferenceHelper(this).getSiteId();
+      return new AppPrefs(this).getSiteId();
    }
    public void setPrefString(String siteId)
    {
-      new PreferenceHelper(this).setSiteId(siteId);
+      new AppPrefs(this).setSiteId(siteId);
    }
    public String getDebugInfo()
    {
       StringBuffer sb = new StringBuffer();
-      sb.append("SOCKET_HOST="+new PreferenceHelper(this).getSocketHost()+";");
-      sb.append("loginIf="+new PreferenceHelper(this).getLoginIf()+";");
-      sb.append("hbTimes="+new PreferenceHelper(this).getHbTimes()+";");
+      sb.append("SOCKET_HOST="+new AppPrefs(this).getSocketHost()+";");
+      sb.append("loginIf="+new AppPrefs(this).getLoginIf()+";");
+      sb.append("hbTimes="+new AppPrefs(this).getHbTimes()+";");
       sb.append("onconnecting="+connecting+";");
-      sb.append("networkState="+CommonUtil.isNetworkAvailable(this));
+      sb.append("networkState="+AppUtils.isNetworkAvailable(this));
       return sb.toString();
    }
    @Override
@@ -126,11 +126,11 @@ public class MainApplication extends Application
    }
    public Long getServerTime()
    {
-      return System.currentTimeMillis() + new PreferenceHelper(this).getDeviationTime();
+      return System.currentTimeMillis() + new AppPrefs(this).getDeviationTime();
    }
    public Integer getNetworkStatus()
    {
-      return new PreferenceHelper(this).getInitWaitGroup() ? 1 : 0;
+      return new AppPrefs(this).getInitWaitGroup() ? 1 : 0;
    }
    public Boolean getLoginState()
    {
@@ -162,25 +162,25 @@ public class MainApplication extends Application
    public void shutdown()
    {
       //如果设置了调试，则运行debug日志
-      if (new PreferenceHelper(this).getDebugIf())
+      if (new AppPrefs(this).getDebugIf())
       {
-         CommonUtil.writeDebugLog(this, " mapp destory start ");
+         AppUtils.writeDebugLog(this, " mapp destory start ");
       }
       NotificationHelper notifyHelper = new NotificationHelper(this);
       notifyHelper.cancelNotification();
       settings = null;
       //删除所有用户信息
-      UserDao uDao = new UserDao(this);
+      UserDetailDao uDao = new UserDetailDao(this);
       uDao.deleteAll();
-      new PreferenceHelper(this).setLoginIf(false);
-      new PreferenceHelper(this).setInitFriendIf(false);
+      new AppPrefs(this).setLoginIf(false);
+      new AppPrefs(this).setInitFriendIf(false);
       currentUser = null;
       lastSeen.clear();
       groups.clear();
       friends.clear();
       pendingMessages.clear();
-      new PreferenceHelper(this).setPreActivity("");
-      new PreferenceHelper(this).setInitWaitGroup(false);
+      new AppPrefs(this).setPreActivity("");
+      new AppPrefs(this).setInitWaitGroup(false);
       try
       {
          getApplicationContext().unregisterReceiver(receiver);
@@ -197,11 +197,11 @@ public class MainApplication extends Application
       {
          wifiLockObj.release();
       }
-      if (new PreferenceHelper(this).getDebugIf())
+      if (new AppPrefs(this).getDebugIf())
       {
-         CommonUtil.writeDebugLog(this, " mapp destory success ");
+         AppUtils.writeDebugLog(this, " mapp destory success ");
       }
-      MessageBean g = new MessageBean(MessageType.DEFAULT);
+      Envelope g = new Envelope(Region.CLOSE_CONNECT);
       g.setContent("");
       Intent i = new Intent();
       i.setAction("com.selneria.message");
@@ -216,7 +216,7 @@ public class MainApplication extends Application
    {
       boolean userInfo = false;
       //用户配置
-      UserSettings us = getSettings();
+      UserProfile us = getSettings();
       Integer qStartTime = us.getCoins();
       if (qStartTime == 0)
       {
@@ -255,18 +255,18 @@ public class MainApplication extends Application
    
    public String getStoredKey()
    {
-      return new PreferenceHelper(this).getPreActivity();
+      return new AppPrefs(this).getPreActivity();
    }
 
 
   
    public void recordActivity(Activity savedInstanceState)
    {
-      new PreferenceHelper(this).setPreActivity(savedInstanceState.getClass().getName());
+      new AppPrefs(this).setPreActivity(savedInstanceState.getClass().getName());
    }
    public String buildImageCachePath(String url)
    {
-      String imgName = Md5Util.md5(url);
+      String imgName = HashUtil.md5(url);
       String path = Environment.getExternalStorageDirectory().toString();
 
       String[] ss = url.split("\\.");
@@ -277,18 +277,18 @@ public class MainApplication extends Application
       return imgFile;
    }
 
-   public Friend getCurrentUser()
+   public StationRecord getCurrentUser()
    {
       if (currentUser == null)
       {
-         currentUser = new PreferenceHelper(this).getCurFriend();
+         currentUser = new AppPrefs(this).getCurFriend();
       }
       return currentUser;
    }
 
-   public void setCurrentUser(Friend currentUser)
+   public void setCurrentUser(StationRecord currentUser)
    {
-      new PreferenceHelper(this).setCurFriend(currentUser);
+      new AppPrefs(this).setCurFriend(currentUser);
       this.currentUser = currentUser;
    }
 
@@ -303,7 +303,7 @@ public class MainApplication extends Application
 
 
 
-   public void addFriend(Friend u)
+   public void addFriend(StationRecord u)
    {
       friends.put(u.getKey(), u);
    }
@@ -311,9 +311,9 @@ public class MainApplication extends Application
    {
       friends.remove(key);
    }
-   public Friend getFriendById(String uid)
+   public StationRecord getFriendById(String uid)
    {
-      Friend tmpUser = friends.get(uid);
+      StationRecord tmpUser = friends.get(uid);
       if (tmpUser == null)
       {
          FriendDao sfd = new FriendDao(this);
@@ -321,11 +321,11 @@ public class MainApplication extends Application
       }
       return tmpUser;
    }
-   public Map<String,Friend> getFriends()
+   public Map<String,StationRecord> getFriends()
    {
       return friends;
    }
-   public void setFriends(Map<String,Friend> friends)
+   public void setFriends(Map<String,StationRecord> friends)
    {
       this.friends = friends;
    }
@@ -341,17 +341,17 @@ public class MainApplication extends Application
       this.webSocket = webSocket;
    }
 
-   public UserSettings getSettings()
+   public UserProfile getSettings()
    {
       if (settings == null)
       {
-         UserDao sfd = new UserDao(this);
+         UserDetailDao sfd = new UserDetailDao(this);
          settings = sfd.getFullUser();
       }
       return settings;
    }
 
-   public void setSettings(UserSettings settings)
+   public void setSettings(UserProfile settings)
    {
       this.settings = settings;
    }

@@ -110,7 +110,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				this.handleLoginElsewhere((String) content);
 				break;
 			}
-			case NO_READ_MSG_NUM: {
+			case UNREAD_COUNT: {
 				Integer noReadNum = (Integer) content;
 				noReadMsgNumView.setText("" + noReadNum);
 				if(noReadNum == 0) {
@@ -216,7 +216,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 									File.separator + "debug.log";
 							File file = new File(fileName);
 							if(file.exists()) {
-								AppUtils.uploadFile(fileName, new AppPrefs(app).getWebServer() + "/mobile/mobileLog.800?version=" + UpdateChecker.getVersionName(app)+"&tokenId=" + app.getSettings().getTokenId());
+								AppUtils.uploadFile(fileName, new AppPrefs(app).getWebServer() + "/mobile/mobileLog.800?version=" + UpdateChecker.getVersionName(app)+"&tokenId=" + app.getSettings().getRealName());
 							}
 							file.delete();
 						}catch(Exception e) {
@@ -257,7 +257,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			 try{
 				  JSONArray arr = new JSONArray(response);
 				  SiteDao siteDao = new SiteDao(context);
-				  siteDao.deleteByMemberId(app.getSettings().getMemberId());
+				  siteDao.deleteByMemberId(app.getSettings().getUserId());
 				  List<SiteInfo> list = new ArrayList<SiteInfo>();
 				  StringBuffer siteIds = new StringBuffer();
 				  for(int i=0;i<arr.length();i++) {
@@ -266,8 +266,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  String siteName = obj.getString("name");
 					  String siteUrl = obj.getString("domain");					  
 					  SiteInfo site = new SiteInfo();
-					  site.setGroupId(app.getSettings().getMemberId());
-					  site.setId(siteId);
+					  site.setGroupId(siteId);
+					  site.setId(app.getSettings().getUserId());
 					  site.setName(siteName);
 					  site.setAlias(siteUrl);
 					  list.add(site);
@@ -293,7 +293,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		       @Override
 		       protected Map<String, String> getParams() {
 		            Map<String, String> params = new HashMap<String, String>();
-		            params.put("tokenId", app.getSettings().getTokenId());
+		            params.put("tokenId", app.getSettings().getRealName());
 	                    return params;
 		       }
 		};
@@ -303,7 +303,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	
 	public void loadPhraseList(final Integer showResult) {
 		PhraseDao dao = new PhraseDao(context);
-		List<TreeNode> list = dao.findSubPhrases(app.getSettings().getMemberId());
+		List<TreeNode> list = dao.findSubPhrases(app.getSettings().getUserId());
 		if(list.size() > 0) {
 			return;
 		}
@@ -315,7 +315,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			 try{
 				  JSONArray arr = new JSONArray(response);
 				  PhraseDao dao = new PhraseDao(context);
-				  dao.deleteByMemberId(app.getSettings().getMemberId());
+				  dao.deleteByMemberId(app.getSettings().getUserId());
 				  List<TreeNode> list = new ArrayList<TreeNode>();
 				  for(int i=0;i<arr.length();i++) {
 					  JSONObject obj = arr.getJSONObject(i);
@@ -324,7 +324,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  String groupName = obj.getString("t");
 					  Integer levelId = obj.getInt("s");
 					  TreeNode parentNode = new TreeNode();
-					  parentNode.setSort(app.getSettings().getMemberId());
+					  parentNode.setSort(app.getSettings().getUserId());
 					  parentNode.setType(0);
 					  parentNode.setNodeId(parentId);
 					  parentNode.setUrl(groupName);
@@ -338,7 +338,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 						  String url = subObj.getString("t");
 						  String msg = subObj.getString("m");
 						  TreeNode treeNode = new TreeNode();
-						  treeNode.setSort(app.getSettings().getMemberId());
+						  treeNode.setSort(app.getSettings().getUserId());
 						  treeNode.setType(ppid);
 						  treeNode.setNodeId(pid);
 						  treeNode.setUrl(url);
@@ -359,7 +359,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		       @Override
 		       protected Map<String, String> getParams() {
 		            Map<String, String> params = new HashMap<String, String>();
-		            params.put("tokenId", app.getSettings().getTokenId());
+		            params.put("tokenId", app.getSettings().getRealName());
 	                    return params;
 		       }
 		};
@@ -464,7 +464,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				JSONObject obj = new JSONObject();
 				obj.put("method", "setActiveState");
 				obj.put("state", 0);
-				app.getStatusListener().getWebSocket().sendTextMessage(obj.toString());	
+				app.getStatusListener().getConnection().sendTextMessage(obj.toString());	
 			}catch(Exception e) {}
 		}
 	}
@@ -472,13 +472,13 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		boolean ifOnline = (new AppPrefs(app).getOnlineIf());
+		boolean ifOnline = (new AppPrefs(app).getLoginIf());
 		if(ifOnline) {
 		   try{
 			JSONObject obj = new JSONObject();
 			obj.put("method", "setActiveState");
 			obj.put("state", 1);
-			app.getStatusListener().getWebSocket().sendTextMessage(obj.toString());	
+			app.getStatusListener().getConnection().sendTextMessage(obj.toString());	
 		  }catch(Exception e) {}			
 		}
 		new AppPrefs(app).setActiveState(true);

@@ -415,7 +415,7 @@ public class MessageDispatcher
 				service.createNotificationHelper(service).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
 			}
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
-			chatHistoryDao.saveMessage(chatMessage);
+			chatHistoryDao.insertMessage(chatMessage);
 			//-----------------------------------------session
 			NamedItem item = new NamedItem();
 			item.setName(friendId);
@@ -430,7 +430,7 @@ public class MessageDispatcher
 				item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + 1);//未读数
 			else
 				item.setCount(0);
-			sessionDao.saveSession(item);
+			sessionDao.insertSession(item);
 			Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 			e1.setContent(item);
 			Intent i1 = new Intent(); 
@@ -495,7 +495,7 @@ public class MessageDispatcher
 		chatMessage.setNickname(service.getSettings().getTitle());
 		chatMessage.setTimestamp(service.getServerTime());
 		chatMessage.setMessage(message);
-		chatMessage.setType(AppUtils.getUserIcon(getMe().getSex(), getMe().getUserStateType(), getMe().getEmail()));
+		chatMessage.setType(AppUtils.getUserIcon(getMe().getCreditScore(), getMe().getSignInDays(), getMe().getEmail()));
 		chatMessage.setStatus(0);
 		chatMessage.setRemark(getMe().getEmail());
 		chatMessage.setFriendId(friendId);
@@ -510,7 +510,7 @@ public class MessageDispatcher
 			service.sendBroadcast(intent);
 		}
 		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
-		chatHistoryDao.saveMessage(chatMessage);
+		chatHistoryDao.insertMessage(chatMessage);
 		//-----------------------------------------session
 		StationRecord sr = service.getFriendById(friendId);
 		NamedItem item = new NamedItem();
@@ -524,7 +524,7 @@ public class MessageDispatcher
 		SessionDao sessionDao = new SessionDao(service);
 		Integer count = sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId);
 		item.setCount(count + 1);//未读数
-		sessionDao.saveSession(item);
+		sessionDao.insertSession(item);
 		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 		e1.setContent(item);
 		Intent i1 = new Intent(); 
@@ -535,7 +535,7 @@ public class MessageDispatcher
 	public void writing(JSONObject j) throws Exception
 	{
 		String friendId = j.getString("friendId");
-		Envelope envelope = new Envelope(Region.WRITING);
+		Envelope envelope = new Envelope(Region.TYPING_HINT);
 		envelope.setContent(friendId);
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
@@ -661,7 +661,7 @@ public class MessageDispatcher
 			Long loginTime = j.getLong("localTime");
 			if (!new AppPrefs(service).getServerTime().equals(loginTime))
 			{
-				Envelope envelope = new Envelope(Region.SAME_USER);
+				Envelope envelope = new Envelope(Region.LOGIN_ELSEWHERE);
 				envelope.setContent(j.getString("loginIp"));
 				Intent intent = new Intent(); 
 				intent.setAction("com.selneria.message");
@@ -716,7 +716,7 @@ public class MessageDispatcher
 				sr = new StationRecord();
 				sr.setKey(friendId);
 				sr.setSubtitle("");
-				sr.setTypeCode(getMe().getUserId());
+				sr.setLevel(getMe().getUserId());
 				sr.setGroupId(5);
 				sr.setCode(1);
 				sr.setTimestamp(service.getServerTime());
@@ -751,7 +751,7 @@ public class MessageDispatcher
 				cm.setRemark(getMe().getEmail());
 				cm.setFriendId(friendId);
 				ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
-				chatHistoryDao.saveMessage(cm);
+				chatHistoryDao.insertMessage(cm);
 
 				if (k == msgArray.length() - 1)
 				{
@@ -766,7 +766,7 @@ public class MessageDispatcher
 					item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
 					SessionDao sessionDao = new SessionDao(service);
 					item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + 1);//未读数
-					sessionDao.saveSession(item);
+					sessionDao.insertSession(item);
 					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 					e1.setContent(item);
 					Intent i1 = new Intent(); 
@@ -1045,7 +1045,7 @@ public class MessageDispatcher
 			chatMessage.setFriendId(v_id);
 			chatMessage.setRemark(getMe().getEmail());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
-			chatHistoryDao.saveMessage(chatMessage);
+			chatHistoryDao.insertMessage(chatMessage);
 		}
 	}
 	
@@ -1069,7 +1069,7 @@ public class MessageDispatcher
 			chatMessage.setFriendId(v_id);
 			chatMessage.setRemark(getMe().getEmail());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
-			chatHistoryDao.saveMessage(chatMessage);
+			chatHistoryDao.insertMessage(chatMessage);
 		}
 	}
 }

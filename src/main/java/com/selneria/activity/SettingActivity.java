@@ -347,7 +347,7 @@ public class SettingActivity extends Activity{
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							//发出广播
-							Envelope region = new Envelope(Region.DEFAULT_REGION);
+							Envelope region = new Envelope(Region.CLEAR_VISITORS);
 							Intent intent = new Intent();
 							intent.setAction("com.selneria.message");
 						    intent.putExtra("message", region);

@@ -119,7 +119,7 @@ public class SettingInnerActivity extends BaseActivity{
 			switchList.add(new DataItem("好友消息","fms",userSettings.getJoinDays(),"/mobile/updateFmsIf.800"));
 			switchList.add(new DataItem("访客上线","vos",userSettings.getWeight(),"/mobile/updateVosIf.800"));
 			switchList.add(new DataItem("好友上线","fos",userSettings.getTicketCount(),"/mobile/updateFosIf.800"));
-			switchList.add(new DataItem("访客下线","vls",userSettings.getVisitorOffline(),"/mobile/updateVlsIf.800"));
+			switchList.add(new DataItem("访客下线","vls",userSettings.getGiftCount(),"/mobile/updateVlsIf.800"));
 			switchList.add(new DataItem("好友下线","fls",userSettings.getVisitCount(),"/mobile/updateFlsIf.800"));
 			switchList.add(new DataItem("等待访客","vqs",userSettings.getGifts(),"/mobile/updateVqsIf.800"));
 			SwitchAdapter switchAdapter=new SwitchAdapter(this, switchList);
@@ -155,7 +155,7 @@ public class SettingInnerActivity extends BaseActivity{
 			monitorVisitorListView=(ListView)findViewById(R.id.monitorVisitorListview);
 			LinkedList switchList=new LinkedList();
 			switchList.add(new DataItem("WIFI下监控状态","mvw",userSettings.getSessionCount(),"/mobile/updateMonitorWifi.800"));
-			switchList.add(new DataItem("2G/3G下监控状态","mvg",userSettings.getMessageCount(),"/mobile/updateMonitorG.800"));
+			switchList.add(new DataItem("2G/3G下监控状态","mvg",userSettings.getMessageCnt(),"/mobile/updateMonitorG.800"));
 			switchList.add(new DataItem("后台通知","mvn",userSettings.getCallCount(),"/mobile/updateMonitorNotice.800"));
 			switchList.add(new DataItem("提示声音","mvs",userSettings.getLastActive(),"/mobile/updateMonitorSound.800"));
 			switchList.add(new DataItem("手机震动","mvv",userSettings.getSortOrder(),"/mobile/updateMonitorVibrate.800"));
@@ -308,8 +308,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	Integer tempIf=json.getInt("mvmsIf");
 			                	String tempUrl=json.getString("mvmsUrl");
 			                	tempIf=tempUrl!=null&&!"".equals(tempUrl)?tempIf:0;
-			                	settings.setVisitorMsgIf(tempIf);
-			                	settings.setVisitorMsgUrl(tempUrl);
+			                	settings.setFollowers(tempIf);
+			                	settings.setNickname(tempUrl);
 			                	
 			                	UserDetailDao userDao=new UserDetailDao(context);
 			                	userDao.updateStringField("mvmsUrl", tempUrl);
@@ -357,7 +357,7 @@ public class SettingInnerActivity extends BaseActivity{
 			                	tempUrl=json.getString("mvosUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
 			                	settings.setFriendCount(temp);
-			                	settings.setVisitorOnlineUrl(tempUrl);
+			                	settings.setRegion(tempUrl);
 			                	userDao.updateIntField("mvosIf", temp);
 			                	userDao.updateStringField("mvosUrl", tempUrl);
 			                	if(temp==1){

@@ -31,19 +31,19 @@ public class SplashActivity extends BaseActivity {
 		app.getActivities().add(this);
 
 		if (new AppPrefs(app).getLoginIf() && app.getSettings() != null 
-				&& app.getPreActivity() != null && !"".equals(app.getPreActivity())) {
+				&& app.getStoredKey() != null && !"".equals(app.getStoredKey())) {
 			
-			if (app.getPreActivity().equals("com.selneria.activity._0O00O0OOO000")){
+			if (app.getStoredKey().equals("com.selneria.activity.LoginActivity")){
 				loadSplash = true;
 			} else {
 				Intent intent = new Intent();
 				try {
-					if (!app.getPreActivity().equals("com.selneria.activity._0000O0OO000O") ) {
+					if (!app.getStoredKey().equals("com.selneria.activity.ChatActivity") ) {
 						new AppPrefs(this).setChating(false);
 						new AppPrefs(this).setChatingActive(false);
 					}
 					
-					intent.setClass(this, Class.forName(app.getPreActivity()));
+					intent.setClass(this, Class.forName(app.getStoredKey()));
 					startActivity(intent);
 					this.finish();
 					
@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity {
 
 	public void launchMainActivity() {
 		Intent intent = new Intent();
-		intent.setClass(SplashActivity.this, _0O00O0OOO000.class);
+		intent.setClass(SplashActivity.this, LoginActivity.class);
 		startActivity(intent);
 		this.finish();
 	}

@@ -102,7 +102,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				final SiteDao dao = new SiteDao(context);
-				final List<SiteInfo> sites = dao.getSitesByUserId(app
+				final List<SiteInfo> sites = dao.findSitesByUser(app
 						.getSettings().getUserId());
 				final List<String> siteNames = new ArrayList<String>();
 				final List<SiteInfo> allSites = new ArrayList<SiteInfo>();
@@ -131,7 +131,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								Envelope envelope = new Envelope(
-										Region.SITE_SELECTED);
+										Region.LOAD_WEB_SITE_LIST);
 								envelope.setContent(1);
 								Intent intent = new Intent();
 								intent.setAction("com.selneria.message");
@@ -292,7 +292,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 	public void onMessageReceived(Envelope envelope) {
 		Object obj = envelope.getContent();
 		switch (envelope.getPayload()) {
-		case VISITOR_LIST:
+		case ONLINE_VISITOR_LIST:
 			visitors.clear();
 			visitors.addAll((LinkedList<DetailRecord>) obj);
 			adapter.notifyDataSetChanged();
@@ -309,7 +309,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			}
 			break;
 
-		case VISITOR_ONLINE:// 访客上线
+		case WEB_VISITOR_ONLINE:// 访客上线
 			DetailRecord detail = (DetailRecord) obj;
 			Integer index = visitors.indexOf(detail);
 			if (index >= 0) {
@@ -342,7 +342,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 				}
 			}
 			if (app.getSettings().getCallCount() == 1 && !app.isInQuietHours()) {
-				app.getNotificationHelper(this).showNotification("浏览访客上线",
+				app.createNotificationHelper(this).showNotification("浏览访客上线",
 						"浏览访客:" + detail.getPhone() + " 上线了");
 			}
 			visitors.add(0, detail);
@@ -354,7 +354,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			emptyView.setVisibility(View.GONE);
 			sendVisitorCount();
 			break;
-		case VISITOR_OFFLINE:// 访客下线
+		case WEB_VISITOR_OFFLINE:// 访客下线
 			DetailRecord detail2 = (DetailRecord) obj;
 			visitors.remove(detail2);
 			adapter.notifyDataSetChanged();
@@ -369,7 +369,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 	}
 
 	public void sendVisitorCount() {
-		Envelope envelope = new Envelope(Region.VISITOR_COUNT);
+		Envelope envelope = new Envelope(Region.WEB_VISITOR_NUM);
 		envelope.setContent(visitors.size());
 		Intent intent = new Intent();
 		intent.setAction("com.selneria.message");

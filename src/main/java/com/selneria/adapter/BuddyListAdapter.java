@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selneria.R;
-import com.selneria.bean.Buddy;
-import com.selneria.bean.BuddyGroup;
-import com.selneria.util.CommonUtil;
+import com.selneria.bean.StationRecord;
+import com.selneria.bean.ItemSet;
+import com.selneria.util.AppUtils;
 
 import java.util.List;
 
@@ -21,16 +21,16 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	/**
 	 * 用于存放分组数据的字段
 	 */
-	private List<BuddyGroup> groups;
+	private List<ItemSet> groups;
 
-	public BuddyListAdapter(Context context, List<BuddyGroup> groups) {
+	public BuddyListAdapter(Context context, List<ItemSet> groups) {
 		inflater = LayoutInflater.from(context);
 		this.groups = groups;
 	}
 	
 	@Override
-	public Buddy getChild(int groupPosition, int childPosition) {
-		return  groups.get(groupPosition).getMembers().get(childPosition);
+	public StationRecord getChild(int groupPosition, int childPosition) {
+		return  groups.get(groupPosition).getEntries().get(childPosition);
 	}
 
 	@Override
@@ -42,28 +42,28 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		Buddy child = getChild(groupPosition, childPosition);
+		StationRecord child = getChild(groupPosition, childPosition);
 		convertView = inflater.inflate(R.layout.buddy_listview_child_item, null);
 		
 		TextView name = (TextView) convertView.findViewById(R.id.buddy_listview_child_nick);
-		name.setText(child.getNickname());
+		name.setText(child.getTitle());
 		
 		TextView vsInfo = (TextView) convertView.findViewById(R.id.buddy_listview_child_trends);
-		vsInfo.setText("[" + CommonUtil.getStatusName(child.getStatus(), 0) +"]" + child.getTrends());
+		vsInfo.setText("[" + AppUtils.getStatusText(child.getGroupId(), 0) +"]" + child.getAddress());
 		
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.buddy_listview_child_avatar);
-		avatar.setImageResource(CommonUtil.getAvatarResource(child.getHeadId(), child.getStatus(),child.getUserId()));
+		avatar.setImageResource(AppUtils.getUserIcon(child.getCode(), child.getGroupId(),child.getKey()));
 		 
 		TextView newNum = (TextView) convertView.findViewById(R.id.buddy_listview_child_msg_num);
-		newNum.setText(""+child.getUnreadCount());
+		newNum.setText(""+child.getUnread());
 		
-		if (child.getUnreadCount() > 0){
+		if (child.getUnread() > 0){
 			newNum.setVisibility(View.VISIBLE);
 		}else{
 			newNum.setVisibility(View.GONE);
 		}
 		
-		if(child.getClientType() == 1){
+		if(child.getCount() == 1){
 			ImageView os = (ImageView)convertView.findViewById(R.id.buddy_listview_child_client);
 			os.setImageResource(R.drawable.mobile);
 		}
@@ -73,11 +73,11 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return groups.get(groupPosition).getMembers().size();
+		return groups.get(groupPosition).getEntries().size();
 	}
 
 	@Override
-	public BuddyGroup getGroup(int groupPosition) {
+	public ItemSet getGroup(int groupPosition) {
 		return groups.get(groupPosition);
 	}
 
@@ -94,14 +94,14 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		BuddyGroup group = getGroup(groupPosition);
+		ItemSet group = getGroup(groupPosition);
 		convertView = inflater.inflate(R.layout.buddy_listview_group_item, null);
 		
 		TextView depName = (TextView) convertView.findViewById(R.id.buddy_listview_group_name);
-		depName.setText(group.getName());
+		depName.setText(group.getTitle());
 		
 		TextView nums = (TextView) convertView.findViewById(R.id.buddy_listview_group_num);
-		nums.setText(group.getOnlineCount() + "/" + group.getMembers().size());
+		nums.setText(group.getFlag() + "/" + group.getEntries().size());
 		
 		ImageView image = (ImageView) convertView.findViewById(R.id.buddy_listview_image);
 		if(!isExpanded){

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selneria.R;
-import com.selneria.bean.MessageEvent;
-import com.selneria.util.CommonUtil;
+import com.selneria.bean.NamedItem;
+import com.selneria.util.AppUtils;
 
 import java.util.LinkedList;
 
@@ -20,17 +20,17 @@ public class RecentSessionAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 
-	private LinkedList<MessageEvent> items;
+	private LinkedList<NamedItem> items;
 	
-	public LinkedList<MessageEvent> getItems() {
+	public LinkedList<NamedItem> getItems() {
 		return items;
 	}
 
-	public void setItems(LinkedList<MessageEvent> items) {
+	public void setItems(LinkedList<NamedItem> items) {
 		this.items = items;
 	}
 	
-	public RecentSessionAdapter(Context context, LinkedList<MessageEvent> items) {
+	public RecentSessionAdapter(Context context, LinkedList<NamedItem> items) {
 		
 		this.items = items;
 		inflater = LayoutInflater.from(context);
@@ -55,7 +55,7 @@ public class RecentSessionAdapter extends BaseAdapter {
 
 	}
 	
-	public void remove(MessageEvent event) {
+	public void remove(NamedItem event) {
 		items.remove(event);
 	}
 
@@ -78,27 +78,27 @@ public class RecentSessionAdapter extends BaseAdapter {
 		}
 
 
-		MessageEvent item = items.get(position);
+		NamedItem item = items.get(position);
 		if( item != null ){
-			holder.avatar.setImageResource(item.getAvatarResId());
-			holder.name.setText(item.getName());
+			holder.avatar.setImageResource(item.getTypeCode());
+			holder.name.setText(item.getExtra());
 			holder.name.setTextColor(Color.BLACK);
-			holder.time.setText(CommonUtil.formatTime(item.getTime()));
-			if(item.getMessageType() == 0){
-				String message = item.getMessage();
+			holder.time.setText(AppUtils.getDateEN(item.getTimestamp()));
+			if(item.getRank() == 0){
+				String message = item.getLabel();
 				if( message != null ){
 					// images are shown as a placeholder label in the preview
 					message = message.replaceAll("<(i|I)(m|M)(g|G).*>", "[\u56FE\u7247]");
 				}
 				holder.message.setText(Html.fromHtml(message));
-			}else if(item.getMessageType() == 1){
+			}else if(item.getRank() == 1){
 				holder.message.setText("[\u58F0\u97F3]");
 			}else{
 				holder.message.setText("[\u56FE\u7247]");
 			}
 			
-			if ( item.getUnreadCount() > 0 ){
-				holder.newNum.setText(""+item.getUnreadCount());
+			if ( item.getCount() > 0 ){
+				holder.newNum.setText(""+item.getCount());
 				holder.newNum.setTextColor(Color.BLACK);
 				holder.newNum.setVisibility(View.VISIBLE);
 			}else{

@@ -87,67 +87,67 @@ public class SwitchAdapter extends BaseAdapter {
 		        }
 		        UserDetailDao userDetailDao=new UserDetailDao(context);
 		        Map<String, String> params = new HashMap<String, String>();
-				params.put("tokenId",app.getSettings().getTokenId());
+				params.put("tokenId",app.getSettings().getRealName());
 				params.put("state",state+"");
 				AppUtils.sendPostRequest(context, item.getIcon(), params);
 				String type =item.getSubtitle();
 				if("vms".equals(type)) {
 					userDetailDao.updateIntField("vmsIf", state);
-					app.getSettings().setVms(state);
+					app.getSettings().setRating(state);
 				}else if("fms".equals(type)){
 					userDetailDao.updateIntField("fmsIf", state);
-					app.getSettings().setFms(state);
+					app.getSettings().setJoinDays(state);
 				}else if("vos".equals(type)){
 					userDetailDao.updateIntField("vosIf", state);
-					app.getSettings().setVos(state);
+					app.getSettings().setWeight(state);
 				}else if("fos".equals(type)){
 					userDetailDao.updateIntField("fosIf", state);
-					app.getSettings().setFos(state);
+					app.getSettings().setTicketCount(state);
 				}else if("vls".equals(type)){
 					userDetailDao.updateIntField("vlsIf", state);
-					app.getSettings().setVls(state);
+					app.getSettings().setGiftCount(state);
 				}else if("fls".equals(type)){
 					userDetailDao.updateIntField("flsIf", state);
-					app.getSettings().setFls(state);
+					app.getSettings().setVisitCount(state);
 				}else if("vqs".equals(type)){
 					userDetailDao.updateIntField("vqsIf", state);
-					app.getSettings().setVqs(state);
+					app.getSettings().setGifts(state);
 				}else if("vmv".equals(type)){
 					userDetailDao.updateIntField("vmvIf", state);
-					app.getSettings().setVmv(state);
+					app.getSettings().setShareCount(state);
 				}else if("fmv".equals(type)){
 					userDetailDao.updateIntField("fmvIf", state);
-					app.getSettings().setFmv(state);
+					app.getSettings().setLikeCount(state);
 				}else if("vov".equals(type)){
 					userDetailDao.updateIntField("vovIf", state);
-					app.getSettings().setVov(state);
+					app.getSettings().setCommentCount(state);
 				}else if("fov".equals(type)){
 					userDetailDao.updateIntField("fovIf", state);
-					app.getSettings().setFov(state);
+					app.getSettings().setFollowCount(state);
 				}else if("vlv".equals(type)){
 					userDetailDao.updateIntField("vlvIf", state);
-					app.getSettings().setVlv(state);
+					app.getSettings().setBlockCount(state);
 				}else if("flv".equals(type)){
 					userDetailDao.updateIntField("flvIf", state);
-					app.getSettings().setFlv(state);
+					app.getSettings().setReportCount(state);
 				}else if("vqv".equals(type)){
 					userDetailDao.updateIntField("vqvIf", state);
-					app.getSettings().setVqv(state);
+					app.getSettings().setTasks(state);
 				}else if("mvw".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorWifi", state);
-					app.getSettings().setMonitorVisitorWifi(state);
+					app.getSettings().setSessionCount(state);
 				}else if("mvg".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorG", state);
-					app.getSettings().setMonitorVisitorG(state);
+					app.getSettings().setMessageCnt(state);
 				}else if("mvn".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorNotice", state);
-					app.getSettings().setMonitorVisitorNotice(state);
+					app.getSettings().setCallCount(state);
 				}else if("mvs".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorSound", state);
-					app.getSettings().setMonitorVisitorSound(state);
+					app.getSettings().setLastActive(state);
 				}else if("mvv".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorVibrate", state);
-					app.getSettings().setMonitorVisitorVibrate(state);
+					app.getSettings().setSortOrder(state);
 				}
 			}
 

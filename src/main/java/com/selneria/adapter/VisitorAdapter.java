@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.selneria.R;
 import com.selneria.activity.MainApplication;
-import com.selneria.bean.Visitor;
+import com.selneria.bean.DetailRecord;
 
 import java.util.LinkedList;
 
@@ -22,11 +22,11 @@ public class VisitorAdapter extends BaseAdapter{
 
 	private LayoutInflater inflater;
 	
-	private LinkedList<Visitor> visitors;
+	private LinkedList<DetailRecord> visitors;
 	
 	private Context context;
 	
-	public VisitorAdapter(Context context, LinkedList<Visitor> items){
+	public VisitorAdapter(Context context, LinkedList<DetailRecord> items){
 		this.context = context;
 		visitors = items;
 		inflater = LayoutInflater.from(context);
@@ -47,7 +47,7 @@ public class VisitorAdapter extends BaseAdapter{
 		return position;
 	}
 	
-	public void remove(Visitor event) {
+	public void remove(DetailRecord event) {
 		visitors.remove(event);
 	}
 	
@@ -74,32 +74,32 @@ public class VisitorAdapter extends BaseAdapter{
 			holder = (DetailViewHolder)convertView.getTag();
 		}
 		
-		final Visitor visitor = visitors.get(position);
+		final DetailRecord visitor = visitors.get(position);
 		
 		// returning visitors get a different icon
 		int login = R.drawable.visitor_new;
-		if( visitor.getVisitCount() > 1 ){
+		if( visitor.getQuantity() > 1 ){
 			login = R.drawable.visitor_old;
 		}
 		holder.iconImage.setImageResource(login);
 		
-		holder.labelText.setText("("+visitor.getVisitCount()+")"+visitor.getName());
+		holder.labelText.setText("("+visitor.getQuantity()+")"+visitor.getPhone());
 		
-		holder.hintText.setText(visitor.getTime());
+		holder.hintText.setText(visitor.getEmail());
 		
-		String talkWith = visitor.getKeyword();
+		String talkWith = visitor.getNote();
 		if(talkWith == null || "".equals(talkWith)){
 			talkWith = "\u65E0";
 		}
 		talkWith = "\u5173\u952E\u5B57:" + talkWith;
 		holder.subtitleText.setText(talkWith);
 		
-		holder.valueText.setText(visitor.getUrl());
+		holder.valueText.setText(visitor.getCode());
 		
-		holder.titleText.setText("IP:" + visitor.getIp()+ "\n" +
-								"\u6765\u6E90:" + visitor.getReferrer()+ "\n" +
-								"\u64CD\u4F5C\u7CFB\u7EDF:" + visitor.getOs()+ "\n" +
-								"\u6D4F\u89C8\u5668:" + visitor.getBrowser());
+		holder.titleText.setText("IP:" + visitor.getAddress()+ "\n" +
+								"\u6765\u6E90:" + visitor.getCity()+ "\n" +
+								"\u64CD\u4F5C\u7CFB\u7EDF:" + visitor.getPostalCode()+ "\n" +
+								"\u6D4F\u89C8\u5668:" + visitor.getRegion());
 		
 		holder.firstButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -108,18 +108,18 @@ public class VisitorAdapter extends BaseAdapter{
 				try{
 					MainApplication app = 
 							(MainApplication)context.getApplicationContext();
-					String visitorId = visitor.getVisitorId();
+					String visitorId = visitor.getName();
 					JSONObject json = new JSONObject();
 					json.put("method", "manualInvite");
 					json.put("visitorId", visitorId);
 					json.put("type", 0);
-					app.getConnection().sendTextMessage(json.toString());
+					app.getWebSocket().sendTextMessage(json.toString());
 				}catch(Exception e){
 					
 				}
 				
 				Toast.makeText(context,
-						"\u5df2\u7ecf\u5411 " + visitor.getName() + " \u53d1\u51fa\u624b\u52a8\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
+						"\u5df2\u7ecf\u5411 " + visitor.getPhone() + " \u53d1\u51fa\u624b\u52a8\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
 				
 			}
 		});
@@ -132,17 +132,17 @@ public class VisitorAdapter extends BaseAdapter{
 				try{
 					MainApplication app = 
 							(MainApplication)context.getApplicationContext();
-					String visitorId = visitor.getVisitorId();
+					String visitorId = visitor.getName();
 					JSONObject json = new JSONObject();
 					json.put("method", "manualInvite");
 					json.put("visitorId", visitorId);
 					json.put("type", 1);
-					app.getConnection().sendTextMessage(json.toString());
+					app.getWebSocket().sendTextMessage(json.toString());
 				}catch(Exception e){
 					
 				}		
 				Toast.makeText(context,
-						"\u5df2\u7ecf\u5411 " + visitor.getName() + " \u53d1\u51fa\u5f3a\u5236\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
+						"\u5df2\u7ecf\u5411 " + visitor.getPhone() + " \u53d1\u51fa\u5f3a\u5236\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
 				
 			}
 		});

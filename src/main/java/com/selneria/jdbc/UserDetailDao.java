@@ -41,7 +41,7 @@ public class UserDetailDao extends BaseDao{
 		bindArgs[14]=user.getOccupation();
 		bindArgs[15]=user.getCreditScore();
 		bindArgs[16]=user.getSessionCount();
-		bindArgs[17]=user.getMessageCount();
+		bindArgs[17]=user.getMessageCnt();
 		bindArgs[18]=user.getCallCount();
 		bindArgs[19]=user.getLastActive();
 		bindArgs[20]=user.getSortOrder();
@@ -154,11 +154,11 @@ public class UserDetailDao extends BaseDao{
 			
 			user.setCreditScore(rs.getInt(15));
 			user.setSessionCount(rs.getInt(16));
-			user.setMessageCount(rs.getInt(17));
+			user.setMessageCnt(rs.getInt(17));
 			user.setCallCount(rs.getInt(18));
 			user.setLastActive(rs.getInt(19));
 			user.setSortOrder(rs.getInt(20));
-			user.setVmsIf(rs.getInt(21));
+			user.setRating(rs.getInt(21));
 			user.setJoinDays(rs.getInt(22));
 			user.setWeight(rs.getInt(23));
 			user.setTicketCount(rs.getInt(24));

@@ -43,9 +43,9 @@ public class NotificationHelper {
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			
 			// Open the chat screen if that is where we are, otherwise the main screen
-			String pkg = "com.selneria.activity._0OOOOO00O0OO";
-			if("com.selneria.activity._0000O0OO000O".equals(context.getClass().getName())){
-				pkg = "com.selneria.activity._0000O0OO000O";
+			String pkg = "com.selneria.activity.MainTabActivity";
+			if("com.selneria.activity.ChatActivity".equals(context.getClass().getName())){
+				pkg = "com.selneria.activity.ChatActivity";
 			}
 			
 			Intent notificationIntent = new Intent(context, Class.forName(pkg));
