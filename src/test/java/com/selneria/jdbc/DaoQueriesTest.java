@@ -1,0 +1,121 @@
+package com.selneria.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.selneria.bean.SiteInfo;
+import com.selneria.bean.StationRecord;
+import com.selneria.bean.TreeNode;
+import com.selneria.bean.UserProfile;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The DAOs' queries on the tables DatabaseHelper creates. */
+@RunWith(RobolectricTestRunner.class)
+public class DaoQueriesTest {
+
+    private static final String COLLEAGUE = "0123456789abcdef0123456789abcdef";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private StationRecord contact(String key, long time) {
+        StationRecord r = new StationRecord();
+        r.setKey(key);
+        r.setTitle("n-" + key);
+        r.setSubtitle("");
+        r.setGroupId(1);
+        r.setCode(1);
+        r.setAddress("");
+        r.setCount(1);
+        r.setTimestamp(time);
+        r.setLevel(7);
+        return r;
+    }
+
+    @Test
+    public void friendsSplitIntoVisitorsAndColleagues() {
+        FriendDao dao = new FriendDao(context);
+        dao.replaceFriend(contact(COLLEAGUE, 1L));
+        dao.replaceFriend(contact(COLLEAGUE + "-old", 2L));
+        dao.replaceFriend(contact(COLLEAGUE + "-new", 3L));
+        dao.replaceFriend(contact("COM_" + COLLEAGUE, 4L));
+        dao.replaceFriend(contact(COLLEAGUE + "-new", 5L));
+
+        List<StationRecord> visitors = dao.findFriends(7, 0);
+        assertEquals(Arrays.asList(contact(COLLEAGUE + "-new", 0), contact(COLLEAGUE + "-old", 0)), visitors);
+        assertEquals(Arrays.asList(contact(COLLEAGUE, 0)), dao.findFriends(7, 1));
+        assertEquals("n-" + COLLEAGUE, dao.findFriend(COLLEAGUE, 7).getTitle());
+        assertNull(dao.findFriend(COLLEAGUE, 8));
+    }
+
+    @Test
+    public void profileKeepsEachSwitchInItsOwnColumn() {
+        UserProfile user = new UserProfile();
+        user.setUserId(7);
+        user.setShareCount(1);   // vmvIf
+        user.setLikeCount(0);    // fmvIf
+        user.setCommentCount(1); // vovIf
+        user.setFollowCount(0);  // fovIf
+        user.setMessageCnt(1);   // monitorVisitorG
+        UserDetailDao dao = new UserDetailDao(context);
+        dao.insert(user);
+
+        UserProfile stored = dao.getFullUser();
+        assertEquals(Integer.valueOf(1), stored.getShareCount());
+        assertEquals(Integer.valueOf(0), stored.getLikeCount());
+        assertEquals(Integer.valueOf(1), stored.getCommentCount());
+        assertEquals(Integer.valueOf(0), stored.getFollowCount());
+        assertEquals(Integer.valueOf(1), stored.getMessageCnt());
+        dao.updateIntField("fmvIf", 1);
+        assertEquals(Integer.valueOf(1), dao.getFullUser().getLikeCount());
+    }
+
+    @Test
+    public void sitesBelongToTheirOwner() {
+        SiteInfo mine = new SiteInfo();
+        mine.setGroupId(11);
+        mine.setId(7);
+        mine.setName("shop");
+        SiteInfo other = new SiteInfo();
+        other.setGroupId(12);
+        other.setId(8);
+        other.setName("blog");
+        SiteDao dao = new SiteDao(context);
+        dao.insertSites(Arrays.asList(mine, other));
+
+        assertEquals(1, dao.findSitesByUser(7).size());
+        assertEquals("shop", dao.findSite(11, 7).getName());
+        assertNull(dao.findSite(12, 7));
+        dao.deleteByMemberId(7);
+        assertEquals(0, dao.findSitesByUser(7).size());
+    }
+
+    @Test
+    public void onlyChildPhrasesAreOffered() {
+        TreeNode group = new TreeNode();
+        group.setSort(7);
+        group.setNodeId(1);
+        group.setType(0);
+        group.setTitle("greetings");
+        TreeNode phrase = new TreeNode();
+        phrase.setSort(7);
+        phrase.setNodeId(2);
+        phrase.setType(1);
+        phrase.setTitle("Hello, how can I help?");
+        PhraseDao dao = new PhraseDao(context);
+        dao.insertPhrases(Arrays.asList(group, phrase));
+
+        List<TreeNode> found = dao.findSubPhrases(7);
+        assertEquals(1, found.size());
+        assertEquals("Hello, how can I help?", found.get(0).getTitle());
+    }
+}
