@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -251,7 +252,7 @@ public class SocketService extends Service{
             // 设置正在连接中
             app.connecting = true;
             // 断线重连等待3秒
-            Handler h = new Handler();
+            Handler h = new Handler(Looper.getMainLooper());
             h.postDelayed(new Runnable() {
                 public void run() {
                     connectServer();

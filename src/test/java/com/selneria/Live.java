@@ -1,0 +1,88 @@
+package com.selneria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.selneria.activity.LoginActivity;
+import com.selneria.activity.MainApplication;
+import com.selneria.activity.SocketService;
+import com.selneria.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Test helper: the stub server on loopback, with the app's login URL pointed at it through the
+ * JVM's proxy setting, and the app's own ways in (the login screen, the started service).
+ */
+public final class Live {
+
+    private Live() {
+    }
+
+    public static StubServer start() throws Exception {
+        StubServer server = new StubServer();
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.httpPort());
+        return server;
+    }
+
+    public static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (Volley and the socket answer on other threads). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Fills the login screen and presses its login button. */
+    public static LoginActivity pressLogin(String account, String password, boolean remember, boolean hide) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.lgoin_accounts)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.auto_save_password)).setChecked(remember);
+        ((CheckBox) login.findViewById(R.id.cb_hide_login)).setChecked(hide);
+        login.findViewById(R.id.login_btn).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen and waits for it to open the main tabs. */
+    public static Intent login(String account, String password) throws InterruptedException {
+        final LoginActivity login = pressLogin(account, password, false, false);
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the service the app started, as Android would, and waits for its socket login. */
+    public static SocketService connect() throws InterruptedException {
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertNotNull(started);
+        ServiceController<SocketService> controller = Robolectric.buildService(SocketService.class, started)
+                .create().startCommand(0, 1);
+        until(() -> app().alarmIntent != null);
+        return controller.get();
+    }
+
+    public static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+}
