@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.selneria.stub.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the app launched as its host launches it, with pictures of its screens under
+ * The start: the stub server on loopback, then the app launched as its host launches it, with pictures of its screens under
  * target/screens. Run by the README's start command; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StubServer server = Live.start();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
@@ -49,6 +52,7 @@ public class AppStart {
         Activity login = Robolectric.buildActivity(nextClass, next).setup().get();
         ShadowLooper.idleMainLooper();
         picture(login, "login");
+        server.stop();
     }
 
     private static void picture(Activity activity, String name) throws Exception {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.selneria.Live;
+import com.selneria.bean.AppPrefs;
 import com.selneria.bean.Envelope;
 import com.selneria.bean.Region;
 import com.selneria.bean.UserProfile;
@@ -94,6 +96,18 @@ public class SocketServiceTest {
     @Test
     public void reconnectsAfterTheSocketCloses() throws Exception {
         app.getWebSocket().disconnect();
+        waitForReconnect(2);
+    }
+
+    @Test
+    public void reconnectsWhenTheNetworkReturns() throws Exception {
+        new AppPrefs(app).setLoginIf(false); // no reconnect of the close handler's own
+        app.getWebSocket().disconnect();
+        Live.until(() -> !app.getWebSocket().isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        new AppPrefs(app).setLoginIf(true);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitForReconnect(2);
     }
 
