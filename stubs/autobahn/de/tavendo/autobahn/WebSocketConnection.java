@@ -1,7 +1,8 @@
 /*
  * Stand-in for Autobahn|Android's de.tavendo.autobahn.WebSocketConnection (no registry serves
  * that library), with just the members the app calls. The work is handed on to Java-WebSocket's
- * client; a new client is made on each connect, so one connection object can reconnect.
+ * client; a new client is made on each connect, so one connection object can reconnect once
+ * the last one has closed.
  */
 package de.tavendo.autobahn;
 
@@ -17,6 +18,9 @@ public class WebSocketConnection {
     private WebSocketClient client;
 
     public void connect(String wsUri, final WebSocketHandler handler) throws WebSocketException {
+        if (client != null && !client.isClosed()) {
+            throw new WebSocketException("already connected");
+        }
         URI uri;
         try {
             uri = new URI(wsUri);
