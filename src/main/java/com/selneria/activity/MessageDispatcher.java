@@ -276,6 +276,7 @@ public class MessageDispatcher
 								String soundMessage = soundLen + "@@" + fileName;
 								soundJson.put("message", soundMessage);
 								soundJson.put("msgIntType", 1);
+								soundJson.put("messageId", j.opt("messageId")).put("sendId", j.opt("sendId"));
 								Message message = handler.obtainMessage(); 
 								message.what = 0; 
 								message.getData().putSerializable("msg", soundJson.toString());  
@@ -765,7 +766,7 @@ public class MessageDispatcher
 					item.setExtra(sr.getTitle());
 					item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
 					SessionDao sessionDao = new SessionDao(service);
-					item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + 1);//未读数
+					item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + msgArray.length());//未读数
 					sessionDao.insertSession(item);
 					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 					e1.setContent(item);
