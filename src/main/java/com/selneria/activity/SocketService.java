@@ -149,7 +149,7 @@ public class SocketService extends Service{
                 ConnectivityManager.CONNECTIVITY_ACTION);
         this.registerReceiver(networkBroadcast, connFilter);
 
-        HeartbeatReceiver heartbeatReceiver = new HeartbeatReceiver();
+        HeartbeatReceiver heartbeatReceiver = app.receiver = new HeartbeatReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.HB_BROADCAST");
         getApplicationContext().registerReceiver(heartbeatReceiver,filter);
