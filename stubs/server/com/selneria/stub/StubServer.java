@@ -278,6 +278,9 @@ public class StubServer {
                         "no", a.optString("jobNo"), "userStateType", on ? socket.states.getOrDefault(id, 1) : 0, "client", on ? 1 : 0));
             }
         }
+        // the company's group chat is listed with the colleagues (the app keeps COM_ in that group)
+        colleagues.put(obj("id", socket.companyChat(), "name", data.getJSONObject("company").optString("name"), "sex", 1,
+                "ud", "", "no", "", "userStateType", 1, "client", 0));
         return obj("visitor", obj("userList", talking, "totalNum", total, "onLineNum", talking.length()),
                 "company", obj("userList", colleagues));
     }
