@@ -197,7 +197,7 @@ public class FriendListActivity extends BaseActivity {
                     break;
                 case CLEAR_VISITORS:
                     // 清空了历史访客
-                    List<StationRecord> remvoveFriends = groups.get(app.getNetworkStatus() + 2).getEntries();
+                    List<StationRecord> remvoveFriends = new ArrayList<StationRecord>(groups.get(app.getNetworkStatus() + 2).getEntries());
                     // 清空组
                     groups.get(app.getNetworkStatus() + 2).getEntries().clear();
                     // 遍历需要删除的好友
