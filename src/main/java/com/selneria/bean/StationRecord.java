@@ -66,7 +66,7 @@ public class StationRecord implements Serializable {
         this.address = address;
     }
 
-    private Integer count;
+    private Integer count = 0;
 
     public Integer getCount() {
         return this.count;
