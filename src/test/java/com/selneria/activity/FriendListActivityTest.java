@@ -132,19 +132,13 @@ public class FriendListActivityTest {
     }
 
     private static StationRecord child(FriendListActivity screen, int group, String title) {
-        BuddyListAdapter a = (BuddyListAdapter) screen.listAdapter;
-        for (int i = 0; i < a.getChildrenCount(group); i++) {
-            if (a.getChild(group, i).getTitle().equals(title)) {
-                return a.getChild(group, i);
-            }
-        }
-        return null;
+        return ((BuddyListAdapter) screen.listAdapter).getChild(group, names(screen, group).indexOf(title));
     }
 
-    private static String trends(FriendListActivity screen, int group, int pos) {
-        BuddyListAdapter a = (BuddyListAdapter) screen.listAdapter;
-        View v = a.getChildView(group, pos, false, null, null);
-        return ((TextView) v.findViewById(R.id.buddy_listview_child_trends)).getText().toString();
+    /** The row's state line, as the list shows it. */
+    private static String trends(FriendListActivity screen, int group, String title) {
+        View row = ((BuddyListAdapter) screen.listAdapter).getChildView(group, names(screen, group).indexOf(title), false, null, null);
+        return ((TextView) row.findViewById(R.id.buddy_listview_child_trends)).getText().toString();
     }
 
     @Test
@@ -158,10 +152,10 @@ public class FriendListActivityTest {
 
         WebSocketClient bob = colleagueSignsIn("bob", "bob123");
         Live.until(() -> child(screen, 1, "Bob").getGroupId() == 1);
-        assertTrue(trends(screen, 1, names(screen, 1).indexOf("Bob")).startsWith("[在线]"));
+        assertTrue(trends(screen, 1, "Bob").startsWith("[在线]"));
         bob.closeBlocking();
         Live.until(() -> child(screen, 1, "Bob").getGroupId() == 5);
-        assertTrue(trends(screen, 1, names(screen, 1).indexOf("Bob")).startsWith("[离线]"));
+        assertTrue(trends(screen, 1, "Bob").startsWith("[离线]"));
 
         guest.close();
         Live.until(() -> names(screen, 2).contains("guest"));
