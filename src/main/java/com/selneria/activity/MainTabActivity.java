@@ -233,8 +233,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent(context, SocketService.class);
 		app.stopService(serviceIntent);	
 		app.getWebSocket().disconnect();
-		app.shutdown();
 		boolean ifLogin = new AppPrefs(app).getLoginIf();
+		app.shutdown();
 		if(ifLogin) {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
