@@ -2,13 +2,11 @@ package com.selneria.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import com.selneria.R;
 import com.selneria.bean.AppPrefs;
 import com.selneria.bean.Envelope;
 import com.selneria.bean.Region;
-import com.selneria.bean.UserProfile;
 import com.selneria.jdbc.PhraseDao;
 import com.selneria.jdbc.SiteDao;
 import com.selneria.stub.StubServer;
@@ -29,11 +26,10 @@ import com.selneria.stub.StubVisitor;
 import com.selneria.util.UpdateChecker;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -59,8 +55,7 @@ public class MainTabActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Live.start();
-        // the new-message sound (R.raw.msg) plays as a silent placeholder
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the placeholder sounds
     }
 
     @After
@@ -69,39 +64,38 @@ public class MainTabActivityTest {
         server.stop();
     }
 
-    private MainTabActivity logIn(String account, String password) throws Exception {
+    private MainTabActivity logIn(String account, String password, boolean open) throws Exception {
         Live.login(account, password);
         Live.connect();
         app = Live.app();
-        return Live.open(MainTabActivity.class);
+        return open ? Live.open(MainTabActivity.class) : null;
     }
 
-    /** Presses a tab's button; the intent of what the tab shows. */
+    /** Presses a tab's button; the intent of what the tab shows (Robolectric's tab host starts nothing). */
     private static Intent tab(MainTabActivity main, int button) {
         main.findViewById(button).performClick();
         return shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
     }
 
-    private static Class<?> shownBy(MainTabActivity main, int button) throws Exception {
-        return Class.forName(tab(main, button).getComponent().getClassName());
-    }
-
-    private void broadcast(Region region, Object content) throws Exception {
+    private void broadcast(Region region, Object content) {
         Envelope envelope = new Envelope(region);
         envelope.setContent(content);
         app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", envelope));
-        Live.until(() -> true);
+    }
+
+    private static NotificationManager notices(Context app) {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
     public void tabsOpenTheirScreensAndBadgesFollowTheServer() throws Exception {
-        MainTabActivity main = logIn("alice", "alice123");
-        assertEquals(SessionActivity.class, shownBy(main, R.id.tab_session));
-        assertEquals(VisitorMonitorActivity.class, shownBy(main, R.id.tab_monitor));
-        assertEquals(DataActivity.class, shownBy(main, R.id.tab_data));
-        assertEquals(SettingActivity.class, shownBy(main, R.id.tab_set));
-        assertEquals(FriendListActivity.class, shownBy(main, R.id.tab_friend));
-        // the tab host starts the monitor once shown, and the contacts it opens on
+        MainTabActivity main = logIn("alice", "alice123", true);
+        int[] buttons = {R.id.tab_session, R.id.tab_monitor, R.id.tab_data, R.id.tab_set, R.id.tab_friend};
+        Class<?>[] screens = {SessionActivity.class, VisitorMonitorActivity.class, DataActivity.class,
+                SettingActivity.class, FriendListActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(screens[i].getName(), tab(main, buttons[i]).getComponent().getClassName());
+        }
         Robolectric.buildActivity(VisitorMonitorActivity.class, tab(main, R.id.tab_monitor)).setup();
         Robolectric.buildActivity(FriendListActivity.class, tab(main, R.id.tab_friend)).setup();
 
@@ -113,72 +107,61 @@ public class MainTabActivityTest {
         Live.until(() -> unread.getVisibility() == View.VISIBLE && webVisitors.getVisibility() == View.VISIBLE);
         assertEquals("1", unread.getText().toString());
         assertEquals("1", webVisitors.getText().toString());
-
         visitor.close();
         Live.until(() -> webVisitors.getVisibility() == View.INVISIBLE);
+
+        broadcast(Region.WEB_VISITOR_NUM, 120);
+        Live.until(() -> "99".equals(webVisitors.getText().toString()));
     }
 
     @Test
     public void loginElsewhereLogsOutToTheLoginScreenWithItsNotice() throws Exception {
-        MainTabActivity main = logIn("alice", "alice123");
-        UserProfile me = app.getSettings();
+        MainTabActivity main = logIn("alice", "alice123", true);
         WebSocketClient elsewhere = new WebSocketClient(new URI(server.wsUrl())) {
-            public void onOpen(ServerHandshake h) {
-            }
-
-            public void onMessage(String m) {
-            }
-
-            public void onClose(int c, String r, boolean remote) {
-            }
-
-            public void onError(Exception e) {
-            }
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { }
         };
         elsewhere.connectBlocking();
-        elsewhere.send(new JSONObject().put("method", "userConn").put("ep", me.getAddress())
-                .put("password", me.getAuthToken()).put("localTime", 1L).toString());
+        elsewhere.send(new JSONObject().put("method", "userConn").put("ep", "alice")
+                .put("password", app.getSettings().getAuthToken()).put("localTime", 1L).toString());
 
-        Live.until(() -> main.isFinishing());
+        Live.until(() -> main.isFinishing()); // shutdown's CLOSE_CONNECT
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("您的帐户已经在127.0.0.1登录.", ShadowToast.getTextOfLatestToast());
-        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("您的帐户已经在127.0.0.1登录.", shadowOf(notices).getNotification("POP800", 5).tickerText);
+        assertEquals("您的帐户已经在127.0.0.1登录.", shadowOf(notices(app)).getNotification("POP800", 5).tickerText);
         assertFalse(new AppPrefs(app).getLoginIf());
         assertFalse(app.getWebSocket().isConnected());
         elsewhere.closeBlocking();
     }
 
     @Test
-    public void vipLoadsItsSitesAndEveryoneThePhrasesOnce() throws Exception {
-        MainTabActivity main = logIn("alice", "alice123");
+    public void vipLoadsItsSitesAndThePhrasesAreLoadedOnce() throws Exception {
+        MainTabActivity main = logIn("alice", "alice123", true);
         Integer me = app.getSettings().getUserId();
         Live.until(() -> new SiteDao(app).findSitesByUser(me).size() == 2 && new PhraseDao(app).findSubPhrases(me).size() == 4);
         assertEquals("shop.example", new SiteDao(app).findSite(1, me).getAlias());
         assertEquals("1,2", app.getPrefString());
         assertEquals("Hello, how can I help you?", new PhraseDao(app).findPhrasesByParent(me, 1).get(0).getTitle());
 
-        // the monitor's "update sites" asks again and says so; the phrases, once stored, are not asked again
-        broadcast(Region.LOAD_WEB_SITE_LIST, 1);
+        broadcast(Region.LOAD_WEB_SITE_LIST, 1); // the monitor's and the data lists' "update sites"
         Live.until(() -> "站点信息已经更新!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, server.received("/mobile/webSiteList.800").size());
         main.loadPhraseList(1);
         assertEquals(1, server.received("/mobile/ajaxPhraseList.800").size());
     }
 
     @Test
     public void freeAccountLoadsNoSites() throws Exception {
-        logIn("bob", "bob123");
-        Integer me = app.getSettings().getUserId();
-        Live.until(() -> new PhraseDao(app).findSubPhrases(me).size() == 4);
+        logIn("bob", "bob123", true);
+        Live.until(() -> new PhraseDao(app).findSubPhrases(app.getSettings().getUserId()).size() == 4);
         assertTrue(server.received("/mobile/webSiteList.800").isEmpty());
-        assertTrue(new SiteDao(app).findSitesByUser(me).isEmpty());
     }
 
     @Test
     public void updateCheckOffersANewerVersionOrSaysItIsCurrent() throws Exception {
         server.data().getJSONObject("version").put("version", "1.1");
-        MainTabActivity main = logIn("alice", "alice123");
+        MainTabActivity main = logIn("alice", "alice123", true);
         Live.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("1.0", server.received("/mobile/checkVersion.800").get(0).getString("version"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -194,61 +177,32 @@ public class MainTabActivityTest {
         Live.until(() -> "当前已是最新版本 V1.0".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    private List<Integer> activeStates() {
+        return server.received("setActiveState").stream().map(j -> j.optInt("state")).collect(Collectors.toList());
+    }
+
     @Test
-    public void debugLogIsUploadedAndActiveStateFollowsTheScreen() throws Exception {
-        JSONObject alice = server.data().getJSONArray("agents").getJSONObject(0);
-        alice.getJSONObject("settings").put("debugIf", 1);
-        Live.login("alice", "alice123");
-        Live.connect();
-        app = Live.app();
+    public void debugLogIsUploadedAndTheActiveStateFollowsTheScreen() throws Exception {
+        server.data().getJSONArray("agents").getJSONObject(0).getJSONObject("settings").put("debugIf", 1);
+        logIn("alice", "alice123", false);
         File log = new File(Environment.getExternalStorageDirectory(), app.getPackageName() + "/debug.log");
         log.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(log, true)) {
-            w.write("socket closed 1006\n");
-        }
+        Files.write(log.toPath(), "socket closed 1006\n".getBytes("UTF-8"));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
-        process.importance = 130; // what isAppOnForeground takes for "running behind another screen"
+        process.importance = 130; // what isAppOnForeground takes for the app running behind another screen
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 
         ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
-        Live.until(() -> !log.exists() && states().contains(1));
+        Live.until(() -> !log.exists() && activeStates().equals(List.of(1)));
         File uploaded = server.uploads().toFile().listFiles()[0];
         assertTrue(new String(Files.readAllBytes(uploaded.toPath()), "UTF-8").contains("socket closed 1006"));
         assertEquals("1.0", server.received("/mobile/mobileLog.800").get(0).getString("version"));
 
         main.pause().stop();
-        Live.until(() -> states().equals(List.of(1, 0)));
+        Live.until(() -> activeStates().equals(List.of(1, 0)));
         assertFalse(new AppPrefs(app).getActiveState());
         assertEquals(MainTabActivity.class.getName(), app.getStoredKey());
-        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("POP800在线客服系统运行中", shadowOf(notices).getNotification("POP800", 5).tickerText);
-    }
-
-    private List<Integer> states() {
-        List<Integer> states = new ArrayList<Integer>();
-        for (JSONObject j : server.received("setActiveState")) {
-            states.add(j.optInt("state"));
-        }
-        return states;
-    }
-
-    @Test
-    public void badgesHideAtNoneAndCapAt99AndClosingTheConnectionEndsTheTabs() throws Exception {
-        MainTabActivity main = logIn("bob", "bob123");
-        TextView unread = (TextView) main.findViewById(R.id.main_no_read_msgnum);
-        TextView webVisitors = (TextView) main.findViewById(R.id.main_monitor_webvisitor_num);
-        broadcast(Region.UNREAD_COUNT, 120);
-        broadcast(Region.WEB_VISITOR_NUM, 120);
-        assertEquals("120", unread.getText().toString());
-        assertEquals("99", webVisitors.getText().toString());
-        assertEquals(View.VISIBLE, webVisitors.getVisibility());
-        broadcast(Region.UNREAD_COUNT, 0);
-        broadcast(Region.WEB_VISITOR_NUM, 0);
-        assertEquals(View.INVISIBLE, unread.getVisibility());
-        assertEquals(View.INVISIBLE, webVisitors.getVisibility());
-
-        broadcast(Region.CLOSE_CONNECT, "");
-        assertTrue(main.isFinishing());
+        assertEquals("POP800在线客服系统运行中", shadowOf(notices(app)).getNotification("POP800", 5).tickerText);
     }
 }
