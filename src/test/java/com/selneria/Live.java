@@ -43,7 +43,7 @@ public final class Live {
 
     /** Runs the main looper until the condition holds (Volley and the socket answer on other threads). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
