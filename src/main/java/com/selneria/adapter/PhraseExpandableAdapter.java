@@ -74,7 +74,7 @@ public class PhraseExpandableAdapter extends BaseExpandableListAdapter {
 		TreeNode group = getGroup(groupPosition);
 		convertView = inflater.inflate(R.layout.phrase_listview_group_item, null);
 		TextView name = (TextView) convertView.findViewById(R.id.phrase_listview_group_name);
-		name.setText(group.getTitle());
+		name.setText(group.getUrl());
 		TextView nums = (TextView) convertView.findViewById(R.id.phrase_listview_group_num);
 		nums.setText("" + group.getChildren().size());
 		ImageView image = (ImageView) convertView.findViewById(R.id.phrase_listview_image);
