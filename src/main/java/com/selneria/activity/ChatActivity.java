@@ -153,7 +153,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		@Override
 		public void run() {
 			PhraseDao phraseJdbcp = new PhraseDao(activityContext);
-			List<TreeNode> records = phraseJdbcp.findPhrasesByParent(currentUser.getUserId(), 0);
+			List<TreeNode> records = phraseJdbcp.findSubPhrases(currentUser.getUserId());
 			phraseAdapter.setObjects(records);
 			phraseAdapter.notifyDataSetChanged();
 		}
