@@ -896,6 +896,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 				json.put("friendId", peerUser.getKey());
 				json.put("fileName", fileName);
 				json.put("fileType", "jpg");
+				app.getWebSocket().sendTextMessage(json.toString());
 				new Thread(new Runnable() {
 					public void run() {
 						try {
