@@ -1009,7 +1009,9 @@ public class MessageDispatcher
 		JSONObject joo = new JSONObject();
 		joo.put("friendId", v_id);
 		joo.put("userStateType", 6);
-		setUserState(joo);
+		Envelope turned = new Envelope(Region.SET_USER_STATE);
+		turned.setContent(joo.toString());
+		service.sendBroadcast(new Intent("com.selneria.message").putExtra("message", turned));
 		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(v_id) )))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
