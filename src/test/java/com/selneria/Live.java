@@ -12,9 +12,20 @@ import android.widget.EditText;
 import com.selneria.activity.LoginActivity;
 import com.selneria.activity.MainApplication;
 import com.selneria.activity.SocketService;
+import com.selneria.bean.Envelope;
+import com.selneria.bean.Region;
 import com.selneria.stub.StubServer;
+import com.selneria.util.HashUtil;
 
+import java.io.Serializable;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,5 +95,45 @@ public final class Live {
 
     public static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Broadcasts an event as the app's own senders do. */
+    public static void broadcast(Region region, Serializable content) {
+        Envelope envelope = new Envelope(region);
+        envelope.setContent(content);
+        app().sendBroadcast(new Intent("com.selneria.message").putExtra("message", envelope));
+    }
+
+    /** The contents of the events the app broadcast under this name, oldest first. */
+    public static List<Object> sent(Region region) {
+        List<Object> contents = new ArrayList<Object>();
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            Envelope e = (Envelope) i.getSerializableExtra("message");
+            if (e != null && e.getPayload() == region) {
+                contents.add(e.getContent());
+            }
+        }
+        return contents;
+    }
+
+    /** An agent signing in to the stub's socket from a client of its own (a colleague, or the same account elsewhere). */
+    public static WebSocketClient signIn(StubServer server, String account, String password) throws Exception {
+        WebSocketClient client = new WebSocketClient(new URI(server.wsUrl())) {
+            public void onOpen(ServerHandshake h) {
+            }
+
+            public void onMessage(String m) {
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        client.connectBlocking();
+        client.send(new JSONObject().put("method", "userConn").put("ep", account)
+                .put("password", HashUtil.md5(account + ":" + password)).toString());
+        return client;
     }
 }

@@ -262,14 +262,7 @@ public class ChatActivityTest {
 
     /** Bob, signed in to the socket elsewhere, to take part in the visitor's talk. */
     private WebSocketClient bob() throws Exception {
-        WebSocketClient bob = new WebSocketClient(new java.net.URI(server.wsUrl())) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onClose(int c, String r, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        bob.connectBlocking();
-        bob.send(new JSONObject().put("method", "userConn").put("ep", "bob").put("password", HashUtil.md5("bob:bob123")).toString());
+        WebSocketClient bob = Live.signIn(server, "bob", "bob123");
         Live.until(() -> server.received("userConn").size() == 2);
         return bob;
     }

@@ -77,37 +77,9 @@ public class FriendListActivityTest {
 
     /** A colleague signing in from their own client. */
     private WebSocketClient colleagueSignsIn(String account, String password) throws Exception {
-        WebSocketClient c = new WebSocketClient(new URI("ws://127.0.0.1:" + server.wsPort() + "/ws")) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onClose(int code, String r, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        c.connectBlocking();
-        StringBuilder key = new StringBuilder();  // login.800's connection key: md5 of account:password
-        for (byte b : MessageDigest.getInstance("MD5").digest((account + ":" + password).getBytes("UTF-8"))) {
-            key.append(String.format("%02x", b));
-        }
-        c.send(new JSONObject().put("method", "userConn").put("ep", account).put("password", key).toString());
+        WebSocketClient c = Live.signIn(server, account, password);
         open.add(c::closeBlocking);
         return c;
-    }
-
-    private void broadcast(Region region, Serializable content) {
-        Envelope e = new Envelope(region);
-        e.setContent(content);
-        app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", e));
-    }
-
-    private List<String> broadcasts(Region region) {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            Envelope e = (Envelope) i.getSerializableExtra("message");
-            if (e != null && e.getPayload() == region) {
-                out.add(String.valueOf(e.getContent()));
-            }
-        }
-        return out;
     }
 
     private static void tap(FriendListActivity screen, int group, int child) {
@@ -217,7 +189,7 @@ public class FriendListActivityTest {
         Live.until(() -> names(screen, 0).isEmpty() && names(screen, 1).contains("wanderer"));
         assertEquals(wanderer.id(), server.received("receiveVisitor").get(0).getString("friendId"));
 
-        broadcast(Region.CHECK_ONLINE_VISITORS, "");  // the heartbeat's check of the visitors in talk
+        Live.broadcast(Region.CHECK_ONLINE_VISITORS, "");  // the heartbeat's check of the visitors in talk
         Live.until(() -> server.received("checkOnLineVisitor").size() == 1);
         assertEquals(wanderer.id(), server.received("checkOnLineVisitor").get(0).getString("ids"));
     }
@@ -233,10 +205,10 @@ public class FriendListActivityTest {
         FriendListActivity screen = loaded();
         assertEquals(List.of("yesterday"), names(screen, 2));
 
-        broadcast(Region.CLEAR_VISITORS, null);  // as the settings' "clear offline visitors" does
+        Live.broadcast(Region.CLEAR_VISITORS, null);  // as the settings' "clear offline visitors" does
         Live.until(() -> names(screen, 2).isEmpty());
         assertFalse(app.getFriends().containsKey(gone.getKey()));
-        assertEquals(List.of(gone.getKey()), broadcasts(Region.VISITOR_REMOVED));
+        assertEquals(List.of(gone.getKey()), Live.sent(Region.VISITOR_REMOVED));
     }
 
     @Test
@@ -245,7 +217,7 @@ public class FriendListActivityTest {
         WebSocketClient bob = colleagueSignsIn("bob", "bob123");
         Live.until(() -> child(screen, 1, "Bob").getGroupId() == 1);
         bob.send(new JSONObject().put("method", "sendMessage").put("friendId", "COM_1").put("message", "hi all").toString());
-        Live.until(() -> !broadcasts(Region.SESSION_UPDATE).isEmpty());
+        Live.until(() -> !Live.sent(Region.SESSION_UPDATE).isEmpty());
         assertEquals(0, names(screen, 0).size());
         assertTrue(names(screen, 1).contains("Selneria Demo Co."));
     }

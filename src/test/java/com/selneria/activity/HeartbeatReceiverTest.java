@@ -1,6 +1,7 @@
 package com.selneria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,17 +57,6 @@ public class HeartbeatReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<Region> broadcasts() {
-        List<Region> regions = new ArrayList<Region>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            Envelope e = (Envelope) i.getSerializableExtra("message");
-            if (e != null) {
-                regions.add(e.getPayload());
-            }
-        }
-        return regions;
-    }
-
     @Test
     public void sendsHeartbeatCrashLogAndVisitorChecks() throws Exception {
         Thread crashing = new Thread(() -> {
@@ -80,8 +70,8 @@ public class HeartbeatReceiverTest {
         assertEquals(1, server.received("hb").size());
         JSONObject log = server.received("sendMobileLog").get(0);
         assertTrue(log.getString("content").contains("boom in a worker"));
-        assertTrue(broadcasts().contains(Region.CHECK_ONLINE_VISITORS));
-        assertTrue(broadcasts().contains(Region.VISITOR_LIMIT));
+        assertFalse(Live.sent(Region.CHECK_ONLINE_VISITORS).isEmpty());
+        assertFalse(Live.sent(Region.VISITOR_LIMIT).isEmpty());
     }
 
     @Test

@@ -77,12 +77,6 @@ public class MainTabActivityTest {
         return shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
     }
 
-    private void broadcast(Region region, Object content) {
-        Envelope envelope = new Envelope(region);
-        envelope.setContent(content);
-        app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", envelope));
-    }
-
     private static NotificationManager notices(Context app) {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -110,22 +104,14 @@ public class MainTabActivityTest {
         visitor.close();
         Live.until(() -> webVisitors.getVisibility() == View.INVISIBLE);
 
-        broadcast(Region.WEB_VISITOR_NUM, 120);
+        Live.broadcast(Region.WEB_VISITOR_NUM, 120);
         Live.until(() -> "99".equals(webVisitors.getText().toString()));
     }
 
     @Test
     public void loginElsewhereLogsOutToTheLoginScreenWithItsNotice() throws Exception {
         MainTabActivity main = logIn("alice", "alice123", true);
-        WebSocketClient elsewhere = new WebSocketClient(new URI(server.wsUrl())) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onClose(int c, String r, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        elsewhere.connectBlocking();
-        elsewhere.send(new JSONObject().put("method", "userConn").put("ep", "alice")
-                .put("password", app.getSettings().getAuthToken()).put("localTime", 1L).toString());
+        WebSocketClient elsewhere = Live.signIn(server, "alice", "alice123");
 
         Live.until(() -> main.isFinishing()); // shutdown's CLOSE_CONNECT
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -145,7 +131,7 @@ public class MainTabActivityTest {
         assertEquals("1,2", app.getPrefString());
         assertEquals("Hello, how can I help you?", new PhraseDao(app).findPhrasesByParent(me, 1).get(0).getTitle());
 
-        broadcast(Region.LOAD_WEB_SITE_LIST, 1); // the monitor's and the data lists' "update sites"
+        Live.broadcast(Region.LOAD_WEB_SITE_LIST, 1); // the monitor's and the data lists' "update sites"
         Live.until(() -> "站点信息已经更新!".equals(ShadowToast.getTextOfLatestToast()));
         main.loadPhraseList(1);
         assertEquals(1, server.received("/mobile/ajaxPhraseList.800").size());

@@ -112,17 +112,6 @@ public class MessageDispatcherTest {
         return new ChatHistoryDao(app).listMessages(me, contact(friendId, ""), 10, Long.MAX_VALUE, 0L);
     }
 
-    private List<Object> sent(Region region) {
-        List<Object> out = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            Envelope e = (Envelope) i.getSerializableExtra("message");
-            if (e != null && e.getPayload() == region) {
-                out.add(e.getContent());
-            }
-        }
-        return out;
-    }
-
     private String notice() {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("POP800", 5);
         return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
@@ -170,15 +159,7 @@ public class MessageDispatcherTest {
         app.addFriend(contact("COM_1", "Company")); // as the contacts screen knows them
         app.addFriend(contact(bob, "Bob"));
         Files.write(server.uploads().resolve("v1.amr"), new byte[3000]); // as postData.800 keeps an upload
-        WebSocketClient bobs = new WebSocketClient(new URI(server.wsUrl())) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String m) { }
-            public void onClose(int code, String reason, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        bobs.connectBlocking();
-        String key = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("bob:bob123".getBytes())));
-        bobs.send(new JSONObject().put("method", "userConn").put("ep", "bob").put("password", key).toString());
+        WebSocketClient bobs = Live.signIn(server, "bob", "bob123");
         String voice = new JSONObject().put("soundLen", 4).put("soundUrl", server.webServer() + "/upload/files/v1.amr").toString();
         bobs.send(new JSONObject().put("method", "sendMessage").put("friendId", "COM_1").put("msgType", "sound").put("message", voice).toString());
         Live.until(() -> !server.received("messageReceived").isEmpty());
@@ -205,7 +186,7 @@ public class MessageDispatcherTest {
         NamedItem session = sessionDao.listSessions(7).getFirst();
         assertEquals("Li", session.getExtra());
         assertEquals("again", session.getLabel());
-        assertEquals(2, sent(Region.UNREAD_COUNT).get(1));
+        assertEquals(2, Live.sent(Region.UNREAD_COUNT).get(1));
     }
 
     @Test
@@ -223,7 +204,7 @@ public class MessageDispatcherTest {
         new AppPrefs(app).setChating(true);
         new AppPrefs(app).setChatingActive(true);
         say(COLLEAGUE, "seen");
-        assertEquals("seen", ((ChatMessage) sent(Region.FRIEND_MESSAGE).get(0)).getMessage());
+        assertEquals("seen", ((ChatMessage) Live.sent(Region.FRIEND_MESSAGE).get(0)).getMessage());
         assertNull(notice());
 
         new AppPrefs(app).setChatingActive(false);
@@ -280,7 +261,7 @@ public class MessageDispatcherTest {
         SessionDao sessions = new SessionDao(app);
         assertEquals(Integer.valueOf(2), sessions.getUnreadCount(7, VISITOR));
         assertEquals(Integer.valueOf(3), sessions.getUnreadCount(7, COLLEAGUE));
-        assertEquals("guest", ((StationRecord) sent(Region.NEW_FRIEND).get(0)).getTitle());
+        assertEquals("guest", ((StationRecord) Live.sent(Region.NEW_FRIEND).get(0)).getTitle());
         assertEquals("10.0.0.8", app.getFriendById(VISITOR).getAddress());
         assertEquals(2, history(VISITOR).size());
         assertEquals("Li:m2", notice());
@@ -298,14 +279,14 @@ public class MessageDispatcherTest {
             dispatcher.setOffLine(new JSONObject().put("action", "friend").put("friendId", id).put("leaveType", id.equals(back) ? 1 : 2));
         }
         dispatcher.checkOnLineVisitorResult(new JSONObject().put("ids", VISITOR + "c," + VISITOR + "d"));
-        assertEquals(List.of(COLLEAGUE, VISITOR, VISITOR + "c", VISITOR + "d"), sent(Region.VISITOR_LEAVE));
+        assertEquals(List.of(COLLEAGUE, VISITOR, VISITOR + "c", VISITOR + "d"), Live.sent(Region.VISITOR_LEAVE));
         assertEquals(Long.valueOf(1), app.getLastSeen().remove("visitorTimeout_" + back)); // its timer now finds it back
 
         new AppPrefs(app).setServerTime(100L);
         JSONObject same = new JSONObject().put("action", "sameUser").put("loginIp", "10.0.0.9");
         dispatcher.setOffLine(same.put("localTime", 100L));
         dispatcher.setOffLine(same.put("localTime", 200L));
-        assertEquals(List.of("10.0.0.9"), sent(Region.LOGIN_ELSEWHERE));
+        assertEquals(List.of("10.0.0.9"), Live.sent(Region.LOGIN_ELSEWHERE));
     }
 
     @Test
@@ -321,12 +302,12 @@ public class MessageDispatcherTest {
         dispatcher.webVisitorOnLine(on);
         dispatcher.webVisitorOffLine(on);
 
-        List<Object> shown = sent(Region.WEB_VISITOR_ONLINE);
+        List<Object> shown = Live.sent(Region.WEB_VISITOR_ONLINE);
         assertEquals(1, shown.size());
         DetailRecord r = (DetailRecord) shown.get(0);
         assertEquals("10.0.0.7 Shanghai shoes http://shop.example/ Chrome",
                 r.getAddress() + " " + r.getPhone() + " " + r.getNote() + " " + r.getCode() + " " + r.getRegion());
-        assertEquals("w1", ((DetailRecord) sent(Region.WEB_VISITOR_OFFLINE).get(0)).getName());
+        assertEquals("w1", ((DetailRecord) Live.sent(Region.WEB_VISITOR_OFFLINE).get(0)).getName());
     }
 
     @Test
@@ -336,13 +317,13 @@ public class MessageDispatcherTest {
         assertEquals("taken", ShadowToast.getTextOfLatestToast());
         assertNull(app.getFriends().get("W_" + VISITOR));
         dispatcher.receiveVisitorSuccess(new JSONObject().put("friendId", VISITOR));
-        assertEquals("W_" + VISITOR, ((StationRecord) sent(Region.VISITOR_STATE).get(1)).getKey());
+        assertEquals("W_" + VISITOR, ((StationRecord) Live.sent(Region.VISITOR_STATE).get(1)).getKey());
 
         app.setCurrentUser(contact(VISITOR, "guest"));
         new AppPrefs(app).setChating(true);
         dispatcher.addMultiChatSuccess(new JSONObject().put("visitorId", VISITOR).put("friendInfo", "Bob"));
         dispatcher.exitMultiChatSuccess(new JSONObject().put("visitorId", VISITOR).put("friendInfo", "Bob"));
-        assertEquals(List.of("客服 [Bob] 加入该对话.", "客服 [Bob] 退出该对话."), sent(Region.SYSTEM_MESSAGE));
+        assertEquals(List.of("客服 [Bob] 加入该对话.", "客服 [Bob] 退出该对话."), Live.sent(Region.SYSTEM_MESSAGE));
         dispatcher.turnVisitorFailed(new JSONObject().put("message", "offline"));
         assertEquals("offline", ShadowToast.getTextOfLatestToast());
     }

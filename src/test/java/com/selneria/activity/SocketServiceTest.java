@@ -80,15 +80,7 @@ public class SocketServiceTest {
                 .put("siteId", 1).put("agentId", server.userId("alice")));
         visitor.say("hello");
         // setFriendMsg asks about the unknown visitor; setOffLineVisitor answers with its details
-        Live.until(() -> {
-            for (Intent i : shadowOf(app).getBroadcastIntents()) {
-                Envelope e = (Envelope) i.getSerializableExtra("message");
-                if (e != null && e.getPayload() == Region.OFF_LINE_VISITOR) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        Live.until(() -> !Live.sent(Region.OFF_LINE_VISITOR).isEmpty());
         assertEquals(visitor.id(), server.received("getOffLineVisitor").get(0).getString("friendId"));
         visitor.close();
     }
@@ -113,23 +105,7 @@ public class SocketServiceTest {
 
     @Test
     public void reconnectsWhenTheServerNoLongerKnowsTheConnection() throws Exception {
-        UserProfile me = app.getSettings();
-        WebSocketClient elsewhere = new WebSocketClient(new URI("ws://127.0.0.1:" + server.wsPort() + "/ws")) {
-            public void onOpen(ServerHandshake h) {
-            }
-
-            public void onMessage(String m) {
-            }
-
-            public void onClose(int c, String r, boolean remote) {
-            }
-
-            public void onError(Exception e) {
-            }
-        };
-        elsewhere.connectBlocking();
-        elsewhere.send(new JSONObject().put("method", "userConn").put("ep", me.getAddress())
-                .put("password", me.getAuthToken()).toString());
+        WebSocketClient elsewhere = Live.signIn(server, "alice", "alice123");
         Live.until(() -> logins() == 2);
         app.getWebSocket().sendTextMessage("{\"method\":\"hb\"}");
         waitForReconnect(3);

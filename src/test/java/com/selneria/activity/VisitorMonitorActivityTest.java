@@ -114,12 +114,6 @@ public class VisitorMonitorActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, 50, 900, 0));
     }
 
-    private void broadcast(Region region) {
-        Envelope envelope = new Envelope(region);
-        envelope.setContent("");
-        app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", envelope));
-    }
-
     @Test
     public void vipWatchesVisitorsArriveAndLeaveAndInvitesThem() throws Exception {
         MainTabActivity tabs = loginAs("alice");
@@ -200,7 +194,7 @@ public class VisitorMonitorActivityTest {
         Live.until(() -> "1,2".equals(app.getPrefString()));
         VisitorMonitorActivity monitor = Live.open(VisitorMonitorActivity.class);
         Live.until(() -> lists() == 1);
-        broadcast(Region.VISITOR_LIMIT); // the heartbeat's every sixth beat: under 99 shown, nothing asked
+        Live.broadcast(Region.VISITOR_LIMIT, ""); // the heartbeat's every sixth beat: under 99 shown, nothing asked
         monitor.findViewById(R.id.btn_monitor_reload).performClick();
         Live.until(() -> lists() == 2);
         assertEquals(2, server.received("getOnLineVisitor").size());
@@ -211,7 +205,7 @@ public class VisitorMonitorActivityTest {
             visitor("V" + i, 1);
         }
         Live.until(() -> monitor.adapter.getCount() == 99);
-        broadcast(Region.VISITOR_LIMIT);
+        Live.broadcast(Region.VISITOR_LIMIT, "");
         Live.until(() -> lists() == 4);
         assertEquals(99, monitor.adapter.getCount());
         visitor("V99", 1); // the hundredth: shown on top, the oldest dropped
