@@ -19,6 +19,7 @@ import com.selneria.util.HashUtil;
 
 import java.io.Serializable;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Test helper: the stub server on loopback, with the app's login URL pointed at it through the
@@ -52,10 +54,13 @@ public final class Live {
         return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds (Volley and the socket answer on other threads). */
+    /**
+     * Runs the main looper until the condition holds (Volley and the socket answer on other threads),
+     * its clock moving with the real one, as on a device (the service's reconnect waits 3 s).
+     */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -79,7 +84,11 @@ public final class Live {
     public static Intent login(String account, String password) throws InterruptedException {
         final LoginActivity login = pressLogin(account, password, false, false);
         final Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        until(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+        if (next[0] == null) {
+            throw new AssertionError("login refused: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
         return next[0];
     }
 
@@ -89,7 +98,12 @@ public final class Live {
         assertNotNull(started);
         ServiceController<SocketService> controller = Robolectric.buildService(SocketService.class, started)
                 .create().startCommand(0, 1);
-        until(() -> app().alarmIntent != null);
+        try {
+            until(() -> app().alarmIntent != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no connSuccess; socket open: " + app().getWebSocket().isConnected()
+                    + ", connecting: " + app().connecting, e);
+        }
         return controller.get();
     }
 
