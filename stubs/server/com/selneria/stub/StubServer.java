@@ -173,6 +173,11 @@ public class StubServer {
         return out;
     }
 
+    /** The agent buys the paid tier (login.800's vip): only a test's own call does this. */
+    public void setVip(String account) throws JSONException {
+        agentByAccount(account).put("vip", true);
+    }
+
     /** The agent's state is changed from elsewhere (as an administrator would): setMeStateType to it, setUserState to the others. */
     public void setState(String account, int userStateType) {
         synchronized (this) {

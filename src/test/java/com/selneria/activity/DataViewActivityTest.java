@@ -175,6 +175,7 @@ public class DataViewActivityTest {
 
     @Test
     public void aVipChoosesTheSiteAndReloadsTheSiteList() throws Exception {
+        server.setVip("alice");
         login("alice");
         DataViewActivity view = list(LEFT, "/mobile/clwList.800", 1);
         assertEquals("0", server.received("/mobile/clwList.800").get(0).getString("siteId")); // all sites

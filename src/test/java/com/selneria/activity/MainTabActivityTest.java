@@ -83,6 +83,7 @@ public class MainTabActivityTest {
 
     @Test
     public void tabsOpenTheirScreensAndBadgesFollowTheServer() throws Exception {
+        server.setVip("alice"); // the monitor's badge is the paid tier's
         MainTabActivity main = logIn("alice", "alice123", true);
         int[] buttons = {R.id.tab_session, R.id.tab_monitor, R.id.tab_data, R.id.tab_set, R.id.tab_friend};
         Class<?>[] screens = {SessionActivity.class, VisitorMonitorActivity.class, DataActivity.class,
@@ -124,6 +125,7 @@ public class MainTabActivityTest {
 
     @Test
     public void vipLoadsItsSitesAndThePhrasesAreLoadedOnce() throws Exception {
+        server.setVip("alice");
         MainTabActivity main = logIn("alice", "alice123", true);
         Integer me = app.getSettings().getUserId();
         Live.until(() -> new SiteDao(app).findSitesByUser(me).size() == 2 && new PhraseDao(app).findSubPhrases(me).size() == 4);

@@ -33,6 +33,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +51,13 @@ public class SettingActivityTest {
     private MainApplication app;
     private MainTabActivity tabs;
 
+    @Before
+    public void setUp() throws Exception {
+        server = Live.start();
+    }
+
     /** Logs in, connects and opens the settings tab inside the main tabs, its host. */
     private SettingActivity signIn(String account) throws Exception {
-        server = Live.start();
         Intent main = Live.login(account, account + "123");
         Live.connect();
         app = Live.app();
@@ -64,10 +69,8 @@ public class SettingActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) {
-            app.getWebSocket().disconnect();
-            server.stop();
-        }
+        app.getWebSocket().disconnect();
+        server.stop();
     }
 
     /** The flag is the same on the server (its key), in USERS_DETAIL (its column) and in the profile. */
@@ -117,6 +120,7 @@ public class SettingActivityTest {
 
     @Test
     public void switchesPostTheirUpdateAndStoreTheFlag() throws Exception {
+        server.setVip("alice");
         SettingActivity set = signIn("alice");
         set.findViewById(R.id.notice_switchbtn).performClick();   // on -> off
         set.findViewById(R.id.molest_switchbtn).performClick();   // off -> on
@@ -273,6 +277,7 @@ public class SettingActivityTest {
 
     @Test
     public void soundSyncStoresTheAnswerAndDownloadsTheSounds() throws Exception {
+        server.setVip("alice");
         SettingActivity set = signIn("alice");
         page(set, R.id.ll_soundTs).findViewById(R.id.btn_sync_sound).performClick();
         assertTrue(dialogMessage().contains("自定义声音同步成功"));

@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +47,15 @@ public class VisitorMonitorActivityTest {
     private MainApplication app;
     private final List<StubVisitor> visitors = new ArrayList<StubVisitor>();
 
-    /** Logs in, connects and opens the main tabs (which load the site list of a VIP). */
-    private MainTabActivity loginAs(String account) throws Exception {
+    @Before
+    public void setUp() throws Exception {
         // the host's media: the sounds the app plays have a length (Robolectric knows none by itself)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         server = Live.start();
+    }
+
+    /** Logs in, connects and opens the main tabs (which load the site list of a VIP). */
+    private MainTabActivity loginAs(String account) throws Exception {
         Live.login(account, account + "123");
         Live.connect();
         app = Live.app();
@@ -116,6 +121,7 @@ public class VisitorMonitorActivityTest {
 
     @Test
     public void vipWatchesVisitorsArriveAndLeaveAndInvitesThem() throws Exception {
+        server.setVip("alice");
         MainTabActivity tabs = loginAs("alice");
         Live.until(() -> "1,2".equals(app.getPrefString()));
         StubVisitor early = visitor("Early", 1);
@@ -162,6 +168,7 @@ public class VisitorMonitorActivityTest {
 
     @Test
     public void siteButtonFiltersTheVisitorsBySite() throws Exception {
+        server.setVip("alice");
         loginAs("alice");
         Live.until(() -> "1,2".equals(app.getPrefString()));
         visitor("Shop", 1);
@@ -190,6 +197,7 @@ public class VisitorMonitorActivityTest {
 
     @Test
     public void reloadAndTheVisitorLimitAskAgain() throws Exception {
+        server.setVip("alice");
         loginAs("alice");
         Live.until(() -> "1,2".equals(app.getPrefString()));
         VisitorMonitorActivity monitor = Live.open(VisitorMonitorActivity.class);
@@ -221,6 +229,7 @@ public class VisitorMonitorActivityTest {
 
     @Test
     public void accountWithoutTheMonitorRightSeesItsNotice() throws Exception {
+        server.setVip("carol");
         assertGated("carol", "您没有权限查看,请联系管理员.", View.VISIBLE);
     }
 
