@@ -538,6 +538,7 @@ public class FriendListActivity extends BaseActivity {
                         if (!hasInitIf) {
                             ItemSet group = new ItemSet();
                             group.setTitle("待咨询访客");
+                            group.setFlag(0);
                             group.setPageSize(0);
                             groups.add(0, group);
                             new AppPrefs(app).setInitWaitGroup(true);
@@ -772,6 +773,7 @@ public class FriendListActivity extends BaseActivity {
 
         final ItemSet outVisitors = new ItemSet();
         outVisitors.setTitle("离线访客");
+        outVisitors.setFlag(0);
         outVisitors.setKey(AppConfig.OFFLINE_VISITOR_GROUP_KEY);
         // visitor, friend, outVisitors
         groups.add(visitor);

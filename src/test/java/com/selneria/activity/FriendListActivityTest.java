@@ -113,6 +113,12 @@ public class FriendListActivityTest {
         return ((TextView) row.findViewById(R.id.buddy_listview_child_trends)).getText().toString();
     }
 
+    /** The group's header, "online/all", as the list shows it. */
+    private static String header(FriendListActivity screen, int group) {
+        View row = ((BuddyListAdapter) screen.listAdapter).getGroupView(group, false, null, null);
+        return ((TextView) row.findViewById(R.id.buddy_listview_group_num)).getText().toString();
+    }
+
     @Test
     public void showsTheGroupsMovesContactsAndOpensTheChat() throws Exception {
         StubVisitor guest = visitor(new JSONObject().put("name", "guest").put("agentId", server.userId("alice")));
@@ -120,6 +126,8 @@ public class FriendListActivityTest {
         assertEquals(List.of("guest"), names(screen, 0));
         assertEquals(List.of("Bob", "Carol", "Selneria Demo Co."), names(screen, 1));
         assertEquals(0, names(screen, 2).size());
+        assertEquals("1/1", header(screen, 0));
+        assertEquals("0/0", header(screen, 2));
         assertEquals(Integer.valueOf(0), child(screen, 1, "Bob").getGroupId());
 
         WebSocketClient bob = colleagueSignsIn("bob", "bob123");
@@ -183,6 +191,7 @@ public class FriendListActivityTest {
         wanderer.say("anyone there?");
         Live.until(() -> names(screen, 0).contains("wanderer"));
         assertEquals("待咨询访客", ((BuddyListAdapter) screen.listAdapter).getGroup(0).getTitle());
+        assertEquals("0/1", header(screen, 0));
 
         tap(screen, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
