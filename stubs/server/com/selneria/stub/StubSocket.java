@@ -307,6 +307,12 @@ class StubSocket extends WebSocketServer {
             case "manualInvite":
                 toVisitor(v, obj("method", "manualInvite", "friendId", me, "userName", name, "type", j.optInt("type")));
                 break;
+            case "stopVisitor":  // blocked: told so, and its connection closed (it leaves as any visitor does)
+                if (v != null && v.online()) {
+                    toVisitor(v, obj("method", "stopVisitor", "friendId", me, "userName", name));
+                    v.conn.close();
+                }
+                break;
             case "sendMobileLog":
                 Files.write(hub.uploads.resolve("mobilelog-" + a.optString("account") + "-" + System.currentTimeMillis() + ".log"),
                         j.optString("content").getBytes(StandardCharsets.UTF_8));

@@ -152,6 +152,19 @@ public class VisitorAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				
+				try{
+					MainApplication app = 
+							(MainApplication)context.getApplicationContext();
+					String visitorId = visitor.getName();
+					JSONObject json = new JSONObject();
+					json.put("method", "stopVisitor");
+					json.put("visitorId", visitorId);
+					app.getWebSocket().sendTextMessage(json.toString());
+				}catch(Exception e){
+					
+				}
+				Toast.makeText(context,
+						"\u5df2\u7ecf\u963b\u6b62\u8bbf\u5ba2 " + visitor.getPhone() + ".", Toast.LENGTH_SHORT).show();
 				
 			}
 		});

@@ -158,9 +158,14 @@ public class VisitorMonitorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, footer.getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.visitorItemfooter).getVisibility());
+        // its third button blocks the visitor: the server tells it so and it leaves
+        list.getChildAt(1).findViewById(R.id.btnVisitorStop).performClick();
+        assertEquals("已经阻止访客 Early.", ShadowToast.getTextOfLatestToast());
+        assertEquals(server.userId("alice"), early.await("stopVisitor", 5000).getString("friendId"));
+        Live.until(() -> shown(monitor).equals("Late"));
+        assertEquals("1", badge.getText().toString());
 
         late.close();
-        early.close();
         Live.until(() -> monitor.adapter.getCount() == 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.INVISIBLE, badge.getVisibility());
