@@ -308,7 +308,7 @@ public class StubServer {
             return new JSONObject(data.getJSONObject("company").toString());
         } else if (v != null) {
             return obj("address", v.address, "ip", v.ip, "time", time(v.since), "browser", v.browser,
-                    "platForm", v.platform, "screenSize", "1920x1080", "pageTitle", v.url, "visitUrl", v.url,
+                    "platForm", v.platform, "screenSize", v.screenSize, "pageTitle", v.pageTitle, "visitUrl", v.url,
                     "times", String.valueOf(v.visits), "referrerUrl", v.referrer, "keyword", v.keyword);
         }
         return obj("result", 0, "message", "没有该用户.");

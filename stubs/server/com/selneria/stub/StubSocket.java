@@ -31,7 +31,7 @@ import org.json.JSONObject;
 class StubSocket extends WebSocketServer {
     /** A web visitor: its page, its connection while online, the agents it talks with. */
     static class Visitor {
-        String id, name, ip, address, url, referrer, keyword, browser, platform;
+        String id, name, ip, address, url, referrer, keyword, browser, platform, screenSize, pageTitle;
         int siteId, visits, pages;
         long since, talkSince;
         WebSocket conn;
@@ -440,6 +440,8 @@ class StubSocket extends WebSocketServer {
         v.keyword = j.optString("keyword", "");
         v.browser = j.optString("browser", "Chrome");
         v.platform = j.optString("platform", "Windows");
+        v.screenSize = j.optString("screenSize", "");
+        v.pageTitle = j.optString("pageTitle", "");
         v.visits++;
         v.pages++;
         v.since = System.currentTimeMillis();

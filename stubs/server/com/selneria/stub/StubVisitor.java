@@ -26,7 +26,7 @@ public class StubVisitor implements AutoCloseable {
 
     /**
      * A visitor with any of visitorConn's fields: id (over 32 characters, no '_'), name, ip, siteId, url,
-     * address, keyword, referrer, browser, platform, agentId (talk with this agent at once).
+     * address, keyword, referrer, browser, platform, screenSize, pageTitle, agentId (talk with this agent at once).
      */
     public static StubVisitor connect(int wsPort, JSONObject fields) throws Exception {
         JSONObject j = new JSONObject(fields.toString());

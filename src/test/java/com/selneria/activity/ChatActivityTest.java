@@ -73,7 +73,7 @@ public class ChatActivityTest {
         Live.connect();
         app = Live.app();
         visitor = StubVisitor.connect(server.wsPort(), new JSONObject().put("name", "guest").put("siteId", 1)
-                .put("agentId", server.userId("alice")));
+                .put("screenSize", "1366x768").put("pageTitle", "Red shoes").put("agentId", server.userId("alice")));
     }
 
     @After
@@ -161,6 +161,8 @@ public class ChatActivityTest {
         Live.until(() -> lines.getAdapter().getCount() == 11);
         assertEquals("IP:127.0.0.1", lines.getAdapter().getItem(1));
         assertEquals("浏览器:Chrome", lines.getAdapter().getItem(3));
+        assertEquals("分辨率:1366x768", lines.getAdapter().getItem(5));
+        assertEquals("页面标题:Red shoes", lines.getAdapter().getItem(6));
 
         more("结束对话");
         confirm();
