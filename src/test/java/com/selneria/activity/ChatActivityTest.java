@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
@@ -163,6 +164,8 @@ public class ChatActivityTest {
         assertEquals("浏览器:Chrome", lines.getAdapter().getItem(3));
         assertEquals("分辨率:1366x768", lines.getAdapter().getItem(5));
         assertEquals("页面标题:Red shoes", lines.getAdapter().getItem(6));
+        View title = ((ViewGroup) info.findViewById(R.id.btn_info_back).getParent()).getChildAt(1);
+        assertEquals("详细信息", ((TextView) title).getText().toString());
 
         more("结束对话");
         confirm();
