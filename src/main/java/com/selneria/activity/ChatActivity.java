@@ -38,7 +38,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.adapter.FilterableArrayAdapter;
 import com.selneria.adapter.PhraseExpandableAdapter;
@@ -1379,7 +1378,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 	private void syncPhrases() {
 		showProgress("同步中,请稍后...");
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = app.getRequestQueue();
 		AppPrefs appPrefs = new AppPrefs(app);
 		String requestUrl = appPrefs.getWebServer() + "/mobile/ajaxPhraseList.800";
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, requestUrl, new Response.Listener<String>() {

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.adapter.SessionItemHolder;
 import com.selneria.adapter.DataItemsAdapter;
@@ -445,7 +444,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		if("activeVisitor".equals(type) || "onlineUser".equals(type)){
 			items.clear();
 		}
-		RequestQueue requestQueue= Volley.newRequestQueue(this);
+		RequestQueue requestQueue= app.getRequestQueue();
 		AppPrefs prefs = new AppPrefs(app);
 		String requestUri = prefs.getWebServer();
 		requestUri += getRequestPath();

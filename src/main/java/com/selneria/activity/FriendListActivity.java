@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.adapter.BuddyListAdapter;
 import com.selneria.bean.AppPrefs;
@@ -784,7 +783,7 @@ public class FriendListActivity extends BaseActivity {
         friendListView.setAdapter(listAdapter);
 
         // 加载好友列表
-        RequestQueue mQueue = Volley.newRequestQueue(this);
+        RequestQueue mQueue = app.getRequestQueue();
         String url = new AppPrefs(app).getWebServer()+"/mobile/friendList.800";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

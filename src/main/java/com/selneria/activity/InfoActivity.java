@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.bean.Envelope;
 import com.selneria.bean.AppPrefs;
@@ -73,7 +72,7 @@ public class InfoActivity extends BaseActivity{
 				overridePendingTransition(R.anim.in_froms_left,R.anim.out_to_right);
 			}
 		});
-		RequestQueue mQueue = Volley.newRequestQueue(this);   
+		RequestQueue mQueue = app.getRequestQueue();   
 		String url = new AppPrefs(app).getWebServer() + "/mobile/friendInfo.800";
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,       
 				new Response.Listener<String>() {       

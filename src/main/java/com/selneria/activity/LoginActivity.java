@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.bean.Envelope;
 import com.selneria.bean.StationRecord;
@@ -193,7 +192,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         showLoadingDialog();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = app.getRequestQueue();
 
         String url = "http://service.example/mobile/login.800";
 
@@ -316,7 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * 加载用户信息
      */
     public void loadUserInfo() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = app.getRequestQueue();
         String url = new AppPrefs(app).getWebServer() + "/mobile/userInfo.800";
 
         StringRequest request = new StringRequest(

@@ -24,6 +24,9 @@ import com.selneria.util.WifiLockHelper;
 import com.selneria.util.NotificationHelper;
 import com.selneria.util.AppUtils;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import de.tavendo.autobahn.WebSocketConnection;
 
 import java.text.SimpleDateFormat;
@@ -330,6 +333,17 @@ public class MainApplication extends Application
       this.friends = friends;
    }
    private WebSocketConnection webSocket;
+   //所有请求共用的队列
+   private RequestQueue requestQueue = null;
+
+   public RequestQueue getRequestQueue()
+   {
+      if (requestQueue == null)
+      {
+         requestQueue = Volley.newRequestQueue(this);
+      }
+      return requestQueue;
+   }
 
    public WebSocketConnection getWebSocket()
    {

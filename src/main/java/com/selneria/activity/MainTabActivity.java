@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.bean.Envelope;
 import com.selneria.bean.SiteInfo;
@@ -249,7 +248,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	}
 	
 	public void loadWebSiteList(final Integer showResult) {
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = app.getRequestQueue();
         final String url = new AppPrefs(app).getWebServer() + "/mobile/webSiteList.800";
         StringRequest ajaxRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 		      @Override
@@ -307,7 +306,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		if(list.size() > 0) {
 			return;
 		}
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = app.getRequestQueue();
         final String url = new AppPrefs(app).getWebServer() + "/mobile/ajaxPhraseList.800";
         StringRequest ajaxRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 		      @Override

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.adapter.HelpItemsAdapter;
 import com.selneria.adapter.SwitchAdapter;
@@ -294,7 +293,7 @@ public class SettingInnerActivity extends BaseActivity{
 	
 	private void syncSounds(){
 		showRequestDialog("同步中,请稍后...");
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = app.getRequestQueue();
 			String url=new AppPrefs(app).getWebServer()+"/mobile/syncSounds.800";
 			// Request a string response from the provided URL.
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, url,

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.adapter.ListNumsAdapter;
 import com.selneria.bean.AppPrefs;
@@ -75,7 +74,7 @@ public class TodayCountActivity extends Activity {
         
         
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = app.getRequestQueue();
         AppPrefs _prefs = new AppPrefs(app);
 		String url = _prefs.getWebServer()+"/mobile/getTodayCount.800";
 		StringRequest request = new StringRequest( Method.POST, url, 

@@ -16,8 +16,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
+import com.selneria.activity.MainApplication;
 import com.selneria.activity.SocketService;
 import com.selneria.bean.AppPrefs;
 
@@ -196,7 +196,7 @@ public class AppUtils {
 				return params;
 			}
 		};
-		Volley.newRequestQueue(context).add(request);
+		((MainApplication) context.getApplicationContext()).getRequestQueue().add(request);
 	}
 
 	// posts the file as multipart/form-data (part "file") and returns the answer; blocks

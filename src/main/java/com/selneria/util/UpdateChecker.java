@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.selneria.R;
 import com.selneria.activity.MainApplication;
 import com.selneria.bean.AppPrefs;
@@ -53,7 +52,7 @@ public class UpdateChecker {
 		final MainApplication app = (MainApplication) context.getApplicationContext();
 		final String current = getVersionName(context);
 		String url = new AppPrefs(app).getWebServer() + "/mobile/checkVersion.800";
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = app.getRequestQueue();
 		StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.selneria.Live;
 import com.selneria.R;
 import com.selneria.bean.NamePair;
@@ -129,10 +130,16 @@ public class DataViewActivityTest {
         }
     }
 
+    /** Volley's network threads running in this JVM (a request queue starts four and runs them until stopped). */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void moreFetchesOlderRowsRefreshFetchesNewerAndATapUnfolds() throws Exception {
         login("alice");
         DataViewActivity view = list(LEFT, "/mobile/clwList.800", 1);
+        long threads = volleyThreads();
         assertEquals(10, view.adapter.getCount());
         assertEquals("Zhao", title(view, 9)); // the ten newest: 12 down to 3
 
@@ -171,6 +178,7 @@ public class DataViewActivityTest {
         pull(agentsPull, 1000);
         Live.until(() -> server.received("/mobile/oluList.800").size() == 2 && agentsPull.getChildAt(0).getVisibility() == View.GONE);
         assertEquals(1, agents.adapter.getCount());
+        assertEquals(threads, volleyThreads()); // the app's one request queue serves every load
     }
 
     @Test
