@@ -84,7 +84,7 @@ public abstract class BaseActivity extends Activity {
                 /*注册广播接收器*/
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.selneria.message");
-                registerReceiver(messageReceiver, filter);
+                registerReceiver(messageReceiver, filter, "com.selneria.permission.MESSAGE", null);
                 receiverRegistered = true;
             }
         }

@@ -85,7 +85,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(messageReceiver, msgFilter, Context.RECEIVER_NOT_EXPORTED);
 			}else{
-				registerReceiver(messageReceiver, msgFilter);
+				registerReceiver(messageReceiver, msgFilter, "com.selneria.permission.MESSAGE", null);
 			}
 			receiverRegistered = true;
 		}

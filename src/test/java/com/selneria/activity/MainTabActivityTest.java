@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,15 @@ public class MainTabActivityTest {
 
         Live.broadcast(Region.WEB_VISITOR_NUM, 120);
         Live.until(() -> "99".equals(webVisitors.getText().toString()));
+
+        // the screens take the app's events from the app alone (not exported, or a signature-level permission)
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("com.selneria.message")) {
+                assertTrue(w.toString(), (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0 || w.broadcastPermission != null
+                        && app.getPackageManager().getPermissionInfo(w.broadcastPermission, 0).protectionLevel
+                        == PermissionInfo.PROTECTION_SIGNATURE);
+            }
+        }
     }
 
     @Test
