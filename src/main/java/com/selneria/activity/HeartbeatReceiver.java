@@ -37,6 +37,8 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = ((SocketService.LocalBinder) binder).getService();
+				// 取得服务即解除本次绑定, 否则每次心跳都多留一个连接
+				app.unbindService(this);
 				
 				if( service == null ){ 
 					if (new AppPrefs(app).getDebugIf()) {
@@ -66,7 +68,6 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 											byte[] buffer = new byte[fl.available()];
 											fl.read(buffer);
 											fl.close();
-											logfile.delete();
 											String content = new String(buffer);
 											
 											JSONObject jo = new JSONObject();
@@ -74,6 +75,10 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 											jo.put("content", content);
 											jo.put("version", UpdateChecker.getVersionName(app));
 											app.getWebSocket().sendTextMessage(jo.toString());
+											// 发出后才删除, 连接断开时留待下次
+											if (app.getWebSocket().isConnected()) {
+												logfile.delete();
+											}
 										}
 									}
 									

@@ -72,6 +72,7 @@ public class HeartbeatReceiverTest {
         assertTrue(log.getString("content").contains("boom in a worker"));
         assertFalse(Live.sent(Region.CHECK_ONLINE_VISITORS).isEmpty());
         assertFalse(Live.sent(Region.VISITOR_LIMIT).isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty()); // each beat lets its binding go
     }
 
     @Test
