@@ -445,6 +445,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
                             finish();
                         } catch (Exception ex) {
+                            if (loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
+                            }
                             DialogUtil.ToastDialog(LoginActivity.this, "LiveDesk登录", ex.getMessage());
                         }
                     }
@@ -550,6 +553,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             accountList.remove(position);
                             UserDao userDao = new UserDao(context);
                             userDao.deleteUser(profile.getTitle());
+                            dropdownPopup.dismiss();
                             initPopView(accountList);
                             adapter.notifyDataSetChanged();
                             dropdownPopup.showAsDropDown(accountEdit);

@@ -1,6 +1,7 @@
 package com.selneria.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: login through the login screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,14 @@ public class LoginActivityTest {
         String message = shownMessage();
         assertEquals(server.received("/mobile/login.800").size(), 1);
         assertTrue(message, !message.startsWith("登录失败") && message.length() > 0);
+    }
+
+    @Test
+    public void userInfoWithoutAFieldClosesTheWaitingDialog() throws Exception {
+        server.data().getJSONArray("agents").getJSONObject(0).getJSONObject("settings").remove("mvG");
+        Live.pressLogin("alice", "alice123", false, false);
+        assertEquals("No value for mvG", shownMessage());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     @Test
