@@ -360,6 +360,11 @@ public class SocketService extends Service{
     @Override
     public void onDestroy() {
         this.unregisterReceiver(networkBroadcast);
+        try {
+            // onCreate 注册在应用上下文上的心跳接收器(退出登录时 shutdown 可能已注销)
+            getApplicationContext().unregisterReceiver(app.receiver);
+        } catch (IllegalArgumentException e) {
+        }
          super.onDestroy();
     }
 }
