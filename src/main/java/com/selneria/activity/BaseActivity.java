@@ -41,7 +41,6 @@ public abstract class BaseActivity extends Activity {
 				app.createNotificationHelper(this).showNotification("POP800", "POP800在线客服系统运行中");
 			}
 		}
-		super.onStop();
 	}
 
 	@Override
