@@ -183,6 +183,7 @@ public class MessageDispatcher
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	public void setOffLineVisitor(JSONObject j) throws Exception
@@ -246,6 +247,7 @@ public class MessageDispatcher
 							file.getParentFile().mkdirs();
 						}
 						InputStream inputStream = null;
+						FileOutputStream fout = null;
 						try
 						{
 							responses = client.execute(get);  
@@ -254,7 +256,6 @@ public class MessageDispatcher
 							if(file.length() != total)
 							{
 								inputStream = entity.getContent();
-								FileOutputStream fout = null;
 								if (inputStream != null)
 								{
 									fout = new FileOutputStream(file);
@@ -271,21 +272,35 @@ public class MessageDispatcher
 								{
 									fout.close();
 								}
-								JSONObject soundJson = new JSONObject();
-								soundJson.put("friendId", friendId);
-								String soundMessage = soundLen + "@@" + fileName;
-								soundJson.put("message", soundMessage);
-								soundJson.put("msgIntType", 1);
-								soundJson.put("messageId", j.opt("messageId")).put("sendId", j.opt("sendId"));
-								Message message = handler.obtainMessage(); 
-								message.what = 0; 
-								message.getData().putSerializable("msg", soundJson.toString());  
-								handler.sendMessage(message);
 							}
+							// 已下载过(大小相同)的声音也照常交给消息处理
+							JSONObject soundJson = new JSONObject();
+							soundJson.put("friendId", friendId);
+							String soundMessage = soundLen + "@@" + fileName;
+							soundJson.put("message", soundMessage);
+							soundJson.put("msgIntType", 1);
+							soundJson.put("messageId", j.opt("messageId")).put("sendId", j.opt("sendId"));
+							Message message = handler.obtainMessage(); 
+							message.what = 0; 
+							message.getData().putSerializable("msg", soundJson.toString());  
+							handler.sendMessage(message);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
+						}
+						finally
+						{
+							try
+							{
+								if (inputStream != null)
+									inputStream.close();
+								if (fout != null)
+									fout.close();
+							}
+							catch (Exception e)
+							{
+							}
 						}
 					}
 				});
@@ -514,6 +529,12 @@ public class MessageDispatcher
 		chatHistoryDao.insertMessage(chatMessage);
 		//-----------------------------------------session
 		StationRecord sr = service.getFriendById(friendId);
+		if (null == sr) //不在已载入的联系人中: 以 id 为名
+		{
+			sr = new StationRecord();
+			sr.setKey(friendId);
+			sr.setTitle(friendId);
+		}
 		NamedItem item = new NamedItem();
 		item.setName(friendId);
 		item.setLabel(message);
@@ -524,7 +545,7 @@ public class MessageDispatcher
 		item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
 		SessionDao sessionDao = new SessionDao(service);
 		Integer count = sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId);
-		item.setCount(count + 1);//未读数
+		item.setCount(count);//未读数(自己发的消息不算)
 		sessionDao.insertSession(item);
 		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 		e1.setContent(item);
