@@ -272,7 +272,9 @@ public class MainApplication extends Application
       String imgName = HashUtil.md5(url);
       String path = Environment.getExternalStorageDirectory().toString();
 
-      String[] ss = url.split("\\.");
+      // 后缀取自末段路径(不含查询串), 以免后缀带出 "/" 或 "?"
+      String name = url.split("\\?")[0];
+      String[] ss = name.substring(name.lastIndexOf('/') + 1).split("\\.");
       String siffx = ss[ss.length - 1];
 
       String imgFile = path + "/" + getPackageName() + "/" + imgName + "." + siffx;
