@@ -237,6 +237,19 @@ public class VisitorMonitorActivity extends BaseActivity implements
 		}
 	}
 
+	// 播放提示音,放完即释放;声音无法播放时 create 返回 null
+	private static void play(MediaPlayer player) {
+		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
+		}
+	}
+
 	public void requestVisitors(int flag) {
 
 		// 判断是不是VIP用户
@@ -327,13 +340,13 @@ public class VisitorMonitorActivity extends BaseActivity implements
 						File file = new File(filePath);
 						if (file.exists()) {
 							// 播放声音
-							MediaPlayer.create(context,
-									Uri.parse("file://" + filePath)).start();
+							play(MediaPlayer.create(context,
+									Uri.parse("file://" + filePath)));
 						} else {
-							MediaPlayer.create(context, R.raw.visitor).start();
+							play(MediaPlayer.create(context, R.raw.visitor));
 						}
 					} else {
-						MediaPlayer.create(context, R.raw.visitor).start();
+						play(MediaPlayer.create(context, R.raw.visitor));
 					}
 				}
 				// 震动

@@ -46,11 +46,13 @@ public class VisitorMonitorActivityTest {
     private StubServer server;
     private MainApplication app;
     private final List<StubVisitor> visitors = new ArrayList<StubVisitor>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
     @Before
     public void setUp() throws Exception {
         // the host's media: the sounds the app plays have a length (Robolectric knows none by itself)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         server = Live.start();
     }
 
@@ -139,6 +141,8 @@ public class VisitorMonitorActivityTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("浏览访客:Late 上线了", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the 1 s sound plays out: its player is let go
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
 
         // a tap opens the row's footer; its buttons invite the visitor by hand, then by force
         ListView list = list(monitor);
