@@ -627,7 +627,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			@Override
 			public void onClick(View view) {
 				final InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				manager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				if (moreVisible && panelType == 1) {// 已展开更多
 					// 隐藏
@@ -654,7 +654,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			@Override
 			public void onClick(View v) {
 				final InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				manager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				if (moreVisible && panelType == 0) {// 表情控件展开
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomOtherLayout.getLayoutParams();
@@ -1061,7 +1061,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		switch (arg0.getId()) {
 		case R.id.chat_back:// 返回
 			final InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			manager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			Intent intent = new Intent(activityContext, MainTabActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activityContext.startActivity(intent);

@@ -321,6 +321,8 @@ public class ChatActivityTest {
         assertTrue(Files.exists(server.uploads().resolve(fileName)));
 
         chat.findViewById(R.id.chat_send).performClick(); // to voice input
+        chat.findViewById(R.id.iv_sendMore).performClick(); // the panels open and close with no view focused
+        chat.findViewById(R.id.iv_sendEmot).performClick();
         View record = chat.findViewById(R.id.chat_record);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // the recorder writes no file under Robolectric: the sound is made here, under the name the chat gave it
