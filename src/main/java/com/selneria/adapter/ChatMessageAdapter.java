@@ -30,7 +30,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		int TS_MSG = 2;
 	}
 
-	private MediaPlayer mediaPlayer = new MediaPlayer();
+	private MediaPlayer mediaPlayer;// made when a voice message plays, released when it ends
 	public ChatMessageAdapter(Context context, List<ChatMessage> messages) {
 		this.messages = messages;
 		inflater = LayoutInflater.from(context);
@@ -111,7 +111,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 
 			// voice messages are stored as "<length>@@<sound file name>"
-			if(entity.getMessage().contains(".m4a")){
+			if(entity.getMessage().contains(".m4a") && entity.getMessage().split("@@").length > 1){
 				String rids [] = entity.getMessage().split("@@");
 				holder.content.setText(""+rids[0]+"''");
 				holder.content.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chatto_voice_playing, 0);
@@ -123,7 +123,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder.content.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(entity.getMessage().contains(".m4a")){
+					if(entity.getMessage().contains(".m4a") && entity.getMessage().split("@@").length > 1){
 						String rids [] = entity.getMessage().split("@@");
 						MainApplication app=(MainApplication)context.getApplicationContext();
 						playMusic( AppUtils.getSdCardPath()+"/"+context.getPackageName()+"/"+app.getSettings().getAddress()+"/sounds/"+rids[1]);
@@ -151,6 +151,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 	private void playMusic(String filePath) {
 		try {
+			if (mediaPlayer == null) {
+				mediaPlayer = new MediaPlayer();
+			}
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
@@ -161,7 +164,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-
+					mp.release();
+					mediaPlayer = null;
 				}
 			});
 		} catch (Exception e) {

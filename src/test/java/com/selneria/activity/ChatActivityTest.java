@@ -145,6 +145,11 @@ public class ChatActivityTest {
 
         visitor.say("hi agent");
         Live.until(() -> "hi agent".equals(lastRow()));
+        visitor.say("my song.m4a"); // text that names a sound file: shown as text, a tap plays nothing
+        Live.until(() -> "my song.m4a".equals(lastRow()));
+        TextView said = rows().getView(rows().getCount() - 1, null, new ListView(chat)).findViewById(R.id.tv_chatcontent);
+        assertEquals("my song.m4a", said.getText().toString());
+        said.performClick();
         visitor.typing("I want");
         TextView subName = chat.findViewById(R.id.chat_sub_name);
         TextView predicted = chat.findViewById(R.id.tv_predict_msg);
