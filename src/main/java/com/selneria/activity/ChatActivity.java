@@ -382,6 +382,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							FriendDao friendRecordDaop = new FriendDao(activityContext);
 							final List<StationRecord> recordList = friendRecordDaop.findFriends(app.getSettings()
 									.getUserId(), 1);
+							final List<StationRecord> agents = new ArrayList<StationRecord>();// 与 items 一一对应
 							for (int i = 0; i < recordList.size(); i++) {
 								StationRecord record = (StationRecord) recordList.get(i);
 								if (record.getKey().length() == 32) {
@@ -389,6 +390,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 									sb.append(record.getTitle()).append("(").append(record.getSubtitle()).append(")-")
 											.append(AppUtils.getStatusText(record.getGroupId(), 0));
 									items.add(sb.toString());
+									agents.add(record);
 								}
 							}
 							String[] itemArray = new String[items.size()];
@@ -406,7 +408,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 												@Override
 												public void onClick(DialogInterface arg0, int arg1) {
 													// 未选择时不转接
-													StationRecord serviceUser = selectedService >= 0 ? recordList
+													StationRecord serviceUser = selectedService >= 0 ? agents
 															.get(selectedService) : null;
 													if (serviceUser != null) {
 														try {
@@ -434,6 +436,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							FriendDao friendRecordDaop = new FriendDao(activityContext);
 							final List<StationRecord> recordList = friendRecordDaop.findFriends(app.getSettings()
 									.getUserId(), 1);
+							final List<StationRecord> agents = new ArrayList<StationRecord>();// 与 items 一一对应
 							for (int i = 0; i < recordList.size(); i++) {
 								StationRecord record = (StationRecord) recordList.get(i);
 								if (record.getKey().length() == 32) {
@@ -441,6 +444,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 									sb.append(record.getTitle()).append("(").append(record.getSubtitle()).append(")-")
 											.append(AppUtils.getStatusText(record.getGroupId(), 0));
 									items.add(sb.toString());
+									agents.add(record);
 									states.add(false);
 								}
 							}
@@ -468,7 +472,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 													for (int i = 0; i < stateArray.length; i++) {
 														Boolean state = stateArray[i];
 														if (state) {
-															StationRecord serviceUser = recordList.get(i);
+															StationRecord serviceUser = agents.get(i);
 															if (serviceUser != null) {
 																userIds.append(serviceUser.getKey()).append(",");
 															}
