@@ -1391,7 +1391,6 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 				try {
 					JSONArray rspJo = new JSONArray(response);
 					PhraseDao phraseJdbcp = new PhraseDao(activityContext);
-					phraseJdbcp.deleteByMemberId(app.getSettings().getUserId());
 					List<TreeNode> treeNodes = new ArrayList<TreeNode>();
 					for (int i = 0; i < rspJo.length(); i++) {
 						JSONObject groupJo = rspJo.getJSONObject(i);
@@ -1424,6 +1423,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							treeNodes.add(t);
 						}
 					}
+					phraseJdbcp.deleteByMemberId(app.getSettings().getUserId());// 全部读完才换掉旧短语
 					phraseJdbcp.insertPhrases(treeNodes);
 					if (phraseDialog != null) {
 						phraseDialog.cancel();
