@@ -158,6 +158,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}
 	};
 
+	// 图片或语音上传失败时告知
+	Runnable sendFailedRunnable = new Runnable() {
+		@Override
+		public void run() {
+			Toast.makeText(activityContext, "消息发送失败,请检查网络是否正常.", Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	@Override
 	public void onMessageReceived(Envelope message) {
 		Object obj = message.getContent();
@@ -876,6 +884,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 					bitmap.recycle();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;// 图片读不出,不发送
 				}
 			}
 		} else if (requestCode == PHOTOHRAPH) {// 拍照
@@ -916,7 +925,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							json.put("message", "<img src='" + targetUrl + "'/>");
 							app.getWebSocket().sendTextMessage(json.toString());
 						} catch (Exception je) {
-
+							runOnUiThread(sendFailedRunnable);
 						}
 					}
 				}).start();
@@ -1316,6 +1325,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						app.getWebSocket().sendTextMessage(json.toString());
 					} catch (Exception je) {
 						System.out.println(je.getMessage());
+						runOnUiThread(sendFailedRunnable);
 					}
 				}
 			}).start();
