@@ -261,9 +261,9 @@ public class VisitorMonitorActivity extends BaseActivity implements
 				json.put("method", "getOnLineVisitor");
 				json.put("siteId", app.getPrefString());
 				app.getWebSocket().sendTextMessage(json.toString());
-				pullListView.RefreshComplete();
 			} catch (Exception e) {
 			}
+			pullListView.RefreshComplete();
 		}
 	}
 

@@ -108,6 +108,10 @@ public class VisitorAdapter extends BaseAdapter{
 				try{
 					MainApplication app = 
 							(MainApplication)context.getApplicationContext();
+					if (!app.getWebSocket().isConnected()) {// nothing is sent without a connection
+						Toast.makeText(context, "\u6d88\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6b63\u5e38.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String visitorId = visitor.getName();
 					JSONObject json = new JSONObject();
 					json.put("method", "manualInvite");
@@ -132,6 +136,10 @@ public class VisitorAdapter extends BaseAdapter{
 				try{
 					MainApplication app = 
 							(MainApplication)context.getApplicationContext();
+					if (!app.getWebSocket().isConnected()) {// nothing is sent without a connection
+						Toast.makeText(context, "\u6d88\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6b63\u5e38.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String visitorId = visitor.getName();
 					JSONObject json = new JSONObject();
 					json.put("method", "manualInvite");
@@ -155,6 +163,10 @@ public class VisitorAdapter extends BaseAdapter{
 				try{
 					MainApplication app = 
 							(MainApplication)context.getApplicationContext();
+					if (!app.getWebSocket().isConnected()) {// nothing is sent without a connection
+						Toast.makeText(context, "\u6d88\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6b63\u5e38.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String visitorId = visitor.getName();
 					JSONObject json = new JSONObject();
 					json.put("method", "stopVisitor");
