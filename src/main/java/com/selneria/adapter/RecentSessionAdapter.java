@@ -88,7 +88,7 @@ public class RecentSessionAdapter extends BaseAdapter {
 				String message = item.getLabel();
 				if( message != null ){
 					// images are shown as a placeholder label in the preview
-					message = message.replaceAll("<(i|I)(m|M)(g|G).*>", "[\u56FE\u7247]");
+					message = message.replaceAll("<(i|I)(m|M)(g|G)[^>]*>", "[\u56FE\u7247]");
 				}
 				holder.message.setText(Html.fromHtml(message));
 			}else if(item.getRank() == 1){
