@@ -28,7 +28,7 @@ public class ImageTextButton extends RelativeLayout  {
 	}
 	
 	public ImageTextButton (Context context) {
-		super(context, null);
+		this(context, null);
 	}
 	
 	public ImageTextButton (Context context, AttributeSet attr) {
