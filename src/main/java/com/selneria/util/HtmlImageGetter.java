@@ -72,6 +72,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					d = new BitmapDrawable(context.getResources(),
 							AppUtils.scaleBitmap(temp, 800, 800));
 					temp.recycle();
+					w = AppUtils.dip2px(context, d.getIntrinsicWidth());// 按缩小后的大小显示
+					h = AppUtils.dip2px(context, d.getIntrinsicHeight());
 				}
 				d.setBounds(0, 0, w, h);
 			}
@@ -118,6 +120,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			if (is == null) {
 				return urlDrawable;
 			} else {
+				FileOutputStream fos = null;
 				try {
 					File file = new File(abspath);
 					String parent = file.getParent();
@@ -126,7 +129,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 						dir.mkdirs();
 					}
 					file.createNewFile();
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					byte[] bytes = new byte[4096];
 					int len;
 					while ((len = is.read(bytes)) != -1) {
@@ -136,6 +139,13 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					fos.close();
 					return Drawable.createFromPath(abspath);
 				} catch (Exception e) {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (Exception e1) {
+						}
+					}
+					new File(abspath).delete();// 写了一半的缓存文件删掉,下次重新下载
 					Resources res = context.getResources();
 					Drawable d = res.getDrawable(R.drawable.pic_error);
 					return d;
