@@ -165,6 +165,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 				            	app.setStatusCode(site.getGroupId());
 			            	}
 		            		items.clear();
+		            		adapter.notifyDataSetChanged();
 		            		loadData(MODE_INIT);
 		            	}else{
 		            		selectedSiteIndex = 0;
@@ -443,6 +444,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		final String type = app.getSessionToken();
 		if("activeVisitor".equals(type) || "onlineUser".equals(type)){
 			items.clear();
+			adapter.notifyDataSetChanged();
 		}
 		RequestQueue requestQueue= app.getRequestQueue();
 		AppPrefs prefs = new AppPrefs(app);
@@ -511,7 +513,11 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					
+					if(mode == MODE_REFRESH){
+						pullDownView.RefreshComplete();
+					}else if(mode == MODE_MORE || mode == MODE_INIT){
+						pullDownView.notifyDidMore();
+					}
 				}}){
 						@Override
 						protected Map<String,String> getParams() {

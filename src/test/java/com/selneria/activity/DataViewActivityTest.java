@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.NetworkDispatcher;
 import com.selneria.Live;
 import com.selneria.R;
+import com.selneria.bean.AppPrefs;
 import com.selneria.bean.NamePair;
 import com.selneria.bean.OrderInfo;
 import com.selneria.stub.StubServer;
@@ -120,11 +121,15 @@ public class DataViewActivityTest {
 
     /** Pulls the list down by distance pixels and lets go, as a finger would. */
     private static void pull(PullDownListView view, int distance) {
+        drag(view, 10, 40, 10 + distance, 10 + distance);
+    }
+
+    /** A finger down at the first y, moved through the others, up at the last. */
+    private static void drag(View view, float... ys) {
         long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {10, 40, 10 + distance, 10 + distance};
-        for (int i = 0; i < actions.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 50, ys[i], 0);
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 50, action, 50, ys[i], 0);
             view.dispatchTouchEvent(e);
             e.recycle();
         }
@@ -207,6 +212,30 @@ public class DataViewActivityTest {
         site.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Live.until(() -> server.received("/mobile/webSiteList.800").size() == 2);
+    }
+
+    @Test
+    public void aFailedLoadEndsItsWaitAndAClearedListScrolls() throws Exception {
+        server.setVip("alice");
+        login("alice");
+        AppPrefs prefs = new AppPrefs(app);
+        String web = prefs.getWebServer();
+        DataViewActivity agents = list(AGENTS, "/mobile/oluList.800", 1);
+        PullDownListView agentsPull = (PullDownListView) agents.findViewById(R.id.data_pull_down_view);
+        prefs.setWebServer("http://127.0.0.1:1"); // nothing answers there
+        pull(agentsPull, 1000);
+        Live.until(() -> agentsPull.getChildAt(0).getVisibility() == View.GONE); // the refresh ends
+
+        prefs.setWebServer(web);
+        DataViewActivity left = list(LEFT, "/mobile/clwList.800", 1);
+        prefs.setWebServer("http://127.0.0.1:1");
+        left.findViewById(R.id.btn_dataview_website).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(2);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ListView rows = ((PullDownListView) left.findViewById(R.id.data_pull_down_view)).getListView();
+        drag(rows, 400, 320, 240, 160, 80, 0); // a finger flings the list up
+        Live.until(() -> rows.getChildCount() == 1); // the footer alone
     }
 
     @Test
