@@ -18,14 +18,14 @@ public class GroupDao extends BaseDao {
 	public void clearGroups()
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM GROUP", new Object[]{});
+		db.execSQL("DELETE FROM \"GROUP\"", new Object[]{});
 		close();
 	}
 	
 	public void insertGroup(ItemSet group)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("INSERT INTO GROUP (id,name,totalNum,onLineNum,expIf) VALUES (?,?,?,?,?)",
+		db.execSQL("INSERT INTO \"GROUP\" (id,name,totalNum,onLineNum,expIf) VALUES (?,?,?,?,?)",
 			new Object[]{group.getTotal(),group.getTitle(),group.getVisible(),group.getFlag(),group.getOffset()});
 		close();
 	}
@@ -35,7 +35,7 @@ public class GroupDao extends BaseDao {
 		db = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			String sql = "SELECT id,name,totalNum,onLineNum,expIf FROM GROUP WHERE ID=" + id + "  ";
+			String sql = "SELECT id,name,totalNum,onLineNum,expIf FROM \"GROUP\" WHERE ID=" + id + "  ";
 			cursor = db.rawQuery(sql, null);
 			if (cursor.moveToNext())
 			{
@@ -67,7 +67,7 @@ public class GroupDao extends BaseDao {
 		db = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery("SELECT id,name,totalNum,onLineNum,expIf FROM GROUP ORDER BY ID", null);
+			cursor = db.rawQuery("SELECT id,name,totalNum,onLineNum,expIf FROM \"GROUP\" ORDER BY ID", null);
 			while (cursor.moveToNext())
 			{
 				ItemSet group = new ItemSet();

@@ -44,6 +44,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String CREATE_SITE = "CREATE TABLE IF NOT EXISTS SITE (id INTEGER,memberId INTEGER,name VARCHAR,"
 			+ "domain VARCHAR)";
 
+	// 联系人分组(GroupDao);GROUP 是 SQL 关键字,表名须加引号
+	private static final String CREATE_GROUP = "CREATE TABLE IF NOT EXISTS \"GROUP\" (id INTEGER,name VARCHAR,totalNum INTEGER,"
+			+ "onLineNum INTEGER,expIf INTEGER)";
+
 	public DatabaseHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
 	}
@@ -57,11 +61,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_SESSION);
 		db.execSQL(CREATE_PHRASE);
 		db.execSQL(CREATE_SITE);
+		db.execSQL(CREATE_GROUP);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String[] tables = { "USERS", "USERS_DETAIL", "FRIEND", "CHATHISTORY", "SESSION", "PHRASE", "SITE" };
+		String[] tables = { "USERS", "USERS_DETAIL", "FRIEND", "CHATHISTORY", "SESSION", "PHRASE", "SITE", "\"GROUP\"" };
 		for (String table : tables) {
 			db.execSQL("DROP TABLE IF EXISTS " + table);
 		}

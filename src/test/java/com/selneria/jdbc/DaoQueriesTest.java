@@ -7,6 +7,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selneria.bean.ItemSet;
 import com.selneria.bean.SiteInfo;
 import com.selneria.bean.StationRecord;
 import com.selneria.bean.TreeNode;
@@ -117,5 +118,22 @@ public class DaoQueriesTest {
         List<TreeNode> found = dao.findSubPhrases(7);
         assertEquals(1, found.size());
         assertEquals("Hello, how can I help?", found.get(0).getTitle());
+    }
+
+    @Test
+    public void groupsAreStoredFoundAndCleared() {
+        ItemSet group = new ItemSet();
+        group.setTotal(3);
+        group.setTitle("colleagues");
+        group.setVisible(5);
+        group.setFlag(2);
+        group.setOffset(1);
+        GroupDao dao = new GroupDao(context);
+        dao.insertGroup(group);
+
+        assertEquals("colleagues", dao.findGroup(3).getTitle());
+        assertEquals(Integer.valueOf(2), dao.listGroups().get(0).getFlag());
+        dao.clearGroups();
+        assertEquals(0, dao.listGroups().size());
     }
 }
