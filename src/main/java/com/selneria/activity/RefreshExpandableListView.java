@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -300,7 +300,7 @@ public class RefreshExpandableListView extends ExpandableListView implements Abs
 		view.measure(childWidthSpec, childHeightSpec);
 	}
 	
-	public void setAdapter(BaseAdapter adapter) {
+	public void setAdapter(ExpandableListAdapter adapter) {
 		super.setAdapter(adapter);
 	}
 
