@@ -400,6 +400,7 @@ public class SettingInnerActivity extends BaseActivity{
 			                	if(requestDialog.isShowing()) requestDialog.dismiss();
 			                	DialogUtil.ToastDialog(SettingInnerActivity.this, "声音同步", "自定义声音同步成功.");
 			                	} catch (Exception e) {
+									if(requestDialog.isShowing()) requestDialog.dismiss();
 								}
 			                
 			            

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -290,5 +291,17 @@ public class SettingActivityTest {
         assertEquals(Integer.valueOf(0), dao.getIntField("mfmsIf"));
         assertEquals("/visitor_on.wav", app.getSettings().getRegion());
         assertEquals(Integer.valueOf(1), app.getSettings().getFollowers());
+    }
+
+    @Test
+    public void soundSyncAnswerWithoutTheSoundKeysClosesTheWaitDialog() throws Exception {
+        server.setVip("alice");
+        SettingActivity set = signIn("alice");
+        AppPrefs prefs = new AppPrefs(app);
+        prefs.setWebServer(prefs.getWebServer() + "/mobile/getTodayCount.800?u="); // an answer that lacks the sound keys
+        page(set, R.id.ll_soundTs).findViewById(R.id.btn_sync_sound).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Live.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.received("/mobile/getTodayCount.800").size());
     }
 }
