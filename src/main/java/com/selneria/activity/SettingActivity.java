@@ -132,6 +132,7 @@ public class SettingActivity extends Activity{
 				if(isChecked) state = 1;
 				if(state == 1 && !application.getSettings().isM_vip()) {
 					DialogUtil.ToastDialog(getParent(), "手机消息设置", "设置失败,免费用户无权在PC登录时手机同时接收消息.");
+					mobileMsgSwitch.setChecked(false);
 				} else {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("tokenId", application.getSettings().getRealName());

@@ -182,6 +182,10 @@ public class SettingInnerActivity extends BaseActivity{
 			public void onClick(View arg0) {
 				String message=feedbackEdit.getText().toString();
 				if(message.length()>0){
+					if(!app.getWebSocket().isConnected()){
+						Toast.makeText(context, "消息发送失败,请检查网络是否正常.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					try {
 						JSONObject json=new JSONObject();
 						json.put("method","sendFeedBack");
@@ -274,6 +278,12 @@ public class SettingInnerActivity extends BaseActivity{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if(inputStream!=null)inputStream.close();
+						if(outStream!=null)outStream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			};
