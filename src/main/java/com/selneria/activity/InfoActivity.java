@@ -117,6 +117,7 @@ public class InfoActivity extends BaseActivity{
 		        	}
 		        	handler.post(refreshRunnable);
 		        } catch (Exception e) {   
+		        	handler.post(refreshRunnable);
 		        }       
 		    }       
 		}, new Response.ErrorListener() {

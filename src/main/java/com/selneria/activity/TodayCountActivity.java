@@ -97,6 +97,7 @@ public class TodayCountActivity extends Activity {
 				
 					handler.post(refreshTask);
 				}catch(Exception ex){
+					handler.post(refreshTask);
 				}
 
 			}
