@@ -76,19 +76,6 @@ public class FriendListActivity extends BaseActivity {
         return this.app.getSettings();
     }
 
-    // 播放提示音,放完即释放;声音无法播放时 create 返回 null
-    private static void play(MediaPlayer mediaPlayer) {
-        if (mediaPlayer != null) {
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
-            mediaPlayer.start();
-        }
-    }
-
     public void setUserState(JSONObject content) throws Exception{
         Integer userStateType = content.getInt("userStateType");
         Integer newUserStateType = 0;
@@ -320,14 +307,14 @@ public class FriendListActivity extends BaseActivity {
                                     String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getHobby();
                                     if (new File(mediaFile).exists()) {
                                         MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
-                                        play(mediaPlayer);
+                                        AppUtils.play(mediaPlayer);
                                     } else {
                                         MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.offline);
-                                        play(mediaPlayer);
+                                        AppUtils.play(mediaPlayer);
                                     }
                                 } else {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.offline);
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 }
                             }
 
@@ -360,14 +347,14 @@ public class FriendListActivity extends BaseActivity {
                                     String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getSchool();
                                     if (new File(mediaFile).exists()) {
                                         MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
-                                        play(mediaPlayer);
+                                        AppUtils.play(mediaPlayer);
                                     } else {
                                         MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.offline);
-                                        play(mediaPlayer);
+                                        AppUtils.play(mediaPlayer);
                                     }
                                 } else {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.offline);
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 }
                             }
 
@@ -399,14 +386,14 @@ public class FriendListActivity extends BaseActivity {
                                 String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getBackground();
                                 if (new File(mediaFile).exists()) {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 } else {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.online);
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 }
                             } else {
                                 MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.online);
-                                play(mediaPlayer);
+                                AppUtils.play(mediaPlayer);
                             }
                         }
                         if (getCurrentUser().getFollowCount() == 1 && !app.isInQuietHours()) {
@@ -517,14 +504,14 @@ public class FriendListActivity extends BaseActivity {
                                 String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getRegion();
                                 if (new File(mediaFile).exists()) {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 } else {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.online);
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 }
                             } else {
                                 MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.online);
-                                play(mediaPlayer);
+                                AppUtils.play(mediaPlayer);
                             }
                         }
 
@@ -562,14 +549,14 @@ public class FriendListActivity extends BaseActivity {
                                 String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getBio();
                                 if (new File(mediaFile).exists()) {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 } else {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.visitorqueue);
-                                    play(mediaPlayer);
+                                    AppUtils.play(mediaPlayer);
                                 }
                             } else {
                                 MediaPlayer mediaPlayer = MediaPlayer.create(app, R.raw.visitorqueue);
-                                play(mediaPlayer);
+                                AppUtils.play(mediaPlayer);
                             }
 
                         }

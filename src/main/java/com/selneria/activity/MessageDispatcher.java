@@ -333,13 +333,13 @@ public class MessageDispatcher
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
 						}
 						else
-							MediaPlayer.create(service, R.raw.msg).start();
+							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 					}
 					else
-						MediaPlayer.create(service, R.raw.msg).start();
+						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
 				if ((getMe().getShareCount() == 1) && (!service.isInQuietHours()))
 				{
@@ -356,13 +356,13 @@ public class MessageDispatcher
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
 						}
 						else
-							MediaPlayer.create(service, R.raw.msg).start();
+							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 					}
 					else  
-						MediaPlayer.create(service, R.raw.msg).start();
+						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
 				if ((getMe().getLikeCount() == 1) && (!service.isInQuietHours()))
 				{
@@ -818,13 +818,13 @@ public class MessageDispatcher
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
 						}
 						else
-							MediaPlayer.create(service, R.raw.msg).start();
+							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 					}
 					else
-						MediaPlayer.create(service, R.raw.msg).start();
+						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
 				if ((getMe().getShareCount() == 1) && (!service.isInQuietHours()))
 				{
@@ -841,13 +841,13 @@ public class MessageDispatcher
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							MediaPlayer.create(service, Uri.parse("file://" + musicPath)).start();
+							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
 						}
 						else
-							MediaPlayer.create(service, R.raw.msg).start();
+							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 					}
 					else
-						MediaPlayer.create(service, R.raw.msg).start();
+						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
 				if ((getMe().getLikeCount() == 1) && (!service.isInQuietHours()))
 				{

@@ -237,19 +237,6 @@ public class VisitorMonitorActivity extends BaseActivity implements
 		}
 	}
 
-	// 播放提示音,放完即释放;声音无法播放时 create 返回 null
-	private static void play(MediaPlayer player) {
-		if (player != null) {
-			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});
-			player.start();
-		}
-	}
-
 	public void requestVisitors(int flag) {
 
 		// 判断是不是VIP用户
@@ -340,13 +327,13 @@ public class VisitorMonitorActivity extends BaseActivity implements
 						File file = new File(filePath);
 						if (file.exists()) {
 							// 播放声音
-							play(MediaPlayer.create(context,
+							AppUtils.play(MediaPlayer.create(context,
 									Uri.parse("file://" + filePath)));
 						} else {
-							play(MediaPlayer.create(context, R.raw.visitor));
+							AppUtils.play(MediaPlayer.create(context, R.raw.visitor));
 						}
 					} else {
-						play(MediaPlayer.create(context, R.raw.visitor));
+						AppUtils.play(MediaPlayer.create(context, R.raw.visitor));
 					}
 				}
 				// 震动

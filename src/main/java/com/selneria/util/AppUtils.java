@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -140,6 +141,19 @@ public class AppUtils {
 				} catch (IOException e) {
 				}
 			}
+		}
+	}
+
+	// 播放提示音,放完即释放;声音无法播放时 create 返回 null
+	public static void play(MediaPlayer player) {
+		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
 		}
 	}
 
