@@ -152,7 +152,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		@Override
 		public void run() {
 			PhraseDao phraseJdbcp = new PhraseDao(activityContext);
-			List<TreeNode> records = phraseJdbcp.findSubPhrases(currentUser.getUserId());
+			List<TreeNode> records = phraseJdbcp.findSubPhrases(currentUser.getMemberId());
 			phraseAdapter.setObjects(records);
 			phraseAdapter.notifyDataSetChanged();
 		}
@@ -389,7 +389,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							final List<String> items = new ArrayList<String>();
 							FriendDao friendRecordDaop = new FriendDao(activityContext);
 							final List<StationRecord> recordList = friendRecordDaop.findFriends(app.getSettings()
-									.getUserId(), 1);
+									.getMemberId(), 1);
 							final List<StationRecord> agents = new ArrayList<StationRecord>();// 与 items 一一对应
 							for (int i = 0; i < recordList.size(); i++) {
 								StationRecord record = (StationRecord) recordList.get(i);
@@ -443,7 +443,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							final List<Boolean> states = new ArrayList<Boolean>();
 							FriendDao friendRecordDaop = new FriendDao(activityContext);
 							final List<StationRecord> recordList = friendRecordDaop.findFriends(app.getSettings()
-									.getUserId(), 1);
+									.getMemberId(), 1);
 							final List<StationRecord> agents = new ArrayList<StationRecord>();// 与 items 一一对应
 							for (int i = 0; i < recordList.size(); i++) {
 								StationRecord record = (StationRecord) recordList.get(i);
@@ -492,7 +492,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 															JSONObject json = new JSONObject();
 															json.put("method", "addToMultiChat");
 															json.put("visitorId", app.getCurrentUser().getKey());
-															json.put("friendId", app.getSettings().getEmail());
+															json.put("friendId", app.getSettings().getUserId());
 															json.put("userIds", allIds);
 															app.getWebSocket().sendTextMessage(json.toString());// 协助对话
 														} catch (Exception jso) {
@@ -515,11 +515,11 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											ChatHistoryDao chatHistoryDaop = new ChatHistoryDao(activityContext);
-											chatHistoryDaop.deleteByUserAndFriend(currentUser.getEmail(), peerUser
+											chatHistoryDaop.deleteByUserAndFriend(currentUser.getUserId(), peerUser
 													.getKey());
 											// 清除sessionJdbc表的消息数量
 											SessionDao sessionDaop = new SessionDao(activityContext);
-											sessionDaop.clearMsgNum(currentUser.getUserId(), peerUser.getKey());
+											sessionDaop.clearMsgNum(currentUser.getMemberId(), peerUser.getKey());
 											// 设置聊天中的页面控件
 											Envelope envelope = new Envelope(Region.CLEAR_CHAT);
 											envelope.setContent(peerUser.getKey());
@@ -559,10 +559,10 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						} else if ("短语".equals(itemName)) {// 常用短语
 							if (!phraseSyncing) {// 首次打开时创建对话框
 								PhraseDao phraseDaop = new PhraseDao(activityContext);
-								final List<TreeNode> groups = phraseDaop.findPhrasesByParent(currentUser.getUserId(), 0);
+								final List<TreeNode> groups = phraseDaop.findPhrasesByParent(currentUser.getMemberId(), 0);
 								for (int i = 0; i < groups.size(); i++) {
 									TreeNode node = groups.get(i);
-									List<TreeNode> childList = phraseDaop.findPhrasesByParent(currentUser.getUserId(),
+									List<TreeNode> childList = phraseDaop.findPhrasesByParent(currentUser.getMemberId(),
 											node.getNodeId());
 									node.setChildren(childList);
 								}
@@ -689,7 +689,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 		// 常用短语列表
 		PhraseDao phraseDao = new PhraseDao(activityContext);
-		List<TreeNode> phrases = phraseDao.findSubPhrases(app.getSettings().getUserId());
+		List<TreeNode> phrases = phraseDao.findSubPhrases(app.getSettings().getMemberId());
 		phraseAdapter = new FilterableArrayAdapter<TreeNode>(this, R.layout.phrase_listitem, phrases);
 		inputEdit.setAdapter(phraseAdapter);
 		inputEdit.setThreshold(1);
@@ -801,7 +801,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 		// 打开对话框的时候，也应该清除消息数量，并设置聊天中的friend
 		SessionDao sessionDaop = new SessionDao(this);
-		sessionDaop.clearMsgNum(app.getSettings().getUserId(), peerUser.getKey());
+		sessionDaop.clearMsgNum(app.getSettings().getMemberId(), peerUser.getKey());
 
 		// 设置聊天中的页面控件
 		Envelope envelope = new Envelope(Region.OPEN_CHAT);
@@ -811,7 +811,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		intent.putExtra("message", envelope);
 		sendBroadcast(intent);
 
-		int unreadAmount = sessionDaop.getTotalUnread(app.getSettings().getUserId());
+		int unreadAmount = sessionDaop.getTotalUnread(app.getSettings().getMemberId());
 
 		Envelope envelope2 = new Envelope(Region.UNREAD_COUNT);
 		envelope2.setContent(unreadAmount);
@@ -865,14 +865,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		if (resultCode == NONE)
 			return;
 		Bitmap bitmap = null;
-		final String fileName = HashUtil.md5(currentUser.getAddress() + "-" + app.getServerTime()) + ".jpg";
+		final String fileName = HashUtil.md5(currentUser.getEp() + "-" + app.getServerTime()) + ".jpg";
 		AppPrefs appPrefs = new AppPrefs(app);
 		String httpPath = appPrefs.getAssetHost() + "/" + fileName;
 		String fileKey = HashUtil.md5(httpPath);
 		String sdcardPath = AppUtils.getSdCardPath();
 		String string = httpPath;
 		String expName = string.split("\\.")[string.split("\\.").length - 1];
-		final String cachePath = sdcardPath + "/" + getPackageName() + "/" + currentUser.getAddress() + "/images/"
+		final String cachePath = sdcardPath + "/" + getPackageName() + "/" + currentUser.getEp() + "/images/"
 				+ fileKey + "." + expName;
 		if (requestCode == PHOTOCHOOSE) {// 相册
 			Uri mImageCaptureUri = data.getData();
@@ -915,7 +915,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							String newImagePath = cachePath;
 							AppPrefs appPrefs2 = new AppPrefs(app);
 							String url = appPrefs2.getWebServer() + "/mobile/postData.800?fn=" + fileName
-									+ "&tokenId=" + app.getSettings().getRealName();
+									+ "&tokenId=" + app.getSettings().getTokenId();
 							String resultJsonStr = AppUtils.uploadFile(newImagePath, url);
 							JSONObject jsonObj = new JSONObject(resultJsonStr);
 							String targetUrl = jsonObj.getString("fileUrl");
@@ -1013,8 +1013,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 					}
 				}
 			} else {// 用户自己发送的
-				message.setType(AppUtils.getUserIcon(currentUser.getCreditScore(), currentUser.getSignInDays(),
-						currentUser.getEmail()));
+				message.setType(AppUtils.getUserIcon(currentUser.getGender(), currentUser.getUserStateType(),
+						currentUser.getUserId()));
 			}
 			chatList.add(message);
 		}
@@ -1056,8 +1056,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 					}
 				}
 			} else {// 用户自己发送的
-				message.setType(AppUtils.getUserIcon(currentUser.getCreditScore(), currentUser.getSignInDays(),
-						currentUser.getEmail()));
+				message.setType(AppUtils.getUserIcon(currentUser.getGender(), currentUser.getUserStateType(),
+						currentUser.getUserId()));
 			}
 			chatList.add(0, message);
 		}
@@ -1131,7 +1131,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		entity.setMessage(content);
 		entity.setUnread(1);
 		entity.setFriendId(peerUser.getKey());
-		entity.setRemark(currentUser.getEmail());
+		entity.setRemark(currentUser.getUserId());
 		chatList.add(entity);
 		chatAdapter.notifyDataSetChanged();
 		inputEdit.setText("");
@@ -1173,10 +1173,10 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}// 加入判断是否已经建立socket连接
 		ChatMessage entity = new ChatMessage();
 		entity.setNickname("我");
-		entity.setRemark(currentUser.getEmail());
+		entity.setRemark(currentUser.getUserId());
 		entity.setTimestamp(app.getServerTime());
 		entity.setMessage(content);
-		entity.setType(AppUtils.getUserIcon(currentUser.getCreditScore(), 1, currentUser.getEmail()));
+		entity.setType(AppUtils.getUserIcon(currentUser.getGender(), 1, currentUser.getUserId()));
 		entity.setStatus(0);
 		entity.setFriendId(peerUser.getKey());
 
@@ -1184,7 +1184,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		si.setName(peerUser.getKey());
 		si.setRank(msgType);// 0:普通文本消息
 		si.setLabel(content);
-		si.setScore(app.getSettings().getUserId());
+		si.setScore(app.getSettings().getMemberId());
 		si.setTimestamp(app.getServerTime());
 		si.setExtra(peerUser.getTitle());
 		si.setTypeCode(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
@@ -1249,7 +1249,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 				voiceTooShortLayout.setVisibility(View.GONE);
 
 				// 第三：启动录音
-				String fileKey = HashUtil.md5(currentUser.getEmail() + app.getServerTime());
+				String fileKey = HashUtil.md5(currentUser.getUserId() + app.getServerTime());
 				audioFileName = fileKey + ".m4a";
 				start(audioFileName);
 				recordState = 2;
@@ -1303,14 +1303,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			rcChatPopup.setVisibility(View.GONE);
 			// 开始上传文件
 			String sdcardPath = AppUtils.getSdCardPath();
-			final String soundPath = sdcardPath + "/" + getPackageName() + "/" + currentUser.getAddress() + "/sounds/"
+			final String soundPath = sdcardPath + "/" + getPackageName() + "/" + currentUser.getEp() + "/sounds/"
 					+ audioFileName;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
 						AppPrefs appPrefs = new AppPrefs(app);
 						String url = appPrefs.getWebServer() + "/mobile/postData.800?fn=" + audioFileName + "&tokenId="
-								+ app.getSettings().getRealName();
+								+ app.getSettings().getTokenId();
 						String resultJsonStr = AppUtils.uploadFile(soundPath, url);
 						JSONObject jsonObj = new JSONObject(resultJsonStr);
 						String targetUrl = jsonObj.getString("fileUrl");
@@ -1410,7 +1410,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						Integer level = groupJo.getInt("s");
 						TreeNode t = null;
 						t = new TreeNode();
-						t.setSort(app.getSettings().getUserId());
+						t.setSort(app.getSettings().getMemberId());
 						t.setType(0);
 						t.setNodeId(typeCode);
 						t.setUrl(groupName);
@@ -1424,7 +1424,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							String url = jo.getString("t");
 							String title = jo.getString("m");
 							t = new TreeNode();
-							t.setSort(app.getSettings().getUserId());
+							t.setSort(app.getSettings().getMemberId());
 							t.setType(pid);
 							t.setNodeId(id);
 							t.setUrl(url);
@@ -1433,7 +1433,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							treeNodes.add(t);
 						}
 					}
-					phraseJdbcp.deleteByMemberId(app.getSettings().getUserId());// 全部读完才换掉旧短语
+					phraseJdbcp.deleteByMemberId(app.getSettings().getMemberId());// 全部读完才换掉旧短语
 					phraseJdbcp.insertPhrases(treeNodes);
 					if (phraseDialog != null) {
 						phraseDialog.cancel();
@@ -1465,7 +1465,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("tokenId", app.getSettings().getRealName());
+				params.put("tokenId", app.getSettings().getTokenId());
 				return params;
 			}
 		};

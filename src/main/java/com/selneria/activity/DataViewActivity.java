@@ -105,7 +105,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		websiteButton = (Button)findViewById(R.id.btn_dataview_website);
 		if(app.getStatusCode() >= 0){
 			SiteDao siteDao = new SiteDao(context);
-			SiteInfo site = siteDao.findSite(app.getStatusCode(), app.getSettings().getUserId());
+			SiteInfo site = siteDao.findSite(app.getStatusCode(), app.getSettings().getMemberId());
 			
 			if(site != null){
 				websiteButton.setText(site.getName());
@@ -123,7 +123,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 			@Override
 			public void onClick(View v) {
 				SiteDao siteDao = new SiteDao(context);
-				List<SiteInfo> sites = siteDao.findSitesByUser(app.getSettings().getUserId());
+				List<SiteInfo> sites = siteDao.findSitesByUser(app.getSettings().getMemberId());
 				List<String> buttons = new ArrayList<String>();
 				final List<SiteInfo> allSites = new ArrayList<SiteInfo>();
 				allSites.add(SiteInfo.createAllSites());
@@ -193,7 +193,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		String regx = "";
 		UserProfile profile = app.getSettings();
 		if(profile != null){
-			regx = profile.getSignature();
+			regx = profile.getPopedom();
 		}
 		if(regx == null){
 			regx = "";
@@ -522,7 +522,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 						@Override
 						protected Map<String,String> getParams() {
 							Map<String, String> map = new HashMap<String, String>();
-							map.put("tokenId", app.getSettings().getRealName());
+							map.put("tokenId", app.getSettings().getTokenId());
 							map.put("t", ""+String.valueOf(mode));
 							map.put("maxId", ""+String.valueOf(maxId));
 							map.put("minId", ""+String.valueOf(minId));

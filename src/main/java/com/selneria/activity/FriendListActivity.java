@@ -293,7 +293,7 @@ public class FriendListActivity extends BaseActivity {
                                 chat.setMessage(friend.getTitle()+"已经离线！");
                                 chat.setUnread(1);
                                 chat.setFriendId(offlineFriendId);
-                                chat.setRemark(getCurrentUser().getEmail());
+                                chat.setRemark(getCurrentUser().getUserId());
                                 ChatHistoryDao dao = new ChatHistoryDao(app);
                                 dao.insertMessage(chat);
                             }
@@ -302,9 +302,9 @@ public class FriendListActivity extends BaseActivity {
                         if(offlineFriendId.length() > 32){
                             app.getLastSeen().put("visitor_"+offlineFriendId+"_status", 0l);
                             app.getLastSeen().put("visitor_"+offlineFriendId+"_time", app.getServerTime());
-                            if (getCurrentUser().getGiftCount() == 1 && !app.isInQuietHours()) {
-                                if (getCurrentUser().getExperience() == 1 && getCurrentUser().getHobby() != null && !"".equals(getCurrentUser().getHobby())) {
-                                    String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getHobby();
+                            if (getCurrentUser().getVlsIf() == 1 && !app.isInQuietHours()) {
+                                if (getCurrentUser().getMvlsIf() == 1 && getCurrentUser().getMvlsUrl() != null && !"".equals(getCurrentUser().getMvlsUrl())) {
+                                    String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getEp() + getCurrentUser().getMvlsUrl();
                                     if (new File(mediaFile).exists()) {
                                         MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
                                         AppUtils.play(mediaPlayer);
@@ -318,7 +318,7 @@ public class FriendListActivity extends BaseActivity {
                                 }
                             }
 
-                            if (getCurrentUser().getBlockCount() == 1 && !app.isInQuietHours()) {
+                            if (getCurrentUser().getVlvIf() == 1 && !app.isInQuietHours()) {
                                 DeviceUtil.Vibrate(app, 500);
                             }
 
@@ -332,7 +332,7 @@ public class FriendListActivity extends BaseActivity {
                             message.what = 1;
                             handler.sendMessage(message);
                             FriendDao friendDao = new FriendDao(app);
-                            friend.setLevel(getCurrentUser().getUserId());
+                            friend.setLevel(getCurrentUser().getMemberId());
                             friendDao.replaceFriend(friend);
                             Envelope msgEvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
                             msgEvelope.setContent(offlineFriendId);
@@ -342,9 +342,9 @@ public class FriendListActivity extends BaseActivity {
                             app.sendBroadcast(intent);
                         }else{
                             // 处理伙伴成员或注册会员下线
-                            if (getCurrentUser().getVisitCount() == 1 && !app.isInQuietHours()) {
-                                if (getCurrentUser().getReputation() == 1 && getCurrentUser().getSchool() != null && !"".equals(getCurrentUser().getSchool())) {
-                                    String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getSchool();
+                            if (getCurrentUser().getFlsIf() == 1 && !app.isInQuietHours()) {
+                                if (getCurrentUser().getMflsIf() == 1 && getCurrentUser().getMflsUrl() != null && !"".equals(getCurrentUser().getMflsUrl())) {
+                                    String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getEp() + getCurrentUser().getMflsUrl();
                                     if (new File(mediaFile).exists()) {
                                         MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
                                         AppUtils.play(mediaPlayer);
@@ -358,7 +358,7 @@ public class FriendListActivity extends BaseActivity {
                                 }
                             }
 
-                            if (getCurrentUser().getReportCount() == 1 && !app.isInQuietHours()) {
+                            if (getCurrentUser().getFlvIf() == 1 && !app.isInQuietHours()) {
                                 DeviceUtil.Vibrate(app, 500);
                             }
                             JSONObject jsonObject = new JSONObject();
@@ -377,13 +377,13 @@ public class FriendListActivity extends BaseActivity {
                     friendId = content.getString("friendId");
                     if (action.equals("friend")) {
                         // 如果是自己的状态改变
-                        if(friendId.equals(getCurrentUser().getEmail())){
+                        if(friendId.equals(getCurrentUser().getUserId())){
                             break;
                         }
                         // 朋友
-                        if ( getCurrentUser().getTicketCount() == 1 && !app.isInQuietHours()) {
-                            if (getCurrentUser().getLoginDays() == 1 && getCurrentUser().getBackground() != null && !"".equals(getCurrentUser().getBackground())) {
-                                String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getBackground();
+                        if ( getCurrentUser().getFosIf() == 1 && !app.isInQuietHours()) {
+                            if (getCurrentUser().getMfosIf() == 1 && getCurrentUser().getMfosUrl() != null && !"".equals(getCurrentUser().getMfosUrl())) {
+                                String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getEp() + getCurrentUser().getMfosUrl();
                                 if (new File(mediaFile).exists()) {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
                                     AppUtils.play(mediaPlayer);
@@ -396,7 +396,7 @@ public class FriendListActivity extends BaseActivity {
                                 AppUtils.play(mediaPlayer);
                             }
                         }
-                        if (getCurrentUser().getFollowCount() == 1 && !app.isInQuietHours()) {
+                        if (getCurrentUser().getFovIf() == 1 && !app.isInQuietHours()) {
                             DeviceUtil.Vibrate(app, 500);
                         }
                         setUserState(content);
@@ -493,15 +493,15 @@ public class FriendListActivity extends BaseActivity {
                             chat.setMessage(notice);
                             chat.setUnread(1);
                             chat.setFriendId(friendId);
-                            chat.setRemark(getCurrentUser().getEmail());
+                            chat.setRemark(getCurrentUser().getUserId());
                             ChatHistoryDao dao = new ChatHistoryDao(app);
                             dao.insertMessage(chat);
                         }
 
                         ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
-                        if (getCurrentUser().getWeight() == 1 && !app.isInQuietHours()) {
-                            if (getCurrentUser().getFriendCount() == 1 && getCurrentUser().getRegion() != null && !"".equals(getCurrentUser().getRegion())) {
-                                String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getRegion();
+                        if (getCurrentUser().getVosIf() == 1 && !app.isInQuietHours()) {
+                            if (getCurrentUser().getMvosIf() == 1 && getCurrentUser().getMvosUrl() != null && !"".equals(getCurrentUser().getMvosUrl())) {
+                                String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getEp() + getCurrentUser().getMvosUrl();
                                 if (new File(mediaFile).exists()) {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
                                     AppUtils.play(mediaPlayer);
@@ -515,7 +515,7 @@ public class FriendListActivity extends BaseActivity {
                             }
                         }
 
-                        if (getCurrentUser().getCommentCount() == 1 && !app.isInQuietHours()) {
+                        if (getCurrentUser().getVovIf() == 1 && !app.isInQuietHours()) {
                             DeviceUtil.Vibrate(app, 500);
                         }
 
@@ -544,9 +544,9 @@ public class FriendListActivity extends BaseActivity {
                             ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                         }
 
-                        if (getCurrentUser().getGifts() == 1 && !app.isInQuietHours()) {
-                            if (getCurrentUser().getPoints() == 1 && getCurrentUser().getBio() != null && !"".equals(getCurrentUser().getBio())) {
-                                String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getAddress() + getCurrentUser().getBio();
+                        if (getCurrentUser().getVqsIf() == 1 && !app.isInQuietHours()) {
+                            if (getCurrentUser().getMvqsIf() == 1 && getCurrentUser().getMvqsUrl() != null && !"".equals(getCurrentUser().getMvqsUrl())) {
+                                String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getEp() + getCurrentUser().getMvqsUrl();
                                 if (new File(mediaFile).exists()) {
                                     MediaPlayer mediaPlayer = MediaPlayer.create(app, Uri.parse("file://" + mediaFile));
                                     AppUtils.play(mediaPlayer);
@@ -561,7 +561,7 @@ public class FriendListActivity extends BaseActivity {
 
                         }
 
-                        if (getCurrentUser().getTasks() == 1 && !app.isInQuietHours()) {
+                        if (getCurrentUser().getVqvIf() == 1 && !app.isInQuietHours()) {
                             DeviceUtil.Vibrate(app, 500);
                         }
 
@@ -625,7 +625,7 @@ public class FriendListActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            Integer status = app.getSettings().getSignInDays();
+            Integer status = app.getSettings().getUserStateType();
             updateStateButton(status);
 
             final String[] names = new String[]{"在线", "空闲", "忙碌", "离开", "隐身"};
@@ -635,7 +635,7 @@ public class FriendListActivity extends BaseActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setIcon(R.drawable.icon_notice);
                     builder.setTitle("选择在线状态");
-                    builder.setSingleChoiceItems(names, app.getSettings().getSignInDays() - 1,
+                    builder.setSingleChoiceItems(names, app.getSettings().getUserStateType() - 1,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int dialogindex) {
@@ -647,7 +647,7 @@ public class FriendListActivity extends BaseActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (selectedState >= 0) {
                                 Integer newState = selectedState + 1;
-                                app.getSettings().setSignInDays(newState);
+                                app.getSettings().setUserStateType(newState);
                                 UserDetailDao dao = new UserDetailDao(context);
                                 dao.updateIntField("userStateType", newState);
 
@@ -822,7 +822,7 @@ public class FriendListActivity extends BaseActivity {
 
                     JSONArray jsonArray = myJson.getJSONObject("company").getJSONArray("userList");
                     FriendDao dao = new FriendDao(FriendListActivity.this);
-                    Integer level = app.getSettings().getUserId();
+                    Integer level = app.getSettings().getMemberId();
                     List<StationRecord> friendList = new ArrayList<StationRecord>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject json = jsonArray.getJSONObject(i);
@@ -880,7 +880,7 @@ public class FriendListActivity extends BaseActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("tokenId", app.getSettings().getRealName());
+                params.put("tokenId", app.getSettings().getTokenId());
                 return params;
             }
         };
@@ -897,7 +897,7 @@ public class FriendListActivity extends BaseActivity {
             friendListView.expandGroup(2);
             SessionDao dao = new SessionDao(app);
 
-            LinkedList<NamedItem> sessions = dao.listSessions(app.getSettings().getUserId());
+            LinkedList<NamedItem> sessions = dao.listSessions(app.getSettings().getMemberId());
             for (int i = 0; i < sessions.size(); i++) {
                 NamedItem session = sessions.get(i);
                 String sessionFriendId = session.getName();

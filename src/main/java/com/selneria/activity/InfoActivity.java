@@ -129,7 +129,7 @@ public class InfoActivity extends BaseActivity{
 			protected Map<String,String> getParams()   {       
 				//在这里设置需要post的参数       
 				Map<String,String> params = new HashMap<String,String>();       
-				params.put("tokenId", app.getSettings().getRealName());
+				params.put("tokenId", app.getSettings().getTokenId());
 				params.put("u", app.getCurrentUser().getKey());
 				return params;       
 			}  

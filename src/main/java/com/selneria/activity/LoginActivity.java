@@ -105,16 +105,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         UserDao userDao = new UserDao(this);
         UserProfile userProfile = userDao.findActiveUser();
         if (userProfile != null) {
-            accountEdit.setText(userProfile.getTitle());
-            passwordEdit.setText(userProfile.getAuthToken());
-            Integer rememberFlag = userProfile.getWealth();
+            accountEdit.setText(userProfile.getUserName());
+            passwordEdit.setText(userProfile.getPassword());
+            Integer rememberFlag = userProfile.getRemPass();
             if (rememberFlag == 1) {
                 autoSavePasswordBox.setChecked(true);
             } else {
                 autoSavePasswordBox.setChecked(false);
             }
 
-            Integer hideFlag = userProfile.getBadges();
+            Integer hideFlag = userProfile.getHideLogin();
             if (hideFlag == 1) {
                 hideLoginBox.setChecked(true);
             } else {
@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             UserProfile profile = accounts.get(i);
             HashMap<String, Object> map = new HashMap<String, Object>();
 
-            map.put("name", profile.getTitle());
+            map.put("name", profile.getUserName());
             map.put("drawable", R.drawable.xicon);
 
             list.add(map);
@@ -226,28 +226,28 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 String tokenId = json.getString("tokenId");
 
                                 UserProfile userProfile = new UserProfile();
-                                userProfile.setEmail(userId);
-                                userProfile.setPhone(mainId);
-                                userProfile.setAddress(ep);
-                                userProfile.setAuthToken(passwordValue);
-                                userProfile.setRealName(tokenId);
-                                userProfile.setTitle(account);
+                                userProfile.setUserId(userId);
+                                userProfile.setMainId(mainId);
+                                userProfile.setEp(ep);
+                                userProfile.setPassword(passwordValue);
+                                userProfile.setTokenId(tokenId);
+                                userProfile.setUserName(account);
 
                                 UserProfile loginProfile = new UserProfile();
-                                loginProfile.setTitle(account);
+                                loginProfile.setUserName(account);
 
                                 if (hideLoginBox.isChecked()) {
-                                    loginProfile.setBadges(Integer.valueOf(1));
-                                    userProfile.setSignInDays(5);
+                                    loginProfile.setHideLogin(Integer.valueOf(1));
+                                    userProfile.setUserStateType(5);
                                 } else {
-                                    userProfile.setSignInDays(1);
+                                    userProfile.setUserStateType(1);
                                 }
 
                                 if (autoSavePasswordBox.isChecked()) {
-                                    loginProfile.setWealth(Integer.valueOf(1));
-                                    loginProfile.setAuthToken(passwordEdit.getText().toString());
+                                    loginProfile.setRemPass(Integer.valueOf(1));
+                                    loginProfile.setPassword(passwordEdit.getText().toString());
                                 } else {
-                                    loginProfile.setAuthToken("");
+                                    loginProfile.setPassword("");
                                 }
                                 app.setSettings(userProfile);
                                 new AppPrefs(app).setAssetHost(assetsHost);
@@ -257,8 +257,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
                                 String filePath = Environment.getExternalStorageDirectory().toString();
-                                String soundsPath = filePath + "/" + context.getPackageName() + "/" + userProfile.getAddress() + "/sounds";
-                                String imagesPath = filePath + "/" + context.getPackageName() + "/" + userProfile.getAddress() + "/images";
+                                String soundsPath = filePath + "/" + context.getPackageName() + "/" + userProfile.getEp() + "/sounds";
+                                String imagesPath = filePath + "/" + context.getPackageName() + "/" + userProfile.getEp() + "/images";
 
                                 File sounds = new File(soundsPath);
                                 File images = new File(imagesPath);
@@ -328,18 +328,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         try {
                             UserProfile userProfile = app.getSettings();
                             JSONObject json = new JSONObject(response);
-                            userProfile.setEmail(json.getString("userId"));
-                            userProfile.setPhone(json.getString("mainId"));
-                            userProfile.setUserId(json.getInt("memberId"));
-                            userProfile.setReferrerId(json.getInt("mainMemberId"));
-                            userProfile.setAddress(json.getString("ep"));
+                            userProfile.setUserId(json.getString("userId"));
+                            userProfile.setMainId(json.getString("mainId"));
+                            userProfile.setMemberId(json.getInt("memberId"));
+                            userProfile.setMainMemberId(json.getInt("mainMemberId"));
+                            userProfile.setEp(json.getString("ep"));
                             userProfile.setVip(json.getBoolean("vip"));
-                            userProfile.setGroupCount(json.getInt("loginHistoryId"));
-                            userProfile.setSessionCount(json.getInt("mvWifi"));
-                            userProfile.setMessageCnt(json.getInt("mvG"));
-                            userProfile.setCallCount(json.getInt("mvN"));
-                            userProfile.setLastActive(json.getInt("mvS"));
-                            userProfile.setSortOrder(json.getInt("mvV"));
+                            userProfile.setLoginHistoryId(json.getInt("loginHistoryId"));
+                            userProfile.setMonitorVisitorWifi(json.getInt("mvWifi"));
+                            userProfile.setMonitorVisitorG(json.getInt("mvG"));
+                            userProfile.setMonitorVisitorNotice(json.getInt("mvN"));
+                            userProfile.setMonitorVisitorSound(json.getInt("mvS"));
+                            userProfile.setMonitorVisitorVibrate(json.getInt("mvV"));
 
                             Integer debugIf = json.getInt("debugIf");
                             if (debugIf == 1) {
@@ -348,58 +348,58 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 new AppPrefs(app).setDebugIf(false);
                             }
 
-                            userProfile.setAge(json.getInt("mobileMsg"));
-                            userProfile.setSignature(json.getString("popedom"));
+                            userProfile.setMobileMsg(json.getInt("mobileMsg"));
+                            userProfile.setPopedom(json.getString("popedom"));
 
-                            userProfile.setRating(json.getInt("vmsIf"));
-                            userProfile.setJoinDays(json.getInt("fmsIf"));
-                            userProfile.setWeight(json.getInt("vosIf"));
-                            userProfile.setTicketCount(json.getInt("fosIf"));
-                            userProfile.setGiftCount(json.getInt("vlsIf"));
-                            userProfile.setVisitCount(json.getInt("flsIf"));
-                            userProfile.setGifts(json.getInt("vqsIf"));
-                            userProfile.setShareCount(json.getInt("vmvIf"));
+                            userProfile.setVmsIf(json.getInt("vmsIf"));
+                            userProfile.setFmsIf(json.getInt("fmsIf"));
+                            userProfile.setVosIf(json.getInt("vosIf"));
+                            userProfile.setFosIf(json.getInt("fosIf"));
+                            userProfile.setVlsIf(json.getInt("vlsIf"));
+                            userProfile.setFlsIf(json.getInt("flsIf"));
+                            userProfile.setVqsIf(json.getInt("vqsIf"));
+                            userProfile.setVmvIf(json.getInt("vmvIf"));
 
-                            userProfile.setLikeCount(json.getInt("fmvIf"));
-                            userProfile.setCommentCount(json.getInt("vovIf"));
-                            userProfile.setFollowCount(json.getInt("fovIf"));
+                            userProfile.setFmvIf(json.getInt("fmvIf"));
+                            userProfile.setVovIf(json.getInt("vovIf"));
+                            userProfile.setFovIf(json.getInt("fovIf"));
 
-                            userProfile.setBlockCount(json.getInt("vlvIf"));
-                            userProfile.setReportCount(json.getInt("flvIf"));
-                            userProfile.setTasks(json.getInt("vqvIf"));
+                            userProfile.setVlvIf(json.getInt("vlvIf"));
+                            userProfile.setFlvIf(json.getInt("flvIf"));
+                            userProfile.setVqvIf(json.getInt("vqvIf"));
 
-                            userProfile.setFollowers(json.getInt("mvmsIf"));
-                            userProfile.setNickname(json.getString("mvmsUrl"));
+                            userProfile.setMvmsIf(json.getInt("mvmsIf"));
+                            userProfile.setMvmsUrl(json.getString("mvmsUrl"));
 
-                            userProfile.setGender(json.getInt("mfmsIf"));
-                            userProfile.setCity(json.getString("mfmsUrl"));
-                            userProfile.setLevel(json.getInt("mwvsIf"));
-                            userProfile.setAvatarUrl(json.getString("mwvsUrl"));
+                            userProfile.setMfmsIf(json.getInt("mfmsIf"));
+                            userProfile.setMfmsUrl(json.getString("mfmsUrl"));
+                            userProfile.setMwvsIf(json.getInt("mwvsIf"));
+                            userProfile.setMwvsUrl(json.getString("mwvsUrl"));
 
-                            userProfile.setPoints(json.getInt("mvqsIf"));
-                            userProfile.setAccountStatus(json.getInt("mvqsLoopIf"));
-                            userProfile.setBio(json.getString("mvqsUrl"));
+                            userProfile.setMvqsIf(json.getInt("mvqsIf"));
+                            userProfile.setMvqsLoopIf(json.getInt("mvqsLoopIf"));
+                            userProfile.setMvqsUrl(json.getString("mvqsUrl"));
 
-                            userProfile.setFriendCount(json.getInt("mvosIf"));
-                            userProfile.setRegion(json.getString("mvosUrl"));
+                            userProfile.setMvosIf(json.getInt("mvosIf"));
+                            userProfile.setMvosUrl(json.getString("mvosUrl"));
 
-                            userProfile.setLoginDays(json.getInt("mfosIf"));
-                            userProfile.setBackground(json.getString("mfosUrl"));
+                            userProfile.setMfosIf(json.getInt("mfosIf"));
+                            userProfile.setMfosUrl(json.getString("mfosUrl"));
 
-                            userProfile.setExperience(json.getInt("mvlsIf"));
-                            userProfile.setHobby(json.getString("mvlsUrl"));
-                            userProfile.setReputation(json.getInt("mflsIf"));
-                            userProfile.setSchool(json.getString("mflsUrl"));
+                            userProfile.setMvlsIf(json.getInt("mvlsIf"));
+                            userProfile.setMvlsUrl(json.getString("mvlsUrl"));
+                            userProfile.setMflsIf(json.getInt("mflsIf"));
+                            userProfile.setMflsUrl(json.getString("mflsUrl"));
 
-                            userProfile.setFavoriteCount(json.getInt("noticeIf"));
-                            userProfile.setCoins(json.getInt("molestIf"));
-                            userProfile.setRank(json.getInt("molestStart"));
-                            userProfile.setScore(json.getInt("molestEnd"));
-                            userProfile.setDeviceId(json.getString("s"));
-                            userProfile.setWechatId(json.getString("r"));
-                            userProfile.setCompany(json.getString("e"));
-                            userProfile.setOccupation(json.getString("u"));
-                            userProfile.setCreditScore(json.getInt("g"));
+                            userProfile.setNoticeIf(json.getInt("noticeIf"));
+                            userProfile.setMolestIf(json.getInt("molestIf"));
+                            userProfile.setMolestStart(json.getInt("molestStart"));
+                            userProfile.setMolestEnd(json.getInt("molestEnd"));
+                            userProfile.setShowName(json.getString("s"));
+                            userProfile.setRealName(json.getString("r"));
+                            userProfile.setEmail(json.getString("e"));
+                            userProfile.setUnderWrite(json.getString("u"));
+                            userProfile.setGender(json.getInt("g"));
                             app.setSettings(userProfile);
 
                             UserDetailDao userDetailDao = new UserDetailDao(context);
@@ -408,7 +408,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             new AppPrefs(app).setLoginIf(true);
 
                             StationRecord currentUser = new StationRecord();
-                            currentUser.setKey(userProfile.getEmail());
+                            currentUser.setKey(userProfile.getUserId());
                             currentUser.setGroupId(6);
                             app.setCurrentUser(currentUser);
 
@@ -468,7 +468,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("tokenId", app.getSettings().getRealName());
+                map.put("tokenId", app.getSettings().getTokenId());
                 map.put("version", UpdateChecker.getVersionName(app));
                 return map;
             }
@@ -537,8 +537,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (position < accountList.size()) {
                         UserProfile profile = accountList.get(position);
                         if (profile != null) {
-                            accountEdit.setText(profile.getTitle());
-                            passwordEdit.setText(profile.getAuthToken());
+                            accountEdit.setText(profile.getUserName());
+                            passwordEdit.setText(profile.getPassword());
                         }
                         dropdownPopup.dismiss();
                     }
@@ -552,7 +552,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             UserProfile profile = accountList.get(position);
                             accountList.remove(position);
                             UserDao userDao = new UserDao(context);
-                            userDao.deleteUser(profile.getTitle());
+                            userDao.deleteUser(profile.getUserName());
                             dropdownPopup.dismiss();
                             initPopView(accountList);
                             adapter.notifyDataSetChanged();

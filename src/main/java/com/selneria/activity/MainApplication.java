@@ -220,7 +220,7 @@ public class MainApplication extends Application
       boolean userInfo = false;
       //用户配置
       UserProfile us = getSettings();
-      Integer qStartTime = us.getCoins();
+      Integer qStartTime = us.getMolestIf();
       if (qStartTime == 0)
       {
          userInfo = false;
@@ -232,8 +232,8 @@ public class MainApplication extends Application
          Date newStartData = new Date(getServerTime());
          String hour = sdf.format(newStartData);
          Integer nhour = Integer.parseInt(hour);
-         Integer sTime = us.getRank();
-         Integer eTime = us.getScore();
+         Integer sTime = us.getMolestStart();
+         Integer eTime = us.getMolestEnd();
          if (eTime >= sTime)
          {
             if (nhour >= sTime && nhour <= eTime)
@@ -322,7 +322,7 @@ public class MainApplication extends Application
       if (tmpUser == null)
       {
          FriendDao sfd = new FriendDao(this);
-         tmpUser = sfd.findFriend(uid, getSettings().getUserId());
+         tmpUser = sfd.findFriend(uid, getSettings().getMemberId());
       }
       return tmpUser;
    }

@@ -215,7 +215,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 									File.separator + "debug.log";
 							File file = new File(fileName);
 							if(file.exists()) {
-								AppUtils.uploadFile(fileName, new AppPrefs(app).getWebServer() + "/mobile/mobileLog.800?version=" + UpdateChecker.getVersionName(app)+"&tokenId=" + app.getSettings().getRealName());
+								AppUtils.uploadFile(fileName, new AppPrefs(app).getWebServer() + "/mobile/mobileLog.800?version=" + UpdateChecker.getVersionName(app)+"&tokenId=" + app.getSettings().getTokenId());
 							}
 							file.delete();
 						}catch(Exception e) {
@@ -256,7 +256,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			 try{
 				  JSONArray arr = new JSONArray(response);
 				  SiteDao siteDao = new SiteDao(context);
-				  siteDao.deleteByMemberId(app.getSettings().getUserId());
+				  siteDao.deleteByMemberId(app.getSettings().getMemberId());
 				  List<SiteInfo> list = new ArrayList<SiteInfo>();
 				  StringBuffer siteIds = new StringBuffer();
 				  for(int i=0;i<arr.length();i++) {
@@ -266,7 +266,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  String siteUrl = obj.getString("domain");					  
 					  SiteInfo site = new SiteInfo();
 					  site.setGroupId(siteId);
-					  site.setId(app.getSettings().getUserId());
+					  site.setId(app.getSettings().getMemberId());
 					  site.setName(siteName);
 					  site.setAlias(siteUrl);
 					  list.add(site);
@@ -292,7 +292,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		       @Override
 		       protected Map<String, String> getParams() {
 		            Map<String, String> params = new HashMap<String, String>();
-		            params.put("tokenId", app.getSettings().getRealName());
+		            params.put("tokenId", app.getSettings().getTokenId());
 	                    return params;
 		       }
 		};
@@ -302,7 +302,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	
 	public void loadPhraseList(final Integer showResult) {
 		PhraseDao dao = new PhraseDao(context);
-		List<TreeNode> list = dao.findSubPhrases(app.getSettings().getUserId());
+		List<TreeNode> list = dao.findSubPhrases(app.getSettings().getMemberId());
 		if(list.size() > 0) {
 			return;
 		}
@@ -314,7 +314,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			 try{
 				  JSONArray arr = new JSONArray(response);
 				  PhraseDao dao = new PhraseDao(context);
-				  dao.deleteByMemberId(app.getSettings().getUserId());
+				  dao.deleteByMemberId(app.getSettings().getMemberId());
 				  List<TreeNode> list = new ArrayList<TreeNode>();
 				  for(int i=0;i<arr.length();i++) {
 					  JSONObject obj = arr.getJSONObject(i);
@@ -323,7 +323,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  String groupName = obj.getString("t");
 					  Integer levelId = obj.getInt("s");
 					  TreeNode parentNode = new TreeNode();
-					  parentNode.setSort(app.getSettings().getUserId());
+					  parentNode.setSort(app.getSettings().getMemberId());
 					  parentNode.setType(0);
 					  parentNode.setNodeId(parentId);
 					  parentNode.setUrl(groupName);
@@ -337,7 +337,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 						  String url = subObj.getString("t");
 						  String msg = subObj.getString("m");
 						  TreeNode treeNode = new TreeNode();
-						  treeNode.setSort(app.getSettings().getUserId());
+						  treeNode.setSort(app.getSettings().getMemberId());
 						  treeNode.setType(ppid);
 						  treeNode.setNodeId(pid);
 						  treeNode.setUrl(url);
@@ -358,7 +358,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		       @Override
 		       protected Map<String, String> getParams() {
 		            Map<String, String> params = new HashMap<String, String>();
-		            params.put("tokenId", app.getSettings().getRealName());
+		            params.put("tokenId", app.getSettings().getTokenId());
 	                    return params;
 		       }
 		};

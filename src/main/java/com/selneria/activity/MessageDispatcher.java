@@ -241,7 +241,7 @@ public class MessageDispatcher
 						HttpResponse responses;
 						String[] t = soundUrl.split("\\/");
 						String fileName = t[t.length - 1]; 
-						File file = new File(AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() +  File.separator + "sounds" + File.separator + fileName);
+						File file = new File(AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() +  File.separator + "sounds" + File.separator + fileName);
 						if (!file.getParentFile().exists())
 						{
 							file.getParentFile().mkdirs();
@@ -325,11 +325,11 @@ public class MessageDispatcher
 		{
 			if (friendId.length() > 32) //客户
 			{
-				if ((getMe().getRating() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmsIf() == 1) && (!service.isInQuietHours()))
 				{
-					if ((getMe().getFollowers() == 1) && (getMe().getNickname() != null) && (!"".equals(getMe().getNickname())))
+					if ((getMe().getMvmsIf() == 1) && (getMe().getMvmsUrl() != null) && (!"".equals(getMe().getMvmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getNickname();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMvmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
@@ -341,18 +341,18 @@ public class MessageDispatcher
 					else
 						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
-				if ((getMe().getShareCount() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmvIf() == 1) && (!service.isInQuietHours()))
 				{
 					DeviceUtil.Vibrate(service, 500L);
 				}
 			}
 			else //好友
 			{
-				if ((getMe().getJoinDays() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmsIf() == 1) && (!service.isInQuietHours()))
 				{
-					if ((getMe().getGender() == 1) && (getMe().getCity() != null) && (!"".equals(getMe().getCity())))
+					if ((getMe().getMfmsIf() == 1) && (getMe().getMfmsUrl() != null) && (!"".equals(getMe().getMfmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getCity();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMfmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
@@ -364,7 +364,7 @@ public class MessageDispatcher
 					else  
 						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
-				if ((getMe().getLikeCount() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmvIf() == 1) && (!service.isInQuietHours()))
 				{
 					DeviceUtil.Vibrate(service, 500L);
 				}
@@ -374,7 +374,7 @@ public class MessageDispatcher
 			chatMessage.setTimestamp(service.getServerTime());
 			chatMessage.setMessage(message);
 			chatMessage.setStatus(1);
-			chatMessage.setRemark(getMe().getEmail());
+			chatMessage.setRemark(getMe().getUserId());
 			chatMessage.setFriendId(friendId);
 			if (friendId.startsWith("COM_"))
 			{
@@ -437,13 +437,13 @@ public class MessageDispatcher
 			item.setName(friendId);
 			item.setLabel(message);
 			item.setRank(msgIntType);
-			item.setScore(service.getSettings().getUserId());
+			item.setScore(service.getSettings().getMemberId());
 			item.setTimestamp(service.getServerTime());
 			item.setExtra(friend.getTitle());
 			item.setTypeCode(AppUtils.getUserIcon(friend.getCode(), friend.getGroupId(), friend.getKey()));
 			SessionDao sessionDao = new SessionDao(service);
 			if (!sendBroadcast)
-				item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + 1);//未读数
+				item.setCount(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + 1);//未读数
 			else
 				item.setCount(0);
 			sessionDao.insertSession(item);
@@ -455,7 +455,7 @@ public class MessageDispatcher
 			service.sendBroadcast(i1);
 
 			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
-			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getUserId()));
+			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getMemberId()));
 			Intent unreadIntent = new Intent(); 
 			unreadIntent.setAction("com.selneria.message");
 			unreadIntent.putExtra("message", unreadEnvelope);
@@ -508,12 +508,12 @@ public class MessageDispatcher
 		String friendId = j.getString("friendId");
 		String message = j.getString("message");
 		ChatMessage chatMessage = new ChatMessage();
-		chatMessage.setNickname(service.getSettings().getTitle());
+		chatMessage.setNickname(service.getSettings().getUserName());
 		chatMessage.setTimestamp(service.getServerTime());
 		chatMessage.setMessage(message);
-		chatMessage.setType(AppUtils.getUserIcon(getMe().getCreditScore(), getMe().getSignInDays(), getMe().getEmail()));
+		chatMessage.setType(AppUtils.getUserIcon(getMe().getGender(), getMe().getUserStateType(), getMe().getUserId()));
 		chatMessage.setStatus(0);
-		chatMessage.setRemark(getMe().getEmail());
+		chatMessage.setRemark(getMe().getUserId());
 		chatMessage.setFriendId(friendId);
 
 		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
@@ -539,12 +539,12 @@ public class MessageDispatcher
 		item.setName(friendId);
 		item.setLabel(message);
 		item.setRank(0);//0文字
-		item.setScore(service.getSettings().getUserId());
+		item.setScore(service.getSettings().getMemberId());
 		item.setTimestamp(service.getServerTime());
 		item.setExtra(sr.getTitle());
 		item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
 		SessionDao sessionDao = new SessionDao(service);
-		Integer count = sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId);
+		Integer count = sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId);
 		item.setCount(count);//未读数(自己发的消息不算)
 		sessionDao.insertSession(item);
 		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
@@ -738,7 +738,7 @@ public class MessageDispatcher
 				sr = new StationRecord();
 				sr.setKey(friendId);
 				sr.setSubtitle("");
-				sr.setLevel(getMe().getUserId());
+				sr.setLevel(getMe().getMemberId());
 				sr.setGroupId(5);
 				sr.setCode(1);
 				sr.setTimestamp(service.getServerTime());
@@ -770,7 +770,7 @@ public class MessageDispatcher
 				cm.setTimestamp(timestamp);
 				cm.setMessage(message);
 				cm.setStatus(1);
-				cm.setRemark(getMe().getEmail());
+				cm.setRemark(getMe().getUserId());
 				cm.setFriendId(friendId);
 				ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
 				chatHistoryDao.insertMessage(cm);
@@ -782,12 +782,12 @@ public class MessageDispatcher
 					item.setLabel(message);
 					item.setRank(0);
 					item.setCount(msgArray.length());
-					item.setScore(service.getSettings().getUserId());
+					item.setScore(service.getSettings().getMemberId());
 					item.setTimestamp(service.getServerTime());
 					item.setExtra(sr.getTitle());
 					item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
 					SessionDao sessionDao = new SessionDao(service);
-					item.setCount(sessionDao.getUnreadCount(service.getSettings().getUserId(), friendId) + msgArray.length());//未读数
+					item.setCount(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
 					sessionDao.insertSession(item);
 					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 					e1.setContent(item);
@@ -799,7 +799,7 @@ public class MessageDispatcher
 			}
 			SessionDao sessionDao = new SessionDao(service);
 			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
-			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getUserId()));
+			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getMemberId()));
 			Intent unreadIntent = new Intent(); 
 			unreadIntent.setAction("com.selneria.message");
 			unreadIntent.putExtra("message", unreadEnvelope);
@@ -810,11 +810,11 @@ public class MessageDispatcher
 			String fid = lastFriend.getKey();
 			if (fid.length() > 32) //客户
 			{
-				if ((getMe().getRating() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmsIf() == 1) && (!service.isInQuietHours()))
 				{
-					if ((getMe().getFollowers() == 1) && (getMe().getNickname() != null) && (!"".equals(getMe().getNickname())))
+					if ((getMe().getMvmsIf() == 1) && (getMe().getMvmsUrl() != null) && (!"".equals(getMe().getMvmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getNickname();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMvmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
@@ -826,18 +826,18 @@ public class MessageDispatcher
 					else
 						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
-				if ((getMe().getShareCount() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmvIf() == 1) && (!service.isInQuietHours()))
 				{
 					DeviceUtil.Vibrate(service, 500L);
 				}
 			}
 			else //好友
 			{
-				if ((getMe().getJoinDays() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmsIf() == 1) && (!service.isInQuietHours()))
 				{
-					if ((getMe().getGender() == 1) && (getMe().getCity() != null) && (!"".equals(getMe().getCity())))
+					if ((getMe().getMfmsIf() == 1) && (getMe().getMfmsUrl() != null) && (!"".equals(getMe().getMfmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getAddress() + getMe().getCity();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMfmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
@@ -849,7 +849,7 @@ public class MessageDispatcher
 					else
 						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
 				}
-				if ((getMe().getLikeCount() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmvIf() == 1) && (!service.isInQuietHours()))
 				{
 					DeviceUtil.Vibrate(service, 500L);
 				}
@@ -888,7 +888,7 @@ public class MessageDispatcher
 	public void setMeStateType(JSONObject j) throws Exception
 	{
 		Integer userStateType = j.getInt("userStateType");
-		service.getSettings().setSignInDays(userStateType);  
+		service.getSettings().setUserStateType(userStateType);  
 
 		Envelope envelope = new Envelope(Region.ME_STATE);
 		envelope.setContent(userStateType);
@@ -908,7 +908,7 @@ public class MessageDispatcher
 	
 	public void webVisitorOnLine(JSONObject j) throws Exception
 	{
-		if (service.getSettings().getSignature().indexOf("a3") != -1)
+		if (service.getSettings().getPopedom().indexOf("a3") != -1)
 		{
 			String visitorId = j.getString("visitorId");
 			String ip = j.getString("ip");
@@ -1067,7 +1067,7 @@ public class MessageDispatcher
 			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
 			chatMessage.setUnread(1);
 			chatMessage.setFriendId(v_id);
-			chatMessage.setRemark(getMe().getEmail());
+			chatMessage.setRemark(getMe().getUserId());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
 			chatHistoryDao.insertMessage(chatMessage);
 		}
@@ -1091,7 +1091,7 @@ public class MessageDispatcher
 			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
 			chatMessage.setUnread(1);
 			chatMessage.setFriendId(v_id);
-			chatMessage.setRemark(getMe().getEmail());
+			chatMessage.setRemark(getMe().getUserId());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
 			chatHistoryDao.insertMessage(chatMessage);
 		}

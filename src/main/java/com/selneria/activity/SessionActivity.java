@@ -74,7 +74,7 @@ public class SessionActivity extends BaseActivity {
 	 * 从数据库重新加载会话，图标按联系人当前状态刷新
 	 */
 	private void loadSessions() {
-		LinkedList<NamedItem> list = new SessionDao(app).listSessions(app.getSettings().getUserId());
+		LinkedList<NamedItem> list = new SessionDao(app).listSessions(app.getSettings().getMemberId());
 		for (NamedItem session : list) {
 			StationRecord friend = app.getFriends().get(session.getName());
 			if (friend != null) {
@@ -109,7 +109,7 @@ public class SessionActivity extends BaseActivity {
 				}
 				break;
 			case VISITOR_REMOVED: // 离线访客已清空
-				new SessionDao(app).deleteSession(app.getSettings().getUserId(), (String) envelope.getContent());
+				new SessionDao(app).deleteSession(app.getSettings().getMemberId(), (String) envelope.getContent());
 				loadSessions();
 				break;
 			default:

@@ -87,7 +87,7 @@ public class SettingActivity extends Activity{
 	    appLogoutButton = (Button)this.findViewById(R.id.app_logout_btn);
 	    //开关切换
         noticeSwitch = (SwitchButton)findViewById(R.id.notice_switchbtn);
-        if(userInfo.getFavoriteCount() == 1) noticeSwitch.setChecked(true);
+        if(userInfo.getNoticeIf() == 1) noticeSwitch.setChecked(true);
         noticeSwitch.setVisibility(SwitchButton.VISIBLE);
         noticeSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener(){
 			@Override
@@ -95,17 +95,17 @@ public class SettingActivity extends Activity{
 				Map<String, String> params = new HashMap<String, String>();
 				Integer state = 0;
 				if(isChecked) state = 1;
-				params.put("tokenId", application.getSettings().getRealName());
+				params.put("tokenId", application.getSettings().getTokenId());
 				params.put("state", "" + state);
 				AppUtils.sendPostRequest(context, "/mobile/updateNoticeIf.800", params);
-				application.getSettings().setFavoriteCount(state);
+				application.getSettings().setNoticeIf(state);
 				UserDetailDao userDao = new UserDetailDao(context);
 				userDao.updateIntField("noticeIf", state);
 			}
         });
         //全局免打扰设置
         molestSwitch = (SwitchButton)findViewById(R.id.molest_switchbtn);
-        if(userInfo.getCoins() == 1) molestSwitch.setChecked(true);
+        if(userInfo.getMolestIf() == 1) molestSwitch.setChecked(true);
         molestSwitch.setVisibility(SwitchButton.VISIBLE);
         molestSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener(){
 			@Override
@@ -113,17 +113,17 @@ public class SettingActivity extends Activity{
 				Map<String, String> params = new HashMap<String, String>();
 				Integer state = 0;
 				if(isChecked) state = 1;
-				params.put("tokenId", application.getSettings().getRealName());
+				params.put("tokenId", application.getSettings().getTokenId());
 				params.put("state", "" + state);
 				AppUtils.sendPostRequest(context, "/mobile/updateMolestIf.800", params);
-				application.getSettings().setCoins(state);
+				application.getSettings().setMolestIf(state);
 				UserDetailDao userDao = new UserDetailDao(context);
 				userDao.updateIntField("molestIf", state);
 			}
         });
         //手机消息接收
         mobileMsgSwitch = (SwitchButton)findViewById(R.id.mobilemsg_switchbtn);
-        if(userInfo.getAge() == 1) mobileMsgSwitch.setChecked(true);
+        if(userInfo.getMobileMsg() == 1) mobileMsgSwitch.setChecked(true);
         mobileMsgSwitch.setVisibility(SwitchButton.VISIBLE);
         mobileMsgSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener(){
 			@Override
@@ -135,10 +135,10 @@ public class SettingActivity extends Activity{
 					mobileMsgSwitch.setChecked(false);
 				} else {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("tokenId", application.getSettings().getRealName());
+					params.put("tokenId", application.getSettings().getTokenId());
 					params.put("state", "" + state);
 					AppUtils.sendPostRequest(context, "/mobile/updateMobileMsg.800", params);
-					application.getSettings().setAge(state);
+					application.getSettings().setMobileMsg(state);
 					UserDetailDao userDao = new UserDetailDao(context);
     				userDao.updateIntField("mobileMsg", state);
 				}
@@ -181,7 +181,7 @@ public class SettingActivity extends Activity{
 		});
         
         
-		accountText.setText(userInfo.getWechatId()+"("+userInfo.getAddress()+")");
+		accountText.setText(userInfo.getRealName()+"("+userInfo.getEp()+")");
 		
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -312,11 +312,11 @@ public class SettingActivity extends Activity{
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							ChatHistoryDao chatDao = new ChatHistoryDao(context);
-							chatDao.deleteByUser(userInfo.getEmail());
+							chatDao.deleteByUser(userInfo.getUserId());
 							SessionDao sessionDao = new SessionDao(context);
-							sessionDao.deleteByMember(userInfo.getUserId());
+							sessionDao.deleteByMember(userInfo.getMemberId());
 							
-							String sdPath = Environment.getExternalStorageDirectory() + File.separator + application.getPackageName() + File.separator + userInfo.getAddress();
+							String sdPath = Environment.getExternalStorageDirectory() + File.separator + application.getPackageName() + File.separator + userInfo.getEp();
 							
 							//删除该用户的所有聊天声音或图片
 							AppUtils.deleteDirectory(sdPath+File.separator+"sounds"); 
@@ -355,7 +355,7 @@ public class SettingActivity extends Activity{
 							sendBroadcast(intent);
 							
 							FriendDao fd = new FriendDao(context);
-							fd.deleteRemoteFriends(userInfo.getUserId());
+							fd.deleteRemoteFriends(userInfo.getMemberId());
 						}
 				}).setNegativeButton("返回",
 					new DialogInterface.OnClickListener() {

@@ -114,13 +114,13 @@ public class SettingInnerActivity extends BaseActivity{
 			((LinearLayout)findViewById(R.id.ll_sound_ts)).setVisibility(View.VISIBLE);
 			soundListView=(ListView)findViewById(R.id.soundListview);
 			LinkedList switchList=new LinkedList();
-			switchList.add(new DataItem("访客消息","vms",userSettings.getRating(),"/mobile/updateVmsIf.800"));
-			switchList.add(new DataItem("好友消息","fms",userSettings.getJoinDays(),"/mobile/updateFmsIf.800"));
-			switchList.add(new DataItem("访客上线","vos",userSettings.getWeight(),"/mobile/updateVosIf.800"));
-			switchList.add(new DataItem("好友上线","fos",userSettings.getTicketCount(),"/mobile/updateFosIf.800"));
-			switchList.add(new DataItem("访客下线","vls",userSettings.getGiftCount(),"/mobile/updateVlsIf.800"));
-			switchList.add(new DataItem("好友下线","fls",userSettings.getVisitCount(),"/mobile/updateFlsIf.800"));
-			switchList.add(new DataItem("等待访客","vqs",userSettings.getGifts(),"/mobile/updateVqsIf.800"));
+			switchList.add(new DataItem("访客消息","vms",userSettings.getVmsIf(),"/mobile/updateVmsIf.800"));
+			switchList.add(new DataItem("好友消息","fms",userSettings.getFmsIf(),"/mobile/updateFmsIf.800"));
+			switchList.add(new DataItem("访客上线","vos",userSettings.getVosIf(),"/mobile/updateVosIf.800"));
+			switchList.add(new DataItem("好友上线","fos",userSettings.getFosIf(),"/mobile/updateFosIf.800"));
+			switchList.add(new DataItem("访客下线","vls",userSettings.getVlsIf(),"/mobile/updateVlsIf.800"));
+			switchList.add(new DataItem("好友下线","fls",userSettings.getFlsIf(),"/mobile/updateFlsIf.800"));
+			switchList.add(new DataItem("等待访客","vqs",userSettings.getVqsIf(),"/mobile/updateVqsIf.800"));
 			SwitchAdapter switchAdapter=new SwitchAdapter(this, switchList);
 			soundListView.setAdapter(switchAdapter);
 			syncSoundButton=(Button)findViewById(R.id.btn_sync_sound);
@@ -140,24 +140,24 @@ public class SettingInnerActivity extends BaseActivity{
 			((LinearLayout)findViewById(R.id.ll_vibrate_ts)).setVisibility(View.VISIBLE);
 			vibrateListView=(ListView)findViewById(R.id.vibrateListview);
 			LinkedList switchList=new LinkedList();
-			switchList.add(new DataItem("访客消息","vmv",userSettings.getShareCount(),"/mobile/updateVmvIf.800"));
-			switchList.add(new DataItem("好友消息","fmv",userSettings.getLikeCount(),"/mobile/updateFmvIf.800"));
-			switchList.add(new DataItem("访客上线","vov",userSettings.getCommentCount(),"/mobile/updateVovIf.800"));
-			switchList.add(new DataItem("好友上线","fov",userSettings.getFollowCount(),"/mobile/updateFovIf.800"));
-			switchList.add(new DataItem("访客下线","vlv",userSettings.getBlockCount(),"/mobile/updateVlvIf.800"));
-			switchList.add(new DataItem("好友下线","flv",userSettings.getReportCount(),"/mobile/updateFlvIf.800"));
-			switchList.add(new DataItem("等待访客","vqv",userSettings.getTasks(),"/mobile/updateVqvIf.800"));
+			switchList.add(new DataItem("访客消息","vmv",userSettings.getVmvIf(),"/mobile/updateVmvIf.800"));
+			switchList.add(new DataItem("好友消息","fmv",userSettings.getFmvIf(),"/mobile/updateFmvIf.800"));
+			switchList.add(new DataItem("访客上线","vov",userSettings.getVovIf(),"/mobile/updateVovIf.800"));
+			switchList.add(new DataItem("好友上线","fov",userSettings.getFovIf(),"/mobile/updateFovIf.800"));
+			switchList.add(new DataItem("访客下线","vlv",userSettings.getVlvIf(),"/mobile/updateVlvIf.800"));
+			switchList.add(new DataItem("好友下线","flv",userSettings.getFlvIf(),"/mobile/updateFlvIf.800"));
+			switchList.add(new DataItem("等待访客","vqv",userSettings.getVqvIf(),"/mobile/updateVqvIf.800"));
 			SwitchAdapter switchAdapter=new SwitchAdapter(this, switchList);
 			vibrateListView.setAdapter(switchAdapter);
 		}else if("monitorVisitor".equals(settingKey)){
 			((LinearLayout)findViewById(R.id.ll_monitor_visitor)).setVisibility(View.VISIBLE);
 			monitorVisitorListView=(ListView)findViewById(R.id.monitorVisitorListview);
 			LinkedList switchList=new LinkedList();
-			switchList.add(new DataItem("WIFI下监控状态","mvw",userSettings.getSessionCount(),"/mobile/updateMonitorWifi.800"));
-			switchList.add(new DataItem("2G/3G下监控状态","mvg",userSettings.getMessageCnt(),"/mobile/updateMonitorG.800"));
-			switchList.add(new DataItem("后台通知","mvn",userSettings.getCallCount(),"/mobile/updateMonitorNotice.800"));
-			switchList.add(new DataItem("提示声音","mvs",userSettings.getLastActive(),"/mobile/updateMonitorSound.800"));
-			switchList.add(new DataItem("手机震动","mvv",userSettings.getSortOrder(),"/mobile/updateMonitorVibrate.800"));
+			switchList.add(new DataItem("WIFI下监控状态","mvw",userSettings.getMonitorVisitorWifi(),"/mobile/updateMonitorWifi.800"));
+			switchList.add(new DataItem("2G/3G下监控状态","mvg",userSettings.getMonitorVisitorG(),"/mobile/updateMonitorG.800"));
+			switchList.add(new DataItem("后台通知","mvn",userSettings.getMonitorVisitorNotice(),"/mobile/updateMonitorNotice.800"));
+			switchList.add(new DataItem("提示声音","mvs",userSettings.getMonitorVisitorSound(),"/mobile/updateMonitorSound.800"));
+			switchList.add(new DataItem("手机震动","mvv",userSettings.getMonitorVisitorVibrate(),"/mobile/updateMonitorVibrate.800"));
 			SwitchAdapter switchAdapter=new SwitchAdapter(this, switchList);
 			monitorVisitorListView.setAdapter(switchAdapter);
 		}
@@ -246,7 +246,7 @@ public class SettingInnerActivity extends BaseActivity{
 				InputStream inputStream=null;
 				FileOutputStream outStream=null;
 				File baseDir=new File(AppUtils.getSdCardPath()+File.separator+context.getPackageName());
-				File file=new File(AppUtils.getSdCardPath()+File.separator+context.getPackageName()+File.separator+app.getSettings().getAddress()+fileName);
+				File file=new File(AppUtils.getSdCardPath()+File.separator+context.getPackageName()+File.separator+app.getSettings().getEp()+fileName);
 				if(!isInsideFolder(baseDir,file)){
 					return;
 				}
@@ -317,8 +317,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	Integer tempIf=json.getInt("mvmsIf");
 			                	String tempUrl=json.getString("mvmsUrl");
 			                	tempIf=tempUrl!=null&&!"".equals(tempUrl)?tempIf:0;
-			                	settings.setFollowers(tempIf);
-			                	settings.setNickname(tempUrl);
+			                	settings.setMvmsIf(tempIf);
+			                	settings.setMvmsUrl(tempUrl);
 			                	
 			                	UserDetailDao userDao=new UserDetailDao(context);
 			                	userDao.updateStringField("mvmsUrl", tempUrl);
@@ -330,8 +330,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	Integer temp=json.getInt("mfmsIf");
 			                	tempUrl=json.getString("mfmsUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setGender(temp);
-			                	settings.setCity(tempUrl);
+			                	settings.setMfmsIf(temp);
+			                	settings.setMfmsUrl(tempUrl);
 			                	userDao.updateIntField("mfmsIf", temp);
 			                	userDao.updateStringField("mfmsUrl", tempUrl);
 			                	if(temp==1){
@@ -341,8 +341,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	temp=json.getInt("mwvsIf");
 			                	tempUrl=json.getString("mwvsUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setLevel(temp);
-			                	settings.setAvatarUrl(tempUrl);
+			                	settings.setMwvsIf(temp);
+			                	settings.setMwvsUrl(tempUrl);
 			                	userDao.updateIntField("mwvsIf", temp);
 			                	userDao.updateStringField("mwvsUrl", tempUrl);
 			                	if(temp==1){
@@ -352,9 +352,9 @@ public class SettingInnerActivity extends BaseActivity{
 			                	temp=json.getInt("mvqsIf");
 			                	tempUrl=json.getString("mvqsUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setPoints(temp);
-			                	settings.setAccountStatus(json.getInt("mvqsLoopIf"));
-			                	settings.setBio(tempUrl);
+			                	settings.setMvqsIf(temp);
+			                	settings.setMvqsLoopIf(json.getInt("mvqsLoopIf"));
+			                	settings.setMvqsUrl(tempUrl);
 			                	userDao.updateIntField("mvqsIf", temp);
 			                	userDao.updateIntField("mvqsLoopIf", json.getInt("mvqsLoopIf"));
 			                	userDao.updateStringField("mvqsUrl", tempUrl);
@@ -365,8 +365,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	temp=json.getInt("mvosIf");
 			                	tempUrl=json.getString("mvosUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setFriendCount(temp);
-			                	settings.setRegion(tempUrl);
+			                	settings.setMvosIf(temp);
+			                	settings.setMvosUrl(tempUrl);
 			                	userDao.updateIntField("mvosIf", temp);
 			                	userDao.updateStringField("mvosUrl", tempUrl);
 			                	if(temp==1){
@@ -376,8 +376,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	temp=json.getInt("mfosIf");
 			                	tempUrl=json.getString("mfosUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setLoginDays(temp);
-			                	settings.setBackground(tempUrl);
+			                	settings.setMfosIf(temp);
+			                	settings.setMfosUrl(tempUrl);
 			                	userDao.updateIntField("mfosIf", temp);
 			                	userDao.updateStringField("mfosUrl", tempUrl);
 			                	if(temp==1){
@@ -387,8 +387,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	temp=json.getInt("mvlsIf");
 			                	tempUrl=json.getString("mvlsUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setExperience(temp);
-			                	settings.setHobby(tempUrl);
+			                	settings.setMvlsIf(temp);
+			                	settings.setMvlsUrl(tempUrl);
 			                	userDao.updateIntField("mvlsIf", temp);
 			                	userDao.updateStringField("mvlsUrl", tempUrl);
 			                	if(temp==1){
@@ -398,8 +398,8 @@ public class SettingInnerActivity extends BaseActivity{
 			                	temp=json.getInt("mflsIf");
 			                	tempUrl=json.getString("mflsUrl");
 			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setReputation(temp);
-			                	settings.setSchool(tempUrl);
+			                	settings.setMflsIf(temp);
+			                	settings.setMflsUrl(tempUrl);
 			                	userDao.updateIntField("mflsIf", temp);
 			                	userDao.updateStringField("mflsUrl", tempUrl);
 			                	if(temp==1){
@@ -424,7 +424,7 @@ public class SettingInnerActivity extends BaseActivity{
 			            }){ 
 			            protected Map<String,String> getParams(){ 
 			            Map<String,String> params = new HashMap<String,String>();
-			            params.put("tokenId", app.getSettings().getRealName()); 
+			            params.put("tokenId", app.getSettings().getTokenId()); 
 			            return params; 
 			            } 
 			            }; 

@@ -188,10 +188,10 @@ public class SocketService extends Service{
         UserProfile user = app.getSettings();
         if (user != null) {
             json.put("method","userConn");
-            json.put("ep", user.getAddress());
-            json.put("password", user.getAuthToken());
-            json.put("historyId", user.getGroupCount());
-            json.put("userStateType", user.getSignInDays());
+            json.put("ep", user.getEp());
+            json.put("password", user.getPassword());
+            json.put("historyId", user.getLoginHistoryId());
+            json.put("userStateType", user.getUserStateType());
             json.put("client", "1");
             json.put("localTime", new AppPrefs(app).getServerTime());
             json.put("clientProtocol", "1");

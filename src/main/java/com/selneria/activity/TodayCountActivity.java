@@ -114,7 +114,7 @@ public class TodayCountActivity extends Activity {
 			protected Map<String, String> getParams() {
 				Map<String, String> mapParams = new HashMap<String, String>();
 
-				mapParams.put("tokenId", app.getSettings().getRealName());
+				mapParams.put("tokenId", app.getSettings().getTokenId());
 
 
 				return mapParams;

@@ -103,7 +103,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			public void onClick(View v) {
 				final SiteDao dao = new SiteDao(context);
 				final List<SiteInfo> sites = dao.findSitesByUser(app
-						.getSettings().getUserId());
+						.getSettings().getMemberId());
 				final List<String> siteNames = new ArrayList<String>();
 				final List<SiteInfo> allSites = new ArrayList<SiteInfo>();
 				allSites.add(SiteInfo.createAllSites());
@@ -213,7 +213,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			emptyView.setVisibility(View.VISIBLE);
 			pullListView.setHideFooter();
 			pullListView.setHideHeader();
-		} else if (app.getSettings().getSignature().indexOf("a3") == -1) {
+		} else if (app.getSettings().getPopedom().indexOf("a3") == -1) {
 			emptyView.setText("您没有权限查看,请联系管理员.");
 			emptyView.setVisibility(View.VISIBLE);
 			pullListView.setHideFooter();
@@ -241,7 +241,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 
 		// 判断是不是VIP用户
 		if (app.getSettings().isM_vip()
-				&& app.getSettings().getSignature().indexOf("a3") != -1) {
+				&& app.getSettings().getPopedom().indexOf("a3") != -1) {
 
 			try {
 				JSONObject json = new JSONObject();
@@ -316,14 +316,14 @@ public class VisitorMonitorActivity extends BaseActivity implements
 				visitors.remove(index.intValue());
 			} else {
 				UserProfile profile = app.getSettings();
-				if (profile.getLastActive() == 1 && !app.isInQuietHours()) {
-					if (profile.getLevel() == 1
-							&& profile.getAvatarUrl() != null
-							&& !"".equals(profile.getAvatarUrl())) {
+				if (profile.getMonitorVisitorSound() == 1 && !app.isInQuietHours()) {
+					if (profile.getMwvsIf() == 1
+							&& profile.getMwvsUrl() != null
+							&& !"".equals(profile.getMwvsUrl())) {
 						String filePath = AppUtils.getSdCardPath()
 								+ File.separator + app.getPackageName()
-								+ File.separator + profile.getAddress()
-								+ profile.getAvatarUrl();
+								+ File.separator + profile.getEp()
+								+ profile.getMwvsUrl();
 						File file = new File(filePath);
 						if (file.exists()) {
 							// 播放声音
@@ -337,11 +337,11 @@ public class VisitorMonitorActivity extends BaseActivity implements
 					}
 				}
 				// 震动
-				if (profile.getSortOrder() == 1) {
+				if (profile.getMonitorVisitorVibrate() == 1) {
 					DeviceUtil.Vibrate(context, 500);
 				}
 			}
-			if (app.getSettings().getCallCount() == 1 && !app.isInQuietHours()) {
+			if (app.getSettings().getMonitorVisitorNotice() == 1 && !app.isInQuietHours()) {
 				app.createNotificationHelper(this).showNotification("浏览访客上线",
 						"浏览访客:" + detail.getPhone() + " 上线了");
 			}

@@ -126,7 +126,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 					if(entity.getMessage().contains(".m4a") && entity.getMessage().split("@@").length > 1){
 						String rids [] = entity.getMessage().split("@@");
 						MainApplication app=(MainApplication)context.getApplicationContext();
-						playMusic( AppUtils.getSdCardPath()+"/"+context.getPackageName()+"/"+app.getSettings().getAddress()+"/sounds/"+rids[1]);
+						playMusic( AppUtils.getSdCardPath()+"/"+context.getPackageName()+"/"+app.getSettings().getEp()+"/sounds/"+rids[1]);
 					}
 				}
 			});

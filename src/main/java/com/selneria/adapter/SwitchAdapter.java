@@ -87,67 +87,67 @@ public class SwitchAdapter extends BaseAdapter {
 		        }
 		        UserDetailDao userDetailDao=new UserDetailDao(context);
 		        Map<String, String> params = new HashMap<String, String>();
-				params.put("tokenId",app.getSettings().getRealName());
+				params.put("tokenId",app.getSettings().getTokenId());
 				params.put("state",state+"");
 				AppUtils.sendPostRequest(context, item.getIcon(), params);
 				String type =item.getSubtitle();
 				if("vms".equals(type)) {
 					userDetailDao.updateIntField("vmsIf", state);
-					app.getSettings().setRating(state);
+					app.getSettings().setVmsIf(state);
 				}else if("fms".equals(type)){
 					userDetailDao.updateIntField("fmsIf", state);
-					app.getSettings().setJoinDays(state);
+					app.getSettings().setFmsIf(state);
 				}else if("vos".equals(type)){
 					userDetailDao.updateIntField("vosIf", state);
-					app.getSettings().setWeight(state);
+					app.getSettings().setVosIf(state);
 				}else if("fos".equals(type)){
 					userDetailDao.updateIntField("fosIf", state);
-					app.getSettings().setTicketCount(state);
+					app.getSettings().setFosIf(state);
 				}else if("vls".equals(type)){
 					userDetailDao.updateIntField("vlsIf", state);
-					app.getSettings().setGiftCount(state);
+					app.getSettings().setVlsIf(state);
 				}else if("fls".equals(type)){
 					userDetailDao.updateIntField("flsIf", state);
-					app.getSettings().setVisitCount(state);
+					app.getSettings().setFlsIf(state);
 				}else if("vqs".equals(type)){
 					userDetailDao.updateIntField("vqsIf", state);
-					app.getSettings().setGifts(state);
+					app.getSettings().setVqsIf(state);
 				}else if("vmv".equals(type)){
 					userDetailDao.updateIntField("vmvIf", state);
-					app.getSettings().setShareCount(state);
+					app.getSettings().setVmvIf(state);
 				}else if("fmv".equals(type)){
 					userDetailDao.updateIntField("fmvIf", state);
-					app.getSettings().setLikeCount(state);
+					app.getSettings().setFmvIf(state);
 				}else if("vov".equals(type)){
 					userDetailDao.updateIntField("vovIf", state);
-					app.getSettings().setCommentCount(state);
+					app.getSettings().setVovIf(state);
 				}else if("fov".equals(type)){
 					userDetailDao.updateIntField("fovIf", state);
-					app.getSettings().setFollowCount(state);
+					app.getSettings().setFovIf(state);
 				}else if("vlv".equals(type)){
 					userDetailDao.updateIntField("vlvIf", state);
-					app.getSettings().setBlockCount(state);
+					app.getSettings().setVlvIf(state);
 				}else if("flv".equals(type)){
 					userDetailDao.updateIntField("flvIf", state);
-					app.getSettings().setReportCount(state);
+					app.getSettings().setFlvIf(state);
 				}else if("vqv".equals(type)){
 					userDetailDao.updateIntField("vqvIf", state);
-					app.getSettings().setTasks(state);
+					app.getSettings().setVqvIf(state);
 				}else if("mvw".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorWifi", state);
-					app.getSettings().setSessionCount(state);
+					app.getSettings().setMonitorVisitorWifi(state);
 				}else if("mvg".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorG", state);
-					app.getSettings().setMessageCnt(state);
+					app.getSettings().setMonitorVisitorG(state);
 				}else if("mvn".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorNotice", state);
-					app.getSettings().setCallCount(state);
+					app.getSettings().setMonitorVisitorNotice(state);
 				}else if("mvs".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorSound", state);
-					app.getSettings().setLastActive(state);
+					app.getSettings().setMonitorVisitorSound(state);
 				}else if("mvv".equals(type)){
 	        		userDetailDao.updateIntField("monitorVisitorVibrate", state);
-					app.getSettings().setSortOrder(state);
+					app.getSettings().setMonitorVisitorVibrate(state);
 				}
 			}
 

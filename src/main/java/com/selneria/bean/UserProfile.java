@@ -6,471 +6,471 @@ public class UserProfile implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer userId;
-    private Integer referrerId;
-    private String phone;
+    private Integer memberId;
+    private Integer mainMemberId;
+    private String mainId;
+    private String userId;
+    private String tokenId;
     private String email;
+    private String ep;
+
+    private String showName;
     private String realName;
-    private String company;
-    private String address;
+    private String underWrite;
+    private String userName;
+    private Integer userStateType;
 
-    private String deviceId;
-    private String wechatId;
-    private String occupation;
-    private String title;
-    private Integer signInDays;
-
-    private Integer groupCount;
-    private String authToken;
+    private Integer loginHistoryId;
+    private String password;
     private boolean vip;
-    private Integer rank = 0;
+    private Integer molestStart = 0;
 
-    public Integer getRank() {
-        return this.rank;
+    public Integer getMolestStart() {
+        return this.molestStart;
     }
 
-    public void setRank(Integer _rank) {
-        this.rank = _rank;
+    public void setMolestStart(Integer molestStart) {
+        this.molestStart = molestStart;
     }
 
-    private Integer score = 0;
+    private Integer molestEnd = 0;
 
-    public Integer getScore() {
-        return this.score;
+    public Integer getMolestEnd() {
+        return this.molestEnd;
     }
 
-    public void setScore(Integer _score) {
-        this.score = _score;
+    public void setMolestEnd(Integer molestEnd) {
+        this.molestEnd = molestEnd;
     }
 
-    private Integer coins = 0;
+    private Integer molestIf = 0;
 
-    public Integer getCoins() {
-        return this.coins;
+    public Integer getMolestIf() {
+        return this.molestIf;
     }
 
-    public void setCoins(Integer _coins) {
-        this.coins = _coins;
+    public void setMolestIf(Integer molestIf) {
+        this.molestIf = molestIf;
     }
 
-    private String signature = "";
+    private String popedom = "";
 
-    public String getSignature() {
-        return this.signature;
+    public String getPopedom() {
+        return this.popedom;
     }
 
-    public void setSignature(String _signature) {
-        this.signature = _signature;
+    public void setPopedom(String popedom) {
+        this.popedom = popedom;
     }
 
-    private Integer age = 0;
+    private Integer mobileMsg = 0;
 
-    public Integer getAge() {
-        return this.age;
+    public Integer getMobileMsg() {
+        return this.mobileMsg;
     }
 
-    public void setAge(Integer _age) {
-        this.age = _age;
+    public void setMobileMsg(Integer mobileMsg) {
+        this.mobileMsg = mobileMsg;
     }
 
-    private Integer followers = 0;
+    private Integer mvmsIf = 0;
 
-    public Integer getFollowers() {
-        return this.followers;
+    public Integer getMvmsIf() {
+        return this.mvmsIf;
     }
 
-    public void setFollowers(Integer _followers) {
-        this.followers = _followers;
+    public void setMvmsIf(Integer mvmsIf) {
+        this.mvmsIf = mvmsIf;
     }
 
-    private String nickname = "";
+    private String mvmsUrl = "";
 
-    public String getNickname() {
-        return this.nickname;
+    public String getMvmsUrl() {
+        return this.mvmsUrl;
     }
 
-    public void setNickname(String _nickname) {
-        this.nickname = _nickname;
+    public void setMvmsUrl(String mvmsUrl) {
+        this.mvmsUrl = mvmsUrl;
     }
 
-    private Integer gender = 0;
+    private Integer mfmsIf = 0;
+
+    public Integer getMfmsIf() {
+        return this.mfmsIf;
+    }
+
+    public void setMfmsIf(Integer mfmsIf) {
+        this.mfmsIf = mfmsIf;
+    }
+
+    private String mfmsUrl = "";
+
+    public String getMfmsUrl() {
+        return this.mfmsUrl;
+    }
+
+    public void setMfmsUrl(String mfmsUrl) {
+        this.mfmsUrl = mfmsUrl;
+    }
+
+    private Integer mwvsIf = 0;
+
+    public Integer getMwvsIf() {
+        return this.mwvsIf;
+    }
+
+    public void setMwvsIf(Integer mwvsIf) {
+        this.mwvsIf = mwvsIf;
+    }
+
+    private String mwvsUrl = "";
+
+    public String getMwvsUrl() {
+        return this.mwvsUrl;
+    }
+
+    public void setMwvsUrl(String mwvsUrl) {
+        this.mwvsUrl = mwvsUrl;
+    }
+
+    private Integer mvqsIf = 0;
+
+    public Integer getMvqsIf() {
+        return this.mvqsIf;
+    }
+
+    public void setMvqsIf(Integer mvqsIf) {
+        this.mvqsIf = mvqsIf;
+    }
+
+    private Integer mvqsLoopIf = 1;
+
+    public Integer getMvqsLoopIf() {
+        return this.mvqsLoopIf;
+    }
+
+    public void setMvqsLoopIf(Integer mvqsLoopIf) {
+        this.mvqsLoopIf = mvqsLoopIf;
+    }
+
+    private String mvqsUrl = "";
+
+    public String getMvqsUrl() {
+        return this.mvqsUrl;
+    }
+
+    public void setMvqsUrl(String mvqsUrl) {
+        this.mvqsUrl = mvqsUrl;
+    }
+
+    private Integer mvosIf = 0;
+
+    public Integer getMvosIf() {
+        return this.mvosIf;
+    }
+
+    public void setMvosIf(Integer mvosIf) {
+        this.mvosIf = mvosIf;
+    }
+
+    private String mvosUrl = "";
+
+    public String getMvosUrl() {
+        return this.mvosUrl;
+    }
+
+    public void setMvosUrl(String mvosUrl) {
+        this.mvosUrl = mvosUrl;
+    }
+
+    private Integer mfosIf = 0;
+
+    public Integer getMfosIf() {
+        return this.mfosIf;
+    }
+
+    public void setMfosIf(Integer mfosIf) {
+        this.mfosIf = mfosIf;
+    }
+
+    private String mfosUrl = "";
+
+    public String getMfosUrl() {
+        return this.mfosUrl;
+    }
+
+    public void setMfosUrl(String mfosUrl) {
+        this.mfosUrl = mfosUrl;
+    }
+
+    private Integer mvlsIf = 0;
+
+    public Integer getMvlsIf() {
+        return this.mvlsIf;
+    }
+
+    public void setMvlsIf(Integer mvlsIf) {
+        this.mvlsIf = mvlsIf;
+    }
+
+    private String mvlsUrl = "";
+
+    public String getMvlsUrl() {
+        return this.mvlsUrl;
+    }
+
+    public void setMvlsUrl(String mvlsUrl) {
+        this.mvlsUrl = mvlsUrl;
+    }
+
+    private Integer mflsIf = 0;
+
+    public Integer getMflsIf() {
+        return this.mflsIf;
+    }
+
+    public void setMflsIf(Integer mflsIf) {
+        this.mflsIf = mflsIf;
+    }
+
+    private String mflsUrl = "";
+
+    public String getMflsUrl() {
+        return this.mflsUrl;
+    }
+
+    public void setMflsUrl(String mflsUrl) {
+        this.mflsUrl = mflsUrl;
+    }
+
+    private Integer vqsIf = 0;
+
+    public Integer getVqsIf() {
+        return this.vqsIf;
+    }
+
+    public void setVqsIf(Integer vqsIf) {
+        this.vqsIf = vqsIf;
+    }
+
+    private Integer vqvIf = 0;
+
+    public Integer getVqvIf() {
+        return this.vqvIf;
+    }
+
+    public void setVqvIf(Integer vqvIf) {
+        this.vqvIf = vqvIf;
+    }
+
+    private Integer hideLogin = 0;
+
+    public Integer getHideLogin() {
+        return this.hideLogin;
+    }
+
+    public void setHideLogin(Integer hideLogin) {
+        this.hideLogin = hideLogin;
+    }
+
+    private Integer monitorVisitorWifi = 0;
+
+    public Integer getMonitorVisitorWifi() {
+        return this.monitorVisitorWifi;
+    }
+
+    public void setMonitorVisitorWifi(Integer monitorVisitorWifi) {
+        this.monitorVisitorWifi = monitorVisitorWifi;
+    }
+
+    private Integer monitorVisitorG = 0;
+
+    public Integer getMonitorVisitorG() {
+        return this.monitorVisitorG;
+    }
+
+    public void setMonitorVisitorG(Integer monitorVisitorG) {
+        this.monitorVisitorG = monitorVisitorG;
+    }
+
+    private Integer monitorVisitorNotice = 0;
+
+    public Integer getMonitorVisitorNotice() {
+        return this.monitorVisitorNotice;
+    }
+
+    public void setMonitorVisitorNotice(Integer monitorVisitorNotice) {
+        this.monitorVisitorNotice = monitorVisitorNotice;
+    }
+
+    private Integer monitorVisitorSound = 0;
+
+    public Integer getMonitorVisitorSound() {
+        return this.monitorVisitorSound;
+    }
+
+    public void setMonitorVisitorSound(Integer monitorVisitorSound) {
+        this.monitorVisitorSound = monitorVisitorSound;
+    }
+
+    private Integer monitorVisitorVibrate = 0;
+
+    public Integer getMonitorVisitorVibrate() {
+        return this.monitorVisitorVibrate;
+    }
+
+    public void setMonitorVisitorVibrate(Integer monitorVisitorVibrate) {
+        this.monitorVisitorVibrate = monitorVisitorVibrate;
+    }
+
+    private Integer vmsIf = 0;
+
+    public Integer getVmsIf() {
+        return this.vmsIf;
+    }
+
+    public void setVmsIf(Integer vmsIf) {
+        this.vmsIf = vmsIf;
+    }
+
+    private Integer fmsIf = 0;
+
+    public Integer getFmsIf() {
+        return this.fmsIf;
+    }
+
+    public void setFmsIf(Integer fmsIf) {
+        this.fmsIf = fmsIf;
+    }
+
+    private Integer vosIf = 0;
+
+    public Integer getVosIf() {
+        return this.vosIf;
+    }
+
+    public void setVosIf(Integer vosIf) {
+        this.vosIf = vosIf;
+    }
+
+    private Integer fosIf = 0;
+
+    public Integer getFosIf() {
+        return this.fosIf;
+    }
+
+    public void setFosIf(Integer fosIf) {
+        this.fosIf = fosIf;
+    }
+
+    private Integer vlsIf = 0;
+
+    public Integer getVlsIf() {
+        return this.vlsIf;
+    }
+
+    public void setVlsIf(Integer vlsIf) {
+        this.vlsIf = vlsIf;
+    }
+
+    private Integer flsIf = 0;
+
+    public Integer getFlsIf() {
+        return this.flsIf;
+    }
+
+    public void setFlsIf(Integer flsIf) {
+        this.flsIf = flsIf;
+    }
+
+    private Integer vmvIf = 0;
+
+    public Integer getVmvIf() {
+        return this.vmvIf;
+    }
+
+    public void setVmvIf(Integer vmvIf) {
+        this.vmvIf = vmvIf;
+    }
+
+    private Integer fmvIf = 0;
+
+    public Integer getFmvIf() {
+        return this.fmvIf;
+    }
+
+    public void setFmvIf(Integer fmvIf) {
+        this.fmvIf = fmvIf;
+    }
+
+    private Integer vovIf = 0;
+
+    public Integer getVovIf() {
+        return this.vovIf;
+    }
+
+    public void setVovIf(Integer vovIf) {
+        this.vovIf = vovIf;
+    }
+
+    private Integer fovIf = 0;
+
+    public Integer getFovIf() {
+        return this.fovIf;
+    }
+
+    public void setFovIf(Integer fovIf) {
+        this.fovIf = fovIf;
+    }
+
+    private Integer vlvIf = 0;
+
+    public Integer getVlvIf() {
+        return this.vlvIf;
+    }
+
+    public void setVlvIf(Integer vlvIf) {
+        this.vlvIf = vlvIf;
+    }
+
+    private Integer flvIf = 0;
+
+    public Integer getFlvIf() {
+        return this.flvIf;
+    }
+
+    public void setFlvIf(Integer flvIf) {
+        this.flvIf = flvIf;
+    }
+
+    private Integer noticeIf = 0;
+
+    public Integer getNoticeIf() {
+        return this.noticeIf;
+    }
+
+    public void setNoticeIf(Integer noticeIf) {
+        this.noticeIf = noticeIf;
+    }
+
+    private Integer gender;
 
     public Integer getGender() {
         return this.gender;
     }
 
-    public void setGender(Integer _gender) {
-        this.gender = _gender;
+    public void setGender(Integer gender) {
+        this.gender = gender;
     }
 
-    private String city = "";
+    private Integer remPass;
 
-    public String getCity() {
-        return this.city;
+    public Integer getRemPass() {
+        return this.remPass;
     }
 
-    public void setCity(String _city) {
-        this.city = _city;
-    }
-
-    private Integer level = 0;
-
-    public Integer getLevel() {
-        return this.level;
-    }
-
-    public void setLevel(Integer _level) {
-        this.level = _level;
-    }
-
-    private String avatarUrl = "";
-
-    public String getAvatarUrl() {
-        return this.avatarUrl;
-    }
-
-    public void setAvatarUrl(String _avatarUrl) {
-        this.avatarUrl = _avatarUrl;
-    }
-
-    private Integer points = 0;
-
-    public Integer getPoints() {
-        return this.points;
-    }
-
-    public void setPoints(Integer _points) {
-        this.points = _points;
-    }
-
-    private Integer accountStatus = 1;
-
-    public Integer getAccountStatus() {
-        return this.accountStatus;
-    }
-
-    public void setAccountStatus(Integer _accountStatus) {
-        this.accountStatus = _accountStatus;
-    }
-
-    private String bio = "";
-
-    public String getBio() {
-        return this.bio;
-    }
-
-    public void setBio(String _bio) {
-        this.bio = _bio;
-    }
-
-    private Integer friendCount = 0;
-
-    public Integer getFriendCount() {
-        return this.friendCount;
-    }
-
-    public void setFriendCount(Integer _friendCount) {
-        this.friendCount = _friendCount;
-    }
-
-    private String region = "";
-
-    public String getRegion() {
-        return this.region;
-    }
-
-    public void setRegion(String _region) {
-        this.region = _region;
-    }
-
-    private Integer loginDays = 0;
-
-    public Integer getLoginDays() {
-        return this.loginDays;
-    }
-
-    public void setLoginDays(Integer _loginDays) {
-        this.loginDays = _loginDays;
-    }
-
-    private String background = "";
-
-    public String getBackground() {
-        return this.background;
-    }
-
-    public void setBackground(String _background) {
-        this.background = _background;
-    }
-
-    private Integer experience = 0;
-
-    public Integer getExperience() {
-        return this.experience;
-    }
-
-    public void setExperience(Integer _experience) {
-        this.experience = _experience;
-    }
-
-    private String hobby = "";
-
-    public String getHobby() {
-        return this.hobby;
-    }
-
-    public void setHobby(String _hobby) {
-        this.hobby = _hobby;
-    }
-
-    private Integer reputation = 0;
-
-    public Integer getReputation() {
-        return this.reputation;
-    }
-
-    public void setReputation(Integer _reputation) {
-        this.reputation = _reputation;
-    }
-
-    private String school = "";
-
-    public String getSchool() {
-        return this.school;
-    }
-
-    public void setSchool(String _school) {
-        this.school = _school;
-    }
-
-    private Integer gifts = 0;
-
-    public Integer getGifts() {
-        return this.gifts;
-    }
-
-    public void setGifts(Integer _gifts) {
-        this.gifts = _gifts;
-    }
-
-    private Integer tasks = 0;
-
-    public Integer getTasks() {
-        return this.tasks;
-    }
-
-    public void setTasks(Integer _tasks) {
-        this.tasks = _tasks;
-    }
-
-    private Integer badges = 0;
-
-    public Integer getBadges() {
-        return this.badges;
-    }
-
-    public void setBadges(Integer _badges) {
-        this.badges = _badges;
-    }
-
-    private Integer sessionCount = 0;
-
-    public Integer getSessionCount() {
-        return this.sessionCount;
-    }
-
-    public void setSessionCount(Integer _sessionCount) {
-        this.sessionCount = _sessionCount;
-    }
-
-    private Integer messageCnt = 0;
-
-    public Integer getMessageCnt() {
-        return this.messageCnt;
-    }
-
-    public void setMessageCnt(Integer _messageCnt) {
-        this.messageCnt = _messageCnt;
-    }
-
-    private Integer callCount = 0;
-
-    public Integer getCallCount() {
-        return this.callCount;
-    }
-
-    public void setCallCount(Integer _callCount) {
-        this.callCount = _callCount;
-    }
-
-    private Integer lastActive = 0;
-
-    public Integer getLastActive() {
-        return this.lastActive;
-    }
-
-    public void setLastActive(Integer _lastActive) {
-        this.lastActive = _lastActive;
-    }
-
-    private Integer sortOrder = 0;
-
-    public Integer getSortOrder() {
-        return this.sortOrder;
-    }
-
-    public void setSortOrder(Integer _sortOrder) {
-        this.sortOrder = _sortOrder;
-    }
-
-    private Integer rating = 0;
-
-    public Integer getRating() {
-        return this.rating;
-    }
-
-    public void setRating(Integer _rating) {
-        this.rating = _rating;
-    }
-
-    private Integer joinDays = 0;
-
-    public Integer getJoinDays() {
-        return this.joinDays;
-    }
-
-    public void setJoinDays(Integer _joinDays) {
-        this.joinDays = _joinDays;
-    }
-
-    private Integer weight = 0;
-
-    public Integer getWeight() {
-        return this.weight;
-    }
-
-    public void setWeight(Integer _weight) {
-        this.weight = _weight;
-    }
-
-    private Integer ticketCount = 0;
-
-    public Integer getTicketCount() {
-        return this.ticketCount;
-    }
-
-    public void setTicketCount(Integer _ticketCount) {
-        this.ticketCount = _ticketCount;
-    }
-
-    private Integer giftCount = 0;
-
-    public Integer getGiftCount() {
-        return this.giftCount;
-    }
-
-    public void setGiftCount(Integer _giftCount) {
-        this.giftCount = _giftCount;
-    }
-
-    private Integer visitCount = 0;
-
-    public Integer getVisitCount() {
-        return this.visitCount;
-    }
-
-    public void setVisitCount(Integer _visitCount) {
-        this.visitCount = _visitCount;
-    }
-
-    private Integer shareCount = 0;
-
-    public Integer getShareCount() {
-        return this.shareCount;
-    }
-
-    public void setShareCount(Integer _shareCount) {
-        this.shareCount = _shareCount;
-    }
-
-    private Integer likeCount = 0;
-
-    public Integer getLikeCount() {
-        return this.likeCount;
-    }
-
-    public void setLikeCount(Integer _likeCount) {
-        this.likeCount = _likeCount;
-    }
-
-    private Integer commentCount = 0;
-
-    public Integer getCommentCount() {
-        return this.commentCount;
-    }
-
-    public void setCommentCount(Integer _commentCount) {
-        this.commentCount = _commentCount;
-    }
-
-    private Integer followCount = 0;
-
-    public Integer getFollowCount() {
-        return this.followCount;
-    }
-
-    public void setFollowCount(Integer _followCount) {
-        this.followCount = _followCount;
-    }
-
-    private Integer blockCount = 0;
-
-    public Integer getBlockCount() {
-        return this.blockCount;
-    }
-
-    public void setBlockCount(Integer _blockCount) {
-        this.blockCount = _blockCount;
-    }
-
-    private Integer reportCount = 0;
-
-    public Integer getReportCount() {
-        return this.reportCount;
-    }
-
-    public void setReportCount(Integer _reportCount) {
-        this.reportCount = _reportCount;
-    }
-
-    private Integer favoriteCount = 0;
-
-    public Integer getFavoriteCount() {
-        return this.favoriteCount;
-    }
-
-    public void setFavoriteCount(Integer _favoriteCount) {
-        this.favoriteCount = _favoriteCount;
-    }
-
-    private Integer creditScore;
-
-    public Integer getCreditScore() {
-        return this.creditScore;
-    }
-
-    public void setCreditScore(Integer _creditScore) {
-        this.creditScore = _creditScore;
-    }
-
-    private Integer wealth;
-
-    public Integer getWealth() {
-        return this.wealth;
-    }
-
-    public void setWealth(Integer _wealth) {
-        this.wealth = _wealth;
+    public void setRemPass(Integer remPass) {
+        this.remPass = remPass;
     }
 
     public boolean isM_vip() {
@@ -481,28 +481,44 @@ public class UserProfile implements Serializable {
         this.vip = _vip;
     }
 
-    public Integer getUserId() {
+    public Integer getMemberId() {
+        return this.memberId;
+    }
+
+    public void setMemberId(Integer memberId) {
+        this.memberId = memberId;
+    }
+
+    public Integer getMainMemberId() {
+        return this.mainMemberId;
+    }
+
+    public void setMainMemberId(Integer mainMemberId) {
+        this.mainMemberId = mainMemberId;
+    }
+
+    public String getMainId() {
+        return this.mainId;
+    }
+
+    public void setMainId(String mainId) {
+        this.mainId = mainId;
+    }
+
+    public String getUserId() {
         return this.userId;
     }
 
-    public void setUserId(Integer _userId) {
-        this.userId = _userId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public Integer getReferrerId() {
-        return this.referrerId;
+    public String getTokenId() {
+        return this.tokenId;
     }
 
-    public void setReferrerId(Integer _referrerId) {
-        this.referrerId = _referrerId;
-    }
-
-    public String getPhone() {
-        return this.phone;
-    }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setTokenId(String tokenId) {
+        this.tokenId = tokenId;
     }
 
     public String getEmail() {
@@ -513,6 +529,22 @@ public class UserProfile implements Serializable {
         this.email = email;
     }
 
+    public String getEp() {
+        return this.ep;
+    }
+
+    public void setEp(String ep) {
+        this.ep = ep;
+    }
+
+    public String getShowName() {
+        return this.showName;
+    }
+
+    public void setShowName(String showName) {
+        this.showName = showName;
+    }
+
     public String getRealName() {
         return this.realName;
     }
@@ -521,76 +553,44 @@ public class UserProfile implements Serializable {
         this.realName = realName;
     }
 
-    public String getCompany() {
-        return this.company;
+    public String getUnderWrite() {
+        return this.underWrite;
     }
 
-    public void setCompany(String company) {
-        this.company = company;
+    public void setUnderWrite(String underWrite) {
+        this.underWrite = underWrite;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getUserName() {
+        return this.userName;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getDeviceId() {
-        return this.deviceId;
+    public Integer getUserStateType() {
+        return this.userStateType;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setUserStateType(Integer userStateType) {
+        this.userStateType = userStateType;
     }
 
-    public String getWechatId() {
-        return this.wechatId;
+    public Integer getLoginHistoryId() {
+        return this.loginHistoryId;
     }
 
-    public void setWechatId(String wechatId) {
-        this.wechatId = wechatId;
+    public void setLoginHistoryId(Integer loginHistoryId) {
+        this.loginHistoryId = loginHistoryId;
     }
 
-    public String getOccupation() {
-        return this.occupation;
+    public String getPassword() {
+        return this.password;
     }
 
-    public void setOccupation(String occupation) {
-        this.occupation = occupation;
-    }
-
-    public String getTitle() {
-        return this.title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public Integer getSignInDays() {
-        return this.signInDays;
-    }
-
-    public void setSignInDays(Integer signInDays) {
-        this.signInDays = signInDays;
-    }
-
-    public Integer getGroupCount() {
-        return this.groupCount;
-    }
-
-    public void setGroupCount(Integer groupCount) {
-        this.groupCount = groupCount;
-    }
-
-    public String getAuthToken() {
-        return this.authToken;
-    }
-
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public static long getSerialversionuid() {

@@ -47,7 +47,7 @@ public class ChatHistoryDao extends BaseDao {
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery("SELECT * FROM CHATHISTORY WHERE USERID=? AND FRIENDID=? and time<"+ end+" and time>="+ start+" ORDER BY time DESC LIMIT 0," + size,
-				new String[]{String.valueOf(user.getEmail()), String.valueOf(friend.getKey())});
+				new String[]{String.valueOf(user.getUserId()), String.valueOf(friend.getKey())});
 			while (cursor.moveToNext())
 			{
 				Long time = cursor.getLong(cursor.getColumnIndex("time"));

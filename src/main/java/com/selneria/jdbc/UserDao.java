@@ -29,10 +29,10 @@ public class UserDao extends BaseDao {
 		db = dbHelper.getWritableDatabase();
 		// 排斥性
 		db.execSQL("UPDATE USERS SET active=0 where active=1");
-		db.execSQL("DELETE FROM USERS where userName=?", new String[] { userInfo.getTitle() });
+		db.execSQL("DELETE FROM USERS where userName=?", new String[] { userInfo.getUserName() });
 		String sql = "INSERT INTO USERS (userName, password,remPass,hideLogin,active,time) VALUES (?,?,?,?,?,?)";
-		db.execSQL(sql, new Object[] { userInfo.getTitle(), userInfo.getAuthToken(), userInfo.getWealth(),
-				userInfo.getBadges(), 1, System.currentTimeMillis() });
+		db.execSQL(sql, new Object[] { userInfo.getUserName(), userInfo.getPassword(), userInfo.getRemPass(),
+				userInfo.getHideLogin(), 1, System.currentTimeMillis() });
 		close();
 	}
 
@@ -44,10 +44,10 @@ public class UserDao extends BaseDao {
 		Cursor cursor = db.rawQuery(sql, new String[] {});
 		while (cursor.moveToNext()) {
 			userInfo = new UserProfile();
-			userInfo.setTitle(cursor.getString(0));
-			userInfo.setAuthToken(cursor.getString(1));
-			userInfo.setWealth(cursor.getInt(2));
-			userInfo.setBadges(cursor.getInt(3));
+			userInfo.setUserName(cursor.getString(0));
+			userInfo.setPassword(cursor.getString(1));
+			userInfo.setRemPass(cursor.getInt(2));
+			userInfo.setHideLogin(cursor.getInt(3));
 		}
 		cursor.close();
 		close();
@@ -64,10 +64,10 @@ public class UserDao extends BaseDao {
 			cursor = db.rawQuery(sql, new String[] {});
 			while (cursor.moveToNext()) {
 				UserProfile userInfo = new UserProfile();
-				userInfo.setTitle(cursor.getString(0));
-				userInfo.setAuthToken(cursor.getString(1));
-				userInfo.setWealth(cursor.getInt(2));
-				userInfo.setBadges(cursor.getInt(3));
+				userInfo.setUserName(cursor.getString(0));
+				userInfo.setPassword(cursor.getString(1));
+				userInfo.setRemPass(cursor.getInt(2));
+				userInfo.setHideLogin(cursor.getInt(3));
 				cardList.add(userInfo);
 			}
 		} catch (Exception e) {

@@ -33,7 +33,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		this.appSettings = app.getSettings();
 		if(this.appSettings == null){
 			this.appSettings = new UserProfile();
-			this.appSettings.setAddress("100000");
+			this.appSettings.setEp("100000");
 		}
 		this.context = context;
 		this.tv = tv;
@@ -52,7 +52,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			return d;
 		}
 		// Cached images are stored under the md5 of their URL
-		String abspath = sdcard +"/"+ context.getPackageName() +"/"+appSettings.getAddress()+"/images/"+md5 + "." + ext;
+		String abspath = sdcard +"/"+ context.getPackageName() +"/"+appSettings.getEp()+"/images/"+md5 + "." + ext;
 		
 		File file = new File(abspath);
 		if (file.exists()) {

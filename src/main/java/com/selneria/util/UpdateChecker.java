@@ -82,8 +82,8 @@ public class UpdateChecker {
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				UserProfile user = app.getSettings();
-				if (user != null && user.getRealName() != null) {
-					params.put("tokenId", user.getRealName());
+				if (user != null && user.getTokenId() != null) {
+					params.put("tokenId", user.getTokenId());
 				}
 				params.put("clientType", "2");
 				params.put("version", current);

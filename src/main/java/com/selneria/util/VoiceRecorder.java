@@ -19,7 +19,7 @@ public class VoiceRecorder {
 		}
 		MainApplication app = (MainApplication) context.getApplicationContext();
 		File file = new File(AppUtils.getSdCardPath() + "/" + context.getPackageName() + "/"
-				+ app.getSettings().getAddress() + "/sounds/" + name);
+				+ app.getSettings().getEp() + "/sounds/" + name);
 		File dir = file.getParentFile();
 		if (!dir.exists()) {
 			dir.mkdirs();

@@ -183,7 +183,7 @@ public class ChatActivityTest {
         ChatHistoryDao history = new ChatHistoryDao(app);
         for (int i = 0; i < 25; i++) {
             ChatMessage m = new ChatMessage();
-            m.setRemark(app.getSettings().getEmail());
+            m.setRemark(app.getSettings().getUserId());
             m.setFriendId(visitor.id());
             m.setMessage("m" + i);
             m.setTimestamp(app.getServerTime() - (25 - i) * 1000L);
@@ -241,7 +241,7 @@ public class ChatActivityTest {
     @Test
     public void sendsPhrasesFromTheDialogAndTheSuggestionsAfterASync() throws Exception {
         TreeNode old = new TreeNode(); // a phrase group kept from before (the dialog needs one to open)
-        old.setSort(app.getSettings().getUserId());
+        old.setSort(app.getSettings().getMemberId());
         old.setNodeId(9);
         old.setType(0);
         old.setUrl("Old");
@@ -335,7 +335,7 @@ public class ChatActivityTest {
         name.setAccessible(true);
         String sound = (String) name.get(chat);
         byte[] voice = {9, 8, 7, 6};
-        Files.write(new File(AppUtils.getSdCardPath() + "/" + chat.getPackageName() + "/" + app.getSettings().getAddress()
+        Files.write(new File(AppUtils.getSdCardPath() + "/" + chat.getPackageName() + "/" + app.getSettings().getEp()
                 + "/sounds/" + sound).toPath(), voice);
         waitMillis(1000); // held for a second at least
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));

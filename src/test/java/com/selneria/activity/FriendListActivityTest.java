@@ -162,7 +162,7 @@ public class FriendListActivityTest {
         Live.until(() -> server.received("setUserState").size() == 1);
         assertEquals(3, server.received("setUserState").get(0).getInt("userStateType"));
         assertEquals("忙碌", state.getText().toString());
-        assertEquals(Integer.valueOf(3), app.getSettings().getSignInDays());
+        assertEquals(Integer.valueOf(3), app.getSettings().getUserStateType());
 
         server.setState("alice", 4);  // changed elsewhere: setMeStateType
         Live.until(() -> "离开".equals(state.getText().toString()));
@@ -209,7 +209,7 @@ public class FriendListActivityTest {
         gone.setKey("visitor00000000000000000000000000000001");
         gone.setTitle("yesterday");
         gone.setGroupId(5);
-        gone.setLevel(app.getSettings().getUserId());
+        gone.setLevel(app.getSettings().getMemberId());
         new FriendDao(app).replaceFriend(gone);
         FriendListActivity screen = loaded();
         assertEquals(List.of("yesterday"), names(screen, 2));

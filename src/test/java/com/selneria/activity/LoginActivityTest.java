@@ -55,7 +55,7 @@ public class LoginActivityTest {
 
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
         MainApplication app = Live.app();
-        assertEquals(server.userId("alice"), new UserDetailDao(app).getFullUser().getEmail());
+        assertEquals(server.userId("alice"), new UserDetailDao(app).getFullUser().getUserId());
         assertTrue(new AppPrefs(app).getLoginIf());
         assertEquals(server.webServer(), new AppPrefs(app).getWebServer());
         assertEquals(SocketService.class.getName(),
@@ -96,7 +96,7 @@ public class LoginActivityTest {
     public void rememberedAccountIsOfferedAgainAndCanBeDeleted() throws Exception {
         final LoginActivity first = Live.pressLogin("bob", "bob123", true, true);
         Live.until(() -> shadowOf(first).getNextStartedActivity() != null);
-        assertEquals(Integer.valueOf(5), Live.app().getSettings().getSignInDays());
+        assertEquals(Integer.valueOf(5), Live.app().getSettings().getUserStateType());
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("bob", ((EditText) again.findViewById(R.id.lgoin_accounts)).getText().toString());

@@ -138,7 +138,7 @@ public class MainTabActivityTest {
     public void vipLoadsItsSitesAndThePhrasesAreLoadedOnce() throws Exception {
         server.setVip("alice");
         MainTabActivity main = logIn("alice", "alice123", true);
-        Integer me = app.getSettings().getUserId();
+        Integer me = app.getSettings().getMemberId();
         Live.until(() -> new SiteDao(app).findSitesByUser(me).size() == 2 && new PhraseDao(app).findSubPhrases(me).size() == 4);
         assertEquals("shop.example", new SiteDao(app).findSite(1, me).getAlias());
         assertEquals("1,2", app.getPrefString());
@@ -153,7 +153,7 @@ public class MainTabActivityTest {
     @Test
     public void freeAccountLoadsNoSites() throws Exception {
         logIn("bob", "bob123", true);
-        Live.until(() -> new PhraseDao(app).findSubPhrases(app.getSettings().getUserId()).size() == 4);
+        Live.until(() -> new PhraseDao(app).findSubPhrases(app.getSettings().getMemberId()).size() == 4);
         assertTrue(server.received("/mobile/webSiteList.800").isEmpty());
     }
 

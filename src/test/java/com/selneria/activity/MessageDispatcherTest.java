@@ -69,9 +69,9 @@ public class MessageDispatcherTest {
     public void setUp() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         me = new UserProfile();
-        me.setUserId(7);
-        me.setEmail("agent1");
-        me.setAddress("agent1");
+        me.setMemberId(7);
+        me.setUserId("agent1");
+        me.setEp("agent1");
         app.setSettings(me);
         dispatcher = new MessageDispatcher();
         dispatcher.setService(app);
@@ -132,7 +132,7 @@ public class MessageDispatcherTest {
         visitor.say("hello while away");
         loginAlice();
         SessionDao sessions = new SessionDao(app);
-        Live.until(() -> sessions.getUnreadCount(me.getUserId(), visitor.id()) == 1); // setOffLineMsg
+        Live.until(() -> sessions.getUnreadCount(me.getMemberId(), visitor.id()) == 1); // setOffLineMsg
         assertEquals("guest:hello while away", notice());
         assertEquals(R.raw.msg, players.get(0).getSourceResId()); // alice's own visitor sound is not synced here
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -141,9 +141,9 @@ public class MessageDispatcherTest {
         visitor.say("and now");
         Live.until(() -> !server.received("messageReceived").isEmpty()); // setFriendMsg
         assertEquals("m1", server.received("messageReceived").get(0).getString("messageId"));
-        assertEquals(Integer.valueOf(2), sessions.getUnreadCount(me.getUserId(), visitor.id()));
+        assertEquals(Integer.valueOf(2), sessions.getUnreadCount(me.getMemberId(), visitor.id()));
         assertEquals("and now", history(visitor.id()).get(0).getMessage());
-        NamedItem session = sessions.listSessions(me.getUserId()).getFirst();
+        NamedItem session = sessions.listSessions(me.getMemberId()).getFirst();
         assertEquals("guest and now", session.getExtra() + " " + session.getLabel());
         assertEquals("guest:and now", notice());
         assertEquals(2, players.size());
@@ -167,7 +167,7 @@ public class MessageDispatcherTest {
         assertEquals(3000, new File(Environment.getExternalStorageDirectory(), "com.selneria/alice/sounds/v1.amr").length());
         ChatMessage said = history("COM_1").get(0);
         assertEquals("4@@v1.amr " + bob + " Bob", said.getMessage() + " " + said.getTitle() + " " + said.getNickname());
-        assertEquals(Integer.valueOf(1), new SessionDao(app).listSessions(me.getUserId()).getFirst().getRank());
+        assertEquals(Integer.valueOf(1), new SessionDao(app).listSessions(me.getMemberId()).getFirst().getRank());
         assertEquals("Company:[声音]", notice());
         bobs.closeBlocking();
     }
@@ -219,8 +219,8 @@ public class MessageDispatcherTest {
     public void soundAndVibrationFollowTheSwitchesAndQuietHours() throws Exception {
         app.addFriend(contact(COLLEAGUE, "Li"));
         app.addFriend(contact(VISITOR, "guest"));
-        me.setRating(1);
-        me.setShareCount(1);
+        me.setVmsIf(1);
+        me.setVmvIf(1);
         say(VISITOR, "a");
         assertEquals(R.raw.msg, players.get(0).getSourceResId());
         assertTrue(vibrated());
@@ -228,10 +228,10 @@ public class MessageDispatcherTest {
         assertEquals(1, players.size());
         assertFalse(vibrated());
 
-        me.setJoinDays(1);
-        me.setLikeCount(1);
-        me.setGender(1);
-        me.setCity("/friend.wav");
+        me.setFmsIf(1);
+        me.setFmvIf(1);
+        me.setMfmsIf(1);
+        me.setMfmsUrl("/friend.wav");
         File custom = new File(Environment.getExternalStorageDirectory(), "com.selneria/agent1/friend.wav");
         custom.getParentFile().mkdirs();
         custom.createNewFile();
@@ -239,9 +239,9 @@ public class MessageDispatcherTest {
         assertEquals("file://" + custom.getAbsolutePath(), players.get(1).getSourceUri().toString());
         assertTrue(vibrated());
 
-        me.setCoins(1); // quiet all day
-        me.setRank(0);
-        me.setScore(23);
+        me.setMolestIf(1); // quiet all day
+        me.setMolestStart(0);
+        me.setMolestEnd(23);
         say(VISITOR, "d");
         say(COLLEAGUE, "e");
         assertEquals(2, players.size());
@@ -293,9 +293,9 @@ public class MessageDispatcherTest {
     public void webVisitorsShowWithTheMonitorRightOnTheChosenSites() throws Exception {
         JSONObject on = new JSONObject("{visitorId:w1,ip:'10.0.0.7',address:Shanghai,keyword:shoes,visitTime:'12:00',visitTimes:2,"
                 + "pageViewTimes:5,visitUrl:'http://shop.example/',referrerUrl:'',browser:Chrome,platForm:Windows,siteId:1}");
-        me.setSignature("d2,d7");
+        me.setPopedom("d2,d7");
         dispatcher.webVisitorOnLine(on);
-        me.setSignature("a2,a3");
+        me.setPopedom("a2,a3");
         app.setPrefString("2");
         dispatcher.webVisitorOnLine(on);
         app.setPrefString("2,1");

@@ -27,7 +27,7 @@ public class QuietHoursTest {
     public void setUp() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         settings = new UserProfile();
-        settings.setCoins(1);
+        settings.setMolestIf(1);
         app.setSettings(settings);
     }
 
@@ -41,8 +41,8 @@ public class QuietHoursTest {
     }
 
     private void quiet(int start, int end) {
-        settings.setRank(start);
-        settings.setScore(end);
+        settings.setMolestStart(start);
+        settings.setMolestEnd(end);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class QuietHoursTest {
     @Test
     public void switchedOffIsNeverQuiet() {
         quiet(0, 23);
-        settings.setCoins(0);
+        settings.setMolestIf(0);
         atHour(12);
         assertFalse(app.isInQuietHours());
     }

@@ -142,12 +142,12 @@ public class SessionActivityTest {
         app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", new Envelope(Region.CLEAR_VISITORS)));
         Live.until(() -> count(sessions) == 0);
         assertEquals(View.VISIBLE, sessions.findViewById(R.id.tv_no_session).getVisibility());
-        assertTrue(new SessionDao(app).listSessions(app.getSettings().getUserId()).isEmpty());
+        assertTrue(new SessionDao(app).listSessions(app.getSettings().getMemberId()).isEmpty());
     }
 
     @Test
     public void newestFirstIconsFromTheContactListAndAForgottenContactStillOpens() throws Exception {
-        int me = app.getSettings().getUserId();
+        int me = app.getSettings().getMemberId();
         String bob = server.userId("bob");
         String gone = "visitor0123456789abcdef0123456789abcdef";
         SessionDao dao = new SessionDao(app);

@@ -130,9 +130,9 @@ public class SettingActivityTest {
         waitPost("/mobile/updateMolestIf.800");
         waitPost("/mobile/updateMobileMsg.800");
 
-        assertFlag(0, "noticeIf", "noticeIf", app.getSettings().getFavoriteCount());
-        assertFlag(1, "molestIf", "molestIf", app.getSettings().getCoins());
-        assertFlag(1, "mobileMsg", "mobileMsg", app.getSettings().getAge());
+        assertFlag(0, "noticeIf", "noticeIf", app.getSettings().getNoticeIf());
+        assertFlag(1, "molestIf", "molestIf", app.getSettings().getMolestIf());
+        assertFlag(1, "mobileMsg", "mobileMsg", app.getSettings().getMobileMsg());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class SettingActivityTest {
         set.findViewById(R.id.mobilemsg_switchbtn).performClick();
         assertTrue(dialogMessage().contains("免费用户"));
         assertEquals(Integer.valueOf(0), new UserDetailDao(app).getIntField("mobileMsg"));
-        assertEquals(Integer.valueOf(0), app.getSettings().getAge());
+        assertEquals(Integer.valueOf(0), app.getSettings().getMobileMsg());
 
         SettingInnerActivity sounds = page(set, R.id.ll_soundTs);
         sounds.findViewById(R.id.btn_sync_sound).performClick();
@@ -225,7 +225,7 @@ public class SettingActivityTest {
 
         set.findViewById(R.id.ll_setting_clean_offlinevisitor).performClick();
         confirm();
-        assertNull(friends.findFriend(visitor.id(), app.getSettings().getUserId()));
+        assertNull(friends.findFriend(visitor.id(), app.getSettings().getMemberId()));
         assertEquals(1L, rows("FRIEND")); // the colleague stays
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Region.CLEAR_VISITORS, ((Envelope) sent.getSerializableExtra("message")).getPayload());
@@ -235,7 +235,7 @@ public class SettingActivityTest {
         StationRecord r = new StationRecord();
         r.setKey(id);
         r.setTitle(id.substring(0, 6));
-        r.setLevel(app.getSettings().getUserId());
+        r.setLevel(app.getSettings().getMemberId());
         r.setGroupId(5);
         r.setCode(1);
         return r;
@@ -271,9 +271,9 @@ public class SettingActivityTest {
         toggle(page(set, R.id.ll_vibrateTs), R.id.vibrateListview, 1, "/mobile/updateFmvIf.800");
         toggle(page(set, R.id.ll_visitor_monitor), R.id.monitorVisitorListview, 1, "/mobile/updateMonitorG.800");
 
-        assertFlag(0, "vlsIf", "vlsIf", app.getSettings().getGiftCount());
-        assertFlag(0, "fmvIf", "fmvIf", app.getSettings().getLikeCount());
-        assertFlag(0, "mvG", "monitorVisitorG", app.getSettings().getMessageCnt());
+        assertFlag(0, "vlsIf", "vlsIf", app.getSettings().getVlsIf());
+        assertFlag(0, "fmvIf", "fmvIf", app.getSettings().getFmvIf());
+        assertFlag(0, "mvG", "monitorVisitorG", app.getSettings().getMonitorVisitorG());
     }
 
     @Test
@@ -289,8 +289,8 @@ public class SettingActivityTest {
         assertEquals("/visitor_msg.wav", dao.getStringField("mvmsUrl"));
         assertEquals(Integer.valueOf(1), dao.getIntField("mvosIf"));
         assertEquals(Integer.valueOf(0), dao.getIntField("mfmsIf"));
-        assertEquals("/visitor_on.wav", app.getSettings().getRegion());
-        assertEquals(Integer.valueOf(1), app.getSettings().getFollowers());
+        assertEquals("/visitor_on.wav", app.getSettings().getMvosUrl());
+        assertEquals(Integer.valueOf(1), app.getSettings().getMvmsIf());
     }
 
     @Test

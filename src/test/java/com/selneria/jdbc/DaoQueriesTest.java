@@ -61,23 +61,23 @@ public class DaoQueriesTest {
     @Test
     public void profileKeepsEachSwitchInItsOwnColumn() {
         UserProfile user = new UserProfile();
-        user.setUserId(7);
-        user.setShareCount(1);   // vmvIf
-        user.setLikeCount(0);    // fmvIf
-        user.setCommentCount(1); // vovIf
-        user.setFollowCount(0);  // fovIf
-        user.setMessageCnt(1);   // monitorVisitorG
+        user.setMemberId(7);
+        user.setVmvIf(1);   // vmvIf
+        user.setFmvIf(0);    // fmvIf
+        user.setVovIf(1); // vovIf
+        user.setFovIf(0);  // fovIf
+        user.setMonitorVisitorG(1);   // monitorVisitorG
         UserDetailDao dao = new UserDetailDao(context);
         dao.insert(user);
 
         UserProfile stored = dao.getFullUser();
-        assertEquals(Integer.valueOf(1), stored.getShareCount());
-        assertEquals(Integer.valueOf(0), stored.getLikeCount());
-        assertEquals(Integer.valueOf(1), stored.getCommentCount());
-        assertEquals(Integer.valueOf(0), stored.getFollowCount());
-        assertEquals(Integer.valueOf(1), stored.getMessageCnt());
+        assertEquals(Integer.valueOf(1), stored.getVmvIf());
+        assertEquals(Integer.valueOf(0), stored.getFmvIf());
+        assertEquals(Integer.valueOf(1), stored.getVovIf());
+        assertEquals(Integer.valueOf(0), stored.getFovIf());
+        assertEquals(Integer.valueOf(1), stored.getMonitorVisitorG());
         dao.updateIntField("fmvIf", 1);
-        assertEquals(Integer.valueOf(1), dao.getFullUser().getLikeCount());
+        assertEquals(Integer.valueOf(1), dao.getFullUser().getFmvIf());
     }
 
     @Test
