@@ -221,7 +221,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	Runnable runnableUi = new Runnable() {
 		@Override
 		public void run() {
-			subNameText.setText(AppUtils.getStatusText(app.getCurrentUser().getGroupId(), 0));
+			subNameText.setText(AppUtils.getStatusText(app.getCurrentUser().getUserStateType(), 0));
 		}
 	};
 
@@ -236,7 +236,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 	public void refreshSubName() {
 		if (peerUser != null) {
-			subNameText.setText(AppUtils.getStatusText(peerUser.getGroupId(), 0));
+			subNameText.setText(AppUtils.getStatusText(peerUser.getUserStateType(), 0));
 		}
 	}
 
@@ -396,7 +396,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 								if (record.getKey().length() == 32) {
 									StringBuffer sb = new StringBuffer();
 									sb.append(record.getTitle()).append("(").append(record.getSubtitle()).append(")-")
-											.append(AppUtils.getStatusText(record.getGroupId(), 0));
+											.append(AppUtils.getStatusText(record.getUserStateType(), 0));
 									items.add(sb.toString());
 									agents.add(record);
 								}
@@ -450,7 +450,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 								if (record.getKey().length() == 32) {
 									StringBuffer sb = new StringBuffer();
 									sb.append(record.getTitle()).append("(").append(record.getSubtitle()).append(")-")
-											.append(AppUtils.getStatusText(record.getGroupId(), 0));
+											.append(AppUtils.getStatusText(record.getUserStateType(), 0));
 									items.add(sb.toString());
 									agents.add(record);
 									states.add(false);
@@ -1003,13 +1003,13 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			}
 			if (message.getStatus() == 1) {// 对方发送的
 				if (message.getTitle() == null || "".equals(message.getTitle())) {
-					message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
+					message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 				} else {
 					StationRecord record = app.getFriendById(message.getTitle());// 发送者的key
 					if (record != null) {
-						message.setType(AppUtils.getUserIcon(record.getCode(), record.getGroupId(), record.getKey()));
+						message.setType(AppUtils.getUserIcon(record.getSex(), record.getUserStateType(), record.getKey()));
 					} else {
-						message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
+						message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 					}
 				}
 			} else {// 用户自己发送的
@@ -1046,13 +1046,13 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			}
 			if (message.getStatus() == 1) {// 对方发送的
 				if (message.getTitle() == null || "".equals(message.getTitle())) {
-					message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
+					message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 				} else {
 					StationRecord record = app.getFriendById(message.getTitle());// 发送者的key
 					if (record != null) {
-						message.setType(AppUtils.getUserIcon(record.getCode(), record.getGroupId(), record.getKey()));
+						message.setType(AppUtils.getUserIcon(record.getSex(), record.getUserStateType(), record.getKey()));
 					} else {
-						message.setType(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
+						message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 					}
 				}
 			} else {// 用户自己发送的
@@ -1187,7 +1187,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		si.setScore(app.getSettings().getMemberId());
 		si.setTimestamp(app.getServerTime());
 		si.setExtra(peerUser.getTitle());
-		si.setTypeCode(AppUtils.getUserIcon(peerUser.getCode(), peerUser.getGroupId(), peerUser.getKey()));
+		si.setTypeCode(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 		SessionDao sessionDao = new SessionDao(app);
 		si.setCount(0);
 		sessionDao.insertSession(si);

@@ -104,15 +104,15 @@ public class FriendListActivity extends BaseActivity {
 
         if (content.has("client")) {
             Integer client = content.getInt("client");
-            friend.setCount(client);
+            friend.setClient(client);
         }
 
         groups.get(groupIndex).getEntries().remove(friend); // 从原来的群里除去
-        friend.setGroupId(userStateType);
+        friend.setUserStateType(userStateType);
         groups.get(newUserStateType).getEntries().add(friend); // 加入新的群
 
         if (friendId.equals(app.getCurrentUser().getKey())) {
-            app.getCurrentUser().setGroupId(userStateType);
+            app.getCurrentUser().setUserStateType(userStateType);
             if (new AppPrefs(app).getChating()) {
                 Envelope msgEvelope = new Envelope(Region.SELF_STATE_CHANGED);
                 msgEvelope.setContent("");
@@ -128,8 +128,8 @@ public class FriendListActivity extends BaseActivity {
         Collections.sort(groups.get(newUserStateType).getEntries(),
                 new Comparator<StationRecord>() {
                     public int compare(StationRecord user1, StationRecord user2) {
-                        int userStateType1 = user1.getGroupId();
-                        int userStateType2 = user2.getGroupId();
+                        int userStateType1 = user1.getUserStateType();
+                        int userStateType2 = user2.getUserStateType();
                         return userStateType1 - userStateType2;
                     }
                 });
@@ -244,9 +244,9 @@ public class FriendListActivity extends BaseActivity {
                         friend = new StationRecord();
                         friend.setKey(friendId);
                         friend.setTitle(userName);
-                        friend.setGroupId(userStateType);
-                        friend.setCount(client);
-                        friend.setAddress(ip);
+                        friend.setUserStateType(userStateType);
+                        friend.setClient(client);
+                        friend.setUnderWrite(ip);
                         groups.get(groupIndex).getEntries().add(friend);
                         app.addFriend(friend);
                         ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
@@ -277,10 +277,10 @@ public class FriendListActivity extends BaseActivity {
 
                     friend = app.getFriendById(offlineFriendId);
                     if(friend != null){
-                        friend.setGroupId(5); // 离线状态
+                        friend.setUserStateType(5); // 离线状态
                         app.addFriend(friend);
                         if(app.getCurrentUser().getKey().equals(offlineFriendId)){
-                            app.getCurrentUser().setGroupId(5);
+                            app.getCurrentUser().setUserStateType(5);
                             if(new AppPrefs(app).getChating()){
                                 Envelope msgEvent = new Envelope(Region.VISITOR_OFFLINE_ALERT);
                                 msgEvent.setContent("");
@@ -332,7 +332,7 @@ public class FriendListActivity extends BaseActivity {
                             message.what = 1;
                             handler.sendMessage(message);
                             FriendDao friendDao = new FriendDao(app);
-                            friend.setLevel(getCurrentUser().getMemberId());
+                            friend.setMemberId(getCurrentUser().getMemberId());
                             friendDao.replaceFriend(friend);
                             Envelope msgEvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
                             msgEvelope.setContent(offlineFriendId);
@@ -429,18 +429,18 @@ public class FriendListActivity extends BaseActivity {
                             vFriend = new StationRecord();
                             vFriend.setKey(friendId);
                             vFriend.setTitle(content.getString("userName")); // 显示用户姓名
-                            vFriend.setGroupId(1);
-                            vFriend.setCount(client);
+                            vFriend.setUserStateType(1);
+                            vFriend.setClient(client);
                             vFriend.setTimestamp(app.getServerTime());
-                            vFriend.setAddress(content.getString("visitorIp"));
+                            vFriend.setUnderWrite(content.getString("visitorIp"));
                             groups.get(app.getNetworkStatus()).getEntries().add(vFriend);
                         }else{
                             // 访客已在在线列表中
                             if(groups.get(app.getNetworkStatus()).getEntries().indexOf(vFriend) >= 0){
                                 break;
                             }
-                            vFriend.setCount(client);
-                            vFriend.setGroupId(1);
+                            vFriend.setClient(client);
+                            vFriend.setUserStateType(1);
                             groups.get(app.getNetworkStatus()+2).getEntries().remove(vFriend);
                             groups.get(app.getNetworkStatus()).getEntries().add(vFriend);
                         }
@@ -448,7 +448,7 @@ public class FriendListActivity extends BaseActivity {
                         app.addFriend(vFriend);
 
                         boolean turnFlag = false;
-                        Integer groupId = app.getCurrentUser().getGroupId();
+                        Integer groupId = app.getCurrentUser().getUserStateType();
                         if(app.getCurrentUser().getKey().equals(friendId)){
                             if(new AppPrefs(app).getChating()){
                                 String notice = "";
@@ -463,7 +463,7 @@ public class FriendListActivity extends BaseActivity {
                                     notice = "客服 ["+turnFriendInfo+"] 把您加入该对话.";
                                     turnIf = 0;
                                 }
-                                app.getCurrentUser().setGroupId(1);
+                                app.getCurrentUser().setUserStateType(1);
                                 new AppPrefs(app).setBindUserId(bindUserId);
                                 Envelope msgEvent = new Envelope(Region.VISITOR_TRANSFER);
                                 msgEvent.setContent(notice);
@@ -573,8 +573,8 @@ public class FriendListActivity extends BaseActivity {
                         StationRecord visitor = new StationRecord();
                         visitor.setKey(visitorId);
                         visitor.setTitle(visitorAddress);
-                        visitor.setGroupId(1);
-                        visitor.setAddress(visitorIp);
+                        visitor.setUserStateType(1);
+                        visitor.setUnderWrite(visitorIp);
                         groups.get(0).getEntries().remove(visitor);
                         groups.get(0).getEntries().add(visitor);
                         groups.get(0).setPageSize(1);
@@ -806,10 +806,10 @@ public class FriendListActivity extends BaseActivity {
                         r.setKey(id);
                         r.setTitle(email);
                         r.setSubtitle(ip);
-                        r.setCode(typeCode);
-                        r.setGroupId(groupId);
-                        r.setAddress(ip);
-                        r.setCount(client);
+                        r.setSex(typeCode);
+                        r.setUserStateType(groupId);
+                        r.setUnderWrite(ip);
+                        r.setClient(client);
                         r.setTimestamp(app.getServerTime());
                         visitorList.add(r);
                         friendMap.put(id, r);
@@ -837,17 +837,17 @@ public class FriendListActivity extends BaseActivity {
                         StationRecord r = new StationRecord();
                         r.setKey(id);
                         r.setTitle(name);
-                        r.setCode(typeCode);
-                        r.setGroupId(groupId);
-                        r.setAddress(address);
+                        r.setSex(typeCode);
+                        r.setUserStateType(groupId);
+                        r.setUnderWrite(address);
                         r.setSubtitle(subTitle);
-                        r.setCount(client);
+                        r.setClient(client);
 
                         friendList.add(r);
                         friendMap.put(id, r);
 
                         // 把朋友记录保存到数据库中
-                        r.setLevel(level);
+                        r.setMemberId(level);
                         dao.replaceFriend(r);
                     }
                     app.setFriends(friendMap);
@@ -903,7 +903,7 @@ public class FriendListActivity extends BaseActivity {
                 String sessionFriendId = session.getName();
                 StationRecord friend = app.getFriendById(sessionFriendId);
                 if (friend != null) {
-                    session.setTypeCode(AppUtils.getUserIcon(friend.getCode(),friend.getGroupId(),sessionFriendId));
+                    session.setTypeCode(AppUtils.getUserIcon(friend.getSex(),friend.getUserStateType(),sessionFriendId));
                     session.setName(sessionFriendId);
                     Envelope envelope = new Envelope(Region.FRIEND_UPDATE);
                     envelope.setContent(session);

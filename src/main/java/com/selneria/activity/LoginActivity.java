@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                             StationRecord currentUser = new StationRecord();
                             currentUser.setKey(userProfile.getUserId());
-                            currentUser.setGroupId(6);
+                            currentUser.setUserStateType(6);
                             app.setCurrentUser(currentUser);
 
                             Long serverTime = json.getLong("serverTime");

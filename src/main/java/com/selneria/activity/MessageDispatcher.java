@@ -165,11 +165,11 @@ public class MessageDispatcher
 				StationRecord sr = new StationRecord();
 				sr.setKey(id);
 				sr.setTitle(name);
-				sr.setCode(sex);
-				sr.setGroupId(userStateType);
-				sr.setAddress(ud);
+				sr.setSex(sex);
+				sr.setUserStateType(userStateType);
+				sr.setUnderWrite(ud);
 				sr.setSubtitle(no);
-				sr.setCount(client);
+				sr.setClient(client);
 				friendList.add(sr);
 				service.addFriend(sr);
 			}
@@ -383,7 +383,7 @@ public class MessageDispatcher
 				if (null != visitor)
 				{
 					chatMessage.setTitle(sendId);
-					chatMessage.setType(AppUtils.getUserIcon(visitor.getCode(), visitor.getGroupId(), visitor.getKey()));
+					chatMessage.setType(AppUtils.getUserIcon(visitor.getSex(), visitor.getUserStateType(), visitor.getKey()));
 					chatMessage.setNickname(visitor.getTitle());
 				}
 			}   
@@ -394,13 +394,13 @@ public class MessageDispatcher
 				if (null != visitor)
 				{
 					chatMessage.setTitle(sendId);
-					chatMessage.setType(AppUtils.getUserIcon(visitor.getCode(), visitor.getGroupId(), visitor.getKey()));
+					chatMessage.setType(AppUtils.getUserIcon(visitor.getSex(), visitor.getUserStateType(), visitor.getKey()));
 					chatMessage.setNickname(visitor.getTitle());
 				}
 			}
 			else
 			{	
-				chatMessage.setType(AppUtils.getUserIcon(friend.getCode(), friend.getGroupId(), friend.getKey()));
+				chatMessage.setType(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 				chatMessage.setNickname(friend.getTitle());
 			}
 
@@ -440,7 +440,7 @@ public class MessageDispatcher
 			item.setScore(service.getSettings().getMemberId());
 			item.setTimestamp(service.getServerTime());
 			item.setExtra(friend.getTitle());
-			item.setTypeCode(AppUtils.getUserIcon(friend.getCode(), friend.getGroupId(), friend.getKey()));
+			item.setTypeCode(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 			SessionDao sessionDao = new SessionDao(service);
 			if (!sendBroadcast)
 				item.setCount(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + 1);//未读数
@@ -542,7 +542,7 @@ public class MessageDispatcher
 		item.setScore(service.getSettings().getMemberId());
 		item.setTimestamp(service.getServerTime());
 		item.setExtra(sr.getTitle());
-		item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
+		item.setTypeCode(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
 		SessionDao sessionDao = new SessionDao(service);
 		Integer count = sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId);
 		item.setCount(count);//未读数(自己发的消息不算)
@@ -738,11 +738,11 @@ public class MessageDispatcher
 				sr = new StationRecord();
 				sr.setKey(friendId);
 				sr.setSubtitle("");
-				sr.setLevel(getMe().getMemberId());
-				sr.setGroupId(5);
-				sr.setCode(1);
+				sr.setMemberId(getMe().getMemberId());
+				sr.setUserStateType(5);
+				sr.setSex(1);
 				sr.setTimestamp(service.getServerTime());
-				sr.setAddress(ip);
+				sr.setUnderWrite(ip);
 				sr.setTitle(name);
 
 				service.addFriend(sr);
@@ -785,7 +785,7 @@ public class MessageDispatcher
 					item.setScore(service.getSettings().getMemberId());
 					item.setTimestamp(service.getServerTime());
 					item.setExtra(sr.getTitle());
-					item.setTypeCode(AppUtils.getUserIcon(sr.getCode(), sr.getGroupId(), sr.getKey()));
+					item.setTypeCode(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
 					SessionDao sessionDao = new SessionDao(service);
 					item.setCount(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
 					sessionDao.insertSession(item);

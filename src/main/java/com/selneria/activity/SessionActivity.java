@@ -52,7 +52,7 @@ public class SessionActivity extends BaseActivity {
 					friend = new StationRecord();
 					friend.setKey(session.getName());
 					friend.setTitle(session.getExtra());
-					friend.setGroupId(5);
+					friend.setUserStateType(5);
 				}
 				app.setCurrentUser(friend);
 				new AppPrefs(app).setSessionToChatIf(true);
@@ -78,7 +78,7 @@ public class SessionActivity extends BaseActivity {
 		for (NamedItem session : list) {
 			StationRecord friend = app.getFriends().get(session.getName());
 			if (friend != null) {
-				session.setTypeCode(AppUtils.getUserIcon(friend.getCode(), friend.getGroupId(), friend.getKey()));
+				session.setTypeCode(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 			}
 		}
 		sessions.clear();

@@ -49,10 +49,10 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 		name.setText(child.getTitle());
 		
 		TextView vsInfo = (TextView) convertView.findViewById(R.id.buddy_listview_child_trends);
-		vsInfo.setText("[" + AppUtils.getStatusText(child.getGroupId(), 0) +"]" + child.getAddress());
+		vsInfo.setText("[" + AppUtils.getStatusText(child.getUserStateType(), 0) +"]" + child.getUnderWrite());
 		
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.buddy_listview_child_avatar);
-		avatar.setImageResource(AppUtils.getUserIcon(child.getCode(), child.getGroupId(),child.getKey()));
+		avatar.setImageResource(AppUtils.getUserIcon(child.getSex(), child.getUserStateType(),child.getKey()));
 		 
 		TextView newNum = (TextView) convertView.findViewById(R.id.buddy_listview_child_msg_num);
 		newNum.setText(""+child.getUnread());
@@ -63,7 +63,7 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 			newNum.setVisibility(View.GONE);
 		}
 		
-		if(child.getCount() == 1){
+		if(child.getClient() == 1){
 			ImageView os = (ImageView)convertView.findViewById(R.id.buddy_listview_child_client);
 			os.setImageResource(R.drawable.mobile);
 		}

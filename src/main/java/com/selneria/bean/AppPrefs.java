@@ -48,7 +48,7 @@ public class AppPrefs {
         StationRecord ret = new StationRecord();
         ret.setKey(curFriendId);
         ret.setTitle(curFriendUserName);
-        ret.setGroupId(curFriendUserStateType);
+        ret.setUserStateType(curFriendUserStateType);
 
         return ret;
     }
@@ -58,7 +58,7 @@ public class AppPrefs {
         Editor editor = sp.edit();
         editor.putString("curFriendId", sr.getKey());
         editor.putString("curFriendUserName", sr.getTitle());
-        editor.putInt("curFriendUserStateType", sr.getGroupId());
+        editor.putInt("curFriendUserStateType", sr.getUserStateType());
         editor.commit();
     }
 

@@ -36,44 +36,44 @@ public class StationRecord implements Serializable {
         this.subtitle = subtitle;
     }
 
-    private Integer groupId;
+    private Integer userStateType;
 
-    public Integer getGroupId() {
-        return this.groupId;
+    public Integer getUserStateType() {
+        return this.userStateType;
     }
 
-    public void setGroupId(Integer groupId) {
-        this.groupId = groupId;
+    public void setUserStateType(Integer userStateType) {
+        this.userStateType = userStateType;
     }
 
-    private Integer code;
+    private Integer sex;
 
-    public Integer getCode() {
-        return this.code;
+    public Integer getSex() {
+        return this.sex;
     }
 
-    public void setCode(Integer code) {
-        this.code = code;
+    public void setSex(Integer sex) {
+        this.sex = sex;
     }
 
-    private String address;
+    private String underWrite;
 
-    public String getAddress() {
-        return this.address;
+    public String getUnderWrite() {
+        return this.underWrite;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUnderWrite(String underWrite) {
+        this.underWrite = underWrite;
     }
 
-    private Integer count = 0;
+    private Integer client = 0;
 
-    public Integer getCount() {
-        return this.count;
+    public Integer getClient() {
+        return this.client;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setClient(Integer client) {
+        this.client = client;
     }
 
     private Long timestamp;
@@ -86,14 +86,14 @@ public class StationRecord implements Serializable {
         this.timestamp = timestamp;
     }
 
-    private Integer level;
+    private Integer memberId;
 
-    public Integer getLevel() {
-        return this.level;
+    public Integer getMemberId() {
+        return this.memberId;
     }
 
-    public void setLevel(Integer level) {
-        this.level = level;
+    public void setMemberId(Integer memberId) {
+        this.memberId = memberId;
     }
 
     private Integer unread = 0;

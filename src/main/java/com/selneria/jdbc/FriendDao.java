@@ -39,12 +39,12 @@ public class FriendDao extends BaseDao {
 	public void replaceFriend(StationRecord station) {
 		db = dbHelper.getWritableDatabase();
 		db.execSQL("DELETE FROM FRIEND where memberId=? and id=?",
-				new Object[] { station.getLevel(), station.getKey() });
+				new Object[] { station.getMemberId(), station.getKey() });
 		db.execSQL(
 				"INSERT INTO FRIEND (id,userName,ep,userStateType,sex,underWrite,client,time,memberId) VALUES (?,?,?,?,?,?,?,?,?)",
-				new Object[] { station.getKey(), station.getTitle(), station.getSubtitle(), station.getGroupId(),
-						station.getCode(), station.getAddress(), station.getCount(), station.getTimestamp(),
-						station.getLevel() });
+				new Object[] { station.getKey(), station.getTitle(), station.getSubtitle(), station.getUserStateType(),
+						station.getSex(), station.getUnderWrite(), station.getClient(), station.getTimestamp(),
+						station.getMemberId() });
 		close();
 	}
 
@@ -70,10 +70,10 @@ public class FriendDao extends BaseDao {
 				friend.setKey(id_);
 				friend.setTitle(userName_);
 				friend.setSubtitle(ep_);
-				friend.setGroupId(userStateType_);
-				friend.setCode(sex_);
-				friend.setAddress(underWrite_);
-				friend.setCount(client_);
+				friend.setUserStateType(userStateType_);
+				friend.setSex(sex_);
+				friend.setUnderWrite(underWrite_);
+				friend.setClient(client_);
 				friend.setTimestamp(time_);
 				return friend;
 			}
@@ -114,10 +114,10 @@ public class FriendDao extends BaseDao {
 				friend.setKey(id);
 				friend.setTitle(userName);
 				friend.setSubtitle(ep);
-				friend.setGroupId(userStateType);
-				friend.setCode(sex);
-				friend.setAddress(underWrite);
-				friend.setCount(client);
+				friend.setUserStateType(userStateType);
+				friend.setSex(sex);
+				friend.setUnderWrite(underWrite);
+				friend.setClient(client);
 				friend.setTimestamp(time);
 				if (!id.startsWith("COM_"))
 					dataList.add(friend);

@@ -128,13 +128,13 @@ public class FriendListActivityTest {
         assertEquals(0, names(screen, 2).size());
         assertEquals("1/1", header(screen, 0));
         assertEquals("0/0", header(screen, 2));
-        assertEquals(Integer.valueOf(0), child(screen, 1, "Bob").getGroupId());
+        assertEquals(Integer.valueOf(0), child(screen, 1, "Bob").getUserStateType());
 
         WebSocketClient bob = colleagueSignsIn("bob", "bob123");
-        Live.until(() -> child(screen, 1, "Bob").getGroupId() == 1);
+        Live.until(() -> child(screen, 1, "Bob").getUserStateType() == 1);
         assertTrue(trends(screen, 1, "Bob").startsWith("[在线]"));
         bob.closeBlocking();
-        Live.until(() -> child(screen, 1, "Bob").getGroupId() == 5);
+        Live.until(() -> child(screen, 1, "Bob").getUserStateType() == 5);
         assertTrue(trends(screen, 1, "Bob").startsWith("[离线]"));
 
         guest.close();
@@ -208,8 +208,8 @@ public class FriendListActivityTest {
         StationRecord gone = new StationRecord();
         gone.setKey("visitor00000000000000000000000000000001");
         gone.setTitle("yesterday");
-        gone.setGroupId(5);
-        gone.setLevel(app.getSettings().getMemberId());
+        gone.setUserStateType(5);
+        gone.setMemberId(app.getSettings().getMemberId());
         new FriendDao(app).replaceFriend(gone);
         FriendListActivity screen = loaded();
         assertEquals(List.of("yesterday"), names(screen, 2));
@@ -224,7 +224,7 @@ public class FriendListActivityTest {
     public void companyChatStaysWithTheColleagues() throws Exception {
         FriendListActivity screen = loaded();
         WebSocketClient bob = colleagueSignsIn("bob", "bob123");
-        Live.until(() -> child(screen, 1, "Bob").getGroupId() == 1);
+        Live.until(() -> child(screen, 1, "Bob").getUserStateType() == 1);
         bob.send(new JSONObject().put("method", "sendMessage").put("friendId", "COM_1").put("message", "hi all").toString());
         Live.until(() -> !Live.sent(Region.SESSION_UPDATE).isEmpty());
         assertEquals(0, names(screen, 0).size());

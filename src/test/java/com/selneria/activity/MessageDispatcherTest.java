@@ -99,8 +99,8 @@ public class MessageDispatcherTest {
         StationRecord friend = new StationRecord();
         friend.setKey(key);
         friend.setTitle(name);
-        friend.setGroupId(1);
-        friend.setCode(1);
+        friend.setUserStateType(1);
+        friend.setSex(1);
         return friend;
     }
 
@@ -262,7 +262,7 @@ public class MessageDispatcherTest {
         assertEquals(Integer.valueOf(2), sessions.getUnreadCount(7, VISITOR));
         assertEquals(Integer.valueOf(3), sessions.getUnreadCount(7, COLLEAGUE));
         assertEquals("guest", ((StationRecord) Live.sent(Region.NEW_FRIEND).get(0)).getTitle());
-        assertEquals("10.0.0.8", app.getFriendById(VISITOR).getAddress());
+        assertEquals("10.0.0.8", app.getFriendById(VISITOR).getUnderWrite());
         assertEquals(2, history(VISITOR).size());
         assertEquals("Li:m2", notice());
     }

@@ -170,7 +170,7 @@ public class SessionActivityTest {
         StationRecord contact = app.getCurrentUser();
         assertEquals(gone, contact.getKey());
         assertEquals("old guest", contact.getTitle());
-        assertEquals(Integer.valueOf(5), contact.getGroupId());
+        assertEquals(Integer.valueOf(5), contact.getUserStateType());
         assertTrue(new AppPrefs(app).getSessionToChatIf());
     }
 }

@@ -235,9 +235,9 @@ public class SettingActivityTest {
         StationRecord r = new StationRecord();
         r.setKey(id);
         r.setTitle(id.substring(0, 6));
-        r.setLevel(app.getSettings().getMemberId());
-        r.setGroupId(5);
-        r.setCode(1);
+        r.setMemberId(app.getSettings().getMemberId());
+        r.setUserStateType(5);
+        r.setSex(1);
         return r;
     }
 

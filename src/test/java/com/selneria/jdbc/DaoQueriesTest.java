@@ -33,12 +33,12 @@ public class DaoQueriesTest {
         r.setKey(key);
         r.setTitle("n-" + key);
         r.setSubtitle("");
-        r.setGroupId(1);
-        r.setCode(1);
-        r.setAddress("");
-        r.setCount(1);
+        r.setUserStateType(1);
+        r.setSex(1);
+        r.setUnderWrite("");
+        r.setClient(1);
         r.setTimestamp(time);
-        r.setLevel(7);
+        r.setMemberId(7);
         return r;
     }
 
