@@ -1181,15 +1181,15 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		entity.setFriendId(peerUser.getKey());
 
 		NamedItem si = new NamedItem();
-		si.setName(peerUser.getKey());
-		si.setRank(msgType);// 0:普通文本消息
-		si.setLabel(content);
-		si.setScore(app.getSettings().getMemberId());
+		si.setFriendId(peerUser.getKey());
+		si.setMsgType(msgType);// 0:普通文本消息
+		si.setMsg(content);
+		si.setMemberId(app.getSettings().getMemberId());
 		si.setTimestamp(app.getServerTime());
-		si.setExtra(peerUser.getTitle());
-		si.setTypeCode(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
+		si.setUserName(peerUser.getTitle());
+		si.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 		SessionDao sessionDao = new SessionDao(app);
-		si.setCount(0);
+		si.setMsgNum(0);
 		sessionDao.insertSession(si);
 
 		// 发送给friendActivity

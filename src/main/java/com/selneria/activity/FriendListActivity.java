@@ -900,11 +900,11 @@ public class FriendListActivity extends BaseActivity {
             LinkedList<NamedItem> sessions = dao.listSessions(app.getSettings().getMemberId());
             for (int i = 0; i < sessions.size(); i++) {
                 NamedItem session = sessions.get(i);
-                String sessionFriendId = session.getName();
+                String sessionFriendId = session.getFriendId();
                 StationRecord friend = app.getFriendById(sessionFriendId);
                 if (friend != null) {
-                    session.setTypeCode(AppUtils.getUserIcon(friend.getSex(),friend.getUserStateType(),sessionFriendId));
-                    session.setName(sessionFriendId);
+                    session.setIcon(AppUtils.getUserIcon(friend.getSex(),friend.getUserStateType(),sessionFriendId));
+                    session.setFriendId(sessionFriendId);
                     Envelope envelope = new Envelope(Region.FRIEND_UPDATE);
                     envelope.setContent(session);
 

@@ -434,18 +434,18 @@ public class MessageDispatcher
 			chatHistoryDao.insertMessage(chatMessage);
 			//-----------------------------------------session
 			NamedItem item = new NamedItem();
-			item.setName(friendId);
-			item.setLabel(message);
-			item.setRank(msgIntType);
-			item.setScore(service.getSettings().getMemberId());
+			item.setFriendId(friendId);
+			item.setMsg(message);
+			item.setMsgType(msgIntType);
+			item.setMemberId(service.getSettings().getMemberId());
 			item.setTimestamp(service.getServerTime());
-			item.setExtra(friend.getTitle());
-			item.setTypeCode(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
+			item.setUserName(friend.getTitle());
+			item.setIcon(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 			SessionDao sessionDao = new SessionDao(service);
 			if (!sendBroadcast)
-				item.setCount(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + 1);//未读数
+				item.setMsgNum(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + 1);//未读数
 			else
-				item.setCount(0);
+				item.setMsgNum(0);
 			sessionDao.insertSession(item);
 			Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 			e1.setContent(item);
@@ -536,16 +536,16 @@ public class MessageDispatcher
 			sr.setTitle(friendId);
 		}
 		NamedItem item = new NamedItem();
-		item.setName(friendId);
-		item.setLabel(message);
-		item.setRank(0);//0文字
-		item.setScore(service.getSettings().getMemberId());
+		item.setFriendId(friendId);
+		item.setMsg(message);
+		item.setMsgType(0);//0文字
+		item.setMemberId(service.getSettings().getMemberId());
 		item.setTimestamp(service.getServerTime());
-		item.setExtra(sr.getTitle());
-		item.setTypeCode(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
+		item.setUserName(sr.getTitle());
+		item.setIcon(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
 		SessionDao sessionDao = new SessionDao(service);
 		Integer count = sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId);
-		item.setCount(count);//未读数(自己发的消息不算)
+		item.setMsgNum(count);//未读数(自己发的消息不算)
 		sessionDao.insertSession(item);
 		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 		e1.setContent(item);
@@ -778,16 +778,16 @@ public class MessageDispatcher
 				if (k == msgArray.length() - 1)
 				{
 					NamedItem item = new NamedItem();
-					item.setName(friendId);
-					item.setLabel(message);
-					item.setRank(0);
-					item.setCount(msgArray.length());
-					item.setScore(service.getSettings().getMemberId());
+					item.setFriendId(friendId);
+					item.setMsg(message);
+					item.setMsgType(0);
+					item.setMsgNum(msgArray.length());
+					item.setMemberId(service.getSettings().getMemberId());
 					item.setTimestamp(service.getServerTime());
-					item.setExtra(sr.getTitle());
-					item.setTypeCode(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
+					item.setUserName(sr.getTitle());
+					item.setIcon(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
 					SessionDao sessionDao = new SessionDao(service);
-					item.setCount(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
+					item.setMsgNum(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
 					sessionDao.insertSession(item);
 					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 					e1.setContent(item);

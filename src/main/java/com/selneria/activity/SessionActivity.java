@@ -47,11 +47,11 @@ public class SessionActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				NamedItem session = sessions.get(position);
-				StationRecord friend = app.getFriendById(session.getName());
+				StationRecord friend = app.getFriendById(session.getFriendId());
 				if (friend == null) {// 联系人已不在列表中
 					friend = new StationRecord();
-					friend.setKey(session.getName());
-					friend.setTitle(session.getExtra());
+					friend.setKey(session.getFriendId());
+					friend.setTitle(session.getUserName());
 					friend.setUserStateType(5);
 				}
 				app.setCurrentUser(friend);
@@ -76,9 +76,9 @@ public class SessionActivity extends BaseActivity {
 	private void loadSessions() {
 		LinkedList<NamedItem> list = new SessionDao(app).listSessions(app.getSettings().getMemberId());
 		for (NamedItem session : list) {
-			StationRecord friend = app.getFriends().get(session.getName());
+			StationRecord friend = app.getFriends().get(session.getFriendId());
 			if (friend != null) {
-				session.setTypeCode(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
+				session.setIcon(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 			}
 		}
 		sessions.clear();
@@ -101,7 +101,7 @@ public class SessionActivity extends BaseActivity {
 			case FRIEND_UPDATE: // 联系人列表刷新后的会话图标
 				NamedItem item = (NamedItem) envelope.getContent();
 				for (int i = 0; i < sessions.size(); i++) {
-					if (sessions.get(i).getName().equals(item.getName())) {
+					if (sessions.get(i).getFriendId().equals(item.getFriendId())) {
 						sessions.set(i, item);
 						adapter.notifyDataSetChanged();
 						break;

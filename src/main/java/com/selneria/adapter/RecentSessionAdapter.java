@@ -80,25 +80,25 @@ public class RecentSessionAdapter extends BaseAdapter {
 
 		NamedItem item = items.get(position);
 		if( item != null ){
-			holder.avatar.setImageResource(item.getTypeCode());
-			holder.name.setText(item.getExtra());
+			holder.avatar.setImageResource(item.getIcon());
+			holder.name.setText(item.getUserName());
 			holder.name.setTextColor(Color.BLACK);
 			holder.time.setText(AppUtils.getDateEN(item.getTimestamp()));
-			if(item.getRank() == 0){
-				String message = item.getLabel();
+			if(item.getMsgType() == 0){
+				String message = item.getMsg();
 				if( message != null ){
 					// images are shown as a placeholder label in the preview
 					message = message.replaceAll("<(i|I)(m|M)(g|G)[^>]*>", "[\u56FE\u7247]");
 				}
 				holder.message.setText(Html.fromHtml(message));
-			}else if(item.getRank() == 1){
+			}else if(item.getMsgType() == 1){
 				holder.message.setText("[\u58F0\u97F3]");
 			}else{
 				holder.message.setText("[\u56FE\u7247]");
 			}
 			
-			if ( item.getCount() > 0 ){
-				holder.newNum.setText(""+item.getCount());
+			if ( item.getMsgNum() > 0 ){
+				holder.newNum.setText(""+item.getMsgNum());
 				holder.newNum.setTextColor(Color.BLACK);
 				holder.newNum.setVisibility(View.VISIBLE);
 			}else{

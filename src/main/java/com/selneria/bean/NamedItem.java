@@ -6,44 +6,44 @@ public class NamedItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    private String friendId;
 
-    public String getName() {
-        return this.name;
+    public String getFriendId() {
+        return this.friendId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setFriendId(String friendId) {
+        this.friendId = friendId;
     }
 
-    private String label;
+    private String msg;
 
-    public String getLabel() {
-        return this.label;
+    public String getMsg() {
+        return this.msg;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setMsg(String msg) {
+        this.msg = msg;
     }
 
-    private Integer count;
+    private Integer msgNum;
 
-    public Integer getCount() {
-        return this.count;
+    public Integer getMsgNum() {
+        return this.msgNum;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setMsgNum(Integer msgNum) {
+        this.msgNum = msgNum;
     }
 
-    private Integer typeCode;
+    private Integer icon;
 
-    public Integer getTypeCode() {
-        return this.typeCode;
+    public Integer getIcon() {
+        return this.icon;
     }
 
-    public void setTypeCode(Integer typeCode) {
-        this.typeCode = typeCode;
+    public void setIcon(Integer icon) {
+        this.icon = icon;
     }
 
     private Long timestamp;
@@ -56,33 +56,33 @@ public class NamedItem implements Serializable {
         this.timestamp = timestamp;
     }
 
-    private String extra;
+    private String userName;
 
-    public String getExtra() {
-        return this.extra;
+    public String getUserName() {
+        return this.userName;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    private Integer rank;
+    private Integer msgType;
 
-    public Integer getRank() {
-        return this.rank;
+    public Integer getMsgType() {
+        return this.msgType;
     }
 
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setMsgType(Integer msgType) {
+        this.msgType = msgType;
     }
 
-    private Integer score;
+    private Integer memberId;
 
-    public Integer getScore() {
-        return this.score;
+    public Integer getMemberId() {
+        return this.memberId;
     }
 
-    public void setScore(Integer score) {
-        this.score = score;
+    public void setMemberId(Integer memberId) {
+        this.memberId = memberId;
     }
 }

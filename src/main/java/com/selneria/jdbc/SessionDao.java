@@ -39,9 +39,9 @@ public class SessionDao extends BaseDao {
 	public void insertSession(NamedItem s)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM SESSION where memberId=? and id=?", new Object[] {s.getScore(),s.getName() });
+		db.execSQL("DELETE FROM SESSION where memberId=? and id=?", new Object[] {s.getMemberId(),s.getFriendId() });
 		db.execSQL("INSERT INTO SESSION (memberId,id,msg,msgNum,icon,time,userName,msgType) VALUES (?,?,?,?,?,?,?,?)",
-			new Object[]{s.getScore(),s.getName(),s.getLabel(),s.getCount(),s.getTypeCode(),s.getTimestamp(),s.getExtra(),s.getRank()});
+			new Object[]{s.getMemberId(),s.getFriendId(),s.getMsg(),s.getMsgNum(),s.getIcon(),s.getTimestamp(),s.getUserName(),s.getMsgType()});
 		close();
 	}
 
@@ -108,14 +108,14 @@ public class SessionDao extends BaseDao {
 				String label = cursor.getString(cursor.getColumnIndex("msg"));
 				String extra = cursor.getString(cursor.getColumnIndex("userName"));
 				NamedItem s = new NamedItem();
-				s.setName(name);
-				s.setCount(count);
+				s.setFriendId(name);
+				s.setMsgNum(count);
 				s.setTimestamp(timestamp);
-				s.setTypeCode(type);
-				s.setLabel(label);
-				s.setRank(rank);
-				s.setScore(memberId);
-				s.setExtra(extra);
+				s.setIcon(type);
+				s.setMsg(label);
+				s.setMsgType(rank);
+				s.setMemberId(memberId);
+				s.setUserName(extra);
 				list.add(s);
 			}
 		} catch (Exception e)

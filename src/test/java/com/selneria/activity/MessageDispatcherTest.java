@@ -144,7 +144,7 @@ public class MessageDispatcherTest {
         assertEquals(Integer.valueOf(2), sessions.getUnreadCount(me.getMemberId(), visitor.id()));
         assertEquals("and now", history(visitor.id()).get(0).getMessage());
         NamedItem session = sessions.listSessions(me.getMemberId()).getFirst();
-        assertEquals("guest and now", session.getExtra() + " " + session.getLabel());
+        assertEquals("guest and now", session.getUserName() + " " + session.getMsg());
         assertEquals("guest:and now", notice());
         assertEquals(2, players.size());
         visitor.close();
@@ -167,7 +167,7 @@ public class MessageDispatcherTest {
         assertEquals(3000, new File(Environment.getExternalStorageDirectory(), "com.selneria/alice/sounds/v1.amr").length());
         ChatMessage said = history("COM_1").get(0);
         assertEquals("4@@v1.amr " + bob + " Bob", said.getMessage() + " " + said.getTitle() + " " + said.getNickname());
-        assertEquals(Integer.valueOf(1), new SessionDao(app).listSessions(me.getMemberId()).getFirst().getRank());
+        assertEquals(Integer.valueOf(1), new SessionDao(app).listSessions(me.getMemberId()).getFirst().getMsgType());
         assertEquals("Company:[声音]", notice());
         bobs.closeBlocking();
     }
@@ -184,8 +184,8 @@ public class MessageDispatcherTest {
         SessionDao sessionDao = new SessionDao(app);
         assertEquals(Integer.valueOf(2), sessionDao.getUnreadCount(7, COLLEAGUE));
         NamedItem session = sessionDao.listSessions(7).getFirst();
-        assertEquals("Li", session.getExtra());
-        assertEquals("again", session.getLabel());
+        assertEquals("Li", session.getUserName());
+        assertEquals("again", session.getMsg());
         assertEquals(2, Live.sent(Region.UNREAD_COUNT).get(1));
     }
 

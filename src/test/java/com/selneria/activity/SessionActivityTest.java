@@ -86,14 +86,14 @@ public class SessionActivityTest {
 
     private static void store(SessionDao dao, String id, String name, long time, int count, int member) {
         NamedItem s = new NamedItem();
-        s.setName(id);
-        s.setExtra(name);
-        s.setLabel("bye");
+        s.setFriendId(id);
+        s.setUserName(name);
+        s.setMsg("bye");
         s.setTimestamp(time);
-        s.setCount(count);
-        s.setTypeCode(R.drawable.visitor_on);
-        s.setRank(0);
-        s.setScore(member);
+        s.setMsgNum(count);
+        s.setIcon(R.drawable.visitor_on);
+        s.setMsgType(0);
+        s.setMemberId(member);
         dao.insertSession(s);
     }
 
@@ -133,11 +133,11 @@ public class SessionActivityTest {
         talkingVisitor();
         visitor.say("hello");
         Live.until(() -> count(sessions) == 1);
-        assertEquals(R.drawable.visitor_on, (int) item(sessions, 0).getTypeCode());
+        assertEquals(R.drawable.visitor_on, (int) item(sessions, 0).getIcon());
 
         visitor.close();
         visitor = null;
-        Live.until(() -> item(sessions, 0).getTypeCode() == R.drawable.visitor_off);
+        Live.until(() -> item(sessions, 0).getIcon() == R.drawable.visitor_off);
         // what the settings' "clear offline visitors" sends; the contacts answer with VISITOR_REMOVED
         app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", new Envelope(Region.CLEAR_VISITORS)));
         Live.until(() -> count(sessions) == 0);
@@ -163,7 +163,7 @@ public class SessionActivityTest {
         assertEquals(null, row(sessions, 1)[2]); // none unread
 
         Live.open(FriendListActivity.class); // friendList.800: Bob is offline (FRIEND_UPDATE)
-        Live.until(() -> item(sessions, 1).getTypeCode() == R.drawable.male_fln);
+        Live.until(() -> item(sessions, 1).getIcon() == R.drawable.male_fln);
 
         tap(sessions, 0);
         assertEquals(ChatActivity.class.getName(), shadowOf(sessions).getNextStartedActivity().getComponent().getClassName());
