@@ -123,17 +123,17 @@ public class MessageDispatcher
 			String platform = visitor.getString("p");
 
 			DetailRecord record = new DetailRecord();
-			record.setName(visitorId);
-			record.setAddress(ip);
-			record.setPhone(address);
-			record.setNote(keyword);
-			record.setEmail(visitTime);
-			record.setQuantity(visitTimes);
-			record.setAmount(pageViewTimes);
-			record.setCode(visitUrl);
-			record.setCity(referrerUrl);
-			record.setRegion(browser);
-			record.setPostalCode(platform);
+			record.setVisitorId(visitorId);
+			record.setIp(ip);
+			record.setAddress(address);
+			record.setKeyword(keyword);
+			record.setVisitTime(visitTime);
+			record.setVisitTimes(visitTimes);
+			record.setPageViewTimes(pageViewTimes);
+			record.setVisitUrl(visitUrl);
+			record.setReferrerUrl(referrerUrl);
+			record.setBrowser(browser);
+			record.setPlatform(platform);
 			
 			list.add(0, record);
 		}
@@ -936,17 +936,17 @@ public class MessageDispatcher
 			if (isPerson)
 			{
 				DetailRecord record = new DetailRecord();
-				record.setName(visitorId);
-				record.setAddress(ip);
-				record.setPhone(address);
-				record.setNote(keyword);
-				record.setEmail(visitTime);
-				record.setQuantity(visitTimes);
-				record.setAmount(pageViewTimes);
-				record.setCode(visitUrl);
-				record.setCity(referrerUrl);
-				record.setRegion(browser);
-				record.setPostalCode(platform);
+				record.setVisitorId(visitorId);
+				record.setIp(ip);
+				record.setAddress(address);
+				record.setKeyword(keyword);
+				record.setVisitTime(visitTime);
+				record.setVisitTimes(visitTimes);
+				record.setPageViewTimes(pageViewTimes);
+				record.setVisitUrl(visitUrl);
+				record.setReferrerUrl(referrerUrl);
+				record.setBrowser(browser);
+				record.setPlatform(platform);
 	
 				Envelope envelope = new Envelope(Region.WEB_VISITOR_ONLINE);
 				envelope.setContent(record);
@@ -961,7 +961,7 @@ public class MessageDispatcher
 	{
 		String visitorId = j.getString("visitorId");
 		DetailRecord record = new DetailRecord();
-		record.setName(visitorId);
+		record.setVisitorId(visitorId);
 
 		Envelope envelope = new Envelope(Region.WEB_VISITOR_OFFLINE);
 		envelope.setContent(record);

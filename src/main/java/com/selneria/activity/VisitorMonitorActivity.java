@@ -343,7 +343,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			}
 			if (app.getSettings().getMonitorVisitorNotice() == 1 && !app.isInQuietHours()) {
 				app.createNotificationHelper(this).showNotification("浏览访客上线",
-						"浏览访客:" + detail.getPhone() + " 上线了");
+						"浏览访客:" + detail.getAddress() + " 上线了");
 			}
 			visitors.add(0, detail);
 			// 限制最大为99条

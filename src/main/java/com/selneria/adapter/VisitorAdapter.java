@@ -78,28 +78,28 @@ public class VisitorAdapter extends BaseAdapter{
 		
 		// returning visitors get a different icon
 		int login = R.drawable.visitor_new;
-		if( visitor.getQuantity() > 1 ){
+		if( visitor.getVisitTimes() > 1 ){
 			login = R.drawable.visitor_old;
 		}
 		holder.iconImage.setImageResource(login);
 		
-		holder.labelText.setText("("+visitor.getQuantity()+")"+visitor.getPhone());
+		holder.labelText.setText("("+visitor.getVisitTimes()+")"+visitor.getAddress());
 		
-		holder.hintText.setText(visitor.getEmail());
+		holder.hintText.setText(visitor.getVisitTime());
 		
-		String talkWith = visitor.getNote();
+		String talkWith = visitor.getKeyword();
 		if(talkWith == null || "".equals(talkWith)){
 			talkWith = "\u65E0";
 		}
 		talkWith = "\u5173\u952E\u5B57:" + talkWith;
 		holder.subtitleText.setText(talkWith);
 		
-		holder.valueText.setText(visitor.getCode());
+		holder.valueText.setText(visitor.getVisitUrl());
 		
-		holder.titleText.setText("IP:" + visitor.getAddress()+ "\n" +
-								"\u6765\u6E90:" + visitor.getCity()+ "\n" +
-								"\u64CD\u4F5C\u7CFB\u7EDF:" + visitor.getPostalCode()+ "\n" +
-								"\u6D4F\u89C8\u5668:" + visitor.getRegion());
+		holder.titleText.setText("IP:" + visitor.getIp()+ "\n" +
+								"\u6765\u6E90:" + visitor.getReferrerUrl()+ "\n" +
+								"\u64CD\u4F5C\u7CFB\u7EDF:" + visitor.getPlatform()+ "\n" +
+								"\u6D4F\u89C8\u5668:" + visitor.getBrowser());
 		
 		holder.firstButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -112,7 +112,7 @@ public class VisitorAdapter extends BaseAdapter{
 						Toast.makeText(context, "\u6d88\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6b63\u5e38.", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String visitorId = visitor.getName();
+					String visitorId = visitor.getVisitorId();
 					JSONObject json = new JSONObject();
 					json.put("method", "manualInvite");
 					json.put("visitorId", visitorId);
@@ -123,7 +123,7 @@ public class VisitorAdapter extends BaseAdapter{
 				}
 				
 				Toast.makeText(context,
-						"\u5df2\u7ecf\u5411 " + visitor.getPhone() + " \u53d1\u51fa\u624b\u52a8\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
+						"\u5df2\u7ecf\u5411 " + visitor.getAddress() + " \u53d1\u51fa\u624b\u52a8\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
 				
 			}
 		});
@@ -140,7 +140,7 @@ public class VisitorAdapter extends BaseAdapter{
 						Toast.makeText(context, "\u6d88\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6b63\u5e38.", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String visitorId = visitor.getName();
+					String visitorId = visitor.getVisitorId();
 					JSONObject json = new JSONObject();
 					json.put("method", "manualInvite");
 					json.put("visitorId", visitorId);
@@ -150,7 +150,7 @@ public class VisitorAdapter extends BaseAdapter{
 					
 				}		
 				Toast.makeText(context,
-						"\u5df2\u7ecf\u5411 " + visitor.getPhone() + " \u53d1\u51fa\u5f3a\u5236\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
+						"\u5df2\u7ecf\u5411 " + visitor.getAddress() + " \u53d1\u51fa\u5f3a\u5236\u9080\u8bf7.", Toast.LENGTH_SHORT).show();
 				
 			}
 		});
@@ -167,7 +167,7 @@ public class VisitorAdapter extends BaseAdapter{
 						Toast.makeText(context, "\u6d88\u606f\u53d1\u9001\u5931\u8d25,\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u6b63\u5e38.", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String visitorId = visitor.getName();
+					String visitorId = visitor.getVisitorId();
 					JSONObject json = new JSONObject();
 					json.put("method", "stopVisitor");
 					json.put("visitorId", visitorId);
@@ -176,7 +176,7 @@ public class VisitorAdapter extends BaseAdapter{
 					
 				}
 				Toast.makeText(context,
-						"\u5df2\u7ecf\u963b\u6b62\u8bbf\u5ba2 " + visitor.getPhone() + ".", Toast.LENGTH_SHORT).show();
+						"\u5df2\u7ecf\u963b\u6b62\u8bbf\u5ba2 " + visitor.getAddress() + ".", Toast.LENGTH_SHORT).show();
 				
 			}
 		});

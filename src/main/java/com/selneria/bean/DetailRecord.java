@@ -6,14 +6,24 @@ public class DetailRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    private String visitorId;
 
-    public String getName() {
-        return this.name;
+    public String getVisitorId() {
+        return this.visitorId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setVisitorId(String visitorId) {
+        this.visitorId = visitorId;
+    }
+
+    private String ip;
+
+    public String getIp() {
+        return this.ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
     private String address;
@@ -26,103 +36,93 @@ public class DetailRecord implements Serializable {
         this.address = address;
     }
 
-    private String phone;
+    private String keyword;
 
-    public String getPhone() {
-        return this.phone;
+    public String getKeyword() {
+        return this.keyword;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
-    private String note;
+    private String visitTime;
 
-    public String getNote() {
-        return this.note;
+    public String getVisitTime() {
+        return this.visitTime;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setVisitTime(String visitTime) {
+        this.visitTime = visitTime;
     }
 
-    private String email;
+    private Integer visitTimes;
 
-    public String getEmail() {
-        return this.email;
+    public Integer getVisitTimes() {
+        return this.visitTimes;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setVisitTimes(Integer visitTimes) {
+        this.visitTimes = visitTimes;
     }
 
-    private Integer quantity;
+    private Integer pageViewTimes;
 
-    public Integer getQuantity() {
-        return this.quantity;
+    public Integer getPageViewTimes() {
+        return this.pageViewTimes;
     }
 
-    public void setQuantity(Integer quantity) {
-        this.quantity = quantity;
+    public void setPageViewTimes(Integer pageViewTimes) {
+        this.pageViewTimes = pageViewTimes;
     }
 
-    private Integer amount;
+    private String visitUrl;
 
-    public Integer getAmount() {
-        return this.amount;
+    public String getVisitUrl() {
+        return this.visitUrl;
     }
 
-    public void setAmount(Integer amount) {
-        this.amount = amount;
+    public void setVisitUrl(String visitUrl) {
+        this.visitUrl = visitUrl;
     }
 
-    private String code;
+    private String referrerUrl;
 
-    public String getCode() {
-        return this.code;
+    public String getReferrerUrl() {
+        return this.referrerUrl;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setReferrerUrl(String referrerUrl) {
+        this.referrerUrl = referrerUrl;
     }
 
-    private String city;
+    private String browser;
 
-    public String getCity() {
-        return this.city;
+    public String getBrowser() {
+        return this.browser;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setBrowser(String browser) {
+        this.browser = browser;
     }
 
-    private String region;
+    private String platform;
 
-    public String getRegion() {
-        return this.region;
+    public String getPlatform() {
+        return this.platform;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
-    }
-
-    private String postalCode;
-
-    public String getPostalCode() {
-        return this.postalCode;
-    }
-
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setPlatform(String platform) {
+        this.platform = platform;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof DetailRecord && this.name != null && this.name.equals(((DetailRecord) o).name);
+        return o instanceof DetailRecord && this.visitorId != null && this.visitorId.equals(((DetailRecord) o).visitorId);
     }
 
     @Override
     public int hashCode() {
-        return this.name == null ? 0 : this.name.hashCode();
+        return this.visitorId == null ? 0 : this.visitorId.hashCode();
     }
 }

@@ -306,8 +306,8 @@ public class MessageDispatcherTest {
         assertEquals(1, shown.size());
         DetailRecord r = (DetailRecord) shown.get(0);
         assertEquals("10.0.0.7 Shanghai shoes http://shop.example/ Chrome",
-                r.getAddress() + " " + r.getPhone() + " " + r.getNote() + " " + r.getCode() + " " + r.getRegion());
-        assertEquals("w1", ((DetailRecord) Live.sent(Region.WEB_VISITOR_OFFLINE).get(0)).getName());
+                r.getIp() + " " + r.getAddress() + " " + r.getKeyword() + " " + r.getVisitUrl() + " " + r.getBrowser());
+        assertEquals("w1", ((DetailRecord) Live.sent(Region.WEB_VISITOR_OFFLINE).get(0)).getVisitorId());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class VisitorMonitorActivityTest {
     private static String shown(VisitorMonitorActivity monitor) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < monitor.adapter.getCount(); i++) {
-            sb.append(i == 0 ? "" : ",").append(((DetailRecord) monitor.adapter.getItem(i)).getPhone());
+            sb.append(i == 0 ? "" : ",").append(((DetailRecord) monitor.adapter.getItem(i)).getAddress());
         }
         return sb.toString();
     }
