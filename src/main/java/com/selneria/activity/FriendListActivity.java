@@ -537,7 +537,7 @@ public class FriendListActivity extends BaseActivity {
                         if (!hasInitIf) {
                             ItemSet group = new ItemSet();
                             group.setTitle("待咨询访客");
-                            group.setFlag(0);
+                            group.setOnLineNum(0);
                             group.setPageSize(0);
                             groups.add(0, group);
                             new AppPrefs(app).setInitWaitGroup(true);
@@ -760,19 +760,19 @@ public class FriendListActivity extends BaseActivity {
     public void loadFriendList() {
         final ItemSet visitor = new ItemSet();
         visitor.setTitle("咨询中访客");
-        visitor.setVisible(0);
-        visitor.setFlag(0);
+        visitor.setTotalNum(0);
+        visitor.setOnLineNum(0);
         visitor.setKey(AppConfig.VISITOR_GROUP_KEY);
         final ItemSet friend = new ItemSet();
         friend.setTitle("内部对话");
-        friend.setVisible(0);
-        friend.setFlag(0);
-        friend.setOffset(1);
+        friend.setTotalNum(0);
+        friend.setOnLineNum(0);
+        friend.setExpIf(1);
         friend.setKey(AppConfig.INTERNAL_CHAT_GROUP_KEY);
 
         final ItemSet outVisitors = new ItemSet();
         outVisitors.setTitle("离线访客");
-        outVisitors.setFlag(0);
+        outVisitors.setOnLineNum(0);
         outVisitors.setKey(AppConfig.OFFLINE_VISITOR_GROUP_KEY);
         // visitor, friend, outVisitors
         groups.add(visitor);
@@ -815,8 +815,8 @@ public class FriendListActivity extends BaseActivity {
                         friendMap.put(id, r);
                     }
 
-                    visitor.setVisible(myJson.getJSONObject("visitor").getInt("totalNum"));
-                    visitor.setFlag(myJson.getJSONObject("visitor").getInt("onLineNum"));
+                    visitor.setTotalNum(myJson.getJSONObject("visitor").getInt("totalNum"));
+                    visitor.setOnLineNum(myJson.getJSONObject("visitor").getInt("onLineNum"));
 
                     visitor.setEntries(visitorList);
 

@@ -101,7 +101,7 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 		depName.setText(group.getTitle());
 		
 		TextView nums = (TextView) convertView.findViewById(R.id.buddy_listview_group_num);
-		nums.setText(group.getFlag() + "/" + group.getEntries().size());
+		nums.setText(group.getOnLineNum() + "/" + group.getEntries().size());
 		
 		ImageView image = (ImageView) convertView.findViewById(R.id.buddy_listview_image);
 		if(!isExpanded){

@@ -38,44 +38,44 @@ public class ItemSet implements Serializable {
         this.title = title;
     }
 
-    private Integer visible;
+    private Integer totalNum;
 
-    public Integer getVisible() {
-        return this.visible;
+    public Integer getTotalNum() {
+        return this.totalNum;
     }
 
-    public void setVisible(Integer visible) {
-        this.visible = visible;
+    public void setTotalNum(Integer totalNum) {
+        this.totalNum = totalNum;
     }
 
-    private Integer flag;
+    private Integer onLineNum;
 
-    public Integer getFlag() {
-        return this.flag;
+    public Integer getOnLineNum() {
+        return this.onLineNum;
     }
 
-    public void setFlag(Integer flag) {
-        this.flag = flag;
+    public void setOnLineNum(Integer onLineNum) {
+        this.onLineNum = onLineNum;
     }
 
-    private Integer offset;
+    private Integer expIf;
 
-    public Integer getOffset() {
-        return this.offset;
+    public Integer getExpIf() {
+        return this.expIf;
     }
 
-    public void setOffset(Integer offset) {
-        this.offset = offset;
+    public void setExpIf(Integer expIf) {
+        this.expIf = expIf;
     }
 
-    private Integer total;
+    private Integer id;
 
-    public Integer getTotal() {
-        return this.total;
+    public Integer getId() {
+        return this.id;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
+    public void setId(Integer id) {
+        this.id = id;
     }
 
     private Integer pageSize;

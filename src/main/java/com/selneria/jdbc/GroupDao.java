@@ -26,7 +26,7 @@ public class GroupDao extends BaseDao {
 	{
 		db = dbHelper.getWritableDatabase();
 		db.execSQL("INSERT INTO \"GROUP\" (id,name,totalNum,onLineNum,expIf) VALUES (?,?,?,?,?)",
-			new Object[]{group.getTotal(),group.getTitle(),group.getVisible(),group.getFlag(),group.getOffset()});
+			new Object[]{group.getId(),group.getTitle(),group.getTotalNum(),group.getOnLineNum(),group.getExpIf()});
 		close();
 	}
 
@@ -45,11 +45,11 @@ public class GroupDao extends BaseDao {
 				Integer count = cursor.getInt(cursor.getColumnIndex("onLineNum"));
 				Integer offset = cursor.getInt(cursor.getColumnIndex("expIf"));
 				group = new ItemSet();
-				group.setTotal(gid);
+				group.setId(gid);
 				group.setTitle(name);
-				group.setVisible(total);
-				group.setFlag(count);
-				group.setOffset(offset);
+				group.setTotalNum(total);
+				group.setOnLineNum(count);
+				group.setExpIf(offset);
 			}
 		} catch (Exception e)
 		{
@@ -76,11 +76,11 @@ public class GroupDao extends BaseDao {
 				Integer total = cursor.getInt(cursor.getColumnIndex("totalNum"));
 				Integer count = cursor.getInt(cursor.getColumnIndex("onLineNum"));
 				Integer offset = cursor.getInt(cursor.getColumnIndex("expIf"));
-				group.setTotal(id);
+				group.setId(id);
 				group.setTitle(name);
-				group.setVisible(total);
-				group.setFlag(count);
-				group.setOffset(offset);
+				group.setTotalNum(total);
+				group.setOnLineNum(count);
+				group.setExpIf(offset);
 				list.add(group);
 			}
 		} catch (Exception e)

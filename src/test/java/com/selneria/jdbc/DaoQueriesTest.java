@@ -123,16 +123,16 @@ public class DaoQueriesTest {
     @Test
     public void groupsAreStoredFoundAndCleared() {
         ItemSet group = new ItemSet();
-        group.setTotal(3);
+        group.setId(3);
         group.setTitle("colleagues");
-        group.setVisible(5);
-        group.setFlag(2);
-        group.setOffset(1);
+        group.setTotalNum(5);
+        group.setOnLineNum(2);
+        group.setExpIf(1);
         GroupDao dao = new GroupDao(context);
         dao.insertGroup(group);
 
         assertEquals("colleagues", dao.findGroup(3).getTitle());
-        assertEquals(Integer.valueOf(2), dao.listGroups().get(0).getFlag());
+        assertEquals(Integer.valueOf(2), dao.listGroups().get(0).getOnLineNum());
         dao.clearGroups();
         assertEquals(0, dao.listGroups().size());
     }
