@@ -1001,19 +1001,19 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			if (i == (records.size() - 1)) {// 保存最后一项的时间戳
 				lastSyncId = message.getTimestamp();
 			}
-			if (message.getStatus() == 1) {// 对方发送的
-				if (message.getTitle() == null || "".equals(message.getTitle())) {
-					message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
+			if (message.getMsgType() == 1) {// 对方发送的
+				if (message.getSenderId() == null || "".equals(message.getSenderId())) {
+					message.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 				} else {
-					StationRecord record = app.getFriendById(message.getTitle());// 发送者的key
+					StationRecord record = app.getFriendById(message.getSenderId());// 发送者的key
 					if (record != null) {
-						message.setType(AppUtils.getUserIcon(record.getSex(), record.getUserStateType(), record.getKey()));
+						message.setIcon(AppUtils.getUserIcon(record.getSex(), record.getUserStateType(), record.getKey()));
 					} else {
-						message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
+						message.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 					}
 				}
 			} else {// 用户自己发送的
-				message.setType(AppUtils.getUserIcon(currentUser.getGender(), currentUser.getUserStateType(),
+				message.setIcon(AppUtils.getUserIcon(currentUser.getGender(), currentUser.getUserStateType(),
 						currentUser.getUserId()));
 			}
 			chatList.add(message);
@@ -1044,19 +1044,19 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			if (i == (historys.size() - 1)) {// 保存最后一项的时间戳
 				lastSyncId = message.getTimestamp();
 			}
-			if (message.getStatus() == 1) {// 对方发送的
-				if (message.getTitle() == null || "".equals(message.getTitle())) {
-					message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
+			if (message.getMsgType() == 1) {// 对方发送的
+				if (message.getSenderId() == null || "".equals(message.getSenderId())) {
+					message.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 				} else {
-					StationRecord record = app.getFriendById(message.getTitle());// 发送者的key
+					StationRecord record = app.getFriendById(message.getSenderId());// 发送者的key
 					if (record != null) {
-						message.setType(AppUtils.getUserIcon(record.getSex(), record.getUserStateType(), record.getKey()));
+						message.setIcon(AppUtils.getUserIcon(record.getSex(), record.getUserStateType(), record.getKey()));
 					} else {
-						message.setType(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
+						message.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 					}
 				}
 			} else {// 用户自己发送的
-				message.setType(AppUtils.getUserIcon(currentUser.getGender(), currentUser.getUserStateType(),
+				message.setIcon(AppUtils.getUserIcon(currentUser.getGender(), currentUser.getUserStateType(),
 						currentUser.getUserId()));
 			}
 			chatList.add(0, message);
@@ -1129,9 +1129,9 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	public void addSystemMessage(String content) {
 		ChatMessage entity = new ChatMessage();
 		entity.setMessage(content);
-		entity.setUnread(1);
+		entity.setTs(1);
 		entity.setFriendId(peerUser.getKey());
-		entity.setRemark(currentUser.getUserId());
+		entity.setUserId(currentUser.getUserId());
 		chatList.add(entity);
 		chatAdapter.notifyDataSetChanged();
 		inputEdit.setText("");
@@ -1173,11 +1173,11 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}// 加入判断是否已经建立socket连接
 		ChatMessage entity = new ChatMessage();
 		entity.setNickname("我");
-		entity.setRemark(currentUser.getUserId());
+		entity.setUserId(currentUser.getUserId());
 		entity.setTimestamp(app.getServerTime());
 		entity.setMessage(content);
-		entity.setType(AppUtils.getUserIcon(currentUser.getGender(), 1, currentUser.getUserId()));
-		entity.setStatus(0);
+		entity.setIcon(AppUtils.getUserIcon(currentUser.getGender(), 1, currentUser.getUserId()));
+		entity.setMsgType(0);
 		entity.setFriendId(peerUser.getKey());
 
 		NamedItem si = new NamedItem();
@@ -1298,7 +1298,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			ChatMessage entity = new ChatMessage();
 			entity.setTimestamp(app.getServerTime());
 			entity.setNickname("我");
-			entity.setStatus(0);
+			entity.setMsgType(0);
 			sendMessage(time + "@@" + audioFileName, 0, 1);// 发给对方的是语音留言
 			rcChatPopup.setVisibility(View.GONE);
 			// 开始上传文件

@@ -291,9 +291,9 @@ public class FriendListActivity extends BaseActivity {
                             }else{
                                 ChatMessage chat = new ChatMessage();
                                 chat.setMessage(friend.getTitle()+"已经离线！");
-                                chat.setUnread(1);
+                                chat.setTs(1);
                                 chat.setFriendId(offlineFriendId);
-                                chat.setRemark(getCurrentUser().getUserId());
+                                chat.setUserId(getCurrentUser().getUserId());
                                 ChatHistoryDao dao = new ChatHistoryDao(app);
                                 dao.insertMessage(chat);
                             }
@@ -491,9 +491,9 @@ public class FriendListActivity extends BaseActivity {
                             }
                             ChatMessage chat  = new ChatMessage();
                             chat.setMessage(notice);
-                            chat.setUnread(1);
+                            chat.setTs(1);
                             chat.setFriendId(friendId);
-                            chat.setRemark(getCurrentUser().getUserId());
+                            chat.setUserId(getCurrentUser().getUserId());
                             ChatHistoryDao dao = new ChatHistoryDao(app);
                             dao.insertMessage(chat);
                         }

@@ -373,8 +373,8 @@ public class MessageDispatcher
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setTimestamp(service.getServerTime());
 			chatMessage.setMessage(message);
-			chatMessage.setStatus(1);
-			chatMessage.setRemark(getMe().getUserId());
+			chatMessage.setMsgType(1);
+			chatMessage.setUserId(getMe().getUserId());
 			chatMessage.setFriendId(friendId);
 			if (friendId.startsWith("COM_"))
 			{
@@ -382,8 +382,8 @@ public class MessageDispatcher
 				StationRecord visitor = service.getFriendById(sendId);
 				if (null != visitor)
 				{
-					chatMessage.setTitle(sendId);
-					chatMessage.setType(AppUtils.getUserIcon(visitor.getSex(), visitor.getUserStateType(), visitor.getKey()));
+					chatMessage.setSenderId(sendId);
+					chatMessage.setIcon(AppUtils.getUserIcon(visitor.getSex(), visitor.getUserStateType(), visitor.getKey()));
 					chatMessage.setNickname(visitor.getTitle());
 				}
 			}   
@@ -393,14 +393,14 @@ public class MessageDispatcher
 				StationRecord visitor = service.getFriendById(sendId);
 				if (null != visitor)
 				{
-					chatMessage.setTitle(sendId);
-					chatMessage.setType(AppUtils.getUserIcon(visitor.getSex(), visitor.getUserStateType(), visitor.getKey()));
+					chatMessage.setSenderId(sendId);
+					chatMessage.setIcon(AppUtils.getUserIcon(visitor.getSex(), visitor.getUserStateType(), visitor.getKey()));
 					chatMessage.setNickname(visitor.getTitle());
 				}
 			}
 			else
 			{	
-				chatMessage.setType(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
+				chatMessage.setIcon(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 				chatMessage.setNickname(friend.getTitle());
 			}
 
@@ -511,9 +511,9 @@ public class MessageDispatcher
 		chatMessage.setNickname(service.getSettings().getUserName());
 		chatMessage.setTimestamp(service.getServerTime());
 		chatMessage.setMessage(message);
-		chatMessage.setType(AppUtils.getUserIcon(getMe().getGender(), getMe().getUserStateType(), getMe().getUserId()));
-		chatMessage.setStatus(0);
-		chatMessage.setRemark(getMe().getUserId());
+		chatMessage.setIcon(AppUtils.getUserIcon(getMe().getGender(), getMe().getUserStateType(), getMe().getUserId()));
+		chatMessage.setMsgType(0);
+		chatMessage.setUserId(getMe().getUserId());
 		chatMessage.setFriendId(friendId);
 
 		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
@@ -769,8 +769,8 @@ public class MessageDispatcher
 				cm = new ChatMessage();
 				cm.setTimestamp(timestamp);
 				cm.setMessage(message);
-				cm.setStatus(1);
-				cm.setRemark(getMe().getUserId());
+				cm.setMsgType(1);
+				cm.setUserId(getMe().getUserId());
 				cm.setFriendId(friendId);
 				ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
 				chatHistoryDao.insertMessage(cm);
@@ -1065,9 +1065,9 @@ public class MessageDispatcher
 		{
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
-			chatMessage.setUnread(1);
+			chatMessage.setTs(1);
 			chatMessage.setFriendId(v_id);
-			chatMessage.setRemark(getMe().getUserId());
+			chatMessage.setUserId(getMe().getUserId());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
 			chatHistoryDao.insertMessage(chatMessage);
 		}
@@ -1089,9 +1089,9 @@ public class MessageDispatcher
 		{
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
-			chatMessage.setUnread(1);
+			chatMessage.setTs(1);
 			chatMessage.setFriendId(v_id);
-			chatMessage.setRemark(getMe().getUserId());
+			chatMessage.setUserId(getMe().getUserId());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
 			chatHistoryDao.insertMessage(chatMessage);
 		}

@@ -57,10 +57,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		ChatMessage entity = messages.get(position);
 		int type=IMsgViewType.IMVT_TO_MSG;
-		if (entity.getUnread()==1) {
+		if (entity.getTs()==1) {
 			type=IMsgViewType.TS_MSG;
 		}else{
-			if(entity.getStatus()==1){
+			if(entity.getMsgType()==1){
 				type=IMsgViewType.IMVT_COM_MSG;
 			}
 		}
@@ -76,13 +76,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 		ChatMessage entity = messages.get(position);
 		ViewHolder holder = null;
 		if (convertView == null) {
-			if (entity.getUnread()==1) {
+			if (entity.getTs()==1) {
 				convertView = inflater.inflate(R.layout.chatting_items_msg_text_ts, null);
 				holder = new ViewHolder();
 				holder.tsText = (TextView) convertView.findViewById(R.id.tv_ts);
 				convertView.setTag(holder);
 			}else{
-				if(entity.getStatus()==1){
+				if(entity.getMsgType()==1){
 					convertView = inflater.inflate(R.layout.chatting_items_msg_text_left, null);
 				}else{
 					convertView = inflater.inflate(R.layout.chatting_items_msg_text_right, null);
@@ -92,13 +92,13 @@ public class ChatMessageAdapter extends BaseAdapter {
 				holder.username = (TextView) convertView.findViewById(R.id.tv_username);
 				holder.content = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 				holder.userHead = (ImageView) convertView.findViewById(R.id.iv_userhead);
-				holder.msgType=entity.getStatus();
+				holder.msgType=entity.getMsgType();
 				convertView.setTag(holder);
 			}
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		if (entity.getUnread()==1) {
+		if (entity.getTs()==1) {
 			holder.tsText = (TextView) convertView.findViewById(R.id.tv_ts);
 			convertView.setTag(holder);
 			holder.tsText.setText(entity.getMessage());
@@ -107,7 +107,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			holder.username = (TextView) convertView.findViewById(R.id.tv_username);
 			holder.content = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 			holder.userHead = (ImageView) convertView.findViewById(R.id.iv_userhead);
-			holder.msgType=entity.getStatus();
+			holder.msgType=entity.getMsgType();
 			convertView.setTag(holder);
 
 			// voice messages are stored as "<length>@@<sound file name>"
@@ -132,8 +132,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 			});
 			holder.sendTime.setText(entity.getFormattedDate());
 			holder.content.setMovementMethod(LinkMovementMethod.getInstance());
-			holder.userHead.setImageResource(entity.getType());
-			if(entity.getStatus()==1 && !(entity.getTitle()==null||"".equals(entity.getTitle()) || entity.getTitle().equals(entity.getFriendId()))) {
+			holder.userHead.setImageResource(entity.getIcon());
+			if(entity.getMsgType()==1 && !(entity.getSenderId()==null||"".equals(entity.getSenderId()) || entity.getSenderId().equals(entity.getFriendId()))) {
 				holder.username.setText(entity.getNickname());
 			}else
 				holder.username.setText("");

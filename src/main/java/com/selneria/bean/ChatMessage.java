@@ -10,34 +10,34 @@ public class ChatMessage implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String title;
+    private String senderId;
 
-    public String getTitle() {
-        return this.title;
+    public String getSenderId() {
+        return this.senderId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSenderId(String senderId) {
+        this.senderId = senderId;
     }
 
-    private Integer status = 1;
+    private Integer msgType = 1;
 
-    public Integer getStatus() {
-        return this.status;
+    public Integer getMsgType() {
+        return this.msgType;
     }
 
-    public void setStatus(Integer status) {
-        this.status = status;
+    public void setMsgType(Integer msgType) {
+        this.msgType = msgType;
     }
 
-    private String remark;
+    private String userId;
 
-    public String getRemark() {
-        return this.remark;
+    public String getUserId() {
+        return this.userId;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     private String friendId;
@@ -50,14 +50,14 @@ public class ChatMessage implements Serializable {
         this.friendId = friendId;
     }
 
-    private Integer unread = 0;
+    private Integer ts = 0;
 
-    public Integer getUnread() {
-        return this.unread;
+    public Integer getTs() {
+        return this.ts;
     }
 
-    public void setUnread(Integer unread) {
-        this.unread = unread;
+    public void setTs(Integer ts) {
+        this.ts = ts;
     }
 
     private Long timestamp;
@@ -97,14 +97,14 @@ public class ChatMessage implements Serializable {
         this.message = message;
     }
 
-    private int type;
+    private int icon;
 
-    public int getType() {
-        return this.type;
+    public int getIcon() {
+        return this.icon;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 
     @Override

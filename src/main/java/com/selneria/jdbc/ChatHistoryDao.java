@@ -37,7 +37,7 @@ public class ChatHistoryDao extends BaseDao {
 	public void insertMessage(ChatMessage msg)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("INSERT INTO CHATHISTORY (userId,friendId,message,time,type,ts,senderId,name) VALUES (?,?,?,?,?,?,?,?)", new Object[]{msg.getRemark(),msg.getFriendId(),msg.getMessage(),msg.getTimestamp(),msg.getStatus(),msg.getUnread(),msg.getTitle(),msg.getNickname()});
+		db.execSQL("INSERT INTO CHATHISTORY (userId,friendId,message,time,type,ts,senderId,name) VALUES (?,?,?,?,?,?,?,?)", new Object[]{msg.getUserId(),msg.getFriendId(),msg.getMessage(),msg.getTimestamp(),msg.getMsgType(),msg.getTs(),msg.getSenderId(),msg.getNickname()});
 		close();
 	}
 
@@ -59,13 +59,13 @@ public class ChatHistoryDao extends BaseDao {
 				String name = cursor.getString(cursor.getColumnIndex("name"));
 				String message = cursor.getString(cursor.getColumnIndex("message"));
 				ChatMessage msg =  new ChatMessage();
-				msg.setRemark(userId);
+				msg.setUserId(userId);
 				msg.setFriendId(friendId);
 				msg.setMessage(message);
-				msg.setStatus(type);
+				msg.setMsgType(type);
 				msg.setTimestamp(time);
-				msg.setTitle(senderId);
-				msg.setUnread(ts);
+				msg.setSenderId(senderId);
+				msg.setTs(ts);
 				msg.setNickname(name);
 				list.add(msg);
 			}

@@ -183,7 +183,7 @@ public class ChatActivityTest {
         ChatHistoryDao history = new ChatHistoryDao(app);
         for (int i = 0; i < 25; i++) {
             ChatMessage m = new ChatMessage();
-            m.setRemark(app.getSettings().getUserId());
+            m.setUserId(app.getSettings().getUserId());
             m.setFriendId(visitor.id());
             m.setMessage("m" + i);
             m.setTimestamp(app.getServerTime() - (25 - i) * 1000L);

@@ -166,7 +166,7 @@ public class MessageDispatcherTest {
 
         assertEquals(3000, new File(Environment.getExternalStorageDirectory(), "com.selneria/alice/sounds/v1.amr").length());
         ChatMessage said = history("COM_1").get(0);
-        assertEquals("4@@v1.amr " + bob + " Bob", said.getMessage() + " " + said.getTitle() + " " + said.getNickname());
+        assertEquals("4@@v1.amr " + bob + " Bob", said.getMessage() + " " + said.getSenderId() + " " + said.getNickname());
         assertEquals(Integer.valueOf(1), new SessionDao(app).listSessions(me.getMemberId()).getFirst().getMsgType());
         assertEquals("Company:[声音]", notice());
         bobs.closeBlocking();
