@@ -563,7 +563,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 								for (int i = 0; i < groups.size(); i++) {
 									TreeNode node = groups.get(i);
 									List<TreeNode> childList = phraseDaop.findPhrasesByParent(currentUser.getMemberId(),
-											node.getNodeId());
+											node.getPhraseId());
 									node.setChildren(childList);
 								}
 								LinearLayout linearLayoutMain = new LinearLayout(activityContext);
@@ -584,7 +584,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 										TreeNode node = groups.get(groupPosition);
 										TreeNode phraseNode = node.getChildren().get(childPosition);
 										if (phraseNode != null) {
-											sendMessage(phraseNode.getTitle(), 1, 0);
+											sendMessage(phraseNode.getMessage(), 1, 0);
 											phraseDialog.hide();
 										}
 										return false;
@@ -1410,11 +1410,11 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						Integer level = groupJo.getInt("s");
 						TreeNode t = null;
 						t = new TreeNode();
-						t.setSort(app.getSettings().getMemberId());
-						t.setType(0);
-						t.setNodeId(typeCode);
-						t.setUrl(groupName);
-						t.setLevel(level);
+						t.setMemberId(app.getSettings().getMemberId());
+						t.setParentId(0);
+						t.setPhraseId(typeCode);
+						t.setTitle(groupName);
+						t.setSort(level);
 						treeNodes.add(t);
 						for (int j = 0; j < subList.length(); j++) {
 							JSONObject jo = subList.getJSONObject(j);
@@ -1424,12 +1424,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							String url = jo.getString("t");
 							String title = jo.getString("m");
 							t = new TreeNode();
-							t.setSort(app.getSettings().getMemberId());
-							t.setType(pid);
-							t.setNodeId(id);
-							t.setUrl(url);
-							t.setLevel(phraseLevel);
-							t.setTitle(title);
+							t.setMemberId(app.getSettings().getMemberId());
+							t.setParentId(pid);
+							t.setPhraseId(id);
+							t.setTitle(url);
+							t.setSort(phraseLevel);
+							t.setMessage(title);
 							treeNodes.add(t);
 						}
 					}

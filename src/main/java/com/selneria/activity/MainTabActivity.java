@@ -323,11 +323,11 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  String groupName = obj.getString("t");
 					  Integer levelId = obj.getInt("s");
 					  TreeNode parentNode = new TreeNode();
-					  parentNode.setSort(app.getSettings().getMemberId());
-					  parentNode.setType(0);
-					  parentNode.setNodeId(parentId);
-					  parentNode.setUrl(groupName);
-					  parentNode.setLevel(levelId);
+					  parentNode.setMemberId(app.getSettings().getMemberId());
+					  parentNode.setParentId(0);
+					  parentNode.setPhraseId(parentId);
+					  parentNode.setTitle(groupName);
+					  parentNode.setSort(levelId);
 					  list.add(parentNode);
 					  for(int j=0;j<subList.length();j++) {
 						  JSONObject subObj = subList.getJSONObject(j);
@@ -337,12 +337,12 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 						  String url = subObj.getString("t");
 						  String msg = subObj.getString("m");
 						  TreeNode treeNode = new TreeNode();
-						  treeNode.setSort(app.getSettings().getMemberId());
-						  treeNode.setType(ppid);
-						  treeNode.setNodeId(pid);
-						  treeNode.setUrl(url);
-						  treeNode.setLevel(level);
-						  treeNode.setTitle(msg);			
+						  treeNode.setMemberId(app.getSettings().getMemberId());
+						  treeNode.setParentId(ppid);
+						  treeNode.setPhraseId(pid);
+						  treeNode.setTitle(url);
+						  treeNode.setSort(level);
+						  treeNode.setMessage(msg);			
 						  list.add(treeNode);
 					  }
 				  }

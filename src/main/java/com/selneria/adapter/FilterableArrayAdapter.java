@@ -42,7 +42,7 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
 
 	private static String textOf(Object item) {
 		if (item instanceof TreeNode) {
-			String title = ((TreeNode) item).getTitle();
+			String title = ((TreeNode) item).getMessage();
 			return title == null ? "" : title;
 		}
 		return String.valueOf(item);

@@ -45,7 +45,7 @@ public class PhraseExpandableAdapter extends BaseExpandableListAdapter {
 		convertView = inflater.inflate(R.layout.phrase_listview_child_item, null);
 		TextView phrase = (TextView) convertView.findViewById(R.id.phrase_listview_child_nick);
 		// a phrase is html and may hold emoticons
-		phrase.setText(Html.fromHtml(child.getTitle(), new HtmlImageGetter(context, phrase), null));
+		phrase.setText(Html.fromHtml(child.getMessage(), new HtmlImageGetter(context, phrase), null));
 		return convertView;
 	}
 
@@ -74,7 +74,7 @@ public class PhraseExpandableAdapter extends BaseExpandableListAdapter {
 		TreeNode group = getGroup(groupPosition);
 		convertView = inflater.inflate(R.layout.phrase_listview_group_item, null);
 		TextView name = (TextView) convertView.findViewById(R.id.phrase_listview_group_name);
-		name.setText(group.getUrl());
+		name.setText(group.getTitle());
 		TextView nums = (TextView) convertView.findViewById(R.id.phrase_listview_group_num);
 		nums.setText("" + group.getChildren().size());
 		ImageView image = (ImageView) convertView.findViewById(R.id.phrase_listview_image);

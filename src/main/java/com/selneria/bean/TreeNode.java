@@ -5,11 +5,11 @@ import java.util.List;
 
 public class TreeNode {
 	
-	private Integer nodeId;
-	private String title;
-    private Integer type;
-    private String url;
-	private Integer sort;
+	private Integer phraseId;
+	private String message;
+    private Integer parentId;
+    private String title;
+	private Integer memberId;
 	
 	public List<TreeNode> getChildren() {
 		return children;
@@ -17,31 +17,25 @@ public class TreeNode {
 	public void setChildren(List<TreeNode> children) {
 		this.children = children;
 	}
-	public Integer getNodeId() {
-		return nodeId;
+	public Integer getPhraseId() {
+		return phraseId;
 	}
-	public void setNodeId(Integer nodeId) {
-		this.nodeId = nodeId;
+	public void setPhraseId(Integer phraseId) {
+		this.phraseId = phraseId;
 	}
-	public Integer getType() {
-		return type;
-	}
-
-	public void setType(Integer type) {
-		this.type = type;
+	public Integer getParentId() {
+		return parentId;
 	}
 
-	public Integer getSort() {
-		return sort;
+	public void setParentId(Integer parentId) {
+		this.parentId = parentId;
 	}
-	public void setSort(Integer sort) {
-		this.sort = sort;
+
+	public Integer getMemberId() {
+		return memberId;
 	}
-	public String getUrl() {
-		return url;
-	}
-	public void setUrl(String url) {
-		this.url = url;
+	public void setMemberId(Integer memberId) {
+		this.memberId = memberId;
 	}
 	public String getTitle() {
 		return title;
@@ -49,14 +43,20 @@ public class TreeNode {
 	public void setTitle(String title) {
 		this.title = title;
 	}
-
-	public int getLevel() {
-		return level;
+	public String getMessage() {
+		return message;
 	}
-	public void setLevel(int level) {
-		this.level = level;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	private int level = 1;
+	public int getSort() {
+		return sort;
+	}
+	public void setSort(int sort) {
+		this.sort = sort;
+	}
+
+	private int sort = 1;
 	private List<TreeNode> children = new ArrayList<TreeNode>();
 }

@@ -31,8 +31,8 @@ public class PhraseDao extends BaseDao {
 		for (int i = 0; i < phraseList.size(); i++) {
 			ad = phraseList.get(i);
 			db.execSQL("INSERT INTO PHRASE (memberId,phraseId,parentId,title,message,sort) VALUES (?,?,?,?,?,?)",
-					new Object[] { ad.getSort(), ad.getNodeId(), ad.getType(), ad.getUrl(), ad.getTitle(),
-							ad.getLevel() });
+					new Object[] { ad.getMemberId(), ad.getPhraseId(), ad.getParentId(), ad.getTitle(), ad.getMessage(),
+							ad.getSort() });
 		}
 		close();
 	}
@@ -53,11 +53,11 @@ public class PhraseDao extends BaseDao {
 				String title = cursor.getString(cursor.getColumnIndex("title"));
 				String message = cursor.getString(cursor.getColumnIndex("message"));
 				TreeNode phrase = new TreeNode();
-				phrase.setSort(memberId_);
-				phrase.setNodeId(phraseId);
-				phrase.setType(parentId);
-				phrase.setUrl(title);
-				phrase.setTitle(message);
+				phrase.setMemberId(memberId_);
+				phrase.setPhraseId(phraseId);
+				phrase.setParentId(parentId);
+				phrase.setTitle(title);
+				phrase.setMessage(message);
 				dataList.add(phrase);
 			}
 		} catch (Exception e) {
@@ -86,11 +86,11 @@ public class PhraseDao extends BaseDao {
 				String title = cursor.getString(cursor.getColumnIndex("title"));
 				String message = cursor.getString(cursor.getColumnIndex("message"));
 				TreeNode phrase = new TreeNode();
-				phrase.setSort(memberId_);
-				phrase.setNodeId(phraseId);
-				phrase.setType(parentId_);
-				phrase.setUrl(title);
-				phrase.setTitle(message);
+				phrase.setMemberId(memberId_);
+				phrase.setPhraseId(phraseId);
+				phrase.setParentId(parentId_);
+				phrase.setTitle(title);
+				phrase.setMessage(message);
 				dataList.add(phrase);
 			}
 		} catch (Exception e) {

@@ -241,10 +241,10 @@ public class ChatActivityTest {
     @Test
     public void sendsPhrasesFromTheDialogAndTheSuggestionsAfterASync() throws Exception {
         TreeNode old = new TreeNode(); // a phrase group kept from before (the dialog needs one to open)
-        old.setSort(app.getSettings().getMemberId());
-        old.setNodeId(9);
-        old.setType(0);
-        old.setUrl("Old");
+        old.setMemberId(app.getSettings().getMemberId());
+        old.setPhraseId(9);
+        old.setParentId(0);
+        old.setTitle("Old");
         new PhraseDao(app).insertPhrases(List.of(old));
         openChat();
         more("短语");

@@ -142,7 +142,7 @@ public class MainTabActivityTest {
         Live.until(() -> new SiteDao(app).findSitesByUser(me).size() == 2 && new PhraseDao(app).findSubPhrases(me).size() == 4);
         assertEquals("shop.example", new SiteDao(app).findSite(1, me).getAlias());
         assertEquals("1,2", app.getPrefString());
-        assertEquals("Hello, how can I help you?", new PhraseDao(app).findPhrasesByParent(me, 1).get(0).getTitle());
+        assertEquals("Hello, how can I help you?", new PhraseDao(app).findPhrasesByParent(me, 1).get(0).getMessage());
 
         Live.broadcast(Region.LOAD_WEB_SITE_LIST, 1); // the monitor's and the data lists' "update sites"
         Live.until(() -> "站点信息已经更新!".equals(ShadowToast.getTextOfLatestToast()));

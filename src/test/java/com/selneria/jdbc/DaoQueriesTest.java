@@ -103,21 +103,21 @@ public class DaoQueriesTest {
     @Test
     public void onlyChildPhrasesAreOffered() {
         TreeNode group = new TreeNode();
-        group.setSort(7);
-        group.setNodeId(1);
-        group.setType(0);
-        group.setTitle("greetings");
+        group.setMemberId(7);
+        group.setPhraseId(1);
+        group.setParentId(0);
+        group.setMessage("greetings");
         TreeNode phrase = new TreeNode();
-        phrase.setSort(7);
-        phrase.setNodeId(2);
-        phrase.setType(1);
-        phrase.setTitle("Hello, how can I help?");
+        phrase.setMemberId(7);
+        phrase.setPhraseId(2);
+        phrase.setParentId(1);
+        phrase.setMessage("Hello, how can I help?");
         PhraseDao dao = new PhraseDao(context);
         dao.insertPhrases(Arrays.asList(group, phrase));
 
         List<TreeNode> found = dao.findSubPhrases(7);
         assertEquals(1, found.size());
-        assertEquals("Hello, how can I help?", found.get(0).getTitle());
+        assertEquals("Hello, how can I help?", found.get(0).getMessage());
     }
 
     @Test
