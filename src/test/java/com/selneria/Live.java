@@ -123,7 +123,7 @@ public final class Live {
         List<Object> contents = new ArrayList<Object>();
         for (Intent i : shadowOf(app()).getBroadcastIntents()) {
             Envelope e = (Envelope) i.getSerializableExtra("message");
-            if (e != null && e.getPayload() == region) {
+            if (e != null && e.getRegion() == region) {
                 contents.add(e.getContent());
             }
         }

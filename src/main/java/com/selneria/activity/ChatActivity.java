@@ -169,7 +169,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	@Override
 	public void onMessageReceived(Envelope message) {
 		Object obj = message.getContent();
-		Region type = message.getPayload();
+		Region type = message.getRegion();
 		switch (type) {
 		case FRIEND_MESSAGE:
 			appendMessage((ChatMessage) obj);

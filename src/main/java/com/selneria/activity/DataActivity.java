@@ -52,7 +52,7 @@ public class DataActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				MenuItem item = items.get(position);
-				String key = item.getSubtitle();
+				String key = item.getKey();
 				if ("todaycount".equals(key)) {
 					Intent intent = new Intent(context,TodayCountActivity.class);
 			        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -60,8 +60,8 @@ public class DataActivity extends Activity {
 							R.anim.out_to_left);
 					context.startActivity(intent);
 				} else {
-					app.setLoginState(item.getEnabled());
-					app.setSessionToken(item.getSubtitle());
+					app.setLoginState(item.getExpandable());
+					app.setSessionToken(item.getKey());
 					Intent intent = new Intent(context,DataViewActivity.class);
 			        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					TransitionUtil.set(R.anim.in_froms_right,

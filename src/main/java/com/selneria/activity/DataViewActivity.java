@@ -66,7 +66,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 	private Handler handler = new MyHandler(this);
 	@Override
 	public void onMessageReceived(Envelope message) {
-        switch(message.getPayload()){
+        switch(message.getRegion()){
         default:
         	break;
         }	}
@@ -132,7 +132,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 					SiteInfo site = allSites.get(i);
 					String siteName = site.getName();
 					buttons.add(siteName);
-					if(app.getStatusCode() == site.getGroupId()){
+					if(app.getStatusCode() == site.getSiteId()){
 						selectedSiteIndex = i;
 					}
 				}
@@ -162,7 +162,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		            		SiteInfo site = allSites.get(selectedSiteIndex);
 		            		if(site != null){
 				            	websiteButton.setText(site.getName());
-				            	app.setStatusCode(site.getGroupId());
+				            	app.setStatusCode(site.getSiteId());
 			            	}
 		            		items.clear();
 		            		adapter.notifyDataSetChanged();
@@ -402,13 +402,13 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 			zipCode = item.getString("loginTime");
 			title = item.getString("showName")+"("+item.getString("ep")+")";
 			reference = "本日接待访客数:"+item.getInt("vn")+"    地区:"+item.getString("a");
-			orderInfo.setLevel(level);
+			orderInfo.setIcon(level);
 		}
-		orderInfo.setQuantity(quantity);
-		orderInfo.setReference(reference);
-		orderInfo.setZipCode(zipCode);
+		orderInfo.setId(quantity);
+		orderInfo.setSubtitle(reference);
+		orderInfo.setTime(zipCode);
 		orderInfo.setTitle(title);
-		orderInfo.setProvince(province);
+		orderInfo.setMore(province);
 		return orderInfo;
 	}
 	private String getRequestPath(){

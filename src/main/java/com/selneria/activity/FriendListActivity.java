@@ -152,7 +152,7 @@ public class FriendListActivity extends BaseActivity {
             StationRecord friend = null;
             Object object = envelope.getContent();
 
-            switch (envelope.getPayload()) {
+            switch (envelope.getRegion()) {
                 case CHECK_ONLINE_VISITORS:
                     // 检查当前在线的访客
                     if(groups == null || groups.size() <= app.getNetworkStatus()){

@@ -46,7 +46,7 @@ public class InfoActivity extends BaseActivity{
 	 */
 	@Override
 	public void onMessageReceived(Envelope message) {
-		switch (message.getPayload()) {
+		switch (message.getRegion()) {
 		default:
 			break;
 		}

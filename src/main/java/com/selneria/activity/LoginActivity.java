@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onMessageReceived(Envelope msg) {
-        switch (msg.getPayload()) {
+        switch (msg.getRegion()) {
             default:
         }
     }

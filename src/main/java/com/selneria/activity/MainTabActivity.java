@@ -104,7 +104,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 	public void handleMessage(Envelope message) {
 		try {
 			Object content = message.getContent();
-			switch(message.getPayload()) {
+			switch(message.getRegion()) {
 			case LOGIN_ELSEWHERE: {
 				this.handleLoginElsewhere((String) content);
 				break;
@@ -265,10 +265,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  String siteName = obj.getString("name");
 					  String siteUrl = obj.getString("domain");					  
 					  SiteInfo site = new SiteInfo();
-					  site.setGroupId(siteId);
-					  site.setId(app.getSettings().getMemberId());
+					  site.setSiteId(siteId);
+					  site.setMemberId(app.getSettings().getMemberId());
 					  site.setName(siteName);
-					  site.setAlias(siteUrl);
+					  site.setDomain(siteUrl);
 					  list.add(site);
 					  siteIds.append(siteId);
 					  if(i != arr.length() - 1) {

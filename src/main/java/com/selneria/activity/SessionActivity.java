@@ -90,7 +90,7 @@ public class SessionActivity extends BaseActivity {
 	@Override
 	public void onMessageReceived(Envelope envelope) {
 		try {
-			switch (envelope.getPayload()) {
+			switch (envelope.getRegion()) {
 			case SESSION_UPDATE: // 收到消息
 			case SEND_MESSAGE: // 发出消息
 			case OPEN_CHAT: // 打开对话

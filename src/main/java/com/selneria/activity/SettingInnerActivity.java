@@ -67,7 +67,7 @@ public class SettingInnerActivity extends BaseActivity{
 
 	@Override
 	public void onMessageReceived(Envelope envelope) {
-		switch(envelope.getPayload()){
+		switch(envelope.getRegion()){
 		
 		}		
 	}

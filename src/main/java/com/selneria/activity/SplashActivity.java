@@ -17,7 +17,7 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	public void onMessageReceived(Envelope message) {
-		switch (message.getPayload()) {
+		switch (message.getRegion()) {
 		default:
 			break;
 		}

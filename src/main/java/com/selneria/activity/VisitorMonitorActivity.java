@@ -147,12 +147,12 @@ public class VisitorMonitorActivity extends BaseActivity implements
 									SiteInfo site = allSites.get(selectedSite);
 									if (site != null) {
 										siteButton.setText(site.getName());
-										if (site.getGroupId() == -1) {
+										if (site.getSiteId() == -1) {
 											StringBuffer buffer = new StringBuffer();
 											for (int i = 0; i < sites.size(); i++) {
 												SiteInfo s = sites.get(i);
 												buffer.append(""
-														+ s.getGroupId());
+														+ s.getSiteId());
 												if (i != sites.size() - 1) {
 													buffer.append(",");
 												}
@@ -160,7 +160,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 											app.setPrefString(buffer.toString());
 										} else {
 											app.setPrefString(""
-													+ site.getGroupId());
+													+ site.getSiteId());
 										}
 
 									}
@@ -291,7 +291,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 	@Override
 	public void onMessageReceived(Envelope envelope) {
 		Object obj = envelope.getContent();
-		switch (envelope.getPayload()) {
+		switch (envelope.getRegion()) {
 		case ONLINE_VISITOR_LIST:
 			visitors.clear();
 			visitors.addAll((LinkedList<DetailRecord>) obj);

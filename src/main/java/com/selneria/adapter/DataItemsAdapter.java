@@ -63,12 +63,12 @@ public class DataItemsAdapter extends BaseAdapter {
 			holder = (SessionItemHolder) convertView.getTag();
 		}
 		OrderInfo item = items.get(position);
-		Integer icon = item.getLevel();
+		Integer icon = item.getIcon();
 		holder.avatar.setImageResource(icon != null ? icon : getTypeIcon(app.getSessionToken()));
 		holder.name.setText(item.getTitle());
-		holder.time.setText(item.getZipCode());
-		holder.message.setText(item.getReference());
-		holder.unreadNum.setText(item.getProvince() == null ? "" : item.getProvince());
+		holder.time.setText(item.getTime());
+		holder.message.setText(item.getSubtitle());
+		holder.unreadNum.setText(item.getMore() == null ? "" : item.getMore());
 		return convertView;
 	}
 

@@ -49,7 +49,7 @@ public class DataPanelAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		String key = items.get(position).getSubtitle();
+		String key = items.get(position).getKey();
 		return (key == null || "".equals(key)) ? TYPE_SEP : TYPE_ITEM;
 	}
 

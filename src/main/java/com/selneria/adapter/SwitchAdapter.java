@@ -73,7 +73,7 @@ public class SwitchAdapter extends BaseAdapter {
         final DataItem item = entities.get(position);
         holder.title.setText(item.getTitle());
         holder.title.setTextColor(Color.BLACK);
-		if(item.getCode()==1) {
+		if(item.getState()==1) {
 			holder.switchButton.setChecked(true);
 		}else {
 			holder.switchButton.setChecked(false);
@@ -89,8 +89,8 @@ public class SwitchAdapter extends BaseAdapter {
 		        Map<String, String> params = new HashMap<String, String>();
 				params.put("tokenId",app.getSettings().getTokenId());
 				params.put("state",state+"");
-				AppUtils.sendPostRequest(context, item.getIcon(), params);
-				String type =item.getSubtitle();
+				AppUtils.sendPostRequest(context, item.getUrl(), params);
+				String type =item.getKey();
 				if("vms".equals(type)) {
 					userDetailDao.updateIntField("vmsIf", state);
 					app.getSettings().setVmsIf(state);

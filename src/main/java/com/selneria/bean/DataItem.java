@@ -9,11 +9,11 @@ public class DataItem implements Serializable {
     public DataItem() {
     }
 
-    public DataItem(String title, String subtitle, Integer code, String icon) {
+    public DataItem(String title, String key, Integer state, String url) {
         this.title = title;
-        this.subtitle = subtitle;
-        this.code = code;
-        this.icon = icon;
+        this.key = key;
+        this.state = state;
+        this.url = url;
     }
 
     private String title;
@@ -26,33 +26,33 @@ public class DataItem implements Serializable {
         this.title = title;
     }
 
-    private String subtitle;
+    private String key;
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getKey() {
+        return this.key;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    private Integer code;
+    private Integer state;
 
-    public Integer getCode() {
-        return this.code;
+    public Integer getState() {
+        return this.state;
     }
 
-    public void setCode(Integer code) {
-        this.code = code;
+    public void setState(Integer state) {
+        this.state = state;
     }
 
-    private String icon;
+    private String url;
 
-    public String getIcon() {
-        return this.icon;
+    public String getUrl() {
+        return this.url;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

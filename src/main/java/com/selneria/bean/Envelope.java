@@ -6,12 +6,12 @@ public class Envelope implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Region payload;
+    private Region region;
 
     private Object content = null;
 
-    public Envelope(Region payload) {
-        this.payload = payload;
+    public Envelope(Region region) {
+        this.region = region;
     }
 
     public Object getContent() {
@@ -22,16 +22,16 @@ public class Envelope implements Serializable {
         this.content = content;
     }
 
-    public Region getPayload() {
-        return this.payload;
+    public Region getRegion() {
+        return this.region;
     }
 
-    public void setPayload(Region payload) {
-        this.payload = payload;
+    public void setRegion(Region region) {
+        this.region = region;
     }
 
     @Override
     public String toString() {
-        return "_0OO00O0OO0O0 [_O0OO00OO0O00=" + this.payload + ", _O000O00OOOO0=" + this.content + "]";
+        return "Envelope [region=" + this.region + ", content=" + this.content + "]";
     }
 }

@@ -9,11 +9,11 @@ public class MenuItem implements Serializable {
     public MenuItem() {
     }
 
-    public MenuItem(Integer icon, String title, String subtitle, Boolean enabled) {
+    public MenuItem(Integer icon, String title, String key, Boolean expandable) {
         this.icon = icon;
         this.title = title;
-        this.subtitle = subtitle;
-        this.enabled = enabled;
+        this.key = key;
+        this.expandable = expandable;
     }
 
     /** The separator row between two groups of the menu. */
@@ -41,23 +41,23 @@ public class MenuItem implements Serializable {
         this.title = title;
     }
 
-    private String subtitle;
+    private String key;
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getKey() {
+        return this.key;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setKey(String key) {
+        this.key = key;
     }
 
-    private Boolean enabled;
+    private Boolean expandable;
 
-    public Boolean getEnabled() {
-        return this.enabled;
+    public Boolean getExpandable() {
+        return this.expandable;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setExpandable(Boolean expandable) {
+        this.expandable = expandable;
     }
 }

@@ -6,34 +6,34 @@ public class OrderInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Integer quantity;
+    private Integer id;
 
-    public Integer getQuantity() {
-        return this.quantity;
+    public Integer getId() {
+        return this.id;
     }
 
-    public void setQuantity(Integer quantity) {
-        this.quantity = quantity;
+    public void setId(Integer id) {
+        this.id = id;
     }
 
-    private String reference;
+    private String subtitle;
 
-    public String getReference() {
-        return this.reference;
+    public String getSubtitle() {
+        return this.subtitle;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
-    private String zipCode;
+    private String time;
 
-    public String getZipCode() {
-        return this.zipCode;
+    public String getTime() {
+        return this.time;
     }
 
-    public void setZipCode(String zipCode) {
-        this.zipCode = zipCode;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     private String title;
@@ -46,23 +46,23 @@ public class OrderInfo implements Serializable {
         this.title = title;
     }
 
-    private String province;
+    private String more;
 
-    public String getProvince() {
-        return this.province;
+    public String getMore() {
+        return this.more;
     }
 
-    public void setProvince(String province) {
-        this.province = province;
+    public void setMore(String more) {
+        this.more = more;
     }
 
-    private Integer level;
+    private Integer icon;
 
-    public Integer getLevel() {
-        return this.level;
+    public Integer getIcon() {
+        return this.icon;
     }
 
-    public void setLevel(Integer level) {
-        this.level = level;
+    public void setIcon(Integer icon) {
+        this.icon = icon;
     }
 }

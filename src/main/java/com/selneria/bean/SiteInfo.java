@@ -6,32 +6,32 @@ public class SiteInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /** The "all sites" entry of the site choosers: group id -1. */
+    /** The "all sites" entry of the site choosers: site id -1. */
     public static SiteInfo createAllSites() {
         SiteInfo site = new SiteInfo();
-        site.setGroupId(-1);
+        site.setSiteId(-1);
         site.setName("所有站点");
         return site;
     }
 
-    private Integer id;
+    private Integer memberId;
 
-    public Integer getId() {
-        return this.id;
+    public Integer getMemberId() {
+        return this.memberId;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
+    public void setMemberId(Integer memberId) {
+        this.memberId = memberId;
     }
 
-    private Integer groupId;
+    private Integer siteId;
 
-    public Integer getGroupId() {
-        return this.groupId;
+    public Integer getSiteId() {
+        return this.siteId;
     }
 
-    public void setGroupId(Integer groupId) {
-        this.groupId = groupId;
+    public void setSiteId(Integer siteId) {
+        this.siteId = siteId;
     }
 
     private String name;
@@ -44,13 +44,13 @@ public class SiteInfo implements Serializable {
         this.name = name;
     }
 
-    private String alias;
+    private String domain;
 
-    public String getAlias() {
-        return this.alias;
+    public String getDomain() {
+        return this.domain;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 }

@@ -23,12 +23,12 @@ public class SiteDao extends BaseDao {
 		close();
 	}
 
-	// 入库站点数据: groupId 为站点id, id 为所属用户
+	// 入库站点数据
 	public void insertSites(List<SiteInfo> sites) {
 		db = dbHelper.getWritableDatabase();
 		for (SiteInfo site : sites) {
 			db.execSQL("INSERT INTO SITE (id,memberId,name,domain) VALUES (?,?,?,?)",
-					new Object[] { site.getGroupId(), site.getId(), site.getName(), site.getAlias() });
+					new Object[] { site.getSiteId(), site.getMemberId(), site.getName(), site.getDomain() });
 		}
 		close();
 	}
@@ -51,10 +51,10 @@ public class SiteDao extends BaseDao {
 			cursor = db.rawQuery(sql, args);
 			while (cursor.moveToNext()) {
 				SiteInfo site = new SiteInfo();
-				site.setGroupId(cursor.getInt(cursor.getColumnIndex("id")));
-				site.setId(cursor.getInt(cursor.getColumnIndex("memberId")));
+				site.setSiteId(cursor.getInt(cursor.getColumnIndex("id")));
+				site.setMemberId(cursor.getInt(cursor.getColumnIndex("memberId")));
 				site.setName(cursor.getString(cursor.getColumnIndex("name")));
-				site.setAlias(cursor.getString(cursor.getColumnIndex("domain")));
+				site.setDomain(cursor.getString(cursor.getColumnIndex("domain")));
 				sites.add(site);
 			}
 		} finally {

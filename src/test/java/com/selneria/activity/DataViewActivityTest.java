@@ -114,7 +114,7 @@ public class DataViewActivityTest {
         assertEquals("关键字", ((TextView) keywords.findViewById(R.id.data_view_title)).getText().toString());
         assertEquals("Chengdu", title(keywords, 0));
         DataViewActivity inTalk = list(IN_TALK, "/mobile/olavList.800", 1);
-        assertTrue(((OrderInfo) inTalk.adapter.getItem(0)).getReference().contains("座席:alice"));
+        assertTrue(((OrderInfo) inTalk.adapter.getItem(0)).getSubtitle().contains("座席:alice"));
         assertTrue(title(list(AGENTS, "/mobile/oluList.800", 1), 0).endsWith("(alice)"));
         visitor.close();
     }

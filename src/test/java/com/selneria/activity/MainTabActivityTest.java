@@ -140,7 +140,7 @@ public class MainTabActivityTest {
         MainTabActivity main = logIn("alice", "alice123", true);
         Integer me = app.getSettings().getMemberId();
         Live.until(() -> new SiteDao(app).findSitesByUser(me).size() == 2 && new PhraseDao(app).findSubPhrases(me).size() == 4);
-        assertEquals("shop.example", new SiteDao(app).findSite(1, me).getAlias());
+        assertEquals("shop.example", new SiteDao(app).findSite(1, me).getDomain());
         assertEquals("1,2", app.getPrefString());
         assertEquals("Hello, how can I help you?", new PhraseDao(app).findPhrasesByParent(me, 1).get(0).getMessage());
 

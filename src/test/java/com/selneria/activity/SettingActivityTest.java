@@ -228,7 +228,7 @@ public class SettingActivityTest {
         assertNull(friends.findFriend(visitor.id(), app.getSettings().getMemberId()));
         assertEquals(1L, rows("FRIEND")); // the colleague stays
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(Region.CLEAR_VISITORS, ((Envelope) sent.getSerializableExtra("message")).getPayload());
+        assertEquals(Region.CLEAR_VISITORS, ((Envelope) sent.getSerializableExtra("message")).getRegion());
     }
 
     private StationRecord contact(String id) {

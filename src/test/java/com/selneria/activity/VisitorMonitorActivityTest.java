@@ -107,7 +107,7 @@ public class VisitorMonitorActivityTest {
         int n = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             Envelope e = (Envelope) i.getSerializableExtra("message");
-            n += e != null && e.getPayload() == Region.ONLINE_VISITOR_LIST ? 1 : 0;
+            n += e != null && e.getRegion() == Region.ONLINE_VISITOR_LIST ? 1 : 0;
         }
         return n;
     }

@@ -83,12 +83,12 @@ public class DaoQueriesTest {
     @Test
     public void sitesBelongToTheirOwner() {
         SiteInfo mine = new SiteInfo();
-        mine.setGroupId(11);
-        mine.setId(7);
+        mine.setSiteId(11);
+        mine.setMemberId(7);
         mine.setName("shop");
         SiteInfo other = new SiteInfo();
-        other.setGroupId(12);
-        other.setId(8);
+        other.setSiteId(12);
+        other.setMemberId(8);
         other.setName("blog");
         SiteDao dao = new SiteDao(context);
         dao.insertSites(Arrays.asList(mine, other));
