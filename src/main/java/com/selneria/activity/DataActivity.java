@@ -60,8 +60,8 @@ public class DataActivity extends Activity {
 							R.anim.out_to_left);
 					context.startActivity(intent);
 				} else {
-					app.setLoginState(item.getExpandable());
-					app.setSessionToken(item.getKey());
+					app.setDataExpandable(item.getExpandable());
+					app.setDataType(item.getKey());
 					Intent intent = new Intent(context,DataViewActivity.class);
 			        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					TransitionUtil.set(R.anim.in_froms_right,

@@ -92,7 +92,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		listView.setDividerHeight(0);
 		emptyView = (TextView)findViewById(R.id.tv_no_data);
 		emptyView.setText("暂无数据");
-		String type = app.getSessionToken();
+		String type = app.getDataType();
 		
 		if("activeVisitor".equals(type) || "onlineUser".equals(type)){
 			pullDownView.setHideFooter();
@@ -103,9 +103,9 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		}
 		updateTitle();
 		websiteButton = (Button)findViewById(R.id.btn_dataview_website);
-		if(app.getStatusCode() >= 0){
+		if(app.getSelectedSiteId() >= 0){
 			SiteDao siteDao = new SiteDao(context);
-			SiteInfo site = siteDao.findSite(app.getStatusCode(), app.getSettings().getMemberId());
+			SiteInfo site = siteDao.findSite(app.getSelectedSiteId(), app.getSettings().getMemberId());
 			
 			if(site != null){
 				websiteButton.setText(site.getName());
@@ -132,7 +132,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 					SiteInfo site = allSites.get(i);
 					String siteName = site.getName();
 					buttons.add(siteName);
-					if(app.getStatusCode() == site.getSiteId()){
+					if(app.getSelectedSiteId() == site.getSiteId()){
 						selectedSiteIndex = i;
 					}
 				}
@@ -162,7 +162,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		            		SiteInfo site = allSites.get(selectedSiteIndex);
 		            		if(site != null){
 				            	websiteButton.setText(site.getName());
-				            	app.setStatusCode(site.getSiteId());
+				            	app.setSelectedSiteId(site.getSiteId());
 			            	}
 		            		items.clear();
 		            		adapter.notifyDataSetChanged();
@@ -266,7 +266,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 	}
 	
 	public void updateTitle(){
-		String type = app.getSessionToken();
+		String type = app.getDataType();
 		String text = "";
 		if("leaveword".equals(type)){
 			
@@ -303,7 +303,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 
 	@Override
 	public void onItemClick(AdapterView<?> v, View view, int position, long id) {
-		if(app.getLoginState()){
+		if(app.getDataExpandable()){
 			if(selectedHolder != null){
 				View temp = v.findViewWithTag(selectedHolder);
 				selectedHolder.message.setMaxLines(3);
@@ -334,7 +334,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 	private OrderInfo parseItem(JSONObject item)throws Exception{
 		OrderInfo orderInfo = new OrderInfo();
 		Integer quantity = 0;
-		String type = app.getSessionToken();
+		String type = app.getDataType();
 		String reference = "";
 		String zipCode = "";
 		String title = "";
@@ -412,7 +412,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 		return orderInfo;
 	}
 	private String getRequestPath(){
-		String type = app.getSessionToken();
+		String type = app.getDataType();
 		String path = "";
 		if("leaveword".equals(type)){
 			//访客留言
@@ -441,7 +441,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 	private void loadData(final Integer mode){
 		emptyView.setVisibility(View.GONE);
 		
-		final String type = app.getSessionToken();
+		final String type = app.getDataType();
 		if("activeVisitor".equals(type) || "onlineUser".equals(type)){
 			items.clear();
 			adapter.notifyDataSetChanged();
@@ -526,7 +526,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 							map.put("t", ""+String.valueOf(mode));
 							map.put("maxId", ""+String.valueOf(maxId));
 							map.put("minId", ""+String.valueOf(minId));
-							map.put("siteId", ""+app.getStatusCode());
+							map.put("siteId", ""+app.getSelectedSiteId());
 							return map;
 						}
 			};

@@ -84,19 +84,19 @@ public class FriendListActivity extends BaseActivity {
 
         if (friendId.length() > 32) {
             if (friendId.indexOf("COM") != -1) {
-                groupIndex = app.getNetworkStatus() + 1;
-                newUserStateType = app.getNetworkStatus() + 1;
+                groupIndex = app.getWaitGroupOffset() + 1;
+                newUserStateType = app.getWaitGroupOffset() + 1;
             } else {
-                groupIndex = app.getNetworkStatus();
+                groupIndex = app.getWaitGroupOffset();
                 if (userStateType < 5) {
-                    newUserStateType = app.getNetworkStatus();
+                    newUserStateType = app.getWaitGroupOffset();
                 } else {
-                    newUserStateType = app.getNetworkStatus() + 2;
+                    newUserStateType = app.getWaitGroupOffset() + 2;
                 }
             }
         } else {
-            groupIndex = app.getNetworkStatus() + 1;
-            newUserStateType = app.getNetworkStatus() + 1;
+            groupIndex = app.getWaitGroupOffset() + 1;
+            newUserStateType = app.getWaitGroupOffset() + 1;
         }
 
         StationRecord friend = null;
@@ -155,7 +155,7 @@ public class FriendListActivity extends BaseActivity {
             switch (envelope.getRegion()) {
                 case CHECK_ONLINE_VISITORS:
                     // 检查当前在线的访客
-                    if(groups == null || groups.size() <= app.getNetworkStatus()){
+                    if(groups == null || groups.size() <= app.getWaitGroupOffset()){
                         if(new AppPrefs(app).getDebugIf()){
                             if(groups == null){
                                 AppUtils.writeDebugLog(app,"hb grouplist is null");
@@ -164,7 +164,7 @@ public class FriendListActivity extends BaseActivity {
                             }
                         }
                     }else{
-                        ItemSet group = groups.get(app.getNetworkStatus());
+                        ItemSet group = groups.get(app.getWaitGroupOffset());
                         if(group != null){
                             List<StationRecord> friedList = group.getEntries();
                             if(friedList != null && friedList.size() > 0){
@@ -196,9 +196,9 @@ public class FriendListActivity extends BaseActivity {
                     break;
                 case CLEAR_VISITORS:
                     // 清空了历史访客
-                    List<StationRecord> remvoveFriends = new ArrayList<StationRecord>(groups.get(app.getNetworkStatus() + 2).getEntries());
+                    List<StationRecord> remvoveFriends = new ArrayList<StationRecord>(groups.get(app.getWaitGroupOffset() + 2).getEntries());
                     // 清空组
-                    groups.get(app.getNetworkStatus() + 2).getEntries().clear();
+                    groups.get(app.getWaitGroupOffset() + 2).getEntries().clear();
                     // 遍历需要删除的好友
                     for(int i=0; i< remvoveFriends.size();i++){
                         // 删除全局变量中的好友
@@ -217,7 +217,7 @@ public class FriendListActivity extends BaseActivity {
                     break;
                 case FRIEND_LIST:
                     // 重新加载访客列表
-                    Integer gIdx = app.getNetworkStatus() + 1;
+                    Integer gIdx = app.getWaitGroupOffset() + 1;
                     ItemSet visitors = groups.get(gIdx);
                     visitors.getEntries().clear();
                     visitors.setEntries((List<StationRecord>) object);
@@ -235,10 +235,10 @@ public class FriendListActivity extends BaseActivity {
                     String ip = json.getString("ip");
                     Integer client = json.getInt("client");
                     Integer userStateType = 1;
-                    Integer groupIndex = app.getNetworkStatus() + 0;
+                    Integer groupIndex = app.getWaitGroupOffset() + 0;
                     if(online == 0){
                         userStateType = 0;
-                        groupIndex = app.getNetworkStatus() + 2;
+                        groupIndex = app.getWaitGroupOffset() + 2;
                     }
                     if(app.getFriendById(friendId) == null){
                         friend = new StationRecord();
@@ -254,7 +254,7 @@ public class FriendListActivity extends BaseActivity {
                     break;
                 case NEW_FRIEND:
                     friend = (StationRecord) object;
-                    groups.get(app.getNetworkStatus()+2).getEntries().add(friend);
+                    groups.get(app.getWaitGroupOffset()+2).getEntries().add(friend);
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     break;
                 case VISITOR_STATE:
@@ -268,7 +268,7 @@ public class FriendListActivity extends BaseActivity {
                 case VISITOR_LEAVE:
                     String offlineFriendId = (String) object;
                     if(offlineFriendId.length() > 32){
-                        Long vOfflineTime = (Long)app.getLastSeen().get("visitor_"+offlineFriendId+"_status");
+                        Long vOfflineTime = (Long)app.getVisitorStates().get("visitor_"+offlineFriendId+"_status");
                         if(vOfflineTime != null && vOfflineTime.longValue() == 0){
                             // 如果访客已经是设置的离线状态，就直接跳过
                             break;
@@ -300,8 +300,8 @@ public class FriendListActivity extends BaseActivity {
                         }
 
                         if(offlineFriendId.length() > 32){
-                            app.getLastSeen().put("visitor_"+offlineFriendId+"_status", 0l);
-                            app.getLastSeen().put("visitor_"+offlineFriendId+"_time", app.getServerTime());
+                            app.getVisitorStates().put("visitor_"+offlineFriendId+"_status", 0l);
+                            app.getVisitorStates().put("visitor_"+offlineFriendId+"_time", app.getServerTime());
                             if (getCurrentUser().getVlsIf() == 1 && !app.isInQuietHours()) {
                                 if (getCurrentUser().getMvlsIf() == 1 && getCurrentUser().getMvlsUrl() != null && !"".equals(getCurrentUser().getMvlsUrl())) {
                                     String mediaFile = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getCurrentUser().getEp() + getCurrentUser().getMvlsUrl();
@@ -322,12 +322,12 @@ public class FriendListActivity extends BaseActivity {
                                 DeviceUtil.Vibrate(app, 500);
                             }
 
-                            groups.get(app.getNetworkStatus()).getEntries().remove(friend); // 删除
+                            groups.get(app.getWaitGroupOffset()).getEntries().remove(friend); // 删除
                             // 离线访客超过50个时，先删除最后一个
-                            if(groups.get(app.getNetworkStatus()+2).getEntries().size() > 50){
-                                groups.get(app.getNetworkStatus()+2).getEntries().remove(groups.get(app.getNetworkStatus()+2).getEntries().size()-1);
+                            if(groups.get(app.getWaitGroupOffset()+2).getEntries().size() > 50){
+                                groups.get(app.getWaitGroupOffset()+2).getEntries().remove(groups.get(app.getWaitGroupOffset()+2).getEntries().size()-1);
                             }
-                            groups.get(app.getNetworkStatus() + 2).getEntries().add(0, friend); // 加入下线访客的最顶部
+                            groups.get(app.getWaitGroupOffset() + 2).getEntries().add(0, friend); // 加入下线访客的最顶部
                             Message message = handler.obtainMessage();
                             message.what = 1;
                             handler.sendMessage(message);
@@ -413,13 +413,13 @@ public class FriendListActivity extends BaseActivity {
                             turnFriendInfo = content.getString("turnFriendInfo");
                         }
 
-                        Long vOffTime = (Long)app.getLastSeen().get("visitor_"+friendId+"_status");
+                        Long vOffTime = (Long)app.getVisitorStates().get("visitor_"+friendId+"_status");
                         if(vOffTime == null){
                             vOffTime = 0L;
                         }
-                        app.getLastSeen().remove("visitorTimeout_"+friendId);
-                        app.getLastSeen().put("visitor_"+friendId+"_status", 1l);// 1为上线，0为下线
-                        app.getLastSeen().put("visitor_"+friendId+"_time", app.getServerTime());// 无论上下线都记录一个时间
+                        app.getVisitorStates().remove("visitorTimeout_"+friendId);
+                        app.getVisitorStates().put("visitor_"+friendId+"_status", 1l);// 1为上线，0为下线
+                        app.getVisitorStates().put("visitor_"+friendId+"_time", app.getServerTime());// 无论上下线都记录一个时间
                         if(vOffTime.longValue() != 0){
                             // 如果是上线的状态，那么就退出处理。
                             break;
@@ -433,16 +433,16 @@ public class FriendListActivity extends BaseActivity {
                             vFriend.setClient(client);
                             vFriend.setTimestamp(app.getServerTime());
                             vFriend.setUnderWrite(content.getString("visitorIp"));
-                            groups.get(app.getNetworkStatus()).getEntries().add(vFriend);
+                            groups.get(app.getWaitGroupOffset()).getEntries().add(vFriend);
                         }else{
                             // 访客已在在线列表中
-                            if(groups.get(app.getNetworkStatus()).getEntries().indexOf(vFriend) >= 0){
+                            if(groups.get(app.getWaitGroupOffset()).getEntries().indexOf(vFriend) >= 0){
                                 break;
                             }
                             vFriend.setClient(client);
                             vFriend.setUserStateType(1);
-                            groups.get(app.getNetworkStatus()+2).getEntries().remove(vFriend);
-                            groups.get(app.getNetworkStatus()).getEntries().add(vFriend);
+                            groups.get(app.getWaitGroupOffset()+2).getEntries().remove(vFriend);
+                            groups.get(app.getWaitGroupOffset()).getEntries().add(vFriend);
                         }
 
                         app.addFriend(vFriend);

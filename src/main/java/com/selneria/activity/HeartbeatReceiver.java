@@ -119,7 +119,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 												&& app.getServerTime() - new AppPrefs(app).getHbAckTime() > 6 * 60 * 1000) {
 
 											if (new AppPrefs(app).getDebugIf()) {
-												app.loginPending = true;
+												app.hbAckOverdue = true;
 												AppUtils.writeDebugLog(app, "hbAck over(" + app.retryCount + ")" + (app.getServerTime() - new AppPrefs(app).getHbAckTime()) + " " + app.getDebugInfo());
 											}
 											app.retryCount++;
@@ -131,7 +131,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 												// 关闭socket后将conn设为false
 												app.connecting = false;
 
-												app.active = true;
+												app.forceReconnect = true;
 												if (new AppPrefs(app).getDebugIf()) {
 													AppUtils.writeDebugLog(app,"hback over times>5 close socke, set conn false");
 												}
@@ -142,7 +142,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 										}else{
 											app.retryCount = 0;  
 											
-											app.loginPending = false;
+											app.hbAckOverdue = false;
 										}
 										
 										JSONObject jo = new JSONObject();
@@ -151,7 +151,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 										service.getConnection().sendTextMessage( jo.toString() );
 										new AppPrefs(app).setHbTime( app.getServerTime());
 
-										if (new AppPrefs(app).getDebugIf() && app.loginPending) {
+										if (new AppPrefs(app).getDebugIf() && app.hbAckOverdue) {
 											AppUtils.writeDebugLog(app, "hb...");	
 										}
 									}

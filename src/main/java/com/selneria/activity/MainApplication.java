@@ -50,18 +50,18 @@ public class MainApplication extends Application
    public Map<String,JSONObject> jsonCache = new HashMap<String,JSONObject>();
    //登录用户
    private StationRecord currentUser = null;
-   //请求的passport
-   private String sessionToken = "";
-   //登录状态
-   private Boolean loginState = false;
+   //数据列表的类型
+   private String dataType = "";
+   //数据列表的行可展开
+   private Boolean dataExpandable = false;
    public Boolean connecting = false;
-   public Boolean loginPending = false;
-   public Boolean active = false;
+   public Boolean hbAckOverdue = false;
+   public Boolean forceReconnect = false;
    public Integer retryCount = 0;
    //收藏的圈子列表
    private List<ItemSet> groups = new ArrayList<ItemSet>();
-   //最后登陆时间。
-   private Map<String,Long> lastSeen = new HashMap<String,Long>();
+   //访客的上下线状态与时间
+   private Map<String,Long> visitorStates = new HashMap<String,Long>();
    //好友
    private Map<String,StationRecord> friends = new HashMap<String,StationRecord>();
    //未完成消息
@@ -73,10 +73,10 @@ public class MainApplication extends Application
    public AlarmManager alarmManager = null;
 
    //被动接收的状态监听器
-   private SocketService statusListener = null;
+   private SocketService socketService = null;
    //全局配置项
    private UserProfile settings = null;
-   private Integer statusCode = 0;
+   private Integer selectedSiteId = 0;
    
    public NotificationHelper createNotificationHelper(Context context)
    {
@@ -84,27 +84,27 @@ public class MainApplication extends Application
       return notifyHelper;
    }
 
-   public SocketService getStatusListener()
+   public SocketService getSocketService()
    {
-      return statusListener;
+      return socketService;
    }
-   public void setStatusListener(SocketService statusListener)
+   public void setSocketService(SocketService socketService)
    {
-      this.statusListener = statusListener;
+      this.socketService = socketService;
    }
-   public Integer getStatusCode()
+   public Integer getSelectedSiteId()
    {
-      return statusCode;
+      return selectedSiteId;
    }
-   public void setStatusCode(Integer statusCode)
+   public void setSelectedSiteId(Integer selectedSiteId)
    {
-      this.statusCode = statusCode;
+      this.selectedSiteId = selectedSiteId;
    }
-   public String getPrefString()
+   public String getSiteIds()
    {
       return new AppPrefs(this).getSiteId();
    }
-   public void setPrefString(String siteId)
+   public void setSiteIds(String siteId)
    {
       new AppPrefs(this).setSiteId(siteId);
    }
@@ -131,25 +131,25 @@ public class MainApplication extends Application
    {
       return System.currentTimeMillis() + new AppPrefs(this).getDeviationTime();
    }
-   public Integer getNetworkStatus()
+   public Integer getWaitGroupOffset()
    {
       return new AppPrefs(this).getInitWaitGroup() ? 1 : 0;
    }
-   public Boolean getLoginState()
+   public Boolean getDataExpandable()
    {
-      return loginState;
+      return dataExpandable;
    }
-   public void setLoginState(Boolean loginState)
+   public void setDataExpandable(Boolean dataExpandable)
    {
-      this.loginState = loginState;
+      this.dataExpandable = dataExpandable;
    }
-   public String getSessionToken()
+   public String getDataType()
    {
-      return sessionToken;
+      return dataType;
    }
-   public void setSessionToken(String sessionToken)
+   public void setDataType(String dataType)
    {
-      this.sessionToken = sessionToken;
+      this.dataType = dataType;
    }
 
    public List<Activity> getActivities()
@@ -178,7 +178,7 @@ public class MainApplication extends Application
       new AppPrefs(this).setLoginIf(false);
       new AppPrefs(this).setInitFriendIf(false);
       currentUser = null;
-      lastSeen.clear();
+      visitorStates.clear();
       groups.clear();
       friends.clear();
       pendingMessages.clear();
@@ -256,16 +256,16 @@ public class MainApplication extends Application
 
    
    
-   public String getStoredKey()
+   public String getPreActivity()
    {
       return new AppPrefs(this).getPreActivity();
    }
 
 
   
-   public void recordActivity(Activity savedInstanceState)
+   public void recordActivity(Activity activity)
    {
-      new AppPrefs(this).setPreActivity(savedInstanceState.getClass().getName());
+      new AppPrefs(this).setPreActivity(activity.getClass().getName());
    }
    public String buildImageCachePath(String url)
    {
@@ -297,13 +297,13 @@ public class MainApplication extends Application
       this.currentUser = currentUser;
    }
 
-   public Map<String,Long> getLastSeen()
+   public Map<String,Long> getVisitorStates()
    {
-      return this.lastSeen;
+      return this.visitorStates;
    }
-   public void setLastSeen(Map<String,Long> lastSeen)
+   public void setVisitorStates(Map<String,Long> visitorStates)
    {
-      this.lastSeen = lastSeen;
+      this.visitorStates = visitorStates;
    }
 
 

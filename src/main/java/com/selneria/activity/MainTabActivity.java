@@ -275,7 +275,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 						  siteIds.append(",");
 					  }							  					  
 				  }
-				  app.setPrefString(siteIds.toString());
+				  app.setSiteIds(siteIds.toString());
 				  siteDao.insertSites(list);
 				  list.clear();
 				  if(showResult == 1) {
@@ -463,7 +463,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				JSONObject obj = new JSONObject();
 				obj.put("method", "setActiveState");
 				obj.put("state", 0);
-				app.getStatusListener().getConnection().sendTextMessage(obj.toString());	
+				app.getSocketService().getConnection().sendTextMessage(obj.toString());	
 			}catch(Exception e) {}
 		}
 	}
@@ -477,7 +477,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			JSONObject obj = new JSONObject();
 			obj.put("method", "setActiveState");
 			obj.put("state", 1);
-			app.getStatusListener().getConnection().sendTextMessage(obj.toString());	
+			app.getSocketService().getConnection().sendTextMessage(obj.toString());	
 		  }catch(Exception e) {}			
 		}
 		new AppPrefs(app).setActiveState(true);

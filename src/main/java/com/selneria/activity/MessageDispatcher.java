@@ -596,8 +596,8 @@ public class MessageDispatcher
 			final String friendId = j.getString("friendId");
 			if (friendId.length() > 32) //客户
 			{
-				Long oldStatus = (Long) service.getLastSeen().get("visitor_" + friendId + "_status");
-				Long oldChangeTime = (Long) service.getLastSeen().get("visitor_" + friendId + "_time");
+				Long oldStatus = (Long) service.getVisitorStates().get("visitor_" + friendId + "_status");
+				Long oldChangeTime = (Long) service.getVisitorStates().get("visitor_" + friendId + "_time");
 
 				if (oldStatus == null)
 				{
@@ -617,14 +617,14 @@ public class MessageDispatcher
 						if ((now - oldChangeTime) < 10000l)
 						{
 							// notify after 10 s if the timeout flag is still set
-							service.getLastSeen().put("visitorTimeout_" + friendId, 1l);
+							service.getVisitorStates().put("visitorTimeout_" + friendId, 1l);
 							final Timer timer = new Timer();
 							timer.schedule(new TimerTask()
 							{
 								@Override
 								public void run()
 								{
-									Long status = (Long) service.getLastSeen().get("visitorTimeout_" + friendId);
+									Long status = (Long) service.getVisitorStates().get("visitorTimeout_" + friendId);
 									if (status != null && status == 1l)
 									{
 										try
@@ -648,14 +648,14 @@ public class MessageDispatcher
 					else
 					{
 						// notify after 15 s if the timeout flag is still set
-						service.getLastSeen().put("visitorTimeout_" + friendId, 1l);
+						service.getVisitorStates().put("visitorTimeout_" + friendId, 1l);
 						final Timer timer = new Timer();
 						timer.schedule(new TimerTask()
 						{
 							@Override
 							public void run()
 							{
-								Long status = (Long) service.getLastSeen().get("visitorTimeout_" + friendId);
+								Long status = (Long) service.getVisitorStates().get("visitorTimeout_" + friendId);
 								if (status != null && status == 1l)
 								{
 									try
@@ -923,7 +923,7 @@ public class MessageDispatcher
 			String platform = j.getString("platForm");
 			Boolean isPerson = false;
 			Integer siteId = j.getInt("siteId");
-			String[] sids = service.getPrefString().split(",");
+			String[] sids = service.getSiteIds().split(",");
 			for (int i = 0; i < sids.length; i++)
 			{
 				Integer siteId1 = Integer.parseInt(sids[i]);
@@ -1044,8 +1044,8 @@ public class MessageDispatcher
 		}               
 		if (v_id.length() > 32)
 		{
-			service.getLastSeen().put("visitor_" + v_id + "_status", 0l);
-			service.getLastSeen().put("visitor_" + v_id + "_time", service.getServerTime());
+			service.getVisitorStates().put("visitor_" + v_id + "_status", 0l);
+			service.getVisitorStates().put("visitor_" + v_id + "_time", service.getServerTime());
 		}
 	}
 	

@@ -90,7 +90,7 @@ public class SocketService extends Service{
                     break;
                 case MSG_TEXT:
                     String text = (String) msg.getData().getSerializable("msg");
-                    if (new AppPrefs(service).getDebugIf() && service.app.loginPending) {
+                    if (new AppPrefs(service).getDebugIf() && service.app.hbAckOverdue) {
                         AppUtils.writeDebugLog(service.getApp(), "server msg:" + text);
                     }
                     JSONObject json = new JSONObject(text);
@@ -142,7 +142,7 @@ public class SocketService extends Service{
         context = this;
 
 
-        app.setStatusListener(this);
+        app.setSocketService(this);
 
 
         IntentFilter connFilter = new IntentFilter(
@@ -239,13 +239,13 @@ public class SocketService extends Service{
                 AppUtils.writeDebugLog(this.app, " reConnServer when not login.");
             }
 
-        } else if (!app.active && (app.getWebSocket().isConnected() || app.connecting)) {
+        } else if (!app.forceReconnect && (app.getWebSocket().isConnected() || app.connecting)) {
             if (new AppPrefs(app).getDebugIf()) {
                 AppUtils.writeDebugLog(this.app, "reConnServer  ...isConn = "
                         + app.getWebSocket().isConnected() + "\tonconn = " + app.connecting + "\tnetwork status=" + AppUtils.isNetworkAvailable(this.app));
             }
         } else {
-            app.active = false;
+            app.forceReconnect = false;
             if (new AppPrefs(app).getDebugIf()) {
                 AppUtils.writeDebugLog(this.app, " start to  reConnServer...");
             }

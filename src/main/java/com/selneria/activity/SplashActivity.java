@@ -31,19 +31,19 @@ public class SplashActivity extends BaseActivity {
 		app.getActivities().add(this);
 
 		if (new AppPrefs(app).getLoginIf() && app.getSettings() != null 
-				&& app.getStoredKey() != null && !"".equals(app.getStoredKey())) {
+				&& app.getPreActivity() != null && !"".equals(app.getPreActivity())) {
 			
-			if (app.getStoredKey().equals("com.selneria.activity.LoginActivity")){
+			if (app.getPreActivity().equals("com.selneria.activity.LoginActivity")){
 				loadSplash = true;
 			} else {
 				Intent intent = new Intent();
 				try {
-					if (!app.getStoredKey().equals("com.selneria.activity.ChatActivity") ) {
+					if (!app.getPreActivity().equals("com.selneria.activity.ChatActivity") ) {
 						new AppPrefs(this).setChating(false);
 						new AppPrefs(this).setChatingActive(false);
 					}
 					
-					intent.setClass(this, Class.forName(app.getStoredKey()));
+					intent.setClass(this, Class.forName(app.getPreActivity()));
 					startActivity(intent);
 					this.finish();
 					

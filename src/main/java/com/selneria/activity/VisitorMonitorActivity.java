@@ -157,9 +157,9 @@ public class VisitorMonitorActivity extends BaseActivity implements
 													buffer.append(",");
 												}
 											}
-											app.setPrefString(buffer.toString());
+											app.setSiteIds(buffer.toString());
 										} else {
-											app.setPrefString(""
+											app.setSiteIds(""
 													+ site.getSiteId());
 										}
 
@@ -246,7 +246,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			try {
 				JSONObject json = new JSONObject();
 				json.put("method", "getOnLineVisitor");
-				json.put("siteId", app.getPrefString());
+				json.put("siteId", app.getSiteIds());
 				app.getWebSocket().sendTextMessage(json.toString());
 			} catch (Exception e) {
 			}

@@ -64,7 +64,7 @@ public class DataItemsAdapter extends BaseAdapter {
 		}
 		OrderInfo item = items.get(position);
 		Integer icon = item.getIcon();
-		holder.avatar.setImageResource(icon != null ? icon : getTypeIcon(app.getSessionToken()));
+		holder.avatar.setImageResource(icon != null ? icon : getTypeIcon(app.getDataType()));
 		holder.name.setText(item.getTitle());
 		holder.time.setText(item.getTime());
 		holder.message.setText(item.getSubtitle());

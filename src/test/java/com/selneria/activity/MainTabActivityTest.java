@@ -141,7 +141,7 @@ public class MainTabActivityTest {
         Integer me = app.getSettings().getMemberId();
         Live.until(() -> new SiteDao(app).findSitesByUser(me).size() == 2 && new PhraseDao(app).findSubPhrases(me).size() == 4);
         assertEquals("shop.example", new SiteDao(app).findSite(1, me).getDomain());
-        assertEquals("1,2", app.getPrefString());
+        assertEquals("1,2", app.getSiteIds());
         assertEquals("Hello, how can I help you?", new PhraseDao(app).findPhrasesByParent(me, 1).get(0).getMessage());
 
         Live.broadcast(Region.LOAD_WEB_SITE_LIST, 1); // the monitor's and the data lists' "update sites"
@@ -201,7 +201,7 @@ public class MainTabActivityTest {
         main.pause().stop();
         Live.until(() -> activeStates().equals(List.of(1, 0)));
         assertFalse(new AppPrefs(app).getActiveState());
-        assertEquals(MainTabActivity.class.getName(), app.getStoredKey());
+        assertEquals(MainTabActivity.class.getName(), app.getPreActivity());
         assertEquals("POP800在线客服系统运行中", shadowOf(notices(app)).getNotification("POP800", 5).tickerText);
     }
 }

@@ -272,15 +272,15 @@ public class MessageDispatcherTest {
     public void leavingAndLoginElsewhere() throws Exception {
         dispatcher.setBroadcaster(Robolectric.buildService(SocketService.class).create().get());
         String back = VISITOR + "b";
-        app.getLastSeen().put("visitor_" + back + "_status", 1L);
-        app.getLastSeen().put("visitor_" + back + "_time", app.getServerTime());
-        app.getLastSeen().put("visitor_" + VISITOR + "x_status", 0L);
+        app.getVisitorStates().put("visitor_" + back + "_status", 1L);
+        app.getVisitorStates().put("visitor_" + back + "_time", app.getServerTime());
+        app.getVisitorStates().put("visitor_" + VISITOR + "x_status", 0L);
         for (String id : new String[] {COLLEAGUE, VISITOR, back, VISITOR + "x"}) {
             dispatcher.setOffLine(new JSONObject().put("action", "friend").put("friendId", id).put("leaveType", id.equals(back) ? 1 : 2));
         }
         dispatcher.checkOnLineVisitorResult(new JSONObject().put("ids", VISITOR + "c," + VISITOR + "d"));
         assertEquals(List.of(COLLEAGUE, VISITOR, VISITOR + "c", VISITOR + "d"), Live.sent(Region.VISITOR_LEAVE));
-        assertEquals(Long.valueOf(1), app.getLastSeen().remove("visitorTimeout_" + back)); // its timer now finds it back
+        assertEquals(Long.valueOf(1), app.getVisitorStates().remove("visitorTimeout_" + back)); // its timer now finds it back
 
         new AppPrefs(app).setServerTime(100L);
         JSONObject same = new JSONObject().put("action", "sameUser").put("loginIp", "10.0.0.9");
@@ -296,9 +296,9 @@ public class MessageDispatcherTest {
         me.setPopedom("d2,d7");
         dispatcher.webVisitorOnLine(on);
         me.setPopedom("a2,a3");
-        app.setPrefString("2");
+        app.setSiteIds("2");
         dispatcher.webVisitorOnLine(on);
-        app.setPrefString("2,1");
+        app.setSiteIds("2,1");
         dispatcher.webVisitorOnLine(on);
         dispatcher.webVisitorOffLine(on);
 

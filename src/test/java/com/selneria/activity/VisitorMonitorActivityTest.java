@@ -125,7 +125,7 @@ public class VisitorMonitorActivityTest {
     public void vipWatchesVisitorsArriveAndLeaveAndInvitesThem() throws Exception {
         server.setVip("alice");
         MainTabActivity tabs = loginAs("alice");
-        Live.until(() -> "1,2".equals(app.getPrefString()));
+        Live.until(() -> "1,2".equals(app.getSiteIds()));
         StubVisitor early = visitor("Early", 1);
         VisitorMonitorActivity monitor = Live.open(VisitorMonitorActivity.class);
         Live.until(() -> shown(monitor).equals("Early"));
@@ -179,7 +179,7 @@ public class VisitorMonitorActivityTest {
     public void siteButtonFiltersTheVisitorsBySite() throws Exception {
         server.setVip("alice");
         loginAs("alice");
-        Live.until(() -> "1,2".equals(app.getPrefString()));
+        Live.until(() -> "1,2".equals(app.getSiteIds()));
         visitor("Shop", 1);
         visitor("Blog", 2);
         VisitorMonitorActivity monitor = Live.open(VisitorMonitorActivity.class);
@@ -187,14 +187,14 @@ public class VisitorMonitorActivityTest {
 
         chooseSite(monitor, 2); // 所有站点, Demo Shop, Demo Blog
         assertEquals("Demo Blog", ((TextView) monitor.findViewById(R.id.btn_monitor_website)).getText().toString());
-        assertEquals("2", app.getPrefString());
+        assertEquals("2", app.getSiteIds());
         Live.until(() -> shown(monitor).equals("Blog"));
         visitor("Shop2", 1); // not on the chosen site: not shown
         visitor("Blog2", 2);
         Live.until(() -> shown(monitor).equals("Blog2,Blog"));
 
         chooseSite(monitor, 0);
-        assertEquals("1,2", app.getPrefString());
+        assertEquals("1,2", app.getSiteIds());
         Live.until(() -> monitor.adapter.getCount() == 4);
 
         // the dialog's other button has the main tabs load the site list again
@@ -208,7 +208,7 @@ public class VisitorMonitorActivityTest {
     public void reloadAndTheVisitorLimitAskAgain() throws Exception {
         server.setVip("alice");
         loginAs("alice");
-        Live.until(() -> "1,2".equals(app.getPrefString()));
+        Live.until(() -> "1,2".equals(app.getSiteIds()));
         VisitorMonitorActivity monitor = Live.open(VisitorMonitorActivity.class);
         Live.until(() -> lists() == 1);
         Live.broadcast(Region.VISITOR_LIMIT, ""); // the heartbeat's every sixth beat: under 99 shown, nothing asked
