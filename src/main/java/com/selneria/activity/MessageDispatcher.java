@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class MessageDispatcher
 {
 	private SocketService broadcaster;
-	private MainApplication service;
+	private MainApplication app;
 	private UserProfile me;
 	private WebSocketConnection connection;
 	
@@ -62,20 +62,20 @@ public class MessageDispatcher
 	public UserProfile getMe()
 	{
 		if (me == null)
-			me = service.getSettings();
+			me = app.getSettings();
 		return me;
 	}
 	public void setMe(UserProfile me)
 	{
 		this.me = me;
 	}
-	public MainApplication getService()
+	public MainApplication getApp()
 	{
-		return service;
+		return app;
 	}
-	public void setService(MainApplication service)
+	public void setApp(MainApplication app)
 	{
-		this.service = service;
+		this.app = app;
 	}
 	public WebSocketConnection getConnection() 
 	{
@@ -143,7 +143,7 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	public void setFriendList(JSONObject j) throws Exception
 	{
@@ -171,14 +171,14 @@ public class MessageDispatcher
 				sr.setSubtitle(no);
 				sr.setClient(client);
 				friendList.add(sr);
-				service.addFriend(sr);
+				app.addFriend(sr);
 			}
 			Envelope envelope = new Envelope(Region.FRIEND_LIST);
 			envelope.setContent(friendList);
 			Intent intent = new Intent(); 
 			intent.setAction("com.selneria.message");
 			intent.putExtra("message", envelope);
-			service.sendBroadcast(intent);
+			app.sendBroadcast(intent);
 		}
 		catch (Exception ex)
 		{
@@ -195,9 +195,9 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 		
-		JSONObject json = service.jsonCache.remove(friendId);
+		JSONObject json = app.jsonCache.remove(friendId);
 		if (json != null)
 			setFriendMsg(json);
 	}
@@ -241,7 +241,7 @@ public class MessageDispatcher
 						HttpResponse responses;
 						String[] t = soundUrl.split("\\/");
 						String fileName = t[t.length - 1]; 
-						File file = new File(AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() +  File.separator + "sounds" + File.separator + fileName);
+						File file = new File(AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getMe().getEp() +  File.separator + "sounds" + File.separator + fileName);
 						if (!file.getParentFile().exists())
 						{
 							file.getParentFile().mkdirs();
@@ -308,7 +308,7 @@ public class MessageDispatcher
 				return;
 			}
 		}
-		StationRecord friend = service.getFriendById(friendId);
+		StationRecord friend = app.getFriendById(friendId);
 		if (null == friend)
 		{
 			if (!j.has("off"))
@@ -316,62 +316,62 @@ public class MessageDispatcher
 				JSONObject o = new JSONObject();
 				o.put("method", "getOffLineVisitor");
 				o.put("friendId", friendId);
-				service.getWebSocket().sendTextMessage(o.toString());
+				app.getWebSocket().sendTextMessage(o.toString());
 				j.put("off", 1);
-				service.jsonCache.put(friendId, j);   
+				app.jsonCache.put(friendId, j);   
 			}
 		}
 		else
 		{
 			if (friendId.length() > 32) //客户
 			{
-				if ((getMe().getVmsIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmsIf() == 1) && (!app.isInQuietHours()))
 				{
 					if ((getMe().getMvmsIf() == 1) && (getMe().getMvmsUrl() != null) && (!"".equals(getMe().getMvmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMvmsUrl();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getMe().getEp() + getMe().getMvmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
+							AppUtils.play(MediaPlayer.create(app, Uri.parse("file://" + musicPath)));
 						}
 						else
-							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+							AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 					}
 					else
-						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+						AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 				}
-				if ((getMe().getVmvIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmvIf() == 1) && (!app.isInQuietHours()))
 				{
-					DeviceUtil.Vibrate(service, 500L);
+					DeviceUtil.Vibrate(app, 500L);
 				}
 			}
 			else //好友
 			{
-				if ((getMe().getFmsIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmsIf() == 1) && (!app.isInQuietHours()))
 				{
 					if ((getMe().getMfmsIf() == 1) && (getMe().getMfmsUrl() != null) && (!"".equals(getMe().getMfmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMfmsUrl();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getMe().getEp() + getMe().getMfmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
+							AppUtils.play(MediaPlayer.create(app, Uri.parse("file://" + musicPath)));
 						}
 						else
-							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+							AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 					}
 					else  
-						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+						AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 				}
-				if ((getMe().getFmvIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmvIf() == 1) && (!app.isInQuietHours()))
 				{
-					DeviceUtil.Vibrate(service, 500L);
+					DeviceUtil.Vibrate(app, 500L);
 				}
 			}
 
 			ChatMessage chatMessage = new ChatMessage();
-			chatMessage.setTimestamp(service.getServerTime());
+			chatMessage.setTimestamp(app.getServerTime());
 			chatMessage.setMessage(message);
 			chatMessage.setMsgType(1);
 			chatMessage.setUserId(getMe().getUserId());
@@ -379,7 +379,7 @@ public class MessageDispatcher
 			if (friendId.startsWith("COM_"))
 			{
 				String sendId = j.getString("sendId");
-				StationRecord visitor = service.getFriendById(sendId);
+				StationRecord visitor = app.getFriendById(sendId);
 				if (null != visitor)
 				{
 					chatMessage.setSenderId(sendId);
@@ -390,7 +390,7 @@ public class MessageDispatcher
 			else if (friendId.length() > 32 && j.has("sendId"))
 			{
 				String sendId = j.getString("sendId");
-				StationRecord visitor = service.getFriendById(sendId);
+				StationRecord visitor = app.getFriendById(sendId);
 				if (null != visitor)
 				{
 					chatMessage.setSenderId(sendId);
@@ -411,39 +411,39 @@ public class MessageDispatcher
 			else if (msgIntType == 2)
 				msg = "[图片]";
 			boolean sendBroadcast = false;
-			if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
+			if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(friendId) )))
 			{
 				Envelope envelope = new Envelope(Region.FRIEND_MESSAGE);
 				envelope.setContent(chatMessage);
 				Intent intent = new Intent(); 
 				intent.setAction("com.selneria.message");
 				intent.putExtra("message", envelope);
-				service.sendBroadcast(intent);
+				app.sendBroadcast(intent);
 				sendBroadcast = true;
-				if (!new AppPrefs(service).getChatingActive())
+				if (!new AppPrefs(app).getChatingActive())
 				{
-					service.createNotificationHelper(service).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
+					app.createNotificationHelper(app).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
 				}
 			}
 			else
 			{
 
-				service.createNotificationHelper(service).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
+				app.createNotificationHelper(app).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
 			}
-			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 			chatHistoryDao.insertMessage(chatMessage);
 			//-----------------------------------------session
 			NamedItem item = new NamedItem();
 			item.setFriendId(friendId);
 			item.setMsg(message);
 			item.setMsgType(msgIntType);
-			item.setMemberId(service.getSettings().getMemberId());
-			item.setTimestamp(service.getServerTime());
+			item.setMemberId(app.getSettings().getMemberId());
+			item.setTimestamp(app.getServerTime());
 			item.setUserName(friend.getTitle());
 			item.setIcon(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
-			SessionDao sessionDao = new SessionDao(service);
+			SessionDao sessionDao = new SessionDao(app);
 			if (!sendBroadcast)
-				item.setMsgNum(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + 1);//未读数
+				item.setMsgNum(sessionDao.getUnreadCount(app.getSettings().getMemberId(), friendId) + 1);//未读数
 			else
 				item.setMsgNum(0);
 			sessionDao.insertSession(item);
@@ -452,14 +452,14 @@ public class MessageDispatcher
 			Intent i1 = new Intent(); 
 			i1.setAction("com.selneria.message");
 			i1.putExtra("message", e1);
-			service.sendBroadcast(i1);
+			app.sendBroadcast(i1);
 
 			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
 			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getMemberId()));
 			Intent unreadIntent = new Intent(); 
 			unreadIntent.setAction("com.selneria.message");
 			unreadIntent.putExtra("message", unreadEnvelope);
-			service.sendBroadcast(unreadIntent);
+			app.sendBroadcast(unreadIntent);
 
 			if (j.has("messageId"))
 			{
@@ -467,7 +467,7 @@ public class MessageDispatcher
 				JSONObject messageJson = new JSONObject();
 				messageJson.put("method", "messageReceived");
 				messageJson.put("messageId", messageId);
-				service.getWebSocket().sendTextMessage(messageJson.toString());
+				app.getWebSocket().sendTextMessage(messageJson.toString());
 			}
 		}
 	}
@@ -508,27 +508,27 @@ public class MessageDispatcher
 		String friendId = j.getString("friendId");
 		String message = j.getString("message");
 		ChatMessage chatMessage = new ChatMessage();
-		chatMessage.setNickname(service.getSettings().getUserName());
-		chatMessage.setTimestamp(service.getServerTime());
+		chatMessage.setNickname(app.getSettings().getUserName());
+		chatMessage.setTimestamp(app.getServerTime());
 		chatMessage.setMessage(message);
 		chatMessage.setIcon(AppUtils.getUserIcon(getMe().getGender(), getMe().getUserStateType(), getMe().getUserId()));
 		chatMessage.setMsgType(0);
 		chatMessage.setUserId(getMe().getUserId());
 		chatMessage.setFriendId(friendId);
 
-		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
+		if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(friendId) )))
 		{
 			Envelope envelope = new Envelope(Region.FRIEND_MESSAGE);
 			envelope.setContent(chatMessage);
 			Intent intent = new Intent(); 
 			intent.setAction("com.selneria.message");
 			intent.putExtra("message", envelope);
-			service.sendBroadcast(intent);
+			app.sendBroadcast(intent);
 		}
-		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 		chatHistoryDao.insertMessage(chatMessage);
 		//-----------------------------------------session
-		StationRecord sr = service.getFriendById(friendId);
+		StationRecord sr = app.getFriendById(friendId);
 		if (null == sr) //不在已载入的联系人中: 以 id 为名
 		{
 			sr = new StationRecord();
@@ -539,12 +539,12 @@ public class MessageDispatcher
 		item.setFriendId(friendId);
 		item.setMsg(message);
 		item.setMsgType(0);//0文字
-		item.setMemberId(service.getSettings().getMemberId());
-		item.setTimestamp(service.getServerTime());
+		item.setMemberId(app.getSettings().getMemberId());
+		item.setTimestamp(app.getServerTime());
 		item.setUserName(sr.getTitle());
 		item.setIcon(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
-		SessionDao sessionDao = new SessionDao(service);
-		Integer count = sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId);
+		SessionDao sessionDao = new SessionDao(app);
+		Integer count = sessionDao.getUnreadCount(app.getSettings().getMemberId(), friendId);
 		item.setMsgNum(count);//未读数(自己发的消息不算)
 		sessionDao.insertSession(item);
 		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
@@ -552,7 +552,7 @@ public class MessageDispatcher
 		Intent i1 = new Intent(); 
 		i1.setAction("com.selneria.message");
 		i1.putExtra("message", e1);
-		service.sendBroadcast(i1);
+		app.sendBroadcast(i1);
 	}
 	public void writing(JSONObject j) throws Exception
 	{
@@ -562,21 +562,21 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	public void setPredictMsg(JSONObject j) throws Exception
 	{
 		String friendId = j.getString("friendId");
 		String message = j.getString("message");
 
-		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(friendId) )))
+		if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(friendId) )))
 		{
 			Envelope envelope = new Envelope(Region.PREDICT_MESSAGE);
 			envelope.setContent(message);
 			Intent intent = new Intent(); 
 			intent.setAction("com.selneria.message");
 			intent.putExtra("message", envelope);
-			service.sendBroadcast(intent); 
+			app.sendBroadcast(intent); 
 		}                               
 	}
 	public void setOnLine(JSONObject j) throws Exception
@@ -596,8 +596,8 @@ public class MessageDispatcher
 			final String friendId = j.getString("friendId");
 			if (friendId.length() > 32) //客户
 			{
-				Long oldStatus = (Long) service.getVisitorStates().get("visitor_" + friendId + "_status");
-				Long oldChangeTime = (Long) service.getVisitorStates().get("visitor_" + friendId + "_time");
+				Long oldStatus = (Long) app.getVisitorStates().get("visitor_" + friendId + "_status");
+				Long oldChangeTime = (Long) app.getVisitorStates().get("visitor_" + friendId + "_time");
 
 				if (oldStatus == null)
 				{
@@ -607,7 +607,7 @@ public class MessageDispatcher
 				if (oldStatus == 1)
 				{
 					final Integer leaveType = j.getInt("leaveType");
-					Long now = service.getServerTime(); 
+					Long now = app.getServerTime(); 
 					if (leaveType == 2)
 					{
 						notifyVisitorLeave(friendId);
@@ -617,14 +617,14 @@ public class MessageDispatcher
 						if ((now - oldChangeTime) < 10000l)
 						{
 							// notify after 10 s if the timeout flag is still set
-							service.getVisitorStates().put("visitorTimeout_" + friendId, 1l);
+							app.getVisitorStates().put("visitorTimeout_" + friendId, 1l);
 							final Timer timer = new Timer();
 							timer.schedule(new TimerTask()
 							{
 								@Override
 								public void run()
 								{
-									Long status = (Long) service.getVisitorStates().get("visitorTimeout_" + friendId);
+									Long status = (Long) app.getVisitorStates().get("visitorTimeout_" + friendId);
 									if (status != null && status == 1l)
 									{
 										try
@@ -648,14 +648,14 @@ public class MessageDispatcher
 					else
 					{
 						// notify after 15 s if the timeout flag is still set
-						service.getVisitorStates().put("visitorTimeout_" + friendId, 1l);
+						app.getVisitorStates().put("visitorTimeout_" + friendId, 1l);
 						final Timer timer = new Timer();
 						timer.schedule(new TimerTask()
 						{
 							@Override
 							public void run()
 							{
-								Long status = (Long) service.getVisitorStates().get("visitorTimeout_" + friendId);
+								Long status = (Long) app.getVisitorStates().get("visitorTimeout_" + friendId);
 								if (status != null && status == 1l)
 								{
 									try
@@ -681,14 +681,14 @@ public class MessageDispatcher
 		else if ("sameUser".equals(action))
 		{
 			Long loginTime = j.getLong("localTime");
-			if (!new AppPrefs(service).getServerTime().equals(loginTime))
+			if (!new AppPrefs(app).getServerTime().equals(loginTime))
 			{
 				Envelope envelope = new Envelope(Region.LOGIN_ELSEWHERE);
 				envelope.setContent(j.getString("loginIp"));
 				Intent intent = new Intent(); 
 				intent.setAction("com.selneria.message");
 				intent.putExtra("message", envelope);
-				service.sendBroadcast(intent);
+				app.sendBroadcast(intent);
 			}
 		}
 	}
@@ -708,7 +708,7 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	public void refuseConnection(JSONObject j)
 	{
@@ -728,7 +728,7 @@ public class MessageDispatcher
 		{
 			JSONObject o = j_array.getJSONObject(i);
 			friendId = o.getString("friendId");
-			sr = service.getFriendById(friendId);
+			sr = app.getFriendById(friendId);
 			if (null == sr && friendId.length() == 32)
 				continue;
 			if (null == sr && friendId.length() > 32)
@@ -741,20 +741,20 @@ public class MessageDispatcher
 				sr.setMemberId(getMe().getMemberId());
 				sr.setUserStateType(5);
 				sr.setSex(1);
-				sr.setTimestamp(service.getServerTime());
+				sr.setTimestamp(app.getServerTime());
 				sr.setUnderWrite(ip);
 				sr.setTitle(name);
 
-				service.addFriend(sr);
+				app.addFriend(sr);
 
 				Envelope envelope = new Envelope(Region.NEW_FRIEND);
 				envelope.setContent(sr);
 				Intent intent = new Intent(); 
 				intent.setAction("com.selneria.message");
 				intent.putExtra("message", envelope);
-				service.sendBroadcast(intent);
+				app.sendBroadcast(intent);
 
-				FriendDao friendDao = new FriendDao(service);
+				FriendDao friendDao = new FriendDao(app);
 				friendDao.replaceFriend(sr);
 			}
 			lastFriend = sr;
@@ -772,7 +772,7 @@ public class MessageDispatcher
 				cm.setMsgType(1);
 				cm.setUserId(getMe().getUserId());
 				cm.setFriendId(friendId);
-				ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+				ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 				chatHistoryDao.insertMessage(cm);
 
 				if (k == msgArray.length() - 1)
@@ -782,88 +782,88 @@ public class MessageDispatcher
 					item.setMsg(message);
 					item.setMsgType(0);
 					item.setMsgNum(msgArray.length());
-					item.setMemberId(service.getSettings().getMemberId());
-					item.setTimestamp(service.getServerTime());
+					item.setMemberId(app.getSettings().getMemberId());
+					item.setTimestamp(app.getServerTime());
 					item.setUserName(sr.getTitle());
 					item.setIcon(AppUtils.getUserIcon(sr.getSex(), sr.getUserStateType(), sr.getKey()));
-					SessionDao sessionDao = new SessionDao(service);
-					item.setMsgNum(sessionDao.getUnreadCount(service.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
+					SessionDao sessionDao = new SessionDao(app);
+					item.setMsgNum(sessionDao.getUnreadCount(app.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
 					sessionDao.insertSession(item);
 					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
 					e1.setContent(item);
 					Intent i1 = new Intent(); 
 					i1.setAction("com.selneria.message");
 					i1.putExtra("message", e1);
-					service.sendBroadcast(i1);
+					app.sendBroadcast(i1);
 				}
 			}
-			SessionDao sessionDao = new SessionDao(service);
+			SessionDao sessionDao = new SessionDao(app);
 			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
 			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getMemberId()));
 			Intent unreadIntent = new Intent(); 
 			unreadIntent.setAction("com.selneria.message");
 			unreadIntent.putExtra("message", unreadEnvelope);
-			service.sendBroadcast(unreadIntent);
+			app.sendBroadcast(unreadIntent);
 		}
 		if (cm != null && lastFriend != null)
 		{
 			String fid = lastFriend.getKey();
 			if (fid.length() > 32) //客户
 			{
-				if ((getMe().getVmsIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmsIf() == 1) && (!app.isInQuietHours()))
 				{
 					if ((getMe().getMvmsIf() == 1) && (getMe().getMvmsUrl() != null) && (!"".equals(getMe().getMvmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMvmsUrl();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getMe().getEp() + getMe().getMvmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
+							AppUtils.play(MediaPlayer.create(app, Uri.parse("file://" + musicPath)));
 						}
 						else
-							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+							AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 					}
 					else
-						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+						AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 				}
-				if ((getMe().getVmvIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getVmvIf() == 1) && (!app.isInQuietHours()))
 				{
-					DeviceUtil.Vibrate(service, 500L);
+					DeviceUtil.Vibrate(app, 500L);
 				}
 			}
 			else //好友
 			{
-				if ((getMe().getFmsIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmsIf() == 1) && (!app.isInQuietHours()))
 				{
 					if ((getMe().getMfmsIf() == 1) && (getMe().getMfmsUrl() != null) && (!"".equals(getMe().getMfmsUrl())))
 					{
-						String musicPath = AppUtils.getSdCardPath() + File.separator + service.getPackageName() + File.separator + getMe().getEp() + getMe().getMfmsUrl();
+						String musicPath = AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getMe().getEp() + getMe().getMfmsUrl();
 						File music = new File(musicPath);
 						if (music.exists())
 						{
-							AppUtils.play(MediaPlayer.create(service, Uri.parse("file://" + musicPath)));
+							AppUtils.play(MediaPlayer.create(app, Uri.parse("file://" + musicPath)));
 						}
 						else
-							AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+							AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 					}
 					else
-						AppUtils.play(MediaPlayer.create(service, R.raw.msg));
+						AppUtils.play(MediaPlayer.create(app, R.raw.msg));
 				}
-				if ((getMe().getFmvIf() == 1) && (!service.isInQuietHours()))
+				if ((getMe().getFmvIf() == 1) && (!app.isInQuietHours()))
 				{
-					DeviceUtil.Vibrate(service, 500L);
+					DeviceUtil.Vibrate(app, 500L);
 				}
 			}
 
 			String msg = AppUtils.stripHtml(cm.getMessage());
-			if (!(new AppPrefs(service).getChating() && service.getCurrentUser().getKey().equals(fid)))
+			if (!(new AppPrefs(app).getChating() && app.getCurrentUser().getKey().equals(fid)))
 			{
 
-				service.createNotificationHelper(service).showNotification("ChatDesk", lastFriend.getTitle() + ":" + msg);
+				app.createNotificationHelper(app).showNotification("ChatDesk", lastFriend.getTitle() + ":" + msg);
 			}
-			else if (!new AppPrefs(service).getChatingActive())
+			else if (!new AppPrefs(app).getChatingActive())
 			{
-				service.createNotificationHelper(service).showNotification("ChatDesk", lastFriend.getTitle() + ":" + msg);
+				app.createNotificationHelper(app).showNotification("ChatDesk", lastFriend.getTitle() + ":" + msg);
 			}
 		}
 	}
@@ -873,7 +873,7 @@ public class MessageDispatcher
 		message.put("method", "noticeConnStatus");
 		message.put("friendId", j.getString("friendId"));
 		message.put("message", "OK");
-		service.getWebSocket().sendTextMessage(message.toString());
+		app.getWebSocket().sendTextMessage(message.toString());
 	}
 	public void noticeConnStatus(JSONObject j) throws Exception
 	{
@@ -888,27 +888,27 @@ public class MessageDispatcher
 	public void setMeStateType(JSONObject j) throws Exception
 	{
 		Integer userStateType = j.getInt("userStateType");
-		service.getSettings().setUserStateType(userStateType);  
+		app.getSettings().setUserStateType(userStateType);  
 
 		Envelope envelope = new Envelope(Region.ME_STATE);
 		envelope.setContent(userStateType);
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 
 		JSONObject message = new JSONObject();
 		message.put("method", "setUserState");
 		message.put("userStateType", userStateType);
-		service.getWebSocket().sendTextMessage(message.toString());
+		app.getWebSocket().sendTextMessage(message.toString());
 
-		UserDetailDao ud = new UserDetailDao(service);
+		UserDetailDao ud = new UserDetailDao(app);
 		ud.updateIntField("userStateType", userStateType);
 	}
 	
 	public void webVisitorOnLine(JSONObject j) throws Exception
 	{
-		if (service.getSettings().getPopedom().indexOf("a3") != -1)
+		if (app.getSettings().getPopedom().indexOf("a3") != -1)
 		{
 			String visitorId = j.getString("visitorId");
 			String ip = j.getString("ip");
@@ -923,7 +923,7 @@ public class MessageDispatcher
 			String platform = j.getString("platForm");
 			Boolean isPerson = false;
 			Integer siteId = j.getInt("siteId");
-			String[] sids = service.getSiteIds().split(",");
+			String[] sids = app.getSiteIds().split(",");
 			for (int i = 0; i < sids.length; i++)
 			{
 				Integer siteId1 = Integer.parseInt(sids[i]);
@@ -953,7 +953,7 @@ public class MessageDispatcher
 				Intent intent = new Intent(); 
 				intent.setAction("com.selneria.message");
 				intent.putExtra("message", envelope);
-				service.sendBroadcast(intent);
+				app.sendBroadcast(intent);
 			}
 		}
 	}
@@ -968,23 +968,23 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	
 	public void receiveVisitorFailed(JSONObject j) throws Exception
 	{
 		String friendId = j.getString("friendId");
-		service.removeFriend("W_" + friendId);
+		app.removeFriend("W_" + friendId);
 		StationRecord sr = new StationRecord();
 		sr.setKey("W_" + friendId);
-		Toast.makeText(service, j.getString("reason"), Toast.LENGTH_SHORT).show();
+		Toast.makeText(app, j.getString("reason"), Toast.LENGTH_SHORT).show();
 
 		Envelope envelope = new Envelope(Region.VISITOR_STATE);
 		envelope.setContent(sr);
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	
 	public void receiveVisitorSuccess(JSONObject j) throws Exception
@@ -999,14 +999,14 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	
 	public void visitorIsReceived(JSONObject j) throws Exception
 	{
 		String friendId = j.getString("friendId");
 
-		service.removeFriend("W_" + friendId);
+		app.removeFriend("W_" + friendId);
 		StationRecord sr = new StationRecord();
 		sr.setKey("W_" + friendId);
 		Envelope envelope = new Envelope(Region.VISITOR_STATE);
@@ -1014,11 +1014,11 @@ public class MessageDispatcher
 		Intent intent = new Intent(); 
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
-		service.sendBroadcast(intent);
+		app.sendBroadcast(intent);
 	}
 	public void turnVisitorFailed(JSONObject j) throws Exception
 	{
-		Toast.makeText(service, j.getString("message"), Toast.LENGTH_SHORT).show();
+		Toast.makeText(app, j.getString("message"), Toast.LENGTH_SHORT).show();
 	}
 	public void sendMessageError(JSONObject j) throws Exception
 	{
@@ -1032,34 +1032,34 @@ public class MessageDispatcher
 		joo.put("userStateType", 6);
 		Envelope turned = new Envelope(Region.SET_USER_STATE);
 		turned.setContent(joo.toString());
-		service.sendBroadcast(new Intent("com.selneria.message").putExtra("message", turned));
-		if (((new AppPrefs(service).getChating()) && (service.getCurrentUser().getKey().equals(v_id) )))
+		app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", turned));
+		if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(v_id) )))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
 			envelope.setContent(AppUtils.stripHtml(j.getString("message")));
 			Intent intent = new Intent(); 
 			intent.setAction("com.selneria.message");
 			intent.putExtra("message", envelope);
-			service.sendBroadcast(intent); 
+			app.sendBroadcast(intent); 
 		}               
 		if (v_id.length() > 32)
 		{
-			service.getVisitorStates().put("visitor_" + v_id + "_status", 0l);
-			service.getVisitorStates().put("visitor_" + v_id + "_time", service.getServerTime());
+			app.getVisitorStates().put("visitor_" + v_id + "_status", 0l);
+			app.getVisitorStates().put("visitor_" + v_id + "_time", app.getServerTime());
 		}
 	}
 	
 	public void addMultiChatSuccess(JSONObject j) throws Exception
 	{
 		String v_id = j.getString("visitorId");
-		if (v_id.equals(service.getCurrentUser().getKey()) && (new AppPrefs(service).getChating()))
+		if (v_id.equals(app.getCurrentUser().getKey()) && (new AppPrefs(app).getChating()))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
 			envelope.setContent("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
 			Intent intent = new Intent(); 
 			intent.setAction("com.selneria.message");
 			intent.putExtra("message", envelope);
-			service.sendBroadcast(intent); 
+			app.sendBroadcast(intent); 
 		} 
 		else
 		{
@@ -1068,7 +1068,7 @@ public class MessageDispatcher
 			chatMessage.setTs(1);
 			chatMessage.setFriendId(v_id);
 			chatMessage.setUserId(getMe().getUserId());
-			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 			chatHistoryDao.insertMessage(chatMessage);
 		}
 	}
@@ -1076,14 +1076,14 @@ public class MessageDispatcher
 	public void exitMultiChatSuccess(JSONObject j) throws Exception
 	{
 		String v_id = j.getString("visitorId");
-		if (v_id.equals(service.getCurrentUser().getKey()) && (new AppPrefs(service).getChating()))
+		if (v_id.equals(app.getCurrentUser().getKey()) && (new AppPrefs(app).getChating()))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
 			envelope.setContent("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
 			Intent intent = new Intent(); 
 			intent.setAction("com.selneria.message");
 			intent.putExtra("message", envelope);
-			service.sendBroadcast(intent); 
+			app.sendBroadcast(intent); 
 		} 
 		else
 		{
@@ -1092,7 +1092,7 @@ public class MessageDispatcher
 			chatMessage.setTs(1);
 			chatMessage.setFriendId(v_id);
 			chatMessage.setUserId(getMe().getUserId());
-			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(service);
+			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 			chatHistoryDao.insertMessage(chatMessage);
 		}
 	}

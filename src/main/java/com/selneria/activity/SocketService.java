@@ -113,7 +113,7 @@ public class SocketService extends Service{
                         // 按消息中的 method 名反射调用分发器的同名方法
                         MessageDispatcher dispatcher = new MessageDispatcher();
                         dispatcher.setBroadcaster(service);
-                        dispatcher.setService(service.app);
+                        dispatcher.setApp(service.app);
                         dispatcher.setConnection(service.connection);
                         dispatcher.setMe(service.app.getSettings());
                         Method method = dispatcher.getClass().getMethod(methodName, JSONObject.class);

@@ -74,7 +74,7 @@ public class MessageDispatcherTest {
         me.setEp("agent1");
         app.setSettings(me);
         dispatcher = new MessageDispatcher();
-        dispatcher.setService(app);
+        dispatcher.setApp(app);
         dispatcher.setMe(me);
         // Robolectric's player plays only sources it has media info for
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
