@@ -77,10 +77,10 @@ import org.json.JSONObject;
 public class ChatActivity extends BaseActivity implements PullDownListView.OnPullDownListener, View.OnClickListener,
 		View.OnTouchListener {
 	public static final int NONE = 0;
-	public static final int PHOTOHRAPH = 1;// 拍照
+	public static final int PHOTOGRAPH = 1;// 拍照
 	public static final int PHOTOCHOOSE = 2;// 相册选择
 	public static final String IMAGE_UNSPECIFIED = "image/*";
-	private Long lastSyncId = 0L;
+	private Long historyEndTime = 0L;
 	private Button backButton;
 	private UserProfile currentUser;
 	private ImageButton chatInfoButton;
@@ -119,7 +119,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 	private boolean recordTooShort = false;// 标志手指离开的时候，录音是不是已经太短了
 
-	private Boolean phraseSyncing = false;
+	private Boolean phraseDialogCreated = false;
 	private AlertDialog phraseDialog = null;
 	private Long lastSendTime = System.currentTimeMillis();
 	private Integer sendBurstCount = 0;// 1秒以内连续发送的消息数
@@ -131,7 +131,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	private Runnable stopRecordRunnable = new Runnable() {
 		@Override
 		public void run() {
-			stop();
+			stopRecording();
 		}
 	};
 
@@ -151,8 +151,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	Runnable loadPhrasesRunnable = new Runnable() {
 		@Override
 		public void run() {
-			PhraseDao phraseJdbcp = new PhraseDao(activityContext);
-			List<TreeNode> records = phraseJdbcp.findSubPhrases(currentUser.getMemberId());
+			PhraseDao phraseDao = new PhraseDao(activityContext);
+			List<TreeNode> records = phraseDao.findSubPhrases(currentUser.getMemberId());
 			phraseAdapter.setObjects(records);
 			phraseAdapter.notifyDataSetChanged();
 		}
@@ -168,18 +168,18 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 	@Override
 	public void onMessageReceived(Envelope message) {
-		Object obj = message.getContent();
+		Object content = message.getContent();
 		Region type = message.getRegion();
 		switch (type) {
 		case FRIEND_MESSAGE:
-			appendMessage((ChatMessage) obj);
+			appendMessage((ChatMessage) content);
 			showPredictMessage("");// 清空消息预知的消息
 			break;
 		case ONLINE_STATE:
-			onOnlineChanged((Boolean) obj);
+			onOnlineChanged((Boolean) content);
 			break;
 		case SYSTEM_MESSAGE:
-			addSystemMessage((String) obj);
+			addSystemMessage((String) content);
 			break;
 		case SELF_STATE_CHANGED:// 刷新朋友名称
 			refreshSubName();
@@ -193,14 +193,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			refreshSubName();
 			break;
 		case VISITOR_TRANSFER:
-			addSystemMessage((String) obj);
+			addSystemMessage((String) content);
 			refreshSubName();// 刷新朋友名称
 			break;
 		case TYPING_HINT:
-			showTypingHint((String) obj);
+			showTypingHint((String) content);
 			break;
 		case PREDICT_MESSAGE:// 提供消息预知
-			showPredictMessage((String) obj);
+			showPredictMessage((String) content);
 			break;
 		}
 	}
@@ -209,16 +209,16 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		// 点击虚拟键盘的回车按钮
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			boolean flag = false;
-			if (keyCode == 66) {
+			boolean handled = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				send();// 发送
-				flag = true;
+				handled = true;
 			}
-			return flag;
+			return handled;
 		}
 	};
 
-	Runnable runnableUi = new Runnable() {
+	Runnable restoreSubNameRunnable = new Runnable() {
 		@Override
 		public void run() {
 			subNameText.setText(AppUtils.getStatusText(app.getCurrentUser().getUserStateType(), 0));
@@ -252,7 +252,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		uiHandler = new Handler();
 		currentUser = app.getSettings();
 		peerUser = app.getCurrentUser();
-		lastSyncId = app.getServerTime();
+		historyEndTime = app.getServerTime();
 		// 初始化
 		pullListView = (PullDownListView) findViewById(R.id.listview);
 		pullListView.setOnPullDownListener(this);
@@ -305,61 +305,61 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			}
 		});
 
-		ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> moreItems = new ArrayList<HashMap<String, Object>>();
 		HashMap<String, Object> photoItem = new HashMap<String, Object>();
 		photoItem.put("ItemImage", R.drawable.photo);
 		photoItem.put("ItemText", "照片");
-		lstImageItem.add(photoItem);
+		moreItems.add(photoItem);
 		HashMap<String, Object> cameraItem = new HashMap<String, Object>();
 		cameraItem.put("ItemImage", R.drawable.camera);
 		cameraItem.put("ItemText", "拍照");
-		lstImageItem.add(cameraItem);
+		moreItems.add(cameraItem);
 
 		HashMap<String, Object> phraseItem = new HashMap<String, Object>();
 		phraseItem.put("ItemImage", R.drawable.phrase);
 		phraseItem.put("ItemText", "短语");
-		lstImageItem.add(phraseItem);
+		moreItems.add(phraseItem);
 
 		// 消息预知的选项
 		if (predictEnabled) {
-			HashMap<String, Object> targetItem = new HashMap<String, Object>();
-			targetItem.put("ItemImage", R.drawable.predict);
-			targetItem.put("ItemText", "消息预知");
-			lstImageItem.add(targetItem);
+			HashMap<String, Object> predictItem = new HashMap<String, Object>();
+			predictItem.put("ItemImage", R.drawable.predict);
+			predictItem.put("ItemText", "消息预知");
+			moreItems.add(predictItem);
 
 			HashMap<String, Object> transferItem = new HashMap<String, Object>();
 			transferItem.put("ItemImage", R.drawable.transfer);
 			transferItem.put("ItemText", "访客转接");
-			lstImageItem.add(transferItem);
+			moreItems.add(transferItem);
 
-			HashMap<String, Object> assestItem = new HashMap<String, Object>();
-			assestItem.put("ItemImage", R.drawable.assist);
-			assestItem.put("ItemText", "协助对话");
-			lstImageItem.add(assestItem);
+			HashMap<String, Object> assistItem = new HashMap<String, Object>();
+			assistItem.put("ItemImage", R.drawable.assist);
+			assistItem.put("ItemText", "协助对话");
+			moreItems.add(assistItem);
 
 			HashMap<String, Object> endTalkItem = new HashMap<String, Object>();
 			endTalkItem.put("ItemImage", R.drawable.endtalk);
 			endTalkItem.put("ItemText", "结束对话");
-			lstImageItem.add(endTalkItem);
+			moreItems.add(endTalkItem);
 		}
 
 		HashMap<String, Object> clearItem = new HashMap<String, Object>();
 		clearItem.put("ItemImage", R.drawable.clear);
 		clearItem.put("ItemText", "清空对话");
-		lstImageItem.add(clearItem);
+		moreItems.add(clearItem);
 
-		SimpleAdapter saImg = new SimpleAdapter(this, lstImageItem, R.layout.img_text_bt, // ImageText的布局
+		SimpleAdapter moreAdapter = new SimpleAdapter(this, moreItems, R.layout.img_text_bt, // ImageText的布局
 				new String[] { "ItemImage", "ItemText" }, new int[] { R.id.imgview, R.id.textview });// 填入imgview和textview两个视图中
 
-		otherGridView.setAdapter(saImg);
+		otherGridView.setAdapter(moreAdapter);
 		otherGridView.setNumColumns(4);
 		otherGridView.setHorizontalSpacing(1);
 		otherGridView.setVerticalSpacing(10);
 		otherGridView.setGravity(Gravity.CENTER);
 		otherGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {// 其它功能点击事件
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						HashMap<String, Object> item = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);// 获取点击项的HashMap
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);// 获取点击项的HashMap
 						String itemName = (String) item.get("ItemText");
 						if ("照片".equals(itemName)) {
 							// 图库
@@ -368,9 +368,9 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							startActivityForResult(intent, PHOTOCHOOSE);
 						} else if ("拍照".equals(itemName)) {
 							// 照相
-							Intent cameraintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							cameraintent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-							startActivityForResult(cameraintent, PHOTOHRAPH);
+							Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+							startActivityForResult(cameraIntent, PHOTOGRAPH);
 						} else if ("消息预知".equals(itemName)) {
 							// 消息预知功能
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) predictMsgLayout
@@ -387,12 +387,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						} else if ("访客转接".equals(itemName)) {
 							// 访客转接
 							final List<String> items = new ArrayList<String>();
-							FriendDao friendRecordDaop = new FriendDao(activityContext);
-							final List<StationRecord> recordList = friendRecordDaop.findFriends(app.getSettings()
+							FriendDao friendDao = new FriendDao(activityContext);
+							final List<StationRecord> recordList = friendDao.findFriends(app.getSettings()
 									.getMemberId(), 1);
 							final List<StationRecord> agents = new ArrayList<StationRecord>();// 与 items 一一对应
 							for (int i = 0; i < recordList.size(); i++) {
-								StationRecord record = (StationRecord) recordList.get(i);
+								StationRecord record = recordList.get(i);
 								if (record.getKey().length() == 32) {
 									StringBuffer sb = new StringBuffer();
 									sb.append(record.getTitle()).append("(").append(record.getSubtitle()).append(")-")
@@ -414,7 +414,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 									});
 							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {// 响应事件
 												@Override
-												public void onClick(DialogInterface arg0, int arg1) {
+												public void onClick(DialogInterface dialog, int which) {
 													// 未选择时不转接
 													StationRecord serviceUser = selectedService >= 0 ? agents
 															.get(selectedService) : null;
@@ -425,14 +425,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 															json.put("visitorId", app.getCurrentUser().getKey());
 															json.put("friendId", serviceUser.getKey());
 															app.getWebSocket().sendTextMessage(json.toString());// 访客转接
-														} catch (Exception jso) {
+														} catch (Exception e) {
 														}
 													}
 												}
 											});
 							builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 
 								}
 							});
@@ -441,12 +441,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 							// 协助对话
 							final List<String> items = new ArrayList<String>();
 							final List<Boolean> states = new ArrayList<Boolean>();
-							FriendDao friendRecordDaop = new FriendDao(activityContext);
-							final List<StationRecord> recordList = friendRecordDaop.findFriends(app.getSettings()
+							FriendDao friendDao = new FriendDao(activityContext);
+							final List<StationRecord> recordList = friendDao.findFriends(app.getSettings()
 									.getMemberId(), 1);
 							final List<StationRecord> agents = new ArrayList<StationRecord>();// 与 items 一一对应
 							for (int i = 0; i < recordList.size(); i++) {
-								StationRecord record = (StationRecord) recordList.get(i);
+								StationRecord record = recordList.get(i);
 								if (record.getKey().length() == 32) {
 									StringBuffer sb = new StringBuffer();
 									sb.append(record.getTitle()).append("(").append(record.getSubtitle()).append(")-")
@@ -475,7 +475,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 									});
 							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {// 响应事件
 												@Override
-												public void onClick(DialogInterface arg0, int arg1) {
+												public void onClick(DialogInterface dialog, int which) {
 													StringBuffer userIds = new StringBuffer();
 													for (int i = 0; i < stateArray.length; i++) {
 														Boolean state = stateArray[i];
@@ -495,14 +495,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 															json.put("friendId", app.getSettings().getUserId());
 															json.put("userIds", allIds);
 															app.getWebSocket().sendTextMessage(json.toString());// 协助对话
-														} catch (Exception jso) {
+														} catch (Exception e) {
 														}
 													}
 												}
 											});
 							builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 							builder.create().show();
@@ -514,12 +514,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 									.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											ChatHistoryDao chatHistoryDaop = new ChatHistoryDao(activityContext);
-											chatHistoryDaop.deleteByUserAndFriend(currentUser.getUserId(), peerUser
+											ChatHistoryDao chatHistoryDao = new ChatHistoryDao(activityContext);
+											chatHistoryDao.deleteByUserAndFriend(currentUser.getUserId(), peerUser
 													.getKey());
-											// 清除sessionJdbc表的消息数量
-											SessionDao sessionDaop = new SessionDao(activityContext);
-											sessionDaop.clearMsgNum(currentUser.getMemberId(), peerUser.getKey());
+											// 清除SESSION表的消息数量
+											SessionDao sessionDao = new SessionDao(activityContext);
+											sessionDao.clearMsgNum(currentUser.getMemberId(), peerUser.getKey());
 											// 设置聊天中的页面控件
 											Envelope envelope = new Envelope(Region.CLEAR_CHAT);
 											envelope.setContent(peerUser.getKey());
@@ -548,7 +548,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 												json.put("method", "deleteVisitorConn");
 												json.put("friendId", app.getCurrentUser().getKey());
 												app.getWebSocket().sendTextMessage(json.toString());// 结束与客服的对话
-											} catch (Exception jso) {
+											} catch (Exception e) {
 											}
 										}
 									}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
@@ -557,12 +557,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 										}
 									}).show();
 						} else if ("短语".equals(itemName)) {// 常用短语
-							if (!phraseSyncing) {// 首次打开时创建对话框
-								PhraseDao phraseDaop = new PhraseDao(activityContext);
-								final List<TreeNode> groups = phraseDaop.findPhrasesByParent(currentUser.getMemberId(), 0);
+							if (!phraseDialogCreated) {// 首次打开时创建对话框
+								PhraseDao phraseDao = new PhraseDao(activityContext);
+								final List<TreeNode> groups = phraseDao.findPhrasesByParent(currentUser.getMemberId(), 0);
 								for (int i = 0; i < groups.size(); i++) {
 									TreeNode node = groups.get(i);
-									List<TreeNode> childList = phraseDaop.findPhrasesByParent(currentUser.getMemberId(),
+									List<TreeNode> childList = phraseDao.findPhrasesByParent(currentUser.getMemberId(),
 											node.getPhraseId());
 									node.setChildren(childList);
 								}
@@ -624,7 +624,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 								int width = AppUtils.getScreenWidth(activityContext);
 								int height = AppUtils.getScreenHeight(activityContext);
 								phraseDialog.getWindow().setLayout(width, height);
-								phraseSyncing = true;
+								phraseDialogCreated = true;
 								phraseListView.expandGroup(0);
 							} else {
 								phraseDialog.show();
@@ -695,7 +695,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		inputEdit.setThreshold(1);
 		inputEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				TextView tv = (TextView) view.findViewById(R.id.phrase_message);
 				inputEdit.setText(tv.getText().toString() + " ");
 				inputEdit.setText(Html.fromHtml(tv.getText().toString(), new HtmlImageGetter(activityContext, inputEdit), null));
@@ -800,8 +800,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		});
 
 		// 打开对话框的时候，也应该清除消息数量，并设置聊天中的friend
-		SessionDao sessionDaop = new SessionDao(this);
-		sessionDaop.clearMsgNum(app.getSettings().getMemberId(), peerUser.getKey());
+		SessionDao sessionDao = new SessionDao(this);
+		sessionDao.clearMsgNum(app.getSettings().getMemberId(), peerUser.getKey());
 
 		// 设置聊天中的页面控件
 		Envelope envelope = new Envelope(Region.OPEN_CHAT);
@@ -811,14 +811,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		intent.putExtra("message", envelope);
 		sendBroadcast(intent);
 
-		int unreadAmount = sessionDaop.getTotalUnread(app.getSettings().getMemberId());
+		int unreadAmount = sessionDao.getTotalUnread(app.getSettings().getMemberId());
 
-		Envelope envelope2 = new Envelope(Region.UNREAD_COUNT);
-		envelope2.setContent(unreadAmount);
-		Intent intent2 = new Intent();
-		intent2.setAction("com.selneria.message");
-		intent2.putExtra("message", envelope2);
-		app.sendBroadcast(intent2);
+		Envelope unreadCountEnvelope = new Envelope(Region.UNREAD_COUNT);
+		unreadCountEnvelope.setContent(unreadAmount);
+		Intent unreadCountIntent = new Intent();
+		unreadCountIntent.setAction("com.selneria.message");
+		unreadCountIntent.putExtra("message", unreadCountEnvelope);
+		app.sendBroadcast(unreadCountIntent);
 
 		StationRecord friend = app.getFriendById(peerUser.getKey());
 		if (friend != null) {
@@ -826,12 +826,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}
 
 		// 栏目栏的通知，重置数量
-		Envelope envelope3 = new Envelope(Region.PEER_SESSION);
-		envelope3.setContent(peerUser);
-		Intent intent3 = new Intent();
-		intent3.setAction("com.selneria.message");
-		intent3.putExtra("message", envelope3);
-		sendBroadcast(intent3);
+		Envelope peerSessionEnvelope = new Envelope(Region.PEER_SESSION);
+		peerSessionEnvelope.setContent(peerUser);
+		Intent peerSessionIntent = new Intent();
+		peerSessionIntent.setAction("com.selneria.message");
+		peerSessionIntent.putExtra("message", peerSessionEnvelope);
+		sendBroadcast(peerSessionIntent);
 		updateOnlineTitle(unreadAmount);
 		initData();
 	}
@@ -870,15 +870,14 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		String httpPath = appPrefs.getAssetHost() + "/" + fileName;
 		String fileKey = HashUtil.md5(httpPath);
 		String sdcardPath = AppUtils.getSdCardPath();
-		String string = httpPath;
-		String expName = string.split("\\.")[string.split("\\.").length - 1];
+		String expName = httpPath.split("\\.")[httpPath.split("\\.").length - 1];
 		final String cachePath = sdcardPath + "/" + getPackageName() + "/" + currentUser.getEp() + "/images/"
 				+ fileKey + "." + expName;
 		if (requestCode == PHOTOCHOOSE) {// 相册
-			Uri mImageCaptureUri = data.getData();
-			if (mImageCaptureUri != null) {
+			Uri pickedImageUri = data.getData();
+			if (pickedImageUri != null) {
 				try {
-					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageCaptureUri);
+					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), pickedImageUri);
 					bitmap = AppUtils.scaleBitmap(bitmap, 800, 800);
 					AppUtils.saveBitmap(bitmap, cachePath);
 					bitmap.recycle();
@@ -887,19 +886,18 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 					return;// 图片读不出,不发送
 				}
 			}
-		} else if (requestCode == PHOTOHRAPH) {// 拍照
+		} else if (requestCode == PHOTOGRAPH) {// 拍照
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				bitmap = (Bitmap) extras.getParcelable("data");
+				bitmap = extras.getParcelable("data");
 				bitmap = AppUtils.scaleBitmap(bitmap, 800, 800);
 				AppUtils.saveBitmap(bitmap, cachePath);
 				bitmap.recycle();
 			}
 		}
-		if ((requestCode == PHOTOHRAPH) || (requestCode == PHOTOCHOOSE)) {
+		if ((requestCode == PHOTOGRAPH) || (requestCode == PHOTOCHOOSE)) {
 			// 发送
-			String targetUrl = httpPath;
-			sendMessage("<img src='" + targetUrl + "'>", 0, 2);
+			sendMessage("<img src='" + httpPath + "'>", 0, 2);
 
 			// 网络传输文件
 			try {
@@ -912,11 +910,10 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							String newImagePath = cachePath;
 							AppPrefs appPrefs2 = new AppPrefs(app);
 							String url = appPrefs2.getWebServer() + "/mobile/postData.800?fn=" + fileName
 									+ "&tokenId=" + app.getSettings().getTokenId();
-							String resultJsonStr = AppUtils.uploadFile(newImagePath, url);
+							String resultJsonStr = AppUtils.uploadFile(cachePath, url);
 							JSONObject jsonObj = new JSONObject(resultJsonStr);
 							String targetUrl = jsonObj.getString("fileUrl");
 							JSONObject json = new JSONObject();
@@ -929,30 +926,29 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						}
 					}
 				}).start();
-			} catch (Exception jso) {
+			} catch (Exception e) {
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void createGridView(GridView emotGridView) {
-		int[] imgs = new int[40];
-		List<Map<String, Object>> data_list = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < imgs.length; i++) {
+		int[] emotIds = new int[40];
+		List<Map<String, Object>> emotItems = new ArrayList<Map<String, Object>>();
+		for (int i = 0; i < emotIds.length; i++) {
 			try {
 				Field field = R.drawable.class.getDeclaredField("emot_64_" + i);
-				int value = Integer.parseInt(field.get(null).toString());
-				imgs[i] = value;
+				emotIds[i] = Integer.parseInt(field.get(null).toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("image", imgs[i]);
-			data_list.add(map);
+			map.put("image", emotIds[i]);
+			emotItems.add(map);
 		}
-		SimpleAdapter sim_adapter = new SimpleAdapter(this, data_list, R.layout.emot_cell_layout, new String[] { "image" },
+		SimpleAdapter emotAdapter = new SimpleAdapter(this, emotItems, R.layout.emot_cell_layout, new String[] { "image" },
 				new int[] { R.id.image });
-		emotGridView.setAdapter(sim_adapter);
+		emotGridView.setAdapter(emotAdapter);
 		emotGridView.setNumColumns(6);
 		emotGridView.setHorizontalSpacing(1);
 		emotGridView.setVerticalSpacing(1);
@@ -960,8 +956,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		// 事件处理
 		emotGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String emotName = "emot_64_" + arg2 + ".png";
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String emotName = "emot_64_" + position + ".png";
 				AppPrefs appPrefs = new AppPrefs(app);
 				String url = appPrefs.getWebServer() + "/assets/emot/blue/" + emotName;
 				sendMessage("<img src='" + url + "'/>", 1, 2);
@@ -995,11 +991,11 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		if (!app.getSettings().isM_vip()) {
 			timeLimit = app.getServerTime() - 24 * 3600 * 1000L;
 		}
-		records = chatHistoryDao.listMessages(currentUser, peerUser, 20, lastSyncId, timeLimit);
+		records = chatHistoryDao.listMessages(currentUser, peerUser, 20, historyEndTime, timeLimit);
 		for (int i = 0; i < records.size(); i++) {
 			ChatMessage message = records.get(i);
 			if (i == (records.size() - 1)) {// 保存最后一项的时间戳
-				lastSyncId = message.getTimestamp();
+				historyEndTime = message.getTimestamp();
 			}
 			if (message.getMsgType() == 1) {// 对方发送的
 				if (message.getSenderId() == null || "".equals(message.getSenderId())) {
@@ -1038,11 +1034,11 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}
 		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(this);
 
-		List<ChatMessage> historys = chatHistoryDao.listMessages(currentUser, peerUser, 20, lastSyncId, timeLimit);
+		List<ChatMessage> historys = chatHistoryDao.listMessages(currentUser, peerUser, 20, historyEndTime, timeLimit);
 		for (int i = 0; i < historys.size(); i++) {
 			ChatMessage message = historys.get(i);
 			if (i == (historys.size() - 1)) {// 保存最后一项的时间戳
-				lastSyncId = message.getTimestamp();
+				historyEndTime = message.getTimestamp();
 			}
 			if (message.getMsgType() == 1) {// 对方发送的
 				if (message.getSenderId() == null || "".equals(message.getSenderId())) {
@@ -1070,8 +1066,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.chat_back:// 返回
 			final InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			manager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1090,15 +1086,15 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if (4 == paramInt) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			Intent intent = new Intent(this, MainTabActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			overridePendingTransition(R.anim.in_froms_left, R.anim.out_to_right);
 			return false;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 处理收到的"对方正在输入中..."
@@ -1108,7 +1104,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			final Timer typingTimer = new Timer();
 			typingTimer.schedule(new TimerTask() {
 				public void run() {
-					uiHandler.post(runnableUi);
+					uiHandler.post(restoreSubNameRunnable);
 					typingTimer.cancel();
 				}
 			}, 3000L);
@@ -1122,7 +1118,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		messageListView.setSelection(messageListView.getCount() - 1);
 	}
 
-	public void onOnlineChanged(Boolean flag) {
+	public void onOnlineChanged(Boolean online) {
 
 	}
 
@@ -1141,7 +1137,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	}
 
 	// 发送消息
-	public void sendMessage(String content, Integer type, Integer msgType) {
+	public void sendMessage(String content, Integer sendNow, Integer msgType) {
 		if (!app.getWebSocket().isConnected()) {
 			Toast.makeText(activityContext, "消息发送失败,请检查网络是否正常.", Toast.LENGTH_SHORT).show();
 			return;
@@ -1180,21 +1176,21 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		entity.setMsgType(0);
 		entity.setFriendId(peerUser.getKey());
 
-		NamedItem si = new NamedItem();
-		si.setFriendId(peerUser.getKey());
-		si.setMsgType(msgType);// 0:普通文本消息
-		si.setMsg(content);
-		si.setMemberId(app.getSettings().getMemberId());
-		si.setTimestamp(app.getServerTime());
-		si.setUserName(peerUser.getTitle());
-		si.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
+		NamedItem session = new NamedItem();
+		session.setFriendId(peerUser.getKey());
+		session.setMsgType(msgType);// 0:普通文本消息
+		session.setMsg(content);
+		session.setMemberId(app.getSettings().getMemberId());
+		session.setTimestamp(app.getServerTime());
+		session.setUserName(peerUser.getTitle());
+		session.setIcon(AppUtils.getUserIcon(peerUser.getSex(), peerUser.getUserStateType(), peerUser.getKey()));
 		SessionDao sessionDao = new SessionDao(app);
-		si.setMsgNum(0);
-		sessionDao.insertSession(si);
+		session.setMsgNum(0);
+		sessionDao.insertSession(session);
 
 		// 发送给friendActivity
 		Envelope envelope = new Envelope(Region.SEND_MESSAGE);
-		envelope.setContent(si);
+		envelope.setContent(session);
 		Intent intent = new Intent();
 		intent.setAction("com.selneria.message");
 		intent.putExtra("message", envelope);
@@ -1204,8 +1200,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		chatAdapter.notifyDataSetChanged();
 		inputEdit.setText("");
 		messageListView.setSelection(messageListView.getCount() - 1);
-		if (type == 1) {
-			app.getWebSocket().sendTextMessage(entity.toString());// type为1时直接通过socket发送
+		if (sendNow == 1) {
+			app.getWebSocket().sendTextMessage(entity.toString());// sendNow为1时直接通过socket发送
 		}
 		ChatHistoryDao chatHistoryDao = new ChatHistoryDao(this);
 		chatHistoryDao.insertMessage(entity);
@@ -1224,7 +1220,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 	 **/
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (!Environment.getExternalStorageDirectory().exists()) {
 			Toast.makeText(this, "No SDCard", Toast.LENGTH_LONG).show();
 		} else {
@@ -1235,7 +1231,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 				// 按下
 				if (!Environment.getExternalStorageDirectory().exists()) {
 					Toast.makeText(this, "No SDCard", Toast.LENGTH_LONG).show();
-					return flag;
+					return handled;
 				}
 
 				recordStartTime = app.getServerTime();
@@ -1251,7 +1247,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 				// 第三：启动录音
 				String fileKey = HashUtil.md5(currentUser.getUserId() + app.getServerTime());
 				audioFileName = fileKey + ".m4a";
-				start(audioFileName);
+				startRecording(audioFileName);
 				recordState = 2;
 
 				// 第四：start for 300ms 定时器
@@ -1268,20 +1264,20 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			} else if (event.getAction() == MotionEvent.ACTION_UP && recordState == 2) {
 				finishVoiceRecord();
 			}
-			flag = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 
 	// 完成声音录制,并发送
 	private void finishVoiceRecord() {
 		recordButton.setBackgroundResource(R.drawable.voice_rcd_btn_nor);
 		voiceRecordingLayout.setVisibility(View.GONE);
-		stop();
+		stopRecording();
 		recordEndTime = app.getServerTime();
 		recordState = 1;
-		final int time = (int) ((recordEndTime - recordStartTime) / 1000);
-		if (time < 1) {
+		final int soundLength = (int) ((recordEndTime - recordStartTime) / 1000);
+		if (soundLength < 1) {
 			recordTooShort = true;
 			voiceLoadingLayout.setVisibility(View.GONE);
 			voiceRecordingLayout.setVisibility(View.GONE);
@@ -1299,7 +1295,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			entity.setTimestamp(app.getServerTime());
 			entity.setNickname("我");
 			entity.setMsgType(0);
-			sendMessage(time + "@@" + audioFileName, 0, 1);// 发给对方的是语音留言
+			sendMessage(soundLength + "@@" + audioFileName, 0, 1);// 发给对方的是语音留言
 			rcChatPopup.setVisibility(View.GONE);
 			// 开始上传文件
 			String sdcardPath = AppUtils.getSdCardPath();
@@ -1319,7 +1315,7 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 						json.put("friendId", peerUser.getKey());
 						json.put("msgType", "sound");
 						JSONObject jo = new JSONObject();
-						jo.put("soundLen", time);
+						jo.put("soundLen", soundLength);
 						jo.put("soundUrl", targetUrl);
 						json.put("message", jo.toString());
 						app.getWebSocket().sendTextMessage(json.toString());
@@ -1332,12 +1328,12 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 		}
 	}
 
-	private void start(String name) {
+	private void startRecording(String name) {
 		voiceRecorder.start(this, name);
 		handler.postDelayed(amplitudeRunnable, POLL_INTERVAL);
 	}
 
-	private void stop() {
+	private void stopRecording() {
 		handler.removeCallbacks(stopRecordRunnable);
 		handler.removeCallbacks(amplitudeRunnable);
 		voiceRecorder.stop();
@@ -1346,8 +1342,8 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 
 	private static final int POLL_INTERVAL = 300;
 
-	private void updateDisplay(double signalEMA) {
-		switch ((int) signalEMA) {
+	private void updateDisplay(double amplitude) {
+		switch ((int) amplitude) {
 		case 0:
 		case 1:
 			volumeIcon.setImageResource(R.drawable.amp1);
@@ -1399,50 +1395,48 @@ public class ChatActivity extends BaseActivity implements PullDownListView.OnPul
 			@Override
 			public void onResponse(String response) {
 				try {
-					JSONArray rspJo = new JSONArray(response);
-					PhraseDao phraseJdbcp = new PhraseDao(activityContext);
+					JSONArray groupArray = new JSONArray(response);
+					PhraseDao phraseDao = new PhraseDao(activityContext);
 					List<TreeNode> treeNodes = new ArrayList<TreeNode>();
-					for (int i = 0; i < rspJo.length(); i++) {
-						JSONObject groupJo = rspJo.getJSONObject(i);
+					for (int i = 0; i < groupArray.length(); i++) {
+						JSONObject groupJo = groupArray.getJSONObject(i);
 						JSONArray subList = groupJo.getJSONArray("subList");
-						Integer typeCode = groupJo.getInt("id");
+						Integer groupId = groupJo.getInt("id");
 						String groupName = groupJo.getString("t");
-						Integer level = groupJo.getInt("s");
-						TreeNode t = null;
-						t = new TreeNode();
-						t.setMemberId(app.getSettings().getMemberId());
-						t.setParentId(0);
-						t.setPhraseId(typeCode);
-						t.setTitle(groupName);
-						t.setSort(level);
-						treeNodes.add(t);
+						Integer groupSort = groupJo.getInt("s");
+						TreeNode node = new TreeNode();
+						node.setMemberId(app.getSettings().getMemberId());
+						node.setParentId(0);
+						node.setPhraseId(groupId);
+						node.setTitle(groupName);
+						node.setSort(groupSort);
+						treeNodes.add(node);
 						for (int j = 0; j < subList.length(); j++) {
-							JSONObject jo = subList.getJSONObject(j);
-							Integer pid = jo.getInt("pid");
-							Integer id = jo.getInt("id");
-							Integer phraseLevel = jo.getInt("s");
-							String url = jo.getString("t");
-							String title = jo.getString("m");
-							t = new TreeNode();
-							t.setMemberId(app.getSettings().getMemberId());
-							t.setParentId(pid);
-							t.setPhraseId(id);
-							t.setTitle(url);
-							t.setSort(phraseLevel);
-							t.setMessage(title);
-							treeNodes.add(t);
+							JSONObject phraseJo = subList.getJSONObject(j);
+							Integer pid = phraseJo.getInt("pid");
+							Integer id = phraseJo.getInt("id");
+							Integer phraseSort = phraseJo.getInt("s");
+							String title = phraseJo.getString("t");
+							String message = phraseJo.getString("m");
+							node = new TreeNode();
+							node.setMemberId(app.getSettings().getMemberId());
+							node.setParentId(pid);
+							node.setPhraseId(id);
+							node.setTitle(title);
+							node.setSort(phraseSort);
+							node.setMessage(message);
+							treeNodes.add(node);
 						}
 					}
-					phraseJdbcp.deleteByMemberId(app.getSettings().getMemberId());// 全部读完才换掉旧短语
-					phraseJdbcp.insertPhrases(treeNodes);
+					phraseDao.deleteByMemberId(app.getSettings().getMemberId());// 全部读完才换掉旧短语
+					phraseDao.insertPhrases(treeNodes);
 					if (phraseDialog != null) {
 						phraseDialog.cancel();
 					}
-					phraseSyncing = false;
+					phraseDialogCreated = false;
 					AppPrefs appPrefs = new AppPrefs(app);
 					appPrefs.setInitPhrase(false);
-					Toast toast = Toast.makeText(activityContext, "常用短语同步完毕.", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(activityContext, "常用短语同步完毕.", Toast.LENGTH_SHORT).show();
 					uiHandler.post(loadPhrasesRunnable);
 					// 关闭等待
 					if (progressDialog.isShowing()) {

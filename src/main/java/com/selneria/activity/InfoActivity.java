@@ -66,54 +66,54 @@ public class InfoActivity extends BaseActivity{
 		listView.setAdapter(adapter);		
 		backButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				Intent i = new Intent(context,ChatActivity.class);  
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-				context.startActivity(i);
+				Intent intent = new Intent(context,ChatActivity.class);  
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
+				context.startActivity(intent);
 				overridePendingTransition(R.anim.in_froms_left,R.anim.out_to_right);
 			}
 		});
-		RequestQueue mQueue = app.getRequestQueue();   
+		RequestQueue requestQueue = app.getRequestQueue();   
 		String url = new AppPrefs(app).getWebServer() + "/mobile/friendInfo.800";
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,       
 				new Response.Listener<String>() {       
 			@Override       
 		    public void onResponse(String response) {       
 		        try {       
-		        	JSONObject obj = new JSONObject(response);
+		        	JSONObject info = new JSONObject(response);
 		        	infoLines.clear();
-		        	String u = app.getCurrentUser().getKey();
-		        	if(u.length() == 32){
-		        		infoLines.add("工号:"+obj.getString("jobNo"));
-		        		infoLines.add("姓名:"+obj.getString("realName"));
-		        		infoLines.add("性别:"+obj.getString("sex"));
-		        		infoLines.add("邮件:"+obj.getString("email"));
-		        		infoLines.add("在线时长:"+obj.getString("onlinetime"));
-		        		infoLines.add("网址:"+obj.getString("site"));
-		        		infoLines.add("签名:"+obj.getString("underwrite"));
-		        	}else if(u.startsWith("COM_")){
-		        		infoLines.add("公司:"+obj.getString("name"));
-		        		infoLines.add("联系人:"+obj.getString("linkMan"));
-		        		infoLines.add("手机:"+obj.getString("mobile"));
-		        		infoLines.add("电话:"+obj.getString("phone"));
-		        		infoLines.add("传真:"+obj.getString("fax"));
-		        		infoLines.add("行业:"+obj.getString("bizType"));
-		        		infoLines.add("网址:"+obj.getString("webSite"));
-		        		infoLines.add("邮件:"+obj.getString("email"));
-		        		infoLines.add("地址:"+obj.getString("address"));
-		        		infoLines.add("邮编:"+obj.getString("postCode"));
-		        		infoLines.add("简介:"+obj.getString("info"));
-		        	}else if(u.length() > 32){
-		        		infoLines.add("地区:"+obj.getString("address"));
-		        		infoLines.add("IP:"+obj.getString("ip"));
-		        		infoLines.add("时间:"+obj.getString("time"));
-		        		infoLines.add("浏览器:"+obj.getString("browser"));
-		        		infoLines.add("操作系统:"+obj.getString("platForm"));
-		        		infoLines.add("分辨率:"+obj.getString("screenSize"));
-		        		infoLines.add("页面标题:"+obj.getString("pageTitle"));
-		        		infoLines.add("访问页面:"+obj.getString("visitUrl"));
-		        		infoLines.add("来访次数:"+obj.getString("times"));
-		        		infoLines.add("来源:"+obj.getString("referrerUrl"));
-		        		infoLines.add("关键字:"+obj.getString("keyword"));		        		
+		        	String peerKey = app.getCurrentUser().getKey();
+		        	if(peerKey.length() == 32){
+		        		infoLines.add("工号:"+info.getString("jobNo"));
+		        		infoLines.add("姓名:"+info.getString("realName"));
+		        		infoLines.add("性别:"+info.getString("sex"));
+		        		infoLines.add("邮件:"+info.getString("email"));
+		        		infoLines.add("在线时长:"+info.getString("onlinetime"));
+		        		infoLines.add("网址:"+info.getString("site"));
+		        		infoLines.add("签名:"+info.getString("underwrite"));
+		        	}else if(peerKey.startsWith("COM_")){
+		        		infoLines.add("公司:"+info.getString("name"));
+		        		infoLines.add("联系人:"+info.getString("linkMan"));
+		        		infoLines.add("手机:"+info.getString("mobile"));
+		        		infoLines.add("电话:"+info.getString("phone"));
+		        		infoLines.add("传真:"+info.getString("fax"));
+		        		infoLines.add("行业:"+info.getString("bizType"));
+		        		infoLines.add("网址:"+info.getString("webSite"));
+		        		infoLines.add("邮件:"+info.getString("email"));
+		        		infoLines.add("地址:"+info.getString("address"));
+		        		infoLines.add("邮编:"+info.getString("postCode"));
+		        		infoLines.add("简介:"+info.getString("info"));
+		        	}else if(peerKey.length() > 32){
+		        		infoLines.add("地区:"+info.getString("address"));
+		        		infoLines.add("IP:"+info.getString("ip"));
+		        		infoLines.add("时间:"+info.getString("time"));
+		        		infoLines.add("浏览器:"+info.getString("browser"));
+		        		infoLines.add("操作系统:"+info.getString("platForm"));
+		        		infoLines.add("分辨率:"+info.getString("screenSize"));
+		        		infoLines.add("页面标题:"+info.getString("pageTitle"));
+		        		infoLines.add("访问页面:"+info.getString("visitUrl"));
+		        		infoLines.add("来访次数:"+info.getString("times"));
+		        		infoLines.add("来源:"+info.getString("referrerUrl"));
+		        		infoLines.add("关键字:"+info.getString("keyword"));		        		
 		        	}
 		        	handler.post(refreshRunnable);
 		        } catch (Exception e) {   
@@ -134,14 +134,14 @@ public class InfoActivity extends BaseActivity{
 				return params;       
 			}  
 		};
-		mQueue.add(stringRequest);
+		requestQueue.add(stringRequest);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent i = new Intent(context,ChatActivity.class);  
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-			context.startActivity(i);
+			Intent intent = new Intent(context,ChatActivity.class);  
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
+			context.startActivity(intent);
 			overridePendingTransition(R.anim.in_froms_left,R.anim.out_to_right);
 			return true;
 		}

@@ -112,8 +112,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 			// voice messages are stored as "<length>@@<sound file name>"
 			if(entity.getMessage().contains(".m4a") && entity.getMessage().split("@@").length > 1){
-				String rids [] = entity.getMessage().split("@@");
-				holder.content.setText(""+rids[0]+"''");
+				String voiceParts [] = entity.getMessage().split("@@");
+				holder.content.setText(""+voiceParts[0]+"''");
 				holder.content.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chatto_voice_playing, 0);
 			}else{
 				holder.content.setText(Html.fromHtml(entity.getMessage(),new HtmlImageGetter(context, holder.content),new HtmlTagHandler(context)));
@@ -124,9 +124,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					if(entity.getMessage().contains(".m4a") && entity.getMessage().split("@@").length > 1){
-						String rids [] = entity.getMessage().split("@@");
+						String voiceParts [] = entity.getMessage().split("@@");
 						MainApplication app=(MainApplication)context.getApplicationContext();
-						playMusic( AppUtils.getSdCardPath()+"/"+context.getPackageName()+"/"+app.getSettings().getEp()+"/sounds/"+rids[1]);
+						playVoice( AppUtils.getSdCardPath()+"/"+context.getPackageName()+"/"+app.getSettings().getEp()+"/sounds/"+voiceParts[1]);
 					}
 				}
 			});
@@ -149,7 +149,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 		public ImageView userHead;
 		public TextView tsText;
 	}
-	private void playMusic(String filePath) {
+	private void playVoice(String filePath) {
 		try {
 			if (mediaPlayer == null) {
 				mediaPlayer = new MediaPlayer();

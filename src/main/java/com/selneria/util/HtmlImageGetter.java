@@ -26,9 +26,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class HtmlImageGetter implements Html.ImageGetter {
 	private Context context;
-	private TextView tv;
+	private TextView textView;
 	private UserProfile appSettings;
-	public HtmlImageGetter(Context context, TextView tv) {
+	public HtmlImageGetter(Context context, TextView textView) {
 		MainApplication app = (MainApplication)context.getApplicationContext();
 		this.appSettings = app.getSettings();
 		if(this.appSettings == null){
@@ -36,15 +36,15 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			this.appSettings.setEp("100000");
 		}
 		this.context = context;
-		this.tv = tv;
+		this.textView = textView;
 	}
 	
 	@Override
 	public Drawable getDrawable(String url) {
 		String md5 = HashUtil.md5(url);
 		String sdcard = AppUtils.getSdCardPath();
-		String[] arrs = url.split("\\."); // PNG JPG
-		String ext = arrs[arrs.length - 1];
+		String[] urlParts = url.split("\\."); // PNG JPG
+		String ext = urlParts[urlParts.length - 1];
 		Drawable d = null;
 		if(ext == null || ext.length() > 4 || ext.indexOf(File.separator)!=-1){
 			Resources res = context.getResources();
@@ -114,8 +114,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					}
 				}
 				Resources res = context.getResources();
-				Drawable d = res.getDrawable(R.drawable.pic_error);
-				return d;
+				return res.getDrawable(R.drawable.pic_error);
 			}
 			if (is == null) {
 				return urlDrawable;
@@ -147,8 +146,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					}
 					new File(abspath).delete();// 写了一半的缓存文件删掉,下次重新下载
 					Resources res = context.getResources();
-					Drawable d = res.getDrawable(R.drawable.pic_error);
-					return d;
+					return res.getDrawable(R.drawable.pic_error);
 				}
 			}
 		}
@@ -158,7 +156,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 			super.onPostExecute(drawable);
 			if (drawable != null) {
 				urlDrawable.updateDrawable(drawable);
-				tv.setText(tv.getText());
+				textView.setText(textView.getText());
 			}
 		}
 	}
