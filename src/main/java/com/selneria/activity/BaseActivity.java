@@ -73,12 +73,12 @@ public abstract class BaseActivity extends Activity {
             if(!this.getClass().getName().equals("com.selneria.activity.LoginActivity") &&
                !this.getClass().getName().equals("com.selneria.activity.SplashActivity" )) {
                 /*测试聊天机器人是否在运行*/
-                boolean isWorked = AppUtils.isServiceRunning(this);
-                if (!isWorked) {
+                boolean serviceRunning = AppUtils.isServiceRunning(this);
+                if (!serviceRunning) {
                     /*启动聊天机器人*/
                     Intent connIntent = new Intent(this, SocketService.class);
                     this.startService(connIntent);
-                    AppUtils.writeDebugLog(this,"service is not runing, start service....."+isWorked);
+                    AppUtils.writeDebugLog(this,"service is not runing, start service....."+serviceRunning);
                 }
                 /*注册广播接收器*/
                 IntentFilter filter = new IntentFilter();

@@ -78,54 +78,53 @@ public class FriendListActivity extends BaseActivity {
 
     public void setUserState(JSONObject content) throws Exception{
         Integer userStateType = content.getInt("userStateType");
-        Integer newUserStateType = 0;
+        Integer newGroupIndex = 0;
         String friendId = content.getString("friendId");
-        Integer groupIndex = 0;
+        Integer oldGroupIndex = 0;
 
         if (friendId.length() > 32) {
             if (friendId.indexOf("COM") != -1) {
-                groupIndex = app.getWaitGroupOffset() + 1;
-                newUserStateType = app.getWaitGroupOffset() + 1;
+                oldGroupIndex = app.getWaitGroupOffset() + 1;
+                newGroupIndex = app.getWaitGroupOffset() + 1;
             } else {
-                groupIndex = app.getWaitGroupOffset();
+                oldGroupIndex = app.getWaitGroupOffset();
                 if (userStateType < 5) {
-                    newUserStateType = app.getWaitGroupOffset();
+                    newGroupIndex = app.getWaitGroupOffset();
                 } else {
-                    newUserStateType = app.getWaitGroupOffset() + 2;
+                    newGroupIndex = app.getWaitGroupOffset() + 2;
                 }
             }
         } else {
-            groupIndex = app.getWaitGroupOffset() + 1;
-            newUserStateType = app.getWaitGroupOffset() + 1;
+            oldGroupIndex = app.getWaitGroupOffset() + 1;
+            newGroupIndex = app.getWaitGroupOffset() + 1;
         }
 
-        StationRecord friend = null;
-        friend = app.getFriendById(friendId);
+        StationRecord friend = app.getFriendById(friendId);
 
         if (content.has("client")) {
             Integer client = content.getInt("client");
             friend.setClient(client);
         }
 
-        groups.get(groupIndex).getEntries().remove(friend); // 从原来的群里除去
+        groups.get(oldGroupIndex).getEntries().remove(friend); // 从原来的群里除去
         friend.setUserStateType(userStateType);
-        groups.get(newUserStateType).getEntries().add(friend); // 加入新的群
+        groups.get(newGroupIndex).getEntries().add(friend); // 加入新的群
 
         if (friendId.equals(app.getCurrentUser().getKey())) {
             app.getCurrentUser().setUserStateType(userStateType);
             if (new AppPrefs(app).getChating()) {
-                Envelope msgEvelope = new Envelope(Region.SELF_STATE_CHANGED);
-                msgEvelope.setContent("");
+                Envelope envelope = new Envelope(Region.SELF_STATE_CHANGED);
+                envelope.setContent("");
                 Intent intent = new Intent();
                 intent.setAction("com.selneria.message");
-                intent.putExtra("message", msgEvelope);
+                intent.putExtra("message", envelope);
                 app.sendBroadcast(intent);
 
             }
         }
 
         // 根据状态码对朋友排序
-        Collections.sort(groups.get(newUserStateType).getEntries(),
+        Collections.sort(groups.get(newGroupIndex).getEntries(),
                 new Comparator<StationRecord>() {
                     public int compare(StationRecord user1, StationRecord user2) {
                         int userStateType1 = user1.getUserStateType();
@@ -138,11 +137,11 @@ public class FriendListActivity extends BaseActivity {
         ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
         // 通知其他界面该好友的状态已改变
 
-        Envelope msgEvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
-        msgEvelope.setContent(friendId);
+        Envelope envelope = new Envelope(Region.FRIEND_STATE_CHANGED);
+        envelope.setContent(friendId);
         Intent intent = new Intent();
         intent.setAction("com.selneria.message");
-        intent.putExtra("message", msgEvelope);
+        intent.putExtra("message", envelope);
         app.sendBroadcast(intent);
     }
 
@@ -166,12 +165,12 @@ public class FriendListActivity extends BaseActivity {
                     }else{
                         ItemSet group = groups.get(app.getWaitGroupOffset());
                         if(group != null){
-                            List<StationRecord> friedList = group.getEntries();
-                            if(friedList != null && friedList.size() > 0){
+                            List<StationRecord> talkingVisitors = group.getEntries();
+                            if(talkingVisitors != null && talkingVisitors.size() > 0){
                                 StringBuffer friendIds = new StringBuffer();
-                                for(int i =0;i<friedList.size();i++){
-                                    friendIds.append(friedList.get(i).getKey());
-                                    if(i != friedList.size() -1){
+                                for(int i =0;i<talkingVisitors.size();i++){
+                                    friendIds.append(talkingVisitors.get(i).getKey());
+                                    if(i != talkingVisitors.size() -1){
                                         friendIds.append(",");
                                     }
                                 }
@@ -181,8 +180,8 @@ public class FriendListActivity extends BaseActivity {
                                 app.getWebSocket().sendTextMessage(json.toString());
                             }else{
                                 if(new AppPrefs(app).getDebugIf()){
-                                    if(friedList == null){
-                                        AppUtils.writeDebugLog(app,"hb friedList is null");
+                                    if(talkingVisitors == null){
+                                        AppUtils.writeDebugLog(app,"hb talkingVisitors is null");
                                     }
                                 }
                             }
@@ -196,20 +195,20 @@ public class FriendListActivity extends BaseActivity {
                     break;
                 case CLEAR_VISITORS:
                     // 清空了历史访客
-                    List<StationRecord> remvoveFriends = new ArrayList<StationRecord>(groups.get(app.getWaitGroupOffset() + 2).getEntries());
+                    List<StationRecord> offlineVisitors = new ArrayList<StationRecord>(groups.get(app.getWaitGroupOffset() + 2).getEntries());
                     // 清空组
                     groups.get(app.getWaitGroupOffset() + 2).getEntries().clear();
                     // 遍历需要删除的好友
-                    for(int i=0; i< remvoveFriends.size();i++){
+                    for(int i=0; i< offlineVisitors.size();i++){
                         // 删除全局变量中的好友
-                        String friendId = remvoveFriends.get(i).getKey();
+                        String friendId = offlineVisitors.get(i).getKey();
                         app.getFriends().remove(friendId);
                         // 通知访客已被移除
-                        Envelope msgEvelope = new Envelope(Region.VISITOR_REMOVED);
-                        msgEvelope.setContent(friendId);
+                        Envelope msgEnvelope = new Envelope(Region.VISITOR_REMOVED);
+                        msgEnvelope.setContent(friendId);
                         Intent intent = new Intent();
                         intent.setAction("com.selneria.message");
-                        intent.putExtra("message", msgEvelope);
+                        intent.putExtra("message", msgEnvelope);
                         sendBroadcast(intent);
                     }
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
@@ -217,10 +216,10 @@ public class FriendListActivity extends BaseActivity {
                     break;
                 case FRIEND_LIST:
                     // 重新加载访客列表
-                    Integer gIdx = app.getWaitGroupOffset() + 1;
-                    ItemSet visitors = groups.get(gIdx);
-                    visitors.getEntries().clear();
-                    visitors.setEntries((List<StationRecord>) object);
+                    Integer friendGroupIndex = app.getWaitGroupOffset() + 1;
+                    ItemSet friendGroup = groups.get(friendGroupIndex);
+                    friendGroup.getEntries().clear();
+                    friendGroup.setEntries((List<StationRecord>) object);
                     ((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
                     break;
                 case OFF_LINE_VISITOR:
@@ -268,8 +267,8 @@ public class FriendListActivity extends BaseActivity {
                 case VISITOR_LEAVE:
                     String offlineFriendId = (String) object;
                     if(offlineFriendId.length() > 32){
-                        Long vOfflineTime = (Long)app.getVisitorStates().get("visitor_"+offlineFriendId+"_status");
-                        if(vOfflineTime != null && vOfflineTime.longValue() == 0){
+                        Long visitorStatus = app.getVisitorStates().get("visitor_"+offlineFriendId+"_status");
+                        if(visitorStatus != null && visitorStatus.longValue() == 0){
                             // 如果访客已经是设置的离线状态，就直接跳过
                             break;
                         }
@@ -334,11 +333,11 @@ public class FriendListActivity extends BaseActivity {
                             FriendDao friendDao = new FriendDao(app);
                             friend.setMemberId(getCurrentUser().getMemberId());
                             friendDao.replaceFriend(friend);
-                            Envelope msgEvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
-                            msgEvelope.setContent(offlineFriendId);
+                            Envelope msgEnvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
+                            msgEnvelope.setContent(offlineFriendId);
                             Intent intent = new Intent();
                             intent.setAction("com.selneria.message");
-                            intent.putExtra("message", msgEvelope);
+                            intent.putExtra("message", msgEnvelope);
                             app.sendBroadcast(intent);
                         }else{
                             // 处理伙伴成员或注册会员下线
@@ -413,14 +412,14 @@ public class FriendListActivity extends BaseActivity {
                             turnFriendInfo = content.getString("turnFriendInfo");
                         }
 
-                        Long vOffTime = (Long)app.getVisitorStates().get("visitor_"+friendId+"_status");
-                        if(vOffTime == null){
-                            vOffTime = 0L;
+                        Long visitorStatus = app.getVisitorStates().get("visitor_"+friendId+"_status");
+                        if(visitorStatus == null){
+                            visitorStatus = 0L;
                         }
                         app.getVisitorStates().remove("visitorTimeout_"+friendId);
                         app.getVisitorStates().put("visitor_"+friendId+"_status", 1l);// 1为上线，0为下线
                         app.getVisitorStates().put("visitor_"+friendId+"_time", app.getServerTime());// 无论上下线都记录一个时间
-                        if(vOffTime.longValue() != 0){
+                        if(visitorStatus.longValue() != 0){
                             // 如果是上线的状态，那么就退出处理。
                             break;
                         }
@@ -448,11 +447,11 @@ public class FriendListActivity extends BaseActivity {
                         app.addFriend(vFriend);
 
                         boolean turnFlag = false;
-                        Integer groupId = app.getCurrentUser().getUserStateType();
+                        Integer currentUserStateType = app.getCurrentUser().getUserStateType();
                         if(app.getCurrentUser().getKey().equals(friendId)){
                             if(new AppPrefs(app).getChating()){
                                 String notice = "";
-                                if(groupId >= 5){
+                                if(currentUserStateType >= 5){
                                     notice = app.getCurrentUser().getTitle()+"已经上线.";
                                 }
                                 if(turnIf == 1){
@@ -475,10 +474,10 @@ public class FriendListActivity extends BaseActivity {
                             }
                         }
 
-                        Integer myTurnIf = turnIf;
+                        Integer originalTurnIf = turnIf;
                         if(!turnFlag){
                             String notice = "";
-                            if(groupId >= 5){
+                            if(currentUserStateType >= 5){
                                 notice = vFriend.getTitle()+"已经上线！";
                             }
                             if(turnIf == 1){
@@ -522,9 +521,9 @@ public class FriendListActivity extends BaseActivity {
                         // 如果没有在聊天界面,那么就要用到Notification在通知栏显示
                         if(!new AppPrefs(app).getChating()){
 
-                            if(myTurnIf == 1){
+                            if(originalTurnIf == 1){
                                 app.createNotificationHelper(FriendListActivity.this).showNotification("访客上线", "[" + turnFriendInfo+ "]转接["+vFriend.getTitle()+"]给您.");
-                            }else if(myTurnIf == 2){
+                            }else if(originalTurnIf == 2){
                                 app.createNotificationHelper(FriendListActivity.this).showNotification("访客上线", "[" + turnFriendInfo + "]邀请您加入和["+vFriend.getTitle()+"]的对话.");
                             }else{
                                 app.createNotificationHelper(FriendListActivity.this).showNotification("访客上线", "咨询访客:" + vFriend.getTitle() + " 上线了");
@@ -582,17 +581,17 @@ public class FriendListActivity extends BaseActivity {
                         app.addFriend(visitor);
                     }
 
-                    Envelope msgEvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
-                    msgEvelope.setContent(friendId);
+                    Envelope msgEnvelope = new Envelope(Region.FRIEND_STATE_CHANGED);
+                    msgEnvelope.setContent(friendId);
                     Intent intent = new Intent();
                     intent.setAction("com.selneria.message");
-                    intent.putExtra("message", msgEvelope);
+                    intent.putExtra("message", msgEnvelope);
                     app.sendBroadcast(intent);
                     break;
                 case SET_USER_STATE:
                     object = (String) object;
-                    JSONObject object1 = new JSONObject((String) object);
-                    setUserState(object1);
+                    JSONObject stateJson = new JSONObject((String) object);
+                    setUserState(stateJson);
                     break;
                 case ME_STATE:
                     object = (Integer) object;
@@ -618,7 +617,7 @@ public class FriendListActivity extends BaseActivity {
 
         if (app.getSettings() == null) {
             if(new AppPrefs(app).getDebugIf()){
-                AppUtils.writeDebugLog(app,"FriendActivity onCreate line 72 app._0000O0OO0O00() is null ."+app.getDebugInfo());
+                AppUtils.writeDebugLog(app,"FriendActivity onCreate line 72 app.getSettings() is null ."+app.getDebugInfo());
             }
             Intent intent = new Intent();
             intent.setClass(context, LoginActivity.class);
@@ -680,7 +679,7 @@ public class FriendListActivity extends BaseActivity {
             friendListView.setGroupIndicator(null);
             friendListView.setDivider(null);
             friendListView.setFocusable(true);
-            friendListView.setonRefreshListener(new MyRefreshListener());
+            friendListView.setOnRefreshListener(new MyRefreshListener());
             friendListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
                 public void onGroupExpand(int groupPosition) {
                 }
@@ -758,111 +757,111 @@ public class FriendListActivity extends BaseActivity {
     }
 
     public void loadFriendList() {
-        final ItemSet visitor = new ItemSet();
-        visitor.setTitle("咨询中访客");
-        visitor.setTotalNum(0);
-        visitor.setOnLineNum(0);
-        visitor.setKey(AppConfig.VISITOR_GROUP_KEY);
-        final ItemSet friend = new ItemSet();
-        friend.setTitle("内部对话");
-        friend.setTotalNum(0);
-        friend.setOnLineNum(0);
-        friend.setExpIf(1);
-        friend.setKey(AppConfig.INTERNAL_CHAT_GROUP_KEY);
+        final ItemSet visitorGroup = new ItemSet();
+        visitorGroup.setTitle("咨询中访客");
+        visitorGroup.setTotalNum(0);
+        visitorGroup.setOnLineNum(0);
+        visitorGroup.setKey(AppConfig.VISITOR_GROUP_KEY);
+        final ItemSet friendGroup = new ItemSet();
+        friendGroup.setTitle("内部对话");
+        friendGroup.setTotalNum(0);
+        friendGroup.setOnLineNum(0);
+        friendGroup.setExpIf(1);
+        friendGroup.setKey(AppConfig.INTERNAL_CHAT_GROUP_KEY);
 
-        final ItemSet outVisitors = new ItemSet();
-        outVisitors.setTitle("离线访客");
-        outVisitors.setOnLineNum(0);
-        outVisitors.setKey(AppConfig.OFFLINE_VISITOR_GROUP_KEY);
-        // visitor, friend, outVisitors
-        groups.add(visitor);
-        groups.add(friend);
-        groups.add(outVisitors);
+        final ItemSet offlineVisitorGroup = new ItemSet();
+        offlineVisitorGroup.setTitle("离线访客");
+        offlineVisitorGroup.setOnLineNum(0);
+        offlineVisitorGroup.setKey(AppConfig.OFFLINE_VISITOR_GROUP_KEY);
+        // visitorGroup, friendGroup, offlineVisitorGroup
+        groups.add(visitorGroup);
+        groups.add(friendGroup);
+        groups.add(offlineVisitorGroup);
 
         listAdapter = new BuddyListAdapter(this, groups);
         friendListView.setAdapter(listAdapter);
 
         // 加载好友列表
-        RequestQueue mQueue = app.getRequestQueue();
+        RequestQueue queue = app.getRequestQueue();
         String url = new AppPrefs(app).getWebServer()+"/mobile/friendList.800";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     Map<String,StationRecord> friendMap = new HashMap<String,StationRecord>();
-                    JSONObject myJson = new JSONObject(response);
-                    JSONArray cv = myJson.getJSONObject("visitor").getJSONArray("userList");// 当前咨询中的访客
+                    JSONObject responseJson = new JSONObject(response);
+                    JSONArray visitorArray = responseJson.getJSONObject("visitor").getJSONArray("userList");// 当前咨询中的访客
                     List<StationRecord> visitorList = new ArrayList<StationRecord>();
-                    for (int i = 0; i < cv.length(); i++) {
-                        JSONObject object = cv.getJSONObject(i);
-                        String email = object.getString("name");
-                        Integer groupId = object.getInt("userStateType");
-                        Integer typeCode = 1;
-                        String id = object.getString("id");
-                        String ip = object.getString("ip");
-                        Integer client = object.getInt("client");
+                    for (int i = 0; i < visitorArray.length(); i++) {
+                        JSONObject visitorJson = visitorArray.getJSONObject(i);
+                        String name = visitorJson.getString("name");
+                        Integer userStateType = visitorJson.getInt("userStateType");
+                        Integer sex = 1;
+                        String id = visitorJson.getString("id");
+                        String ip = visitorJson.getString("ip");
+                        Integer client = visitorJson.getInt("client");
 
-                        StationRecord r = new StationRecord();
-                        r.setKey(id);
-                        r.setTitle(email);
-                        r.setSubtitle(ip);
-                        r.setSex(typeCode);
-                        r.setUserStateType(groupId);
-                        r.setUnderWrite(ip);
-                        r.setClient(client);
-                        r.setTimestamp(app.getServerTime());
-                        visitorList.add(r);
-                        friendMap.put(id, r);
+                        StationRecord visitor = new StationRecord();
+                        visitor.setKey(id);
+                        visitor.setTitle(name);
+                        visitor.setSubtitle(ip);
+                        visitor.setSex(sex);
+                        visitor.setUserStateType(userStateType);
+                        visitor.setUnderWrite(ip);
+                        visitor.setClient(client);
+                        visitor.setTimestamp(app.getServerTime());
+                        visitorList.add(visitor);
+                        friendMap.put(id, visitor);
                     }
 
-                    visitor.setTotalNum(myJson.getJSONObject("visitor").getInt("totalNum"));
-                    visitor.setOnLineNum(myJson.getJSONObject("visitor").getInt("onLineNum"));
+                    visitorGroup.setTotalNum(responseJson.getJSONObject("visitor").getInt("totalNum"));
+                    visitorGroup.setOnLineNum(responseJson.getJSONObject("visitor").getInt("onLineNum"));
 
-                    visitor.setEntries(visitorList);
+                    visitorGroup.setEntries(visitorList);
 
-                    JSONArray jsonArray = myJson.getJSONObject("company").getJSONArray("userList");
+                    JSONArray jsonArray = responseJson.getJSONObject("company").getJSONArray("userList");
                     FriendDao dao = new FriendDao(FriendListActivity.this);
-                    Integer level = app.getSettings().getMemberId();
+                    Integer memberId = app.getSettings().getMemberId();
                     List<StationRecord> friendList = new ArrayList<StationRecord>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject json = jsonArray.getJSONObject(i);
-                        Integer groupId = json.getInt("userStateType");
-                        Integer typeCode = json.getInt("sex");
+                        Integer userStateType = json.getInt("userStateType");
+                        Integer sex = json.getInt("sex");
                         String name = json.getString("name");
                         String id = json.getString("id");
-                        String address = json.getString("ud");
+                        String underWrite = json.getString("ud");
                         String subTitle = json.getString("no");
                         Integer client = json.getInt("client");
 
-                        StationRecord r = new StationRecord();
-                        r.setKey(id);
-                        r.setTitle(name);
-                        r.setSex(typeCode);
-                        r.setUserStateType(groupId);
-                        r.setUnderWrite(address);
-                        r.setSubtitle(subTitle);
-                        r.setClient(client);
+                        StationRecord friend = new StationRecord();
+                        friend.setKey(id);
+                        friend.setTitle(name);
+                        friend.setSex(sex);
+                        friend.setUserStateType(userStateType);
+                        friend.setUnderWrite(underWrite);
+                        friend.setSubtitle(subTitle);
+                        friend.setClient(client);
 
-                        friendList.add(r);
-                        friendMap.put(id, r);
+                        friendList.add(friend);
+                        friendMap.put(id, friend);
 
                         // 把朋友记录保存到数据库中
-                        r.setMemberId(level);
-                        dao.replaceFriend(r);
+                        friend.setMemberId(memberId);
+                        dao.replaceFriend(friend);
                     }
                     app.setFriends(friendMap);
-                    friend.setEntries(friendList);
+                    friendGroup.setEntries(friendList);
 
-                    List<StationRecord> outList = dao.findFriends(level,0);
-                    for(int i =0; i< outList.size();i++){
-                        StationRecord fri = outList.get(i);
-                        if(friendMap.get(fri.getKey()) == null){
-                            friendMap.put(fri.getKey(), fri);
+                    List<StationRecord> savedVisitors = dao.findFriends(memberId,0);
+                    for(int i =0; i< savedVisitors.size();i++){
+                        StationRecord savedVisitor = savedVisitors.get(i);
+                        if(friendMap.get(savedVisitor.getKey()) == null){
+                            friendMap.put(savedVisitor.getKey(), savedVisitor);
                         }
                     }
 
-                    outList.removeAll(visitorList);
-                    outVisitors.setEntries(outList);
+                    savedVisitors.removeAll(visitorList);
+                    offlineVisitorGroup.setEntries(savedVisitors);
 
                     handler.post(refreshRunnable);
 
@@ -884,7 +883,7 @@ public class FriendListActivity extends BaseActivity {
                 return params;
             }
         };
-        mQueue.add(stringRequest);
+        queue.add(stringRequest);
     }
     HashMap<String, ItemSet> map2 = new HashMap<String, ItemSet>();
     Runnable refreshRunnable = new Runnable() {

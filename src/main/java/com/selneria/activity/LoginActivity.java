@@ -206,16 +206,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         try {
                             new AppPrefs(app).setSdCardIf(AppUtils.isSdCardMounted());
                             JSONObject json = new JSONObject(response);
-                            Integer result = Integer.valueOf(json.getInt("result"));
+                            Integer result = json.getInt("result");
                             if (result == 1) {
                                 String host = json.getString("host");
                                 String server = json.getString("server");
-                                Integer socket_port = json.getInt("socketPort");
+                                Integer socketPort = json.getInt("socketPort");
 
                                 if (!AppConfig.fixedServer) {
                                     new AppPrefs(app).setWebServer(host);
                                     new AppPrefs(app).setSocketHost(server);
-                                    new AppPrefs(app).setSocketPort(socket_port);
+                                    new AppPrefs(app).setSocketPort(socketPort);
                                 }
 
                                 String assetsHost = json.getString("assetsHost");
@@ -237,14 +237,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 loginProfile.setUserName(account);
 
                                 if (hideLoginBox.isChecked()) {
-                                    loginProfile.setHideLogin(Integer.valueOf(1));
+                                    loginProfile.setHideLogin(1);
                                     userProfile.setUserStateType(5);
                                 } else {
                                     userProfile.setUserStateType(1);
                                 }
 
                                 if (autoSavePasswordBox.isChecked()) {
-                                    loginProfile.setRemPass(Integer.valueOf(1));
+                                    loginProfile.setRemPass(1);
                                     loginProfile.setPassword(passwordEdit.getText().toString());
                                 } else {
                                     loginProfile.setPassword("");
@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e("POPLOG", "---getLoinInfo------" + error.getLocalizedMessage() + "\t" + error.getMessage() + "\t" + error.toString());
+                        Log.e("POPLOG", "---loadUserInfo------" + error.getLocalizedMessage() + "\t" + error.getMessage() + "\t" + error.toString());
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
@@ -475,8 +475,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public RetryPolicy getRetryPolicy() {
-                RetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 1, 1.0f);
-                return retryPolicy;
+                return new DefaultRetryPolicy(10000, 1, 1.0f);
             }
         };
         queue.add(request);

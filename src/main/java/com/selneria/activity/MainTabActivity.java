@@ -185,7 +185,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		
 		if(app.getSettings() == null) {
 			if(new AppPrefs(app).getDebugIf()) {
-				AppUtils.writeDebugLog(app, "MainActivity onCreate line 89 app.getloginUser() is null" + app.getDebugInfo());					
+				AppUtils.writeDebugLog(app, "MainActivity onCreate line 89 app.getSettings() is null" + app.getDebugInfo());					
 			}
 			Intent serviceIntent = new Intent(context, SocketService.class);
 			app.stopService(serviceIntent);	
@@ -260,10 +260,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				  List<SiteInfo> list = new ArrayList<SiteInfo>();
 				  StringBuffer siteIds = new StringBuffer();
 				  for(int i=0;i<arr.length();i++) {
-					  JSONObject obj = arr.getJSONObject(i);
-					  Integer siteId = obj.getInt("id");
-					  String siteName = obj.getString("name");
-					  String siteUrl = obj.getString("domain");					  
+					  JSONObject siteJson = arr.getJSONObject(i);
+					  Integer siteId = siteJson.getInt("id");
+					  String siteName = siteJson.getString("name");
+					  String siteUrl = siteJson.getString("domain");					  
 					  SiteInfo site = new SiteInfo();
 					  site.setSiteId(siteId);
 					  site.setMemberId(app.getSettings().getMemberId());
@@ -317,11 +317,11 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 				  dao.deleteByMemberId(app.getSettings().getMemberId());
 				  List<TreeNode> list = new ArrayList<TreeNode>();
 				  for(int i=0;i<arr.length();i++) {
-					  JSONObject obj = arr.getJSONObject(i);
-					  JSONArray subList = obj.getJSONArray("subList");
-					  Integer parentId = obj.getInt("id");
-					  String groupName = obj.getString("t");
-					  Integer levelId = obj.getInt("s");
+					  JSONObject groupJson = arr.getJSONObject(i);
+					  JSONArray subList = groupJson.getJSONArray("subList");
+					  Integer parentId = groupJson.getInt("id");
+					  String groupName = groupJson.getString("t");
+					  Integer levelId = groupJson.getInt("s");
 					  TreeNode parentNode = new TreeNode();
 					  parentNode.setMemberId(app.getSettings().getMemberId());
 					  parentNode.setParentId(0);
@@ -330,17 +330,17 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 					  parentNode.setSort(levelId);
 					  list.add(parentNode);
 					  for(int j=0;j<subList.length();j++) {
-						  JSONObject subObj = subList.getJSONObject(j);
-						  Integer ppid = subObj.getInt("pid");
-						  Integer pid = subObj.getInt("id");
-						  Integer level = subObj.getInt("s");
-						  String url = subObj.getString("t");
-						  String msg = subObj.getString("m");
+						  JSONObject phraseJson = subList.getJSONObject(j);
+						  Integer phraseParentId = phraseJson.getInt("pid");
+						  Integer phraseId = phraseJson.getInt("id");
+						  Integer level = phraseJson.getInt("s");
+						  String title = phraseJson.getString("t");
+						  String msg = phraseJson.getString("m");
 						  TreeNode treeNode = new TreeNode();
 						  treeNode.setMemberId(app.getSettings().getMemberId());
-						  treeNode.setParentId(ppid);
-						  treeNode.setPhraseId(pid);
-						  treeNode.setTitle(url);
+						  treeNode.setParentId(phraseParentId);
+						  treeNode.setPhraseId(phraseId);
+						  treeNode.setTitle(title);
 						  treeNode.setSort(level);
 						  treeNode.setMessage(msg);			
 						  list.add(treeNode);
@@ -432,12 +432,12 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		tabHost.setCurrentTabByTag("B_TAB");
 	}
 
-	private TabHost.TabSpec buildTabSpec(String tag, int resourcesId, int resources,
+	private TabHost.TabSpec buildTabSpec(String tag, int labelResId, int iconResId,
 			Intent intent) {
 
 		return tabHost.newTabSpec(tag)
-				.setIndicator(getString(resourcesId),
-						getResources().getDrawable(resources))
+				.setIndicator(getString(labelResId),
+						getResources().getDrawable(iconResId))
 				.setContent(intent);
 	}
 
@@ -460,10 +460,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 			new AppPrefs(app).setActiveState(false);
 			app.createNotificationHelper(this).showNotification("POP800", "POP800在线客服系统运行中");
 			try{
-				JSONObject obj = new JSONObject();
-				obj.put("method", "setActiveState");
-				obj.put("state", 0);
-				app.getSocketService().getConnection().sendTextMessage(obj.toString());	
+				JSONObject json = new JSONObject();
+				json.put("method", "setActiveState");
+				json.put("state", 0);
+				app.getSocketService().getConnection().sendTextMessage(json.toString());	
 			}catch(Exception e) {}
 		}
 	}
@@ -474,10 +474,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 		boolean ifOnline = (new AppPrefs(app).getLoginIf());
 		if(ifOnline) {
 		   try{
-			JSONObject obj = new JSONObject();
-			obj.put("method", "setActiveState");
-			obj.put("state", 1);
-			app.getSocketService().getConnection().sendTextMessage(obj.toString());	
+			JSONObject json = new JSONObject();
+			json.put("method", "setActiveState");
+			json.put("state", 1);
+			app.getSocketService().getConnection().sendTextMessage(json.toString());	
 		  }catch(Exception e) {}			
 		}
 		new AppPrefs(app).setActiveState(true);

@@ -267,7 +267,7 @@ public class RefreshExpandableListView extends ExpandableListView implements Abs
 		updateHeaderState();
 	}
 
-	public void setonRefreshListener(OnRefreshListener refreshListener) {
+	public void setOnRefreshListener(OnRefreshListener refreshListener) {
 		this.refreshListener = refreshListener;
 		refreshEnabled = true;
 	}
@@ -280,14 +280,14 @@ public class RefreshExpandableListView extends ExpandableListView implements Abs
 
 	// Measures the header view before layout so its height is known
 	private void measureView(View view) {
-		ViewGroup.LayoutParams p = view.getLayoutParams();
-		if (p == null) {
-			p = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+		if (layoutParams == null) {
+			layoutParams = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0,
-				0, p.width);
-		int lpHeight = p.height;
+				0, layoutParams.width);
+		int lpHeight = layoutParams.height;
 		int childHeightSpec;
 		if (lpHeight > 0) {
 			childHeightSpec = MeasureSpec

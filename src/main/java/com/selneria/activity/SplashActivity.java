@@ -73,12 +73,12 @@ public class SplashActivity extends BaseActivity {
 		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				launchMainActivity();
+				launchLogin();
 			}
 		}, 1 * 1000);
 	}
 
-	public void launchMainActivity() {
+	public void launchLogin() {
 		Intent intent = new Intent();
 		intent.setClass(SplashActivity.this, LoginActivity.class);
 		startActivity(intent);
@@ -95,10 +95,10 @@ public class SplashActivity extends BaseActivity {
 		String title = getResources().getString(R.string.app_name);
 		Parcelable icon = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.ic_launcher);
-		Intent myIntent = new Intent(this, SplashActivity.class);
+		Intent shortcutIntent = new Intent(this, SplashActivity.class);
 		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
 		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, myIntent);
+		addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		sendBroadcast(addShortcutIntent);
 
 	}

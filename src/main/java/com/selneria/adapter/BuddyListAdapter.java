@@ -48,8 +48,8 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 		TextView name = (TextView) convertView.findViewById(R.id.buddy_listview_child_nick);
 		name.setText(child.getTitle());
 		
-		TextView vsInfo = (TextView) convertView.findViewById(R.id.buddy_listview_child_trends);
-		vsInfo.setText("[" + AppUtils.getStatusText(child.getUserStateType(), 0) +"]" + child.getUnderWrite());
+		TextView statusText = (TextView) convertView.findViewById(R.id.buddy_listview_child_trends);
+		statusText.setText("[" + AppUtils.getStatusText(child.getUserStateType(), 0) +"]" + child.getUnderWrite());
 		
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.buddy_listview_child_avatar);
 		avatar.setImageResource(AppUtils.getUserIcon(child.getSex(), child.getUserStateType(),child.getKey()));
@@ -64,8 +64,8 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 		}
 		
 		if(child.getClient() == 1){
-			ImageView os = (ImageView)convertView.findViewById(R.id.buddy_listview_child_client);
-			os.setImageResource(R.drawable.mobile);
+			ImageView clientIcon = (ImageView)convertView.findViewById(R.id.buddy_listview_child_client);
+			clientIcon.setImageResource(R.drawable.mobile);
 		}
 		
 		return convertView;
@@ -97,8 +97,8 @@ public class BuddyListAdapter extends BaseExpandableListAdapter {
 		ItemSet group = getGroup(groupPosition);
 		convertView = inflater.inflate(R.layout.buddy_listview_group_item, null);
 		
-		TextView depName = (TextView) convertView.findViewById(R.id.buddy_listview_group_name);
-		depName.setText(group.getTitle());
+		TextView groupName = (TextView) convertView.findViewById(R.id.buddy_listview_group_name);
+		groupName.setText(group.getTitle());
 		
 		TextView nums = (TextView) convertView.findViewById(R.id.buddy_listview_group_num);
 		nums.setText(group.getOnLineNum() + "/" + group.getEntries().size());

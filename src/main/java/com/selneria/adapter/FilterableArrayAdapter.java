@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The phrase suggestions of the chat input (an AutoCompleteTextView): the items whose text
  * contains what is typed, each row showing the item's raw text in R.id.phrase_message.
- * A TreeNode's text is its title, any other item's its toString().
+ * A TreeNode's text is its message, any other item's its toString().
  */
 public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable {
 
@@ -42,8 +42,8 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
 
 	private static String textOf(Object item) {
 		if (item instanceof TreeNode) {
-			String title = ((TreeNode) item).getMessage();
-			return title == null ? "" : title;
+			String message = ((TreeNode) item).getMessage();
+			return message == null ? "" : message;
 		}
 		return String.valueOf(item);
 	}

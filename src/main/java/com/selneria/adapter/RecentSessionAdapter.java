@@ -55,8 +55,8 @@ public class RecentSessionAdapter extends BaseAdapter {
 
 	}
 	
-	public void remove(NamedItem event) {
-		items.remove(event);
+	public void remove(NamedItem session) {
+		items.remove(session);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
