@@ -64,17 +64,17 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 										
 										File logfile = new File(logpath);
 										if (logfile.exists()) {
-											FileInputStream fl = new FileInputStream(logfile);
-											byte[] buffer = new byte[fl.available()];
-											fl.read(buffer);
-											fl.close();
+											FileInputStream in = new FileInputStream(logfile);
+											byte[] buffer = new byte[in.available()];
+											in.read(buffer);
+											in.close();
 											String content = new String(buffer);
 											
-											JSONObject jo = new JSONObject();
-											jo.put("method", "sendMobileLog");
-											jo.put("content", content);
-											jo.put("version", UpdateChecker.getVersionName(app));
-											app.getWebSocket().sendTextMessage(jo.toString());
+											JSONObject logJson = new JSONObject();
+											logJson.put("method", "sendMobileLog");
+											logJson.put("content", content);
+											logJson.put("version", UpdateChecker.getVersionName(app));
+											app.getWebSocket().sendTextMessage(logJson.toString());
 											// 发出后才删除, 连接断开时留待下次
 											if (app.getWebSocket().isConnected()) {
 												logfile.delete();
@@ -87,21 +87,21 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 									new AppPrefs(app).setHbTimes(hbtimes + 1);
 									
 									if( hbtimes % 6 == 0 ){
-										Envelope msgpkg = new Envelope(Region.CHECK_ONLINE_VISITORS);
-										msgpkg.setContent("");
+										Envelope checkVisitorsEnvelope = new Envelope(Region.CHECK_ONLINE_VISITORS);
+										checkVisitorsEnvelope.setContent("");
 										
-										Intent intent = new Intent();
-										intent.setAction("com.selneria.message");
-										intent.putExtra("message", msgpkg);
-										app.sendBroadcast(intent);
+										Intent checkVisitorsIntent = new Intent();
+										checkVisitorsIntent.setAction("com.selneria.message");
+										checkVisitorsIntent.putExtra("message", checkVisitorsEnvelope);
+										app.sendBroadcast(checkVisitorsIntent);
 										
-										Envelope msgpkg1 = new Envelope(Region.VISITOR_LIMIT);
-										msgpkg1.setContent("");
+										Envelope visitorLimitEnvelope = new Envelope(Region.VISITOR_LIMIT);
+										visitorLimitEnvelope.setContent("");
 										
-										Intent intent1 = new Intent();
-										intent1.setAction("com.selneria.message");
-										intent1.putExtra("message", msgpkg1);
-										app.sendBroadcast(intent1);
+										Intent visitorLimitIntent = new Intent();
+										visitorLimitIntent.setAction("com.selneria.message");
+										visitorLimitIntent.putExtra("message", visitorLimitEnvelope);
+										app.sendBroadcast(visitorLimitIntent);
 										
 										
 									}
@@ -145,10 +145,10 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 											app.hbAckOverdue = false;
 										}
 										
-										JSONObject jo = new JSONObject();
-										jo.put("method", "hb");
+										JSONObject hbJson = new JSONObject();
+										hbJson.put("method", "hb");
 										
-										service.getConnection().sendTextMessage( jo.toString() );
+										service.getConnection().sendTextMessage( hbJson.toString() );
 										new AppPrefs(app).setHbTime( app.getServerTime());
 
 										if (new AppPrefs(app).getDebugIf() && app.hbAckOverdue) {
@@ -178,8 +178,7 @@ public class HeartbeatReceiver extends BroadcastReceiver {
 			}
 		};
 
-		Context cx = context.getApplicationContext();
-		cx.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
+		context.getApplicationContext().bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
 	
 	}
 }

@@ -80,8 +80,7 @@ public class MainApplication extends Application
    
    public NotificationHelper createNotificationHelper(Context context)
    {
-      NotificationHelper notifyHelper = new NotificationHelper(context);
-      return notifyHelper;
+      return new NotificationHelper(context);
    }
 
    public SocketService getSocketService()
@@ -123,8 +122,8 @@ public class MainApplication extends Application
    {
       super.onCreate();
       
-      ConfigHelper helper = ConfigHelper.getInstance();
-      helper.init(getApplicationContext());
+      ConfigHelper crashHandler = ConfigHelper.getInstance();
+      crashHandler.init(getApplicationContext());
       webSocket = new WebSocketConnection();
    }
    public Long getServerTime()
@@ -204,12 +203,12 @@ public class MainApplication extends Application
       {
          AppUtils.writeDebugLog(this, " mapp destory success ");
       }
-      Envelope g = new Envelope(Region.CLOSE_CONNECT);
-      g.setContent("");
-      Intent i = new Intent();
-      i.setAction("com.selneria.message");
-      i.putExtra("message", g);
-      sendBroadcast(i);
+      Envelope envelope = new Envelope(Region.CLOSE_CONNECT);
+      envelope.setContent("");
+      Intent intent = new Intent();
+      intent.setAction("com.selneria.message");
+      intent.putExtra("message", envelope);
+      sendBroadcast(intent);
    }
    /**
     *
@@ -217,28 +216,28 @@ public class MainApplication extends Application
     */
    public boolean isInQuietHours()
    {
-      boolean userInfo = false;
+      boolean inQuietHours = false;
       //用户配置
-      UserProfile us = getSettings();
-      Integer qStartTime = us.getMolestIf();
-      if (qStartTime == 0)
+      UserProfile profile = getSettings();
+      Integer molestIf = profile.getMolestIf();
+      if (molestIf == 0)
       {
-         userInfo = false;
+         inQuietHours = false;
       }
       else
       {
 
          SimpleDateFormat sdf = new SimpleDateFormat("HH", Locale.CHINA);
-         Date newStartData = new Date(getServerTime());
-         String hour = sdf.format(newStartData);
+         Date now = new Date(getServerTime());
+         String hour = sdf.format(now);
          Integer nhour = Integer.parseInt(hour);
-         Integer sTime = us.getMolestStart();
-         Integer eTime = us.getMolestEnd();
+         Integer sTime = profile.getMolestStart();
+         Integer eTime = profile.getMolestEnd();
          if (eTime >= sTime)
          {
             if (nhour >= sTime && nhour <= eTime)
             {
-               userInfo = true;
+               inQuietHours = true;
             }
          }
          else
@@ -247,11 +246,11 @@ public class MainApplication extends Application
             if ((nhour >= sTime && nhour <= 24)
                || (nhour >= 0 && nhour <= eTime))
             {
-               userInfo = true;
+               inQuietHours = true;
             }
          }
       }
-      return userInfo;
+      return inQuietHours;
    }
 
    
@@ -274,12 +273,10 @@ public class MainApplication extends Application
 
       // 后缀取自末段路径(不含查询串), 以免后缀带出 "/" 或 "?"
       String name = url.split("\\?")[0];
-      String[] ss = name.substring(name.lastIndexOf('/') + 1).split("\\.");
-      String siffx = ss[ss.length - 1];
+      String[] nameParts = name.substring(name.lastIndexOf('/') + 1).split("\\.");
+      String suffix = nameParts[nameParts.length - 1];
 
-      String imgFile = path + "/" + getPackageName() + "/" + imgName + "." + siffx;
-
-      return imgFile;
+      return path + "/" + getPackageName() + "/" + imgName + "." + suffix;
    }
 
    public StationRecord getCurrentUser()
@@ -308,9 +305,9 @@ public class MainApplication extends Application
 
 
 
-   public void addFriend(StationRecord u)
+   public void addFriend(StationRecord friend)
    {
-      friends.put(u.getKey(), u);
+      friends.put(friend.getKey(), friend);
    }
    public void removeFriend(String key)
    {
@@ -318,13 +315,13 @@ public class MainApplication extends Application
    }
    public StationRecord getFriendById(String uid)
    {
-      StationRecord tmpUser = friends.get(uid);
-      if (tmpUser == null)
+      StationRecord friend = friends.get(uid);
+      if (friend == null)
       {
-         FriendDao sfd = new FriendDao(this);
-         tmpUser = sfd.findFriend(uid, getSettings().getMemberId());
+         FriendDao friendDao = new FriendDao(this);
+         friend = friendDao.findFriend(uid, getSettings().getMemberId());
       }
-      return tmpUser;
+      return friend;
    }
    public Map<String,StationRecord> getFriends()
    {
@@ -361,8 +358,8 @@ public class MainApplication extends Application
    {
       if (settings == null)
       {
-         UserDetailDao sfd = new UserDetailDao(this);
-         settings = sfd.getFullUser();
+         UserDetailDao userDetailDao = new UserDetailDao(this);
+         settings = userDetailDao.getFullUser();
       }
       return settings;
    }

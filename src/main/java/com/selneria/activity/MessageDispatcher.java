@@ -95,9 +95,9 @@ public class MessageDispatcher
 		JSONObject leave = null;
 		for (int i = 0; i < ids.length; i++)
 		{
-			String f_id = ids[i];
+			String friendId = ids[i];
 			leave = new JSONObject();
-			leave.put("friendId", f_id);
+			leave.put("friendId", friendId);
 			leave.put("leaveType", 1);
 			leave.put("action", "friend");
 			setOffLine(leave);
@@ -238,9 +238,9 @@ public class MessageDispatcher
 					{
 						HttpClient client = new DefaultHttpClient();  
 						HttpGet get = new HttpGet(soundUrl);  
-						HttpResponse responses;
-						String[] t = soundUrl.split("\\/");
-						String fileName = t[t.length - 1]; 
+						HttpResponse response;
+						String[] urlParts = soundUrl.split("\\/");
+						String fileName = urlParts[urlParts.length - 1]; 
 						File file = new File(AppUtils.getSdCardPath() + File.separator + app.getPackageName() + File.separator + getMe().getEp() +  File.separator + "sounds" + File.separator + fileName);
 						if (!file.getParentFile().exists())
 						{
@@ -250,8 +250,8 @@ public class MessageDispatcher
 						FileOutputStream fout = null;
 						try
 						{
-							responses = client.execute(get);  
-							HttpEntity entity = responses.getEntity();
+							response = client.execute(get);  
+							HttpEntity entity = response.getEntity();
 							long total = entity.getContentLength();
 							if(file.length() != total)
 							{
@@ -259,11 +259,11 @@ public class MessageDispatcher
 								if (inputStream != null)
 								{
 									fout = new FileOutputStream(file);
-									byte[] b = new byte[1024];
-									int charb = -1;
-									while ((charb = inputStream.read(b)) != -1)
+									byte[] buffer = new byte[1024];
+									int count = -1;
+									while ((count = inputStream.read(buffer)) != -1)
 									{
-										fout.write(b, 0, charb);
+										fout.write(buffer, 0, count);
 									}
 								}
 
@@ -280,10 +280,10 @@ public class MessageDispatcher
 							soundJson.put("message", soundMessage);
 							soundJson.put("msgIntType", 1);
 							soundJson.put("messageId", j.opt("messageId")).put("sendId", j.opt("sendId"));
-							Message message = handler.obtainMessage(); 
-							message.what = 0; 
-							message.getData().putSerializable("msg", soundJson.toString());  
-							handler.sendMessage(message);
+							Message handlerMessage = handler.obtainMessage(); 
+							handlerMessage.what = 0; 
+							handlerMessage.getData().putSerializable("msg", soundJson.toString());  
+							handler.sendMessage(handlerMessage);
 						}
 						catch (Exception e)
 						{
@@ -313,10 +313,10 @@ public class MessageDispatcher
 		{
 			if (!j.has("off"))
 			{
-				JSONObject o = new JSONObject();
-				o.put("method", "getOffLineVisitor");
-				o.put("friendId", friendId);
-				app.getWebSocket().sendTextMessage(o.toString());
+				JSONObject request = new JSONObject();
+				request.put("method", "getOffLineVisitor");
+				request.put("friendId", friendId);
+				app.getWebSocket().sendTextMessage(request.toString());
 				j.put("off", 1);
 				app.jsonCache.put(friendId, j);   
 			}
@@ -404,13 +404,12 @@ public class MessageDispatcher
 				chatMessage.setNickname(friend.getTitle());
 			}
 
-			String msg = "";
-			msg = AppUtils.stripHtml(message);
+			String msg = AppUtils.stripHtml(message);
 			if (msgIntType == 1)
 				msg = "[声音]";
 			else if (msgIntType == 2)
 				msg = "[图片]";
-			boolean sendBroadcast = false;
+			boolean shownInOpenChat = false;
 			if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(friendId) )))
 			{
 				Envelope envelope = new Envelope(Region.FRIEND_MESSAGE);
@@ -419,7 +418,7 @@ public class MessageDispatcher
 				intent.setAction("com.selneria.message");
 				intent.putExtra("message", envelope);
 				app.sendBroadcast(intent);
-				sendBroadcast = true;
+				shownInOpenChat = true;
 				if (!new AppPrefs(app).getChatingActive())
 				{
 					app.createNotificationHelper(app).showNotification("ChatDesk", friend.getTitle() + ":" + msg);
@@ -442,17 +441,17 @@ public class MessageDispatcher
 			item.setUserName(friend.getTitle());
 			item.setIcon(AppUtils.getUserIcon(friend.getSex(), friend.getUserStateType(), friend.getKey()));
 			SessionDao sessionDao = new SessionDao(app);
-			if (!sendBroadcast)
+			if (!shownInOpenChat)
 				item.setMsgNum(sessionDao.getUnreadCount(app.getSettings().getMemberId(), friendId) + 1);//未读数
 			else
 				item.setMsgNum(0);
 			sessionDao.insertSession(item);
-			Envelope e1 = new Envelope(Region.SESSION_UPDATE);
-			e1.setContent(item);
-			Intent i1 = new Intent(); 
-			i1.setAction("com.selneria.message");
-			i1.putExtra("message", e1);
-			app.sendBroadcast(i1);
+			Envelope sessionEnvelope = new Envelope(Region.SESSION_UPDATE);
+			sessionEnvelope.setContent(item);
+			Intent sessionIntent = new Intent(); 
+			sessionIntent.setAction("com.selneria.message");
+			sessionIntent.putExtra("message", sessionEnvelope);
+			app.sendBroadcast(sessionIntent);
 
 			Envelope unreadEnvelope = new Envelope(Region.UNREAD_COUNT);
 			unreadEnvelope.setContent(sessionDao.getTotalUnread(getMe().getMemberId()));
@@ -547,12 +546,12 @@ public class MessageDispatcher
 		Integer count = sessionDao.getUnreadCount(app.getSettings().getMemberId(), friendId);
 		item.setMsgNum(count);//未读数(自己发的消息不算)
 		sessionDao.insertSession(item);
-		Envelope e1 = new Envelope(Region.SESSION_UPDATE);
-		e1.setContent(item);
-		Intent i1 = new Intent(); 
-		i1.setAction("com.selneria.message");
-		i1.putExtra("message", e1);
-		app.sendBroadcast(i1);
+		Envelope sessionEnvelope = new Envelope(Region.SESSION_UPDATE);
+		sessionEnvelope.setContent(item);
+		Intent sessionIntent = new Intent(); 
+		sessionIntent.setAction("com.selneria.message");
+		sessionIntent.putExtra("message", sessionEnvelope);
+		app.sendBroadcast(sessionIntent);
 	}
 	public void writing(JSONObject j) throws Exception
 	{
@@ -596,8 +595,8 @@ public class MessageDispatcher
 			final String friendId = j.getString("friendId");
 			if (friendId.length() > 32) //客户
 			{
-				Long oldStatus = (Long) app.getVisitorStates().get("visitor_" + friendId + "_status");
-				Long oldChangeTime = (Long) app.getVisitorStates().get("visitor_" + friendId + "_time");
+				Long oldStatus = app.getVisitorStates().get("visitor_" + friendId + "_status");
+				Long oldChangeTime = app.getVisitorStates().get("visitor_" + friendId + "_time");
 
 				if (oldStatus == null)
 				{
@@ -624,7 +623,7 @@ public class MessageDispatcher
 								@Override
 								public void run()
 								{
-									Long status = (Long) app.getVisitorStates().get("visitorTimeout_" + friendId);
+									Long status = app.getVisitorStates().get("visitorTimeout_" + friendId);
 									if (status != null && status == 1l)
 									{
 										try
@@ -655,7 +654,7 @@ public class MessageDispatcher
 							@Override
 							public void run()
 							{
-								Long status = (Long) app.getVisitorStates().get("visitorTimeout_" + friendId);
+								Long status = app.getVisitorStates().get("visitorTimeout_" + friendId);
 								if (status != null && status == 1l)
 								{
 									try
@@ -723,18 +722,18 @@ public class MessageDispatcher
 		String friendId = null;
 		ChatMessage cm = null;
 		String friendList = j.getString("friendList");
-		JSONArray j_array = new JSONArray(friendList);
-		for(int i = 0; i < j_array.length(); i++)
+		JSONArray friendArray = new JSONArray(friendList);
+		for(int i = 0; i < friendArray.length(); i++)
 		{
-			JSONObject o = j_array.getJSONObject(i);
-			friendId = o.getString("friendId");
+			JSONObject friendJson = friendArray.getJSONObject(i);
+			friendId = friendJson.getString("friendId");
 			sr = app.getFriendById(friendId);
 			if (null == sr && friendId.length() == 32)
 				continue;
 			if (null == sr && friendId.length() > 32)
 			{
-				String name = o.getString("userName");
-				String ip = o.getString("ip");
+				String name = friendJson.getString("userName");
+				String ip = friendJson.getString("ip");
 				sr = new StationRecord();
 				sr.setKey(friendId);
 				sr.setSubtitle("");
@@ -759,7 +758,7 @@ public class MessageDispatcher
 			}
 			lastFriend = sr;
 
-			JSONArray msgArray = o.getJSONArray("msgList");
+			JSONArray msgArray = friendJson.getJSONArray("msgList");
 			for (int k = 0; k < msgArray.length(); k++)
 			{
 				JSONObject msg = msgArray.getJSONObject(k);
@@ -789,12 +788,12 @@ public class MessageDispatcher
 					SessionDao sessionDao = new SessionDao(app);
 					item.setMsgNum(sessionDao.getUnreadCount(app.getSettings().getMemberId(), friendId) + msgArray.length());//未读数
 					sessionDao.insertSession(item);
-					Envelope e1 = new Envelope(Region.SESSION_UPDATE);
-					e1.setContent(item);
-					Intent i1 = new Intent(); 
-					i1.setAction("com.selneria.message");
-					i1.putExtra("message", e1);
-					app.sendBroadcast(i1);
+					Envelope sessionEnvelope = new Envelope(Region.SESSION_UPDATE);
+					sessionEnvelope.setContent(item);
+					Intent sessionIntent = new Intent(); 
+					sessionIntent.setAction("com.selneria.message");
+					sessionIntent.putExtra("message", sessionEnvelope);
+					app.sendBroadcast(sessionIntent);
 				}
 			}
 			SessionDao sessionDao = new SessionDao(app);
@@ -902,8 +901,8 @@ public class MessageDispatcher
 		message.put("userStateType", userStateType);
 		app.getWebSocket().sendTextMessage(message.toString());
 
-		UserDetailDao ud = new UserDetailDao(app);
-		ud.updateIntField("userStateType", userStateType);
+		UserDetailDao userDetailDao = new UserDetailDao(app);
+		userDetailDao.updateIntField("userStateType", userStateType);
 	}
 	
 	public void webVisitorOnLine(JSONObject j) throws Exception
@@ -921,19 +920,19 @@ public class MessageDispatcher
 			String referrerUrl = j.getString("referrerUrl");
 			String browser = j.getString("browser");
 			String platform = j.getString("platForm");
-			Boolean isPerson = false;
+			Boolean isMySite = false;
 			Integer siteId = j.getInt("siteId");
-			String[] sids = app.getSiteIds().split(",");
-			for (int i = 0; i < sids.length; i++)
+			String[] mySiteIds = app.getSiteIds().split(",");
+			for (int i = 0; i < mySiteIds.length; i++)
 			{
-				Integer siteId1 = Integer.parseInt(sids[i]);
-				if (siteId1.equals(siteId))
+				Integer mySiteId = Integer.parseInt(mySiteIds[i]);
+				if (mySiteId.equals(siteId))
 				{
-					isPerson = true;
+					isMySite = true;
 					break;
 				}
 			}
-			if (isPerson)
+			if (isMySite)
 			{
 				DetailRecord record = new DetailRecord();
 				record.setVisitorId(visitorId);
@@ -1026,14 +1025,14 @@ public class MessageDispatcher
 	
 	public void turnVisitorSuccess(JSONObject j) throws Exception
 	{
-		String v_id = j.getString("visitorId");
-		JSONObject joo = new JSONObject();
-		joo.put("friendId", v_id);
-		joo.put("userStateType", 6);
+		String visitorId = j.getString("visitorId");
+		JSONObject stateJson = new JSONObject();
+		stateJson.put("friendId", visitorId);
+		stateJson.put("userStateType", 6);
 		Envelope turned = new Envelope(Region.SET_USER_STATE);
-		turned.setContent(joo.toString());
+		turned.setContent(stateJson.toString());
 		app.sendBroadcast(new Intent("com.selneria.message").putExtra("message", turned));
-		if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(v_id) )))
+		if (((new AppPrefs(app).getChating()) && (app.getCurrentUser().getKey().equals(visitorId) )))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
 			envelope.setContent(AppUtils.stripHtml(j.getString("message")));
@@ -1042,17 +1041,17 @@ public class MessageDispatcher
 			intent.putExtra("message", envelope);
 			app.sendBroadcast(intent); 
 		}               
-		if (v_id.length() > 32)
+		if (visitorId.length() > 32)
 		{
-			app.getVisitorStates().put("visitor_" + v_id + "_status", 0l);
-			app.getVisitorStates().put("visitor_" + v_id + "_time", app.getServerTime());
+			app.getVisitorStates().put("visitor_" + visitorId + "_status", 0l);
+			app.getVisitorStates().put("visitor_" + visitorId + "_time", app.getServerTime());
 		}
 	}
 	
 	public void addMultiChatSuccess(JSONObject j) throws Exception
 	{
-		String v_id = j.getString("visitorId");
-		if (v_id.equals(app.getCurrentUser().getKey()) && (new AppPrefs(app).getChating()))
+		String visitorId = j.getString("visitorId");
+		if (visitorId.equals(app.getCurrentUser().getKey()) && (new AppPrefs(app).getChating()))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
 			envelope.setContent("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
@@ -1066,7 +1065,7 @@ public class MessageDispatcher
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 加入该对话.");
 			chatMessage.setTs(1);
-			chatMessage.setFriendId(v_id);
+			chatMessage.setFriendId(visitorId);
 			chatMessage.setUserId(getMe().getUserId());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 			chatHistoryDao.insertMessage(chatMessage);
@@ -1075,8 +1074,8 @@ public class MessageDispatcher
 	
 	public void exitMultiChatSuccess(JSONObject j) throws Exception
 	{
-		String v_id = j.getString("visitorId");
-		if (v_id.equals(app.getCurrentUser().getKey()) && (new AppPrefs(app).getChating()))
+		String visitorId = j.getString("visitorId");
+		if (visitorId.equals(app.getCurrentUser().getKey()) && (new AppPrefs(app).getChating()))
 		{
 			Envelope envelope = new Envelope(Region.SYSTEM_MESSAGE);
 			envelope.setContent("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
@@ -1090,7 +1089,7 @@ public class MessageDispatcher
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setMessage("客服 [" + j.getString("friendInfo") + "] 退出该对话.");
 			chatMessage.setTs(1);
-			chatMessage.setFriendId(v_id);
+			chatMessage.setFriendId(visitorId);
 			chatMessage.setUserId(getMe().getUserId());
 			ChatHistoryDao chatHistoryDao = new ChatHistoryDao(app);
 			chatHistoryDao.insertMessage(chatMessage);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class SocketService extends Service{
     /*监听网络状态改变处理url连接*/
-    private NetworkReceiver networkBroadcast = new NetworkReceiver();
+    private NetworkReceiver networkReceiver = new NetworkReceiver();
     /*服务上下文*/
     private Context context = null;
 
@@ -147,17 +147,17 @@ public class SocketService extends Service{
 
         IntentFilter connFilter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
-        this.registerReceiver(networkBroadcast, connFilter);
+        this.registerReceiver(networkReceiver, connFilter);
 
         HeartbeatReceiver heartbeatReceiver = app.receiver = new HeartbeatReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.HB_BROADCAST");
         getApplicationContext().registerReceiver(heartbeatReceiver,filter);
 
-        networkBroadcast.setSocketService(this);
+        networkReceiver.setSocketService(this);
 
         if(new AppPrefs(app).getDebugIf()) {
-            networkBroadcast.setState(1);
+            networkReceiver.setDebugLog(1);
         }
     }
 
@@ -177,8 +177,7 @@ public class SocketService extends Service{
 
         UUID deviceUuid = new UUID(androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
     /**
      * 发送登录信息给服务器
@@ -330,11 +329,11 @@ public class SocketService extends Service{
                        }
 
                         @Override
-                        public void onRawTextMessage(byte[] arg0) {
+                        public void onRawTextMessage(byte[] payload) {
                         }
 
                         @Override
-                        public void onBinaryMessage(byte[] arg0) {
+                        public void onBinaryMessage(byte[] payload) {
                         }
                     });
         } catch (WebSocketException e) {
@@ -359,7 +358,7 @@ public class SocketService extends Service{
 
     @Override
     public void onDestroy() {
-        this.unregisterReceiver(networkBroadcast);
+        this.unregisterReceiver(networkReceiver);
         try {
             // onCreate 注册在应用上下文上的心跳接收器(退出登录时 shutdown 可能已注销)
             getApplicationContext().unregisterReceiver(app.receiver);

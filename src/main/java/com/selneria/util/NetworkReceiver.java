@@ -15,14 +15,14 @@ import com.selneria.activity.SocketService;
 public class NetworkReceiver extends BroadcastReceiver {
 	private SocketService socketService;
 	/* 1:写调试日志 */
-	private int state = 0;
+	private int debugLog = 0;
 
 	public void setSocketService(SocketService socketService) {
 		this.socketService = socketService;
 	}
 
-	public void setState(int state) {
-		this.state = state;
+	public void setDebugLog(int debugLog) {
+		this.debugLog = debugLog;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		boolean available = info != null && info.isConnected();
 		MainApplication app = (MainApplication) context.getApplicationContext();
-		if (state == 1) {
+		if (debugLog == 1) {
 			AppUtils.writeDebugLog(app, "network changed, available=" + available
 					+ (info != null ? " type=" + info.getTypeName() : ""));
 		}
@@ -42,7 +42,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			try {
 				socketService.reconnectServer();
 			} catch (Exception e) {
-				if (state == 1) {
+				if (debugLog == 1) {
 					AppUtils.writeDebugLog(app, "network reconnect failed " + e.getMessage());
 				}
 			}

@@ -43,12 +43,12 @@ public class NotificationHelper {
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			
 			// Open the chat screen if that is where we are, otherwise the main screen
-			String pkg = "com.selneria.activity.MainTabActivity";
+			String activityClassName = "com.selneria.activity.MainTabActivity";
 			if("com.selneria.activity.ChatActivity".equals(context.getClass().getName())){
-				pkg = "com.selneria.activity.ChatActivity";
+				activityClassName = "com.selneria.activity.ChatActivity";
 			}
 			
-			Intent notificationIntent = new Intent(context, Class.forName(pkg));
+			Intent notificationIntent = new Intent(context, Class.forName(activityClassName));
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			notificationIntent
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -84,7 +84,7 @@ public class NotificationHelper {
 			return isActive;
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 			if (appProcess.processName.equals(packageName)
-					&& appProcess.importance == 130
+					&& appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26
 					) {
 				Log.e(tag, "---isAppOnForeground------"+appProcess.processName +"  packageName:"+packageName);
 				isActive = true;
