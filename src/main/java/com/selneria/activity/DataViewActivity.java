@@ -124,23 +124,23 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 			public void onClick(View v) {
 				SiteDao siteDao = new SiteDao(context);
 				List<SiteInfo> sites = siteDao.findSitesByUser(app.getSettings().getMemberId());
-				List<String> buttons = new ArrayList<String>();
+				List<String> siteNames = new ArrayList<String>();
 				final List<SiteInfo> allSites = new ArrayList<SiteInfo>();
 				allSites.add(SiteInfo.createAllSites());
 				allSites.addAll(sites);
 				for(int i = 0;i < allSites.size();i++){
 					SiteInfo site = allSites.get(i);
 					String siteName = site.getName();
-					buttons.add(siteName);
+					siteNames.add(siteName);
 					if(app.getSelectedSiteId() == site.getSiteId()){
 						selectedSiteIndex = i;
 					}
 				}
-				String[] siteButtons = new String[buttons.size()];
+				String[] siteNameArray = new String[siteNames.size()];
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setIcon(R.drawable.icon_notice);
 		        builder.setTitle("选择站点");
-		        builder.setSingleChoiceItems(buttons.toArray(siteButtons), selectedSiteIndex, new DialogInterface.OnClickListener() { 
+		        builder.setSingleChoiceItems(siteNames.toArray(siteNameArray), selectedSiteIndex, new DialogInterface.OnClickListener() { 
 		            public void onClick(DialogInterface dialog, int which) {
 		            	selectedSiteIndex = which;
 		            }
@@ -190,28 +190,28 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 				overridePendingTransition(R.anim.in_froms_left,R.anim.out_to_right);
 			}
 		});
-		String regx = "";
+		String popedom = "";
 		UserProfile profile = app.getSettings();
 		if(profile != null){
-			regx = profile.getPopedom();
+			popedom = profile.getPopedom();
 		}
-		if(regx == null){
-			regx = "";
+		if(popedom == null){
+			popedom = "";
 		}
 		Boolean hasPermission = true;
-		if("leaveword".equals(type) && regx.indexOf("d7") == -1){
+		if("leaveword".equals(type) && popedom.indexOf("d7") == -1){
 			hasPermission = false;
-		}else if("customer".equals(type) && regx.indexOf("d2") == -1){
+		}else if("customer".equals(type) && popedom.indexOf("d2") == -1){
 			hasPermission = false;
-		}else if("viewVisitor".equals(type) && regx.indexOf("f3") == -1){
+		}else if("viewVisitor".equals(type) && popedom.indexOf("f3") == -1){
 			hasPermission = false;
-		}else if("askVisitor".equals(type) && regx.indexOf("d8") == -1){
+		}else if("askVisitor".equals(type) && popedom.indexOf("d8") == -1){
 			hasPermission = false;
-		}else if("keyword".equals(type) && regx.indexOf("f6") == -1){
+		}else if("keyword".equals(type) && popedom.indexOf("f6") == -1){
 			hasPermission = false;
-		}else if("activeVisitor".equals(type) && regx.indexOf("a2") == -1){
+		}else if("activeVisitor".equals(type) && popedom.indexOf("a2") == -1){
 			hasPermission = false;
-		}else if("onlineUser".equals(type) && regx.indexOf("a4") == -1){
+		}else if("onlineUser".equals(type) && popedom.indexOf("a4") == -1){
 			hasPermission = false;
 		}
 		if(!hasPermission){
@@ -305,13 +305,13 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 	public void onItemClick(AdapterView<?> v, View view, int position, long id) {
 		if(app.getDataExpandable()){
 			if(selectedHolder != null){
-				View temp = v.findViewWithTag(selectedHolder);
+				View previousRow = v.findViewWithTag(selectedHolder);
 				selectedHolder.message.setMaxLines(3);
-			    if(temp != null){
-			    	View footTemp = temp.findViewById(R.id.dataItemfooter);
-			    	if(footTemp != null && footTemp.getVisibility() != View.GONE){
-			    		FooterAnimation footerAnimation = new FooterAnimation(footTemp);
-			        	footTemp.startAnimation(footerAnimation);
+			    if(previousRow != null){
+			    	View previousFooter = previousRow.findViewById(R.id.dataItemfooter);
+			    	if(previousFooter != null && previousFooter.getVisibility() != View.GONE){
+			    		FooterAnimation footerAnimation = new FooterAnimation(previousFooter);
+			        	previousFooter.startAnimation(footerAnimation);
 			    	}
 			    }
 				
@@ -333,20 +333,20 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 	 */
 	private OrderInfo parseItem(JSONObject item)throws Exception{
 		OrderInfo orderInfo = new OrderInfo();
-		Integer quantity = 0;
+		Integer id = 0;
 		String type = app.getDataType();
-		String reference = "";
-		String zipCode = "";
+		String subtitle = "";
+		String time = "";
 		String title = "";
-		String province = "";
+		String more = "";
 		if("leaveword".equals(type)){
-			quantity = item.getInt("id");
-			reference = item.getString("c");
-			zipCode = item.getString("t");
+			id = item.getInt("id");
+			subtitle = item.getString("c");
+			time = item.getString("t");
 			title = item.getString("a");
-			province = item.getString("m");
+			more = item.getString("m");
 		}else if("customer".equals(type)){
-			quantity = item.getInt("id");
+			id = item.getInt("id");
 			String email = item.getString("e");
 			String handset = item.getString("m");
 			StringBuffer content = new StringBuffer();
@@ -363,52 +363,52 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 			}
 			String recipient = item.getString("r");
 			String createTime = item.getString("t");
-			reference = content.toString();
-			zipCode = createTime;
+			subtitle = content.toString();
+			time = createTime;
 			title = recipient;
 			//客户资料
 		}else if("viewVisitor".equals(type)){
 			//浏览访客
-			quantity = item.getInt("id");
-			reference = item.getString("u");
-			zipCode = item.getString("t");
+			id = item.getInt("id");
+			subtitle = item.getString("u");
+			time = item.getString("t");
 			title = item.getString("a");
-			province = item.getString("m");
+			more = item.getString("m");
 		}else if("askVisitor".equals(type)){
 			//咨询访客
-			quantity = item.getInt("id");
-			reference = "时长:"+item.getString("tt")+"   消息数量:"+item.getString("mn");
-			zipCode = item.getString("t");
+			id = item.getInt("id");
+			subtitle = "时长:"+item.getString("tt")+"   消息数量:"+item.getString("mn");
+			time = item.getString("t");
 			title = item.getString("u");
 		}else if("keyword".equals(type)){
 			//关键字
-			quantity = item.getInt("id");
-			reference = "引擎:"+item.getString("e")+"  关键字:"+item.getString("k");
-			zipCode = item.getString("t");
+			id = item.getInt("id");
+			subtitle = "引擎:"+item.getString("e")+"  关键字:"+item.getString("k");
+			time = item.getString("t");
 			title = item.getString("a");
-			province = item.getString("i");
+			more = item.getString("i");
 		}else if("activeVisitor".equals(type)){
 			//咨询中访客
-			zipCode = item.getString("t");
+			time = item.getString("t");
 			title = item.getString("a");
 			
-			reference = "IP:"+item.getString("i")+"  座席:"+item.getString("ep")+"  时长:"+item.getString("olt");
+			subtitle = "IP:"+item.getString("i")+"  座席:"+item.getString("ep")+"  时长:"+item.getString("olt");
 		}else if("onlineUser".equals(type)){
 			//在线座席
 			Integer sex = item.getInt("sex");
 			Integer userStateType = item.getInt("userStateType");
 			String userId = item.getString("userId");
-			Integer level = AppUtils.getUserIcon(sex, userStateType, userId);
-			zipCode = item.getString("loginTime");
+			Integer icon = AppUtils.getUserIcon(sex, userStateType, userId);
+			time = item.getString("loginTime");
 			title = item.getString("showName")+"("+item.getString("ep")+")";
-			reference = "本日接待访客数:"+item.getInt("vn")+"    地区:"+item.getString("a");
-			orderInfo.setIcon(level);
+			subtitle = "本日接待访客数:"+item.getInt("vn")+"    地区:"+item.getString("a");
+			orderInfo.setIcon(icon);
 		}
-		orderInfo.setId(quantity);
-		orderInfo.setSubtitle(reference);
-		orderInfo.setTime(zipCode);
+		orderInfo.setId(id);
+		orderInfo.setSubtitle(subtitle);
+		orderInfo.setTime(time);
 		orderInfo.setTitle(title);
-		orderInfo.setMore(province);
+		orderInfo.setMore(more);
 		return orderInfo;
 	}
 	private String getRequestPath(){
@@ -458,7 +458,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 					JSONArray jsonArray = new JSONArray(response);
 					if("activeVisitor".equals(type) || "onlineUser".equals(type)){
 						for(int i = 0;i < jsonArray.length();i ++){
-							JSONObject item = (JSONObject)jsonArray.getJSONObject(i);
+							JSONObject item = jsonArray.getJSONObject(i);
 							OrderInfo orderInfo = parseItem(item);
 							items.add(orderInfo);
 						}
@@ -471,7 +471,7 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 						}
 					}else{
 						for(int i = jsonArray.length() - 1;i >= 0;i --){
-							JSONObject item = (JSONObject)jsonArray.getJSONObject(i);
+							JSONObject item = jsonArray.getJSONObject(i);
 							Integer id = item.getInt("id");
 							OrderInfo orderInfo = parseItem(item);
 							if(mode == MODE_REFRESH || mode == MODE_INIT){
@@ -523,9 +523,9 @@ public class DataViewActivity extends BaseActivity implements PullDownListView.O
 						protected Map<String,String> getParams() {
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("tokenId", app.getSettings().getTokenId());
-							map.put("t", ""+String.valueOf(mode));
-							map.put("maxId", ""+String.valueOf(maxId));
-							map.put("minId", ""+String.valueOf(minId));
+							map.put("t", String.valueOf(mode));
+							map.put("maxId", String.valueOf(maxId));
+							map.put("minId", String.valueOf(minId));
 							map.put("siteId", ""+app.getSelectedSiteId());
 							return map;
 						}

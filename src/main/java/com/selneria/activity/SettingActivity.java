@@ -217,8 +217,8 @@ public class SettingActivity extends Activity{
 		checkUpdateLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				UpdateChecker cc = new UpdateChecker(context);
-				cc.checkForUpdate(1);
+				UpdateChecker updateChecker = new UpdateChecker(context);
+				updateChecker.checkForUpdate(1);
 				AppPrefs appPrefs = new AppPrefs(application);
 				appPrefs.setLastCheckTime(application.getServerTime());
 			}
@@ -327,8 +327,7 @@ public class SettingActivity extends Activity{
 							new File(sdPath+File.separator+"images").mkdirs();
 							
 							
-							Toast toast=Toast.makeText(context, "聊天记录已清空!", Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(context, "聊天记录已清空!", Toast.LENGTH_SHORT).show();
 						}
 				}).setNegativeButton("返回",
 					new DialogInterface.OnClickListener() {
@@ -348,14 +347,14 @@ public class SettingActivity extends Activity{
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							//发出广播
-							Envelope region = new Envelope(Region.CLEAR_VISITORS);
+							Envelope envelope = new Envelope(Region.CLEAR_VISITORS);
 							Intent intent = new Intent();
 							intent.setAction("com.selneria.message");
-						    intent.putExtra("message", region);
+						    intent.putExtra("message", envelope);
 							sendBroadcast(intent);
 							
-							FriendDao fd = new FriendDao(context);
-							fd.deleteRemoteFriends(userInfo.getMemberId());
+							FriendDao friendDao = new FriendDao(context);
+							friendDao.deleteOfflineVisitors(userInfo.getMemberId());
 						}
 				}).setNegativeButton("返回",
 					new DialogInterface.OnClickListener() {

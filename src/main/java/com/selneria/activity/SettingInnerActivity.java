@@ -96,17 +96,17 @@ public class SettingInnerActivity extends BaseActivity{
 		}else if("vip".equals(settingKey)){
 			((LinearLayout)findViewById(R.id.ll_vip)).setVisibility(View.VISIBLE);
 			vipHelpListView=(ListView)findViewById(R.id.vipHelpListview);
-			List<KeyValue> keylist=new ArrayList<KeyValue>();
-			keylist.add(new KeyValue("1.浏览访客监控","实时监控网站上的浏览访客,查看访客的访问页面,访问来源,搜索引擎,搜索关键字,操作系统和浏览器类型等信息,可以通过手机客户端对访客进行\"手动邀请\",\"强制邀请\",\"阻止访客\"."));
-			keylist.add(new KeyValue("2.访客等待","支持访客等待功能,手机客户端也可以接待等待咨询中的访客."));
-			keylist.add(new KeyValue("3.自定义声音","PC版本登录客户端进入->系统设置->自定义声音->手机客户端设置自定义声音,对于VIP用户在手机客户端登录后可进入设置面板->声音提示->同步自定义声音设置."));
-			keylist.add(new KeyValue("4.手机和PC客户端同时接收消息","对于VIP用户手机版本和PC客户端可以同时登录,并且可以同时接收和回复访客消息."));
-			keylist.add(new KeyValue("5.对话协助","与访客对话过程中VIP用户可以邀请其他客服加入对话."));
-			keylist.add(new KeyValue("6.手机聊天记录查看","VIP用户在手机客户端可以查看所有在手机中对话过的历史聊天记录,免费版本只能查看最近24小时之内的对话记录."));
-			keylist.add(new KeyValue("7.多账号绑定","VIP用户可以在PC客户端->VIP专区->账号绑定中进行账号之间的绑定操作,当手机登录后即可实现登录多个账号."));
-			keylist.add(new KeyValue("8.短语分组","对于VIP用户手机客户端支持短语的分组功能."));
-			keylist.add(new KeyValue("9.多站点功能","VIP支持多站点功能,访客监控,数据等信息可以区分站点查看."));
-			HelpItemsAdapter adapter=new HelpItemsAdapter(this, keylist);
+			List<KeyValue> helpItems=new ArrayList<KeyValue>();
+			helpItems.add(new KeyValue("1.浏览访客监控","实时监控网站上的浏览访客,查看访客的访问页面,访问来源,搜索引擎,搜索关键字,操作系统和浏览器类型等信息,可以通过手机客户端对访客进行\"手动邀请\",\"强制邀请\",\"阻止访客\"."));
+			helpItems.add(new KeyValue("2.访客等待","支持访客等待功能,手机客户端也可以接待等待咨询中的访客."));
+			helpItems.add(new KeyValue("3.自定义声音","PC版本登录客户端进入->系统设置->自定义声音->手机客户端设置自定义声音,对于VIP用户在手机客户端登录后可进入设置面板->声音提示->同步自定义声音设置."));
+			helpItems.add(new KeyValue("4.手机和PC客户端同时接收消息","对于VIP用户手机版本和PC客户端可以同时登录,并且可以同时接收和回复访客消息."));
+			helpItems.add(new KeyValue("5.对话协助","与访客对话过程中VIP用户可以邀请其他客服加入对话."));
+			helpItems.add(new KeyValue("6.手机聊天记录查看","VIP用户在手机客户端可以查看所有在手机中对话过的历史聊天记录,免费版本只能查看最近24小时之内的对话记录."));
+			helpItems.add(new KeyValue("7.多账号绑定","VIP用户可以在PC客户端->VIP专区->账号绑定中进行账号之间的绑定操作,当手机登录后即可实现登录多个账号."));
+			helpItems.add(new KeyValue("8.短语分组","对于VIP用户手机客户端支持短语的分组功能."));
+			helpItems.add(new KeyValue("9.多站点功能","VIP支持多站点功能,访客监控,数据等信息可以区分站点查看."));
+			HelpItemsAdapter adapter=new HelpItemsAdapter(this, helpItems);
 			vipHelpListView.setAdapter(adapter);
 		}else if("feedback".equals(settingKey)){
 			((LinearLayout)findViewById(R.id.ll_feedback)).setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class SettingInnerActivity extends BaseActivity{
 	
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context,MainTabActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 				context.startActivity(intent);
@@ -179,7 +179,7 @@ public class SettingInnerActivity extends BaseActivity{
 	
 		submitButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String message=feedbackEdit.getText().toString();
 				if(message.length()>0){
 					if(!app.getWebSocket().isConnected()){
@@ -235,7 +235,7 @@ public class SettingInnerActivity extends BaseActivity{
 	
 	private void downloadSound(final String fileName){
 		
-	 Thread downLoadInfoThread=new Thread(){
+	 Thread downloadThread=new Thread(){
 			@Override
 			public void run() {
 				
@@ -256,9 +256,9 @@ public class SettingInnerActivity extends BaseActivity{
 				try {
 					HttpResponse response=client.execute(get);
 					HttpEntity entity=response.getEntity();
-					long lenght=entity.getContentLength();
+					long contentLength=entity.getContentLength();
 					// Only download when the local copy differs in size from the server's file
-					if(file.length()!=lenght){
+					if(file.length()!=contentLength){
 						
 							inputStream=entity.getContent();
 							if(inputStream!=null){
@@ -288,7 +288,7 @@ public class SettingInnerActivity extends BaseActivity{
 			}
 			};
 			
-			downLoadInfoThread.start();
+			downloadThread.start();
 	}
 	
 	private static boolean isInsideFolder(File baseDir, File file){
@@ -314,96 +314,96 @@ public class SettingInnerActivity extends BaseActivity{
 			                	UserProfile settings=app.getSettings();
 			                	JSONObject json=new JSONObject(response);
 			                	
-			                	Integer tempIf=json.getInt("mvmsIf");
-			                	String tempUrl=json.getString("mvmsUrl");
-			                	tempIf=tempUrl!=null&&!"".equals(tempUrl)?tempIf:0;
-			                	settings.setMvmsIf(tempIf);
-			                	settings.setMvmsUrl(tempUrl);
+			                	Integer mvmsIf=json.getInt("mvmsIf");
+			                	String soundUrl=json.getString("mvmsUrl");
+			                	mvmsIf=soundUrl!=null&&!"".equals(soundUrl)?mvmsIf:0;
+			                	settings.setMvmsIf(mvmsIf);
+			                	settings.setMvmsUrl(soundUrl);
 			                	
 			                	UserDetailDao userDao=new UserDetailDao(context);
-			                	userDao.updateStringField("mvmsUrl", tempUrl);
-			                	userDao.updateIntField("mvmsIf", tempIf);
-			                	if(tempIf==1){
-			                		downloadSound(tempUrl);
+			                	userDao.updateStringField("mvmsUrl", soundUrl);
+			                	userDao.updateIntField("mvmsIf", mvmsIf);
+			                	if(mvmsIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	Integer temp=json.getInt("mfmsIf");
-			                	tempUrl=json.getString("mfmsUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMfmsIf(temp);
-			                	settings.setMfmsUrl(tempUrl);
-			                	userDao.updateIntField("mfmsIf", temp);
-			                	userDao.updateStringField("mfmsUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	Integer soundIf=json.getInt("mfmsIf");
+			                	soundUrl=json.getString("mfmsUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMfmsIf(soundIf);
+			                	settings.setMfmsUrl(soundUrl);
+			                	userDao.updateIntField("mfmsIf", soundIf);
+			                	userDao.updateStringField("mfmsUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	temp=json.getInt("mwvsIf");
-			                	tempUrl=json.getString("mwvsUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMwvsIf(temp);
-			                	settings.setMwvsUrl(tempUrl);
-			                	userDao.updateIntField("mwvsIf", temp);
-			                	userDao.updateStringField("mwvsUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	soundIf=json.getInt("mwvsIf");
+			                	soundUrl=json.getString("mwvsUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMwvsIf(soundIf);
+			                	settings.setMwvsUrl(soundUrl);
+			                	userDao.updateIntField("mwvsIf", soundIf);
+			                	userDao.updateStringField("mwvsUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	temp=json.getInt("mvqsIf");
-			                	tempUrl=json.getString("mvqsUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMvqsIf(temp);
+			                	soundIf=json.getInt("mvqsIf");
+			                	soundUrl=json.getString("mvqsUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMvqsIf(soundIf);
 			                	settings.setMvqsLoopIf(json.getInt("mvqsLoopIf"));
-			                	settings.setMvqsUrl(tempUrl);
-			                	userDao.updateIntField("mvqsIf", temp);
+			                	settings.setMvqsUrl(soundUrl);
+			                	userDao.updateIntField("mvqsIf", soundIf);
 			                	userDao.updateIntField("mvqsLoopIf", json.getInt("mvqsLoopIf"));
-			                	userDao.updateStringField("mvqsUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	userDao.updateStringField("mvqsUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	temp=json.getInt("mvosIf");
-			                	tempUrl=json.getString("mvosUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMvosIf(temp);
-			                	settings.setMvosUrl(tempUrl);
-			                	userDao.updateIntField("mvosIf", temp);
-			                	userDao.updateStringField("mvosUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	soundIf=json.getInt("mvosIf");
+			                	soundUrl=json.getString("mvosUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMvosIf(soundIf);
+			                	settings.setMvosUrl(soundUrl);
+			                	userDao.updateIntField("mvosIf", soundIf);
+			                	userDao.updateStringField("mvosUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	temp=json.getInt("mfosIf");
-			                	tempUrl=json.getString("mfosUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMfosIf(temp);
-			                	settings.setMfosUrl(tempUrl);
-			                	userDao.updateIntField("mfosIf", temp);
-			                	userDao.updateStringField("mfosUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	soundIf=json.getInt("mfosIf");
+			                	soundUrl=json.getString("mfosUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMfosIf(soundIf);
+			                	settings.setMfosUrl(soundUrl);
+			                	userDao.updateIntField("mfosIf", soundIf);
+			                	userDao.updateStringField("mfosUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	temp=json.getInt("mvlsIf");
-			                	tempUrl=json.getString("mvlsUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMvlsIf(temp);
-			                	settings.setMvlsUrl(tempUrl);
-			                	userDao.updateIntField("mvlsIf", temp);
-			                	userDao.updateStringField("mvlsUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	soundIf=json.getInt("mvlsIf");
+			                	soundUrl=json.getString("mvlsUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMvlsIf(soundIf);
+			                	settings.setMvlsUrl(soundUrl);
+			                	userDao.updateIntField("mvlsIf", soundIf);
+			                	userDao.updateStringField("mvlsUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
-			                	temp=json.getInt("mflsIf");
-			                	tempUrl=json.getString("mflsUrl");
-			                	temp=tempUrl!=null&&!"".equals(tempUrl)?temp:0;
-			                	settings.setMflsIf(temp);
-			                	settings.setMflsUrl(tempUrl);
-			                	userDao.updateIntField("mflsIf", temp);
-			                	userDao.updateStringField("mflsUrl", tempUrl);
-			                	if(temp==1){
-			                		downloadSound(tempUrl);
+			                	soundIf=json.getInt("mflsIf");
+			                	soundUrl=json.getString("mflsUrl");
+			                	soundIf=soundUrl!=null&&!"".equals(soundUrl)?soundIf:0;
+			                	settings.setMflsIf(soundIf);
+			                	settings.setMflsUrl(soundUrl);
+			                	userDao.updateIntField("mflsIf", soundIf);
+			                	userDao.updateStringField("mflsUrl", soundUrl);
+			                	if(soundIf==1){
+			                		downloadSound(soundUrl);
 			                	}
 			                	
 			                	app.setSettings(settings);

@@ -75,8 +75,8 @@ public class TodayCountActivity extends Activity {
         
 
         RequestQueue queue = app.getRequestQueue();
-        AppPrefs _prefs = new AppPrefs(app);
-		String url = _prefs.getWebServer()+"/mobile/getTodayCount.800";
+        AppPrefs prefs = new AppPrefs(app);
+		String url = prefs.getWebServer()+"/mobile/getTodayCount.800";
 		StringRequest request = new StringRequest( Method.POST, url, 
 				new Response.Listener<String>() {
 

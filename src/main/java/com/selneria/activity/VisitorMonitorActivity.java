@@ -61,7 +61,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 	private Context context = null;
 
 	private DetailViewHolder selectedHolder = null;
-	private Integer selectedSite = 0;
+	private Integer selectedSiteIndex = 0;
 	private LinkedList<DetailRecord> visitors = new LinkedList<DetailRecord>();
 
 	@Override
@@ -117,12 +117,12 @@ public class VisitorMonitorActivity extends BaseActivity implements
 				builder.setIcon(R.drawable.icon_notice);
 				builder.setTitle("选择站点");
 				builder.setSingleChoiceItems(siteNames.toArray(strNames),
-						selectedSite, new DialogInterface.OnClickListener() {
+						selectedSiteIndex, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								selectedSite = which;
+								selectedSiteIndex = which;
 
 							}
 						});
@@ -143,8 +143,8 @@ public class VisitorMonitorActivity extends BaseActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								if (selectedSite >= 0) {
-									SiteInfo site = allSites.get(selectedSite);
+								if (selectedSiteIndex >= 0) {
+									SiteInfo site = allSites.get(selectedSiteIndex);
 									if (site != null) {
 										siteButton.setText(site.getName());
 										if (site.getSiteId() == -1) {
@@ -166,7 +166,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 									}
 									requestVisitors(1);
 								} else {
-									selectedSite = 0;
+									selectedSiteIndex = 0;
 								}
 
 							}
@@ -187,7 +187,7 @@ public class VisitorMonitorActivity extends BaseActivity implements
 
 			@SuppressWarnings("deprecation")
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				if (selectedHolder != null) {
 					View olderView = adapterView.findViewWithTag(selectedHolder);
 
@@ -290,11 +290,11 @@ public class VisitorMonitorActivity extends BaseActivity implements
 
 	@Override
 	public void onMessageReceived(Envelope envelope) {
-		Object obj = envelope.getContent();
+		Object content = envelope.getContent();
 		switch (envelope.getRegion()) {
 		case ONLINE_VISITOR_LIST:
 			visitors.clear();
-			visitors.addAll((LinkedList<DetailRecord>) obj);
+			visitors.addAll((LinkedList<DetailRecord>) content);
 			adapter.notifyDataSetChanged();
 			if (visitors.size() > 0) {
 				emptyView.setVisibility(View.GONE);
@@ -310,8 +310,8 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			break;
 
 		case WEB_VISITOR_ONLINE:// 访客上线
-			DetailRecord detail = (DetailRecord) obj;
-			Integer index = visitors.indexOf(detail);
+			DetailRecord visitor = (DetailRecord) content;
+			Integer index = visitors.indexOf(visitor);
 			if (index >= 0) {
 				visitors.remove(index.intValue());
 			} else {
@@ -343,9 +343,9 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			}
 			if (app.getSettings().getMonitorVisitorNotice() == 1 && !app.isInQuietHours()) {
 				app.createNotificationHelper(this).showNotification("浏览访客上线",
-						"浏览访客:" + detail.getAddress() + " 上线了");
+						"浏览访客:" + visitor.getAddress() + " 上线了");
 			}
-			visitors.add(0, detail);
+			visitors.add(0, visitor);
 			// 限制最大为99条
 			if (visitors.size() > 99) {
 				visitors.remove(visitors.size() - 1);// 去掉最后一条
@@ -355,8 +355,8 @@ public class VisitorMonitorActivity extends BaseActivity implements
 			sendVisitorCount();
 			break;
 		case WEB_VISITOR_OFFLINE:// 访客下线
-			DetailRecord detail2 = (DetailRecord) obj;
-			visitors.remove(detail2);
+			DetailRecord offlineVisitor = (DetailRecord) content;
+			visitors.remove(offlineVisitor);
 			adapter.notifyDataSetChanged();
 			if (visitors.size() == 0) {
 				emptyView.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ public class DataItemsAdapter extends BaseAdapter {
 			holder.name = (TextView) convertView.findViewById(R.id.data_items_title);
 			holder.time = (TextView) convertView.findViewById(R.id.data_items_time);
 			holder.message = (TextView) convertView.findViewById(R.id.data_items_subtitle);
-			holder.unreadNum = (TextView) convertView.findViewById(R.id.data_items_more);
+			holder.more = (TextView) convertView.findViewById(R.id.data_items_more);
 			holder.message.setMaxLines(3);
 			convertView.findViewById(R.id.dataItemfooter).setVisibility(View.GONE);
 			convertView.setTag(holder);
@@ -68,7 +68,7 @@ public class DataItemsAdapter extends BaseAdapter {
 		holder.name.setText(item.getTitle());
 		holder.time.setText(item.getTime());
 		holder.message.setText(item.getSubtitle());
-		holder.unreadNum.setText(item.getMore() == null ? "" : item.getMore());
+		holder.more.setText(item.getMore() == null ? "" : item.getMore());
 		return convertView;
 	}
 

@@ -7,12 +7,12 @@ import android.widget.TextView;
 /** The views of one web visitor row (VisitorAdapter), kept as the row's tag. */
 public class DetailViewHolder {
 	public ImageView iconImage;
-	public TextView labelText;
-	public TextView hintText;
-	public TextView valueText;
-	public TextView subtitleText;
-	public TextView titleText;
-	public Button firstButton;
-	public Button secondButton;
-	public Button thirdButton;
+	public TextView nameText;
+	public TextView timeText;
+	public TextView urlText;
+	public TextView keywordText;
+	public TextView moreText;
+	public Button inviteButton;
+	public Button forceInviteButton;
+	public Button blockButton;
 }

@@ -8,5 +8,5 @@ public class SessionItemHolder {
 	public TextView  name;
 	public TextView  time;
 	public TextView  message;
-	public TextView 	 unreadNum;
+	public TextView 	 more;
 }

@@ -90,62 +90,62 @@ public class SwitchAdapter extends BaseAdapter {
 				params.put("tokenId",app.getSettings().getTokenId());
 				params.put("state",state+"");
 				AppUtils.sendPostRequest(context, item.getUrl(), params);
-				String type =item.getKey();
-				if("vms".equals(type)) {
+				String key =item.getKey();
+				if("vms".equals(key)) {
 					userDetailDao.updateIntField("vmsIf", state);
 					app.getSettings().setVmsIf(state);
-				}else if("fms".equals(type)){
+				}else if("fms".equals(key)){
 					userDetailDao.updateIntField("fmsIf", state);
 					app.getSettings().setFmsIf(state);
-				}else if("vos".equals(type)){
+				}else if("vos".equals(key)){
 					userDetailDao.updateIntField("vosIf", state);
 					app.getSettings().setVosIf(state);
-				}else if("fos".equals(type)){
+				}else if("fos".equals(key)){
 					userDetailDao.updateIntField("fosIf", state);
 					app.getSettings().setFosIf(state);
-				}else if("vls".equals(type)){
+				}else if("vls".equals(key)){
 					userDetailDao.updateIntField("vlsIf", state);
 					app.getSettings().setVlsIf(state);
-				}else if("fls".equals(type)){
+				}else if("fls".equals(key)){
 					userDetailDao.updateIntField("flsIf", state);
 					app.getSettings().setFlsIf(state);
-				}else if("vqs".equals(type)){
+				}else if("vqs".equals(key)){
 					userDetailDao.updateIntField("vqsIf", state);
 					app.getSettings().setVqsIf(state);
-				}else if("vmv".equals(type)){
+				}else if("vmv".equals(key)){
 					userDetailDao.updateIntField("vmvIf", state);
 					app.getSettings().setVmvIf(state);
-				}else if("fmv".equals(type)){
+				}else if("fmv".equals(key)){
 					userDetailDao.updateIntField("fmvIf", state);
 					app.getSettings().setFmvIf(state);
-				}else if("vov".equals(type)){
+				}else if("vov".equals(key)){
 					userDetailDao.updateIntField("vovIf", state);
 					app.getSettings().setVovIf(state);
-				}else if("fov".equals(type)){
+				}else if("fov".equals(key)){
 					userDetailDao.updateIntField("fovIf", state);
 					app.getSettings().setFovIf(state);
-				}else if("vlv".equals(type)){
+				}else if("vlv".equals(key)){
 					userDetailDao.updateIntField("vlvIf", state);
 					app.getSettings().setVlvIf(state);
-				}else if("flv".equals(type)){
+				}else if("flv".equals(key)){
 					userDetailDao.updateIntField("flvIf", state);
 					app.getSettings().setFlvIf(state);
-				}else if("vqv".equals(type)){
+				}else if("vqv".equals(key)){
 					userDetailDao.updateIntField("vqvIf", state);
 					app.getSettings().setVqvIf(state);
-				}else if("mvw".equals(type)){
+				}else if("mvw".equals(key)){
 	        		userDetailDao.updateIntField("monitorVisitorWifi", state);
 					app.getSettings().setMonitorVisitorWifi(state);
-				}else if("mvg".equals(type)){
+				}else if("mvg".equals(key)){
 	        		userDetailDao.updateIntField("monitorVisitorG", state);
 					app.getSettings().setMonitorVisitorG(state);
-				}else if("mvn".equals(type)){
+				}else if("mvn".equals(key)){
 	        		userDetailDao.updateIntField("monitorVisitorNotice", state);
 					app.getSettings().setMonitorVisitorNotice(state);
-				}else if("mvs".equals(type)){
+				}else if("mvs".equals(key)){
 	        		userDetailDao.updateIntField("monitorVisitorSound", state);
 					app.getSettings().setMonitorVisitorSound(state);
-				}else if("mvv".equals(type)){
+				}else if("mvv".equals(key)){
 	        		userDetailDao.updateIntField("monitorVisitorVibrate", state);
 					app.getSettings().setMonitorVisitorVibrate(state);
 				}

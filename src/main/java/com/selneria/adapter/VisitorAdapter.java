@@ -47,8 +47,8 @@ public class VisitorAdapter extends BaseAdapter{
 		return position;
 	}
 	
-	public void remove(DetailRecord event) {
-		visitors.remove(event);
+	public void remove(DetailRecord visitor) {
+		visitors.remove(visitor);
 	}
 	
 	@Override
@@ -60,14 +60,14 @@ public class VisitorAdapter extends BaseAdapter{
 			convertView = inflater.inflate(R.layout.webvisitor_items_layout, null);
 			holder = new DetailViewHolder();
 			holder.iconImage = (ImageView) convertView.findViewById(R.id.webvisitor_head);
-			holder.labelText = (TextView) convertView.findViewById(R.id.webvisitor_name);
-			holder.hintText = (TextView) convertView.findViewById(R.id.webvisitor_time);
-			holder.valueText = (TextView) convertView.findViewById(R.id.webvisitor_url);
-			holder.subtitleText = (TextView) convertView.findViewById(R.id.webvisitor_subtitle);
-			holder.titleText =(TextView) convertView.findViewById(R.id.webvisitor_more);
-			holder.firstButton = (Button) convertView.findViewById(R.id.btnInvite);
-			holder.secondButton = (Button) convertView.findViewById(R.id.btnInviteForce);
-			holder.thirdButton = (Button) convertView.findViewById(R.id.btnVisitorStop);
+			holder.nameText = (TextView) convertView.findViewById(R.id.webvisitor_name);
+			holder.timeText = (TextView) convertView.findViewById(R.id.webvisitor_time);
+			holder.urlText = (TextView) convertView.findViewById(R.id.webvisitor_url);
+			holder.keywordText = (TextView) convertView.findViewById(R.id.webvisitor_subtitle);
+			holder.moreText =(TextView) convertView.findViewById(R.id.webvisitor_more);
+			holder.inviteButton = (Button) convertView.findViewById(R.id.btnInvite);
+			holder.forceInviteButton = (Button) convertView.findViewById(R.id.btnInviteForce);
+			holder.blockButton = (Button) convertView.findViewById(R.id.btnVisitorStop);
 			convertView.setTag(holder);
 
 		} else {
@@ -77,31 +77,31 @@ public class VisitorAdapter extends BaseAdapter{
 		final DetailRecord visitor = visitors.get(position);
 		
 		// returning visitors get a different icon
-		int login = R.drawable.visitor_new;
+		int icon = R.drawable.visitor_new;
 		if( visitor.getVisitTimes() > 1 ){
-			login = R.drawable.visitor_old;
+			icon = R.drawable.visitor_old;
 		}
-		holder.iconImage.setImageResource(login);
+		holder.iconImage.setImageResource(icon);
 		
-		holder.labelText.setText("("+visitor.getVisitTimes()+")"+visitor.getAddress());
+		holder.nameText.setText("("+visitor.getVisitTimes()+")"+visitor.getAddress());
 		
-		holder.hintText.setText(visitor.getVisitTime());
+		holder.timeText.setText(visitor.getVisitTime());
 		
-		String talkWith = visitor.getKeyword();
-		if(talkWith == null || "".equals(talkWith)){
-			talkWith = "\u65E0";
+		String keyword = visitor.getKeyword();
+		if(keyword == null || "".equals(keyword)){
+			keyword = "\u65E0";
 		}
-		talkWith = "\u5173\u952E\u5B57:" + talkWith;
-		holder.subtitleText.setText(talkWith);
+		keyword = "\u5173\u952E\u5B57:" + keyword;
+		holder.keywordText.setText(keyword);
 		
-		holder.valueText.setText(visitor.getVisitUrl());
+		holder.urlText.setText(visitor.getVisitUrl());
 		
-		holder.titleText.setText("IP:" + visitor.getIp()+ "\n" +
+		holder.moreText.setText("IP:" + visitor.getIp()+ "\n" +
 								"\u6765\u6E90:" + visitor.getReferrerUrl()+ "\n" +
 								"\u64CD\u4F5C\u7CFB\u7EDF:" + visitor.getPlatform()+ "\n" +
 								"\u6D4F\u89C8\u5668:" + visitor.getBrowser());
 		
-		holder.firstButton.setOnClickListener(new View.OnClickListener() {
+		holder.inviteButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -128,7 +128,7 @@ public class VisitorAdapter extends BaseAdapter{
 			}
 		});
 		
-		holder.secondButton.setOnClickListener(new View.OnClickListener() {
+		holder.forceInviteButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -155,7 +155,7 @@ public class VisitorAdapter extends BaseAdapter{
 			}
 		});
 		
-		holder.thirdButton.setOnClickListener(new View.OnClickListener() {
+		holder.blockButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

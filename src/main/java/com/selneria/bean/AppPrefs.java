@@ -45,20 +45,20 @@ public class AppPrefs {
         String curFriendId = sp.getString("curFriendId", "");
         String curFriendUserName = sp.getString("curFriendUserName", "");
         Integer curFriendUserStateType  = sp.getInt("curFriendUserStateType", 5);
-        StationRecord ret = new StationRecord();
-        ret.setKey(curFriendId);
-        ret.setTitle(curFriendUserName);
-        ret.setUserStateType(curFriendUserStateType);
+        StationRecord friend = new StationRecord();
+        friend.setKey(curFriendId);
+        friend.setTitle(curFriendUserName);
+        friend.setUserStateType(curFriendUserStateType);
 
-        return ret;
+        return friend;
     }
 
-    public void setCurFriend(StationRecord sr){
+    public void setCurFriend(StationRecord friend){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = sp.edit();
-        editor.putString("curFriendId", sr.getKey());
-        editor.putString("curFriendUserName", sr.getTitle());
-        editor.putInt("curFriendUserStateType", sr.getUserStateType());
+        editor.putString("curFriendId", friend.getKey());
+        editor.putString("curFriendUserName", friend.getTitle());
+        editor.putInt("curFriendUserStateType", friend.getUserStateType());
         editor.commit();
     }
 

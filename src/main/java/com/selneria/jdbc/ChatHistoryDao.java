@@ -19,17 +19,17 @@ public class ChatHistoryDao extends BaseDao {
 	}
 	
 
-	public void deleteByUser(String userid)
+	public void deleteByUser(String userId)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM CHATHISTORY WHERE USERID=?",new Object[]{userid});
+		db.execSQL("DELETE FROM CHATHISTORY WHERE USERID=?",new Object[]{userId});
 		close();
 	}
 
-	public void deleteByUserAndFriend(String userid,String friendid)
+	public void deleteByUserAndFriend(String userId,String friendId)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM CHATHISTORY WHERE USERID=? and FRIENDID=?",new Object[]{userid,friendid});
+		db.execSQL("DELETE FROM CHATHISTORY WHERE USERID=? and FRIENDID=?",new Object[]{userId,friendId});
 		close();
 	}
 	

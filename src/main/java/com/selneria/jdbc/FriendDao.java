@@ -23,7 +23,7 @@ public class FriendDao extends BaseDao {
 		close();
 	}
 
-	public void deleteRemoteFriends(Integer memberId) {
+	public void deleteOfflineVisitors(Integer memberId) {
 		db = dbHelper.getWritableDatabase();
 		db.execSQL("DELETE FROM FRIEND where memberId=? and length(id)>32", new Object[] { memberId });
 		close();
@@ -36,15 +36,15 @@ public class FriendDao extends BaseDao {
 	}
 
 	// 入库朋友数据
-	public void replaceFriend(StationRecord station) {
+	public void replaceFriend(StationRecord friend) {
 		db = dbHelper.getWritableDatabase();
 		db.execSQL("DELETE FROM FRIEND where memberId=? and id=?",
-				new Object[] { station.getMemberId(), station.getKey() });
+				new Object[] { friend.getMemberId(), friend.getKey() });
 		db.execSQL(
 				"INSERT INTO FRIEND (id,userName,ep,userStateType,sex,underWrite,client,time,memberId) VALUES (?,?,?,?,?,?,?,?,?)",
-				new Object[] { station.getKey(), station.getTitle(), station.getSubtitle(), station.getUserStateType(),
-						station.getSex(), station.getUnderWrite(), station.getClient(), station.getTimestamp(),
-						station.getMemberId() });
+				new Object[] { friend.getKey(), friend.getTitle(), friend.getSubtitle(), friend.getUserStateType(),
+						friend.getSex(), friend.getUnderWrite(), friend.getClient(), friend.getTimestamp(),
+						friend.getMemberId() });
 		close();
 	}
 
@@ -88,13 +88,13 @@ public class FriendDao extends BaseDao {
 	}
 
 	// 查找朋友列表
-	public LinkedList<StationRecord> findFriends(Integer memberId, Integer remoteFriend) {
+	public LinkedList<StationRecord> findFriends(Integer memberId, Integer agents) {
 		LinkedList<StationRecord> dataList = new LinkedList<StationRecord>();
 		db = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
 			String sql;
-			if (remoteFriend == 0)
+			if (agents == 0)
 				sql = "SELECT id,userName,ep,userStateType,sex,underWrite,client,time,memberId FROM FRIEND WHERE MEMBERID="
 						+ memberId + " and length(id)>32  ORDER BY TIME DESC LIMIT 0,20";
 			else

@@ -41,15 +41,15 @@ public class GroupDao extends BaseDao {
 			{
 				Integer gid = cursor.getInt(cursor.getColumnIndex("id"));
 				String name = cursor.getString(cursor.getColumnIndex("name"));
-				Integer total = cursor.getInt(cursor.getColumnIndex("totalNum"));
-				Integer count = cursor.getInt(cursor.getColumnIndex("onLineNum"));
-				Integer offset = cursor.getInt(cursor.getColumnIndex("expIf"));
+				Integer totalNum = cursor.getInt(cursor.getColumnIndex("totalNum"));
+				Integer onLineNum = cursor.getInt(cursor.getColumnIndex("onLineNum"));
+				Integer expIf = cursor.getInt(cursor.getColumnIndex("expIf"));
 				group = new ItemSet();
 				group.setId(gid);
 				group.setTitle(name);
-				group.setTotalNum(total);
-				group.setOnLineNum(count);
-				group.setExpIf(offset);
+				group.setTotalNum(totalNum);
+				group.setOnLineNum(onLineNum);
+				group.setExpIf(expIf);
 			}
 		} catch (Exception e)
 		{
@@ -73,14 +73,14 @@ public class GroupDao extends BaseDao {
 				ItemSet group = new ItemSet();
 				Integer id = cursor.getInt(cursor.getColumnIndex("id"));
 				String name = cursor.getString(cursor.getColumnIndex("name"));
-				Integer total = cursor.getInt(cursor.getColumnIndex("totalNum"));
-				Integer count = cursor.getInt(cursor.getColumnIndex("onLineNum"));
-				Integer offset = cursor.getInt(cursor.getColumnIndex("expIf"));
+				Integer totalNum = cursor.getInt(cursor.getColumnIndex("totalNum"));
+				Integer onLineNum = cursor.getInt(cursor.getColumnIndex("onLineNum"));
+				Integer expIf = cursor.getInt(cursor.getColumnIndex("expIf"));
 				group.setId(id);
 				group.setTitle(name);
-				group.setTotalNum(total);
-				group.setOnLineNum(count);
-				group.setExpIf(offset);
+				group.setTotalNum(totalNum);
+				group.setOnLineNum(onLineNum);
+				group.setExpIf(expIf);
 				list.add(group);
 			}
 		} catch (Exception e)

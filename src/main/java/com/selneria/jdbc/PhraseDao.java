@@ -27,12 +27,12 @@ public class PhraseDao extends BaseDao {
 	// 入库快速回复数据
 	public void insertPhrases(List<TreeNode> phraseList) {
 		db = dbHelper.getWritableDatabase();
-		TreeNode ad;
+		TreeNode phrase;
 		for (int i = 0; i < phraseList.size(); i++) {
-			ad = phraseList.get(i);
+			phrase = phraseList.get(i);
 			db.execSQL("INSERT INTO PHRASE (memberId,phraseId,parentId,title,message,sort) VALUES (?,?,?,?,?,?)",
-					new Object[] { ad.getMemberId(), ad.getPhraseId(), ad.getParentId(), ad.getTitle(), ad.getMessage(),
-							ad.getSort() });
+					new Object[] { phrase.getMemberId(), phrase.getPhraseId(), phrase.getParentId(), phrase.getTitle(), phrase.getMessage(),
+							phrase.getSort() });
 		}
 		close();
 	}

@@ -15,33 +15,33 @@ public class SessionDao extends BaseDao {
 		this.dbHelper = new DatabaseHelper(ctx);
 	}
 
-	public void clearMsgNum(Integer userid,String id)
+	public void clearMsgNum(Integer memberId,String id)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("UPDATE SESSION SET msgNum=0 where memberId=? and id=?",new Object[]{userid, id});
+		db.execSQL("UPDATE SESSION SET msgNum=0 where memberId=? and id=?",new Object[]{memberId, id});
 		close();
 	}
 
-	public void deleteByMember(Integer userid)
+	public void deleteByMember(Integer memberId)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM SESSION where memberId=?",new Object[]{userid});
+		db.execSQL("DELETE FROM SESSION where memberId=?",new Object[]{memberId});
 		close();
 	}
 	
-	public void deleteSession(Integer userid,String id)
+	public void deleteSession(Integer memberId,String id)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM SESSION where memberId=? and id=?",new Object[]{userid, id});
+		db.execSQL("DELETE FROM SESSION where memberId=? and id=?",new Object[]{memberId, id});
 		close();
 	}
 	
-	public void insertSession(NamedItem s)
+	public void insertSession(NamedItem session)
 	{
 		db = dbHelper.getWritableDatabase();
-		db.execSQL("DELETE FROM SESSION where memberId=? and id=?", new Object[] {s.getMemberId(),s.getFriendId() });
+		db.execSQL("DELETE FROM SESSION where memberId=? and id=?", new Object[] {session.getMemberId(),session.getFriendId() });
 		db.execSQL("INSERT INTO SESSION (memberId,id,msg,msgNum,icon,time,userName,msgType) VALUES (?,?,?,?,?,?,?,?)",
-			new Object[]{s.getMemberId(),s.getFriendId(),s.getMsg(),s.getMsgNum(),s.getIcon(),s.getTimestamp(),s.getUserName(),s.getMsgType()});
+			new Object[]{session.getMemberId(),session.getFriendId(),session.getMsg(),session.getMsgNum(),session.getIcon(),session.getTimestamp(),session.getUserName(),session.getMsgType()});
 		close();
 	}
 
@@ -100,23 +100,23 @@ public class SessionDao extends BaseDao {
 			cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext())
 			{
-				String name = cursor.getString(cursor.getColumnIndex("id"));
-				Integer count = cursor.getInt(cursor.getColumnIndex("msgNum"));
+				String friendId = cursor.getString(cursor.getColumnIndex("id"));
+				Integer msgNum = cursor.getInt(cursor.getColumnIndex("msgNum"));
 				Long timestamp = cursor.getLong(cursor.getColumnIndex("time"));
-				Integer type = cursor.getInt(cursor.getColumnIndex("icon"));
-				Integer rank = cursor.getInt(cursor.getColumnIndex("msgType"));
-				String label = cursor.getString(cursor.getColumnIndex("msg"));
-				String extra = cursor.getString(cursor.getColumnIndex("userName"));
-				NamedItem s = new NamedItem();
-				s.setFriendId(name);
-				s.setMsgNum(count);
-				s.setTimestamp(timestamp);
-				s.setIcon(type);
-				s.setMsg(label);
-				s.setMsgType(rank);
-				s.setMemberId(memberId);
-				s.setUserName(extra);
-				list.add(s);
+				Integer icon = cursor.getInt(cursor.getColumnIndex("icon"));
+				Integer msgType = cursor.getInt(cursor.getColumnIndex("msgType"));
+				String msg = cursor.getString(cursor.getColumnIndex("msg"));
+				String userName = cursor.getString(cursor.getColumnIndex("userName"));
+				NamedItem session = new NamedItem();
+				session.setFriendId(friendId);
+				session.setMsgNum(msgNum);
+				session.setTimestamp(timestamp);
+				session.setIcon(icon);
+				session.setMsg(msg);
+				session.setMsgType(msgType);
+				session.setMemberId(memberId);
+				session.setUserName(userName);
+				list.add(session);
 			}
 		} catch (Exception e)
 		{

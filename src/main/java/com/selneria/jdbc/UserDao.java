@@ -56,7 +56,7 @@ public class UserDao extends BaseDao {
 
 	// 获取最近登陆用户列表
 	public List<UserProfile> findAllUsers() {
-		List<UserProfile> cardList = new ArrayList<UserProfile>();
+		List<UserProfile> users = new ArrayList<UserProfile>();
 		db = dbHelper.getReadableDatabase();
 		String sql = "select userName,password,remPass,hideLogin from USERS order by time desc";
 		Cursor cursor = null;
@@ -68,15 +68,15 @@ public class UserDao extends BaseDao {
 				userInfo.setPassword(cursor.getString(1));
 				userInfo.setRemPass(cursor.getInt(2));
 				userInfo.setHideLogin(cursor.getInt(3));
-				cardList.add(userInfo);
+				users.add(userInfo);
 			}
 		} catch (Exception e) {
-			return cardList;
+			return users;
 		} finally {
 			if (cursor != null)
 				cursor.close();
 			close();
 		}
-		return cardList;
+		return users;
 	}
 }
