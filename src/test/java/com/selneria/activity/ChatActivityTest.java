@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the chat with a visitor (ChatActivity) and the contact's info (InfoActivity). */
+/** The chat with a visitor (ChatActivity) and the contact's info (InfoActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private StubServer server;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the data tab's menu, today's figures and DataViewActivity's seven lists. */
+/** The data tab's menu, today's figures and DataViewActivity's seven lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DataViewActivityTest {
 

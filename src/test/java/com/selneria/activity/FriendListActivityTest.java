@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 7: the contacts tab. */
+/** The contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListActivityTest {
 

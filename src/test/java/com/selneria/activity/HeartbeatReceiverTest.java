@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the heartbeat alarm's broadcast. */
+/** The heartbeat alarm's broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatReceiverTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: login through the login screen against the stub server. */
+/** Login through the login screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the main tabs, their badges, and what they load and send. */
+/** The main tabs, their badges, and what they load and send. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: incoming messages, live from the stub through SocketService, then the dispatcher's rules and branches. */
+/** Incoming messages, live from the stub through SocketService, then the dispatcher's rules and branches. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDispatcherTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 6: the sessions tab, the recent conversations. */
+/** The sessions tab, the recent conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionActivityTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the settings tab (SettingActivity) and its inner pages (SettingInnerActivity). */
+/** The settings tab (SettingActivity) and its inner pages (SettingInnerActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

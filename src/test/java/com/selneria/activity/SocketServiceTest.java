@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 3: the socket connection of SocketService. */
+/** The socket connection of SocketService. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the welcome screen leads to the login screen, or back to the recorded screen. */
+/** The welcome screen leads to the login screen, or back to the recorded screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the visitor monitor tab, its web visitors played by StubVisitor. */
+/** The visitor monitor tab, its web visitors played by StubVisitor. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorMonitorActivityTest {
 
