@@ -211,6 +211,7 @@ public class SettingActivityTest {
         visitor.say("hello there");
         Live.until(() -> rows("CHATHISTORY") > 0 && rows("SESSION") > 0);
         visitor.close();
+        Live.until(() -> !Live.sent(Region.WEB_VISITOR_OFFLINE).isEmpty()); // its leaving is told before the clearing
         File sound = new File(Environment.getExternalStorageDirectory(), "com.selneria/alice/sounds/v1.amr");
         sound.getParentFile().mkdirs();
         assertTrue(sound.createNewFile());
