@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -77,9 +79,32 @@ class StubSocket extends WebSocketServer {
         this.hub = hub;
     }
 
+    /*
+     * Java-WebSocket's selector thread can set a connection back to read-only interest just as a
+     * worker thread queues a message on it, leaving that message unsent (seen: connSuccess stuck in
+     * the out-queue): a nudge re-arms the write of any connection with data still queued.
+     */
+    private final Timer flusher = new Timer("stub-socket-flusher", true);
+
     @Override
     public void onStart() {
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : getConnections()) {
+                    if (conn.hasBufferedData()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 50, 50);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        flusher.cancel();
+        super.stop(timeout, closeMessage);
     }
 
     @Override
