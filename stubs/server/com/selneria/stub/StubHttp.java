@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,8 +35,6 @@ class StubHttp implements HttpHandler {
     /** The monitor switches' settings keys; every other update*.800 is update + Key.800 for key. */
     private static final Map<String, String> MONITOR = Map.of("MonitorWifi", "mvWifi", "MonitorG", "mvG",
             "MonitorNotice", "mvN", "MonitorSound", "mvS", "MonitorVibrate", "mvV");
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     private final StubServer hub;
 
@@ -259,7 +256,7 @@ class StubHttp implements HttpHandler {
             bytes = silentWav();
             type = "audio/wav";
         } else if (path.matches("/assets/emot/blue/emot_64_([0-9]|[1-3][0-9])\\.png")) {
-            bytes = PNG;
+            bytes = Files.readAllBytes(Path.of("src/main/res/drawable", name));  // the emoticon the app's grid shows
             type = "image/png";
         }
         if (bytes == null) {
